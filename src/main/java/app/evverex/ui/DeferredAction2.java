@@ -1,0 +1,36 @@
+package app.evverex.ui;
+
+import android.net.Uri;
+
+import com.selrovio.evverex_impl.CalendarAct;
+
+import java.io.File;
+
+/**
+ * Runs on the UI thread for an ExportThread. Mode 0 dismisses the progress dialog; any other mode
+ * shares outputFile from the activity.
+ */
+public final class DeferredAction2 implements Runnable {
+    public final ExportThread owner;
+    public final int mode;
+
+    public DeferredAction2(ExportThread o, int i) {
+        owner = o;
+        mode = i;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                AppUtil.dismissSafely(owner.progressDialog);
+                break;
+            default:
+                CalendarAct ctx = owner.activity;
+                File f = owner.outputFile;
+                Uri.fromFile(f);
+                ExternalUtil.shareImage(ctx, f);
+                break;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.evverex.ui;
+
+import android.content.Context;
+
+import com.selrovio.evverex.R;
+
+import java.io.IOException;
+
+public final class ExportException extends IOException {
+	public static String getNoSpaceMessage (Context context) {
+		return context.getString(AccountStore.isYahooCacheOnSd(context) ? R.string.ka_nospace_dm2 : R.string.ka_nospace_dm1);
+	}
+
+	/**
+	 * Only errors whose message contains "No space" are rethrown. Other errors, including those
+	 * with a null message, return normally.
+	 */
+	public static void throwIfNoSpace(IOException e) throws ExportException {
+		if (e.getMessage() != null && e.getMessage().contains("No space")) {
+			throw new ExportException();
+		}
+	}
+}

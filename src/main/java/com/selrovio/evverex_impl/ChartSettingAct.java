@@ -1,0 +1,116 @@
+package com.selrovio.evverex_impl;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.selrovio.evverex.R;
+
+import core.AccountStore;
+import util.StringUtil;
+
+/**
+ * Settings screen for the chart: smoothing, zero-pressure display, the zoom button, and what the
+ * volume keys do on the chart.
+ */
+public class ChartSettingAct extends AppCompatActivity {
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setTitle( getString(R.string.csa_apptitle) + " | " + getString(R.string.app_name) );		
+		setContentView(R.layout.setting);
+		
+		// Builds the fragment only on first creation, not when the activity is re-created from
+		// saved state.
+		if ( savedInstanceState == null )
+		{
+			  androidx.fragment.app.l0_2 fm = r();
+			  androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+			  // getExtras() returns null when the intent carries no extras.
+			  Bundle args = getIntent().getExtras();
+			  androidx.fragment.app.u_2 f = new SettingsFragment();
+			  drawable.S(args);
+			  ft.g(R.id.setting_main, f);
+			  ft.d(false);
+		}
+	}
+	
+	
+	public static class SettingsFragment extends androidx.preference.r_2
+	{
+		public ChartSettingAct act = null;
+		
+		  @Override
+		  public final void V()
+		  {
+			   	androidx.preference.v_2 PMan = Y;
+		        // act is set here and passed to every preference below, so this must run before
+		        // they are built.
+		        PreferenceScreen pscrMain = PMan.a( act = (ChartSettingAct)PMan.a );
+		        
+		        // CAT. ======================
+		        PreferenceCategory itmc_acc = new PreferenceCategory(act, null);
+		        itmc_acc.A (R.string.csa_cat_chart);
+		        pscrMain.E (itmc_acc);
+		        
+		        // Entries and values share one array, so the stored value is the digit shown, "1"
+		        // to "10". The default "4" must be one of them.
+		        final String[] SPEED_SMOOTH_LEVEL = {"1","2","3","4","5","6","7","8","9","10"};
+		        ListPreference itm_speed_smooth = new ListPreference(act, null);
+		        StringUtil.setupListPreference(itm_speed_smooth, "PKC_SPESM", R.string.csa_speed_smooth_t, R.string.csa_speed_smooth_s, R.string.csa_speed_smooth_t);
+		        itm_speed_smooth.W = SPEED_SMOOTH_LEVEL;
+		        itm_speed_smooth.X = SPEED_SMOOTH_LEVEL;
+		        itm_speed_smooth.w = "4";
+		        itmc_acc.E (itm_speed_smooth);
+		        
+		        SwitchPreferenceCompat itm_showzp = new SwitchPreferenceCompat(act, null);
+		        StringUtil.setupSwitchPreference(itm_showzp, "PKC_SZP", R.string.csa_show_zeropress_t, R.string.csa_show_zeropress_s);
+		        itm_showzp.w = Boolean.TRUE;
+		        itmc_acc.E (itm_showzp);
+		        
+		        SwitchPreferenceCompat itm_zoombtn = new SwitchPreferenceCompat(act, null);
+		        itm_zoombtn.x ( "PKC_SZB" );
+		        itm_zoombtn.A (R.string.csa_zoombtn_t);
+		        itm_zoombtn.w = Boolean.TRUE;
+		        itmc_acc.E (itm_zoombtn);
+		        
+		        // Hard key ============
+		        PreferenceCategory itmc_hkey = new PreferenceCategory(act, null);
+		        itmc_hkey.A (R.string.sa_cat_hardkey);
+		        pscrMain.E (itmc_hkey);
+
+		        // 0: 割り当てなし, 16: メニュー表示
+		        String[] keyentry = {  q(R.string.menu_no_assign), q(R.string.mx_menu) };
+		        // Paired with keyentry by index: "0" goes with the first entry and "16" with the
+		        // second.
+		        String[] keyentryval = { String.valueOf( 0 ), String.valueOf( 16 ) };
+		        ListPreference itm_vol_up = new ListPreference(act, null);
+		        StringUtil.setupListPreference(itm_vol_up, AccountStore.VOL_UP_CMD_KEYS[2], R.string.sa_vol_up_cmd_t, R.string.sa_vol_up_cmd_s, R.string.sa_vol_up_cmd_t);
+		        itm_vol_up.W = keyentry;
+		        itm_vol_up.X = keyentryval;
+		        // The default must match one of keyentryval; "16" selects the second entry.
+		        itm_vol_up.w = String.valueOf( 16 );
+		        itmc_hkey.E (itm_vol_up);
+
+		        // The volume-down key uses the same entry and value arrays as volume-up, so the
+		        // two lists always offer identical choices.
+		        ListPreference itm_v_down = new ListPreference(act, null);
+		        StringUtil.setupListPreference(itm_v_down, AccountStore.VOL_DOWN_CMD_KEYS[2], R.string.sa_vol_down_cmd_t, R.string.sa_vol_down_cmd_s, R.string.sa_vol_down_cmd_t);
+		        itm_v_down.W = keyentry;
+		        itm_v_down.X = keyentryval;
+		        itm_v_down.w = String.valueOf( 16 );
+		        itmc_hkey.E (itm_v_down);
+
+		        
+		        W(pscrMain);
+		  }
+		  
+	}
+	
+}

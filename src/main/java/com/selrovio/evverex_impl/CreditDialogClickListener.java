@@ -1,0 +1,26 @@
+package com.selrovio.evverex_impl;
+
+import android.app.AlertDialog;
+
+import androidx.preference.Preference;
+
+import com.selrovio.evverex.R;
+
+/**
+ * Shows the credits dialog with an info icon.
+ */
+public final class CreditDialogClickListener implements androidx.preference.m_2 {
+
+    public final SettingAct.SettingPrefsHolder host;
+
+    public CreditDialogClickListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+        this.host = settingPrefsHolder;
+    }
+
+    @Override
+    public boolean o(Preference preference) {
+        // The close button's listener is empty; the dialog still closes itself.
+        new AlertDialog.Builder(this.host.activity).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.sa_credit_t).setMessage(R.string.sa_credit_m).setPositiveButton(R.string.dialog_close, new DismissDialogListener()).show();
+        return true;
+    }
+}

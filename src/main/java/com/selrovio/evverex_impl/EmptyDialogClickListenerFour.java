@@ -1,0 +1,11 @@
+package com.selrovio.evverex_impl;
+
+import android.content.DialogInterface;
+
+// EmptyDialogClickListenerFour — does nothing on click.
+public final class EmptyDialogClickListenerFour implements DialogInterface.OnClickListener {
+    /**
+     * The dialog closes on its own; this only gives the button a handler.
+     */
+    @Override public final void onClick(DialogInterface dlg, int which) { /* empty */ }
+}

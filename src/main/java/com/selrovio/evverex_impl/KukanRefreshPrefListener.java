@@ -1,0 +1,20 @@
+package com.selrovio.evverex_impl;
+
+import app.evverex.ui.GpsCache;
+
+public final class KukanRefreshPrefListener implements androidx.preference.l_2 {
+    public final KukanSettingAct.SettingsFragment host;
+
+    public KukanRefreshPrefListener(KukanSettingAct.SettingsFragment host) {
+        this.host = host;
+    }
+
+
+    @Override
+    public boolean a(Object newValue) {
+      // Any change to this preference drops all GPS caches before the value is accepted.
+      GpsCache.deleteAllCaches(host.activity);
+      return true;
+    }
+
+}

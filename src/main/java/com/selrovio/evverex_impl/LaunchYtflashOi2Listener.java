@@ -1,0 +1,28 @@
+package com.selrovio.evverex_impl;
+
+import android.content.Intent;
+
+import androidx.preference.Preference;
+
+/**
+ * Starts com.selrovio.ytflash with extra "oi" = "2".
+ */
+public final class LaunchYtflashOi2Listener implements androidx.preference.m_2 {
+
+    public final SettingAct.SettingPrefsHolder host;
+
+    public LaunchYtflashOi2Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+        this.host = settingPrefsHolder;
+    }
+
+    @Override
+    public boolean o(Preference preference) {
+        Intent launchIntent = new Intent("android.intent.action.MAIN");
+        launchIntent.setClassName("com.selrovio.ytflash", "com.selrovio.ytflash.MainAct");
+        launchIntent.putExtra("oi", "2");
+        // If that package is not installed, ActivityNotFoundException reaches the caller. Code 3
+        // identifies this result.
+        this.host.activity.startActivityForResult(launchIntent, 3); // request code 3
+        return true;
+    }
+}

@@ -1,0 +1,29 @@
+package com.selrovio.evverex_impl;
+
+import androidx.preference.Preference;
+
+import app.evverex.ui.ExternalUtil;
+import app.evverex.ui.GpsCache;
+
+/**
+ * Opens the arrival alarm and returns true either way.
+ */
+public final class OpenChizroidClickListener implements androidx.preference.m_2 {
+
+    public final SettingAct.SettingPrefsHolder host;
+
+    public OpenChizroidClickListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+        this.host = settingPrefsHolder;
+    }
+
+    @Override
+    public boolean o(Preference preference) {
+        try {
+            GpsCache.openArrivalAlarm(this.host.activity);
+            return true;
+        } catch (Exception e) {
+            ExternalUtil.showGooglePlayDialog(this.host.activity, "com.selrovio.chizroid");
+            return true;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.selrovio.evverex_impl;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.preference.Preference;
+
+// OpenForumClickListener — opens the forum URL.
+public final class OpenForumClickListener implements androidx.preference.m_2 {
+    public final SettingAct.SettingFragment owner;
+    public OpenForumClickListener(SettingAct.SettingFragment owner) { this.owner = owner; }
+    @Override public final boolean o(Preference p) {
+        // The URL is fixed; the page opens in whichever app handles ACTION_VIEW for it.
+        owner.U(new Intent(Intent.ACTION_VIEW, Uri.parse("http://board.example/cgi/cb/c-board.cgi")));
+        return true;
+    }
+}

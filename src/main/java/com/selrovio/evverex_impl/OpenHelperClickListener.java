@@ -1,0 +1,23 @@
+package com.selrovio.evverex_impl;
+
+import androidx.preference.Preference;
+
+import app.evverex.ui.ExternalUtil;
+
+/**
+ * Calls ExternalUtil.launchFlash and returns true. Any exception it throws is not caught here.
+ */
+public final class OpenHelperClickListener implements androidx.preference.m_2 {
+
+    public final SettingAct.SettingPrefsHolder host;
+
+    public OpenHelperClickListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+        this.host = settingPrefsHolder;
+    }
+
+    @Override
+    public boolean o(Preference preference) {
+        ExternalUtil.launchFlash(this.host.activity);
+        return true;
+    }
+}

@@ -1,0 +1,24 @@
+package com.selrovio.evverex_impl;
+
+import android.content.Intent;
+
+import androidx.preference.Preference;
+
+/**
+ * Unlike the other page listeners, this starts SettingAct with extra "p0" = 16 for a result with
+ * code 6, not through host.U.
+ */
+public final class OpenSettingPage16ForResultListener implements androidx.preference.m_2 {
+
+    public final SettingAct.SettingPrefsHolder host;
+
+    public OpenSettingPage16ForResultListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+        this.host = settingPrefsHolder;
+    }
+
+    @Override
+    public boolean o(Preference preference) {
+        this.host.activity.startActivityForResult(new Intent(this.host.activity, SettingAct.class).putExtra("p0", 16), 6);
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package com.selrovio.evverex_impl;
+
+import android.content.Intent;
+
+import androidx.preference.Preference;
+
+/**
+ * Opens a new SettingAct through host.U with extra "p0" = 6. Always returns true.
+ */
+public final class OpenSettingPage6Listener implements androidx.preference.m_2 {
+
+    public final SettingAct.SettingPrefsHolder host;
+
+    public OpenSettingPage6Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+        this.host = settingPrefsHolder;
+    }
+
+    @Override
+    public boolean o(Preference preference) {
+        this.host.U(new Intent(this.host.activity, SettingAct.class).putExtra("p0", 6));
+        return true;
+    }
+}

@@ -1,0 +1,297 @@
+package com.selrovio.evverex_impl;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.preference.c;
+
+import com.selrovio.evverex.R;
+
+import common.AccountStore;
+import common.AppUtil;
+import app.evverex.ui.FileUtil;
+import app.evverex.ui.GpsCache;
+import text.StringUtil;
+
+import java.io.File;
+
+/**
+ * Settings screen for choosing between primary storage and a saved external SD path. The static
+ * helpers also resolve where evverex data lives.
+ */
+public class SdCardManageAct extends AppCompatActivity {
+
+    private final static String SDMAN_ESP = "SDMAN_ESP";
+    public final static String SDMAN_UES = "SDMAN_UES";  //UES:UsingExternalSd
+
+    public static String appDataRelPath;
+    public static String cachedSdEvverexPath;
+
+    /**
+     * On KitKat and later the relative path includes the package name and is built once, then kept
+     * in appDataRelPath. Older releases use a fixed relative folder.
+     */
+    public final static String getAppDataRelPath(Context context){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if(null == appDataRelPath) appDataRelPath = "Android/data/" + AppUtil.getPackageName(context) + "/files/evverex";
+            return appDataRelPath;
+        } else {
+            return "com.selrovio/evverex";
+        }
+    }
+
+    /** falls back to the storage mode's default path if never saved */
+    public final static String getSavedSdPath(Context context){
+        // An empty stored value means nothing was saved, so a saved path is never blank.
+        String spath = PreferenceManager.getDefaultSharedPreferences(context).getString(SDMAN_ESP, "");
+        if(spath.equals("")){
+            return getStorageMode().g(context);
+        };
+
+        return spath;
+    }
+
+    public final static boolean isUsingExternalSd(Context context){
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SDMAN_UES, false);
+    }
+
+    public final static String getEvverexDirPath(Context context){
+    	// The path is memoized. Anything that changes the storage flag or SD path must set
+    	// cachedSdEvverexPath back to null, as setUsingExternalSd and trySetSdPath do.
+    	if(null!=SdCardManageAct.cachedSdEvverexPath) return SdCardManageAct.cachedSdEvverexPath;
+
+        // External layout is saved SD path + separator + app data relative path, e.g. "/storage/X"
+        // + "/" + "Android/data/<pkg>/files/evverex" on KitKat and later. Primary layout is the
+        // primary storage root joined with "com.selrovio/evverex".
+        SdCardManageAct.cachedSdEvverexPath = isUsingExternalSd(context) ? StringUtil.asBuilder(getSavedSdPath(context)).append(File.separator).append(getAppDataRelPath(context)).toString()
+                                                                       : StringUtil.joinPath(StringUtil.asBuilder(getPrimaryStoragePath()), File.separator, "com.selrovio/evverex");
+        return SdCardManageAct.cachedSdEvverexPath;
+    }
+
+    public static void logDebug(String mes){
+    	if(MainAct.debug) Log.d("**evverex SdCardManageAct", mes);
+    }
+
+    public static void setUsingExternalSd (Context context, boolean isUsing){
+        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        ed.putBoolean(SDMAN_UES, isUsing);
+        ed.commit();
+
+        // The resolved directory depends on this flag. So the memoized path is dropped, caches
+        // built for the old location are deleted and the resume tab goes back to 0.
+        cachedSdEvverexPath = null;
+        GpsCache.sdCardUsable = null;  //リセットする
+
+        GpsCache.deleteAllCaches(context);
+        AccountStore.setResumeTabIndex(context, 0);
+    }
+
+	/** true:ok */
+    public static boolean trySetSdPath(Context context, String spathParam){
+        // Only absolute paths of two or more characters pass. This check runs on the value before
+        // trimming.
+        if(spathParam == null || spathParam.length()<2 || !spathParam.startsWith(File.separator)) return false;
+        String spath = spathParam.trim();
+        // Drops one trailing separator, so "/mnt/sd/" and "/mnt/sd" are stored the same.
+        if(spath.endsWith(File.separator)) spath = spath.substring(0, spath.length()-1);
+        logDebug("sdpath fixed:" + spath);
+
+        // The primary storage root cannot also serve as the external SD path.
+        if(spath.equals(getPrimaryStoragePath())) {
+            logDebug("Error: sdpath == primarySdPath");
+            return false;
+        }
+
+        // The directory is created when missing and must pass the write check. On any failure
+        // nothing is stored and false is returned.
+        String evverexDirPath = StringUtil.joinAsBuilder(spath, File.separator).append(getAppDataRelPath(context)).toString();
+        File evverexDir = new File(evverexDirPath);
+        if(!evverexDir.exists()){
+            logDebug("Not exist:" + evverexDirPath);
+            if(!evverexDir.mkdirs()){
+                logDebug("mkdir failed:" + evverexDirPath);
+                return false;
+            }
+        } else {
+            logDebug("Already exist:" + evverexDirPath);
+        }
+
+        if(!FileUtil.checkWritable(evverexDir)){
+        	logDebug("Not Writable:" + evverexDirPath);
+        	return false;
+        }
+
+        //Done!
+        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        ed.putString(SDMAN_ESP, spath);
+        ed.commit();
+
+        // Same reset as setUsingExternalSd, because the resolved directory changes with the path.
+        cachedSdEvverexPath = null;
+        GpsCache.sdCardUsable = null;  //リセットする
+        GpsCache.deleteAllCaches(context);
+        AccountStore.setResumeTabIndex(context, 0);
+
+        return true;
+    }
+
+    /**
+     * Can be true only from Android Q on. Then it is true when AccountStore reports the cache is
+     * not on SD, or when external SD is in use.
+     */
+    public static boolean needsSafSetup(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+               (!AccountStore.isYahooCacheOnSd(context) || isUsingExternalSd(context));
+    }
+
+    public static c getStorageMode() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            return new c(15);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            return new c(14);
+        } else {
+            return new c(13);
+        }
+    }
+
+    /**
+     * Precedence: the SD layout when both the account cache flag and the external SD flag are set.
+     * Next, for isGeo below Q, the primary-storage folder. Otherwise filesDirPath is returned
+     * unchanged.
+     */
+    public static String resolveEvverexDir(Context context, boolean isGeo, String filesDirPath) {
+        if (AccountStore.isYahooCacheOnSd(context) && isUsingExternalSd(context)) {
+            return StringUtil.asBuilder(getSavedSdPath(context)).append(File.separator).append(getAppDataRelPath(context)).toString();
+        }
+        if (isGeo && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return StringUtil.joinPath(new StringBuilder(getPrimaryStoragePath()), File.separator, "com.selrovio/evverex");
+        }
+        return filesDirPath;
+    }
+
+    public static String getPrimaryStoragePath() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    /**
+     * The path is returned whether or not mkdirs succeeds.
+     */
+    public static String getPrimaryEvverexDir() {
+        File dir = new File(getPrimaryStoragePath(), "com.selrovio/evverex");
+        if (!dir.exists()) dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+    public static class SettingsFragment extends androidx.preference.r_2 {
+
+    	public SdCardManageAct activity;
+
+		@Override
+		public void V() {
+
+    		androidx.preference.v_2 pnm = super.Y;
+    		activity = (SdCardManageAct)pnm.a;
+    		PreferenceScreen prefScr = pnm.a((Context)activity);
+
+    		//Version
+            Preference pv = new PreferenceCategory(activity, null);
+            pv.B(q(R.string.sa_cat_version) + AppUtil.getAppVersionName(activity));
+            prefScr.E(pv);
+
+            PreferenceCategory pcat = new PreferenceCategory(activity, null);
+            pcat.A(R.string.scma_cat_set);
+            prefScr.E(pcat);
+
+            //Set enable Internal sd
+            final SwitchPreferenceCompat tgsIntSd = new SwitchPreferenceCompat(activity, null);
+            tgsIntSd.w = Boolean.TRUE;
+            tgsIntSd.A(R.string.scma_set1_t);
+            tgsIntSd.z(q(R.string.scma_set1_s) + getPrimaryStoragePath());
+    		pcat.E(tgsIntSd);
+
+            //Set enable External sd
+            final SwitchPreferenceCompat tgsExtSd = new SwitchPreferenceCompat(activity, null);
+            tgsExtSd.w = Boolean.FALSE;
+            tgsExtSd.A(R.string.scma_set2_t);
+            tgsExtSd.z(q(R.string.scma_set2_s) + getSavedSdPath(activity));
+            pcat.E(tgsExtSd);
+
+            // From Q on the path editor below is not offered. So the external switch is disabled
+            // when no SD path is available.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && TextUtils.isEmpty(getSavedSdPath(activity))) {
+                tgsExtSd.v(false);
+            }
+
+            tgsIntSd.h = new SdCardToggleChangeListener(this, tgsExtSd);
+
+            tgsExtSd.h = new SdCardSetConfirmListener(this, tgsIntSd, tgsExtSd);
+
+            // Both switches start from the stored flag, so exactly one of them is on.
+            boolean bToExt = isUsingExternalSd(activity);
+            tgsIntSd.E(!bToExt);
+            tgsExtSd.E(bToExt);
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+    		EditTextPreference etpResumeWait = new EditTextPreference(activity, null);
+    		// trySetSdPath re-validates the saved path each time the screen opens. When it passes,
+    		// the path is rewritten and caches are cleared as a side effect. Otherwise the storage
+    		// mode default is shown.
+    		etpResumeWait.w = trySetSdPath(activity, getSavedSdPath(activity)) ? getSavedSdPath(activity) : getStorageMode().g(activity);
+    		etpResumeWait.A(R.string.scma_sdpath_t);
+    		etpResumeWait.y(R.string.scma_sdpath_s);
+    		etpResumeWait.F(R.string.scma_sdpath_dt);
+    		etpResumeWait.E(R.string.scma_sdpath_dm);
+    		etpResumeWait.h = new SdCardPathChangeListener(this, tgsExtSd);
+    		pcat.E(etpResumeWait);
+            }
+
+    		W(prefScr);
+
+    	}
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.setting);
+
+        // The fragment is added only on a fresh create. After recreation the fragment manager
+        // restores the existing one, and adding again would stack a duplicate.
+        if( savedInstanceState == null ){
+            androidx.fragment.app.l0_2 fragmentManager = r();
+            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+            Bundle extras = getIntent().getExtras();
+            androidx.fragment.app.u_2 fragment = new SettingsFragment();
+            fragment.S(extras);
+
+            transaction.g(R.id.setting_main, fragment);
+            transaction.d(false);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        logDebug("onDestroy");
+    }
+
+    @Override
+    public final void onStop(){
+        super.onStop();
+        logDebug("onStop");
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.selrovio.evverex_impl;
+
+import android.widget.Toast;
+
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.selrovio.evverex.R;
+
+// SdCardToggleChangeListener — toast; revert switch; disable.
+public final class SdCardToggleChangeListener implements androidx.preference.l_2 {
+    public final SdCardManageAct.SettingsFragment owner;
+    public final SwitchPreferenceCompat switchPref;
+    public SdCardToggleChangeListener(SdCardManageAct.SettingsFragment owner, SwitchPreferenceCompat switchPref) { this.owner = owner; this.switchPref = switchPref; }
+    /**
+     * Only a true value proceeds: it shows the after-set toast, calls E(false) on the switch,
+     * turns external SD use off, and returns true.
+     */
+    @Override public final boolean a(Object v) {
+        boolean newVal = (boolean)v;
+        if (!newVal) return false;
+        Toast.makeText(owner.activity, R.string.scma_t_afterset, Toast.LENGTH_LONG).show();
+        switchPref.E(false);
+        SdCardManageAct.setUsingExternalSd(owner.activity, false);
+        return true;
+    }
+}

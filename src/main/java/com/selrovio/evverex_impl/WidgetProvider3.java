@@ -1,0 +1,7 @@
+package com.selrovio.evverex_impl;
+
+/**
+ * Same behavior as WidgetProvider under a distinct class name.
+ */
+public class WidgetProvider3 extends WidgetProvider {
+}

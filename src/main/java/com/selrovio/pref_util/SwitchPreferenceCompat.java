@@ -1,0 +1,41 @@
+package com.selrovio.pref_util;
+
+import android.content.Context;
+
+import prefsupport.SummaryFormatter;
+
+/**
+ * Summaries set by resource id or by text both go through the same SummaryFormatter.
+ */
+public class SwitchPreferenceCompat extends androidx.preference.SwitchPreferenceCompat {
+    public final Context ctx;
+    public final SummaryFormatter formatter;
+
+    public SwitchPreferenceCompat(Context context) {
+        super(context, null);
+        this.ctx = context;
+        formatter = new SummaryFormatter(ctx);
+    }
+
+    @Override
+    public final void A(int resId) {
+        formatter.text = ctx.getString(resId);
+        // super.B skips this class's override, so the text is formatted once.
+        super.B(formatter.format());
+    }
+
+    @Override
+    public final void B(CharSequence text) {
+        formatter.text = (String) text;
+        super.B(formatter.format());
+    }
+
+    @Override
+    public final void x(String text) {
+        super.x(text);
+        // Reapplies the formatted summary after the base x runs; formatter.text is left unchanged.
+        super.B(formatter.format());
+    }
+
+
+}

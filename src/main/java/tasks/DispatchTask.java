@@ -1,0 +1,386 @@
+package tasks;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.i0_2;
+
+import app.ui.PendingRunnable;
+
+import com.selrovio.evverex.R;
+import com.selrovio.evverex_impl.GoogleDriveBackupService;
+import com.selrovio.evverex_impl.KukanAct;
+import com.selrovio.evverex_impl.MainAct;
+
+import cloud.AccountEntry;
+import cloud.CloudSession;
+
+import core.SafFile;
+
+import font.TypefaceHolder;
+
+import loader.DeliveryState;
+
+import q.RecreationCallbacks;
+
+import util.ApiStatusMapper;
+
+import app.evverex.ui.BackgroundTask;
+import app.evverex.ui.BackgroundTaskThread;
+import app.evverex.ui.BackupUtils;
+import app.evverex.ui.ClickHandler;
+import app.evverex.ui.ConstantClickListener;
+import app.evverex.ui.DialogClickListener2;
+import app.evverex.ui.DriveRestoreThread;
+import app.evverex.ui.ExportThread;
+import app.evverex.ui.GoogleDriveBackupClickListener;
+import app.evverex.ui.ImportDialogClickListener;
+import app.evverex.ui.ItemActionListener;
+import app.evverex.ui.KukanClickListener2;
+import app.evverex.ui.MoveDialogClickListener;
+import app.evverex.ui.SyncCheckThread;
+import app.evverex.ui.ThumbnailKeeper;
+import app.evverex.ui.ViewLinkListener;
+
+import java.util.Map;
+
+/** Runnable whose work is chosen by its kind. */
+public final class DispatchTask implements Runnable {
+
+    public final int kind;
+    public final Object target;
+    public final Object binding;
+    /**
+     * The argument order differs from the four-argument constructor. Swapping target and binding
+     * breaks the casts in run.
+     */
+    public DispatchTask(int kind, Object target, Object binding) {
+        this.kind = kind;
+        this.target = target;
+        this.binding = binding;
+    }
+
+    // the boolean only selects this overload
+    public DispatchTask(Object binding, Object target, int kind, boolean marker) {
+        this.kind = kind;
+        this.binding = binding;
+        this.target = target;
+    }
+    /**
+     * onResult runs while the dispatcher's lock is held. It is skipped if the listener is null.
+     */
+    private  void executesuccess(){
+        synchronized (((ListenerDispatcher)target).lock) {
+            final SafFile task = ((SafFile) binding);
+            if (((ResultCallback) ((ListenerDispatcher)target).listener) == null) {
+                return;
+            }
+            ((ResultCallback) ((ListenerDispatcher)target).listener).onResult(task);
+        }
+    }
+    /**
+     * The task's exception is checked before onFailure, which receives no arguments.
+     */
+    private void executefail(){
+        synchronized (((ListenerDispatcher)target).lock) {
+            {
+                final SafFile task = ((SafFile) binding);
+                if (((FailureCallback) ((ListenerDispatcher)target).listener) == null) {
+                    return;
+                }
+                ApiStatusMapper.checkNotNull(task.getException());
+                ((FailureCallback) ((ListenerDispatcher)target).listener).onFailure();
+            }
+        }
+    }
+    /**
+     * onSuccess receives the task's result, not the task.
+     */
+    private  void SuccessVoid(){
+        synchronized (((ListenerDispatcher)target).lock) {
+            {
+                final SafFile task = ((SafFile) binding);
+                if (((SuccessCallback)((ListenerDispatcher)target).listener) == null) {
+                    return;
+                }
+                ((SuccessCallback) ((ListenerDispatcher)target).listener).onSuccess(task.getResult());
+            }
+        }
+    }
+    /**
+     * state.state ends at 3 on every path, cancelled or not.
+     */
+    private void DeliverResultVoid(){
+        DeliveryState state = (DeliveryState) target;
+        final Object result = binding;
+        if (state.cancelled.get()) {
+            // cancelled: only clear the running task
+            final PendingRunnable pending = state.pending;
+            if (pending.active == state){
+                SystemClock.uptimeMillis();
+                pending.active = null;
+                pending.drainPending();
+            }
+
+            state.state = 3;
+        } else {
+
+
+            final PendingRunnable pending = state.pending;
+            // A state that is no longer queued is cleared only if it is active, as in the
+            // cancelled path. Its result is dropped.
+            if (pending.queued != state){
+                if (pending.active == state){
+                    SystemClock.uptimeMillis();
+                    pending.active = null;
+                    pending.drainPending();
+                }
+            }else {
+                // Once released, queued stays set and no result is delivered.
+                if (!pending.released) {
+                    SystemClock.uptimeMillis();
+                    pending.queued = null;
+                    final j0.a_2 liveData = pending.liveData;
+                    if (liveData != null) {
+                        // On the main thread the result goes straight to liveData.i. Otherwise it
+                        // is stored in liveData.f under liveData.a.
+                        if (Looper.myLooper() == Looper.getMainLooper()) {
+                            liveData.i(result);
+                        } else {
+                            boolean postTask;
+                            synchronized (liveData.a) {
+                                postTask = liveData.f == androidx.lifecycle.r_2.k_3;
+                                liveData.f = result;
+                            }
+                            // liveData.j is posted only when f held r_2.k_3 before this write. Two
+                            // writes in a row post once and leave the later result in f.
+                            if (postTask) {
+                                k.a_2.z0().A0(liveData.j);
+                            }
+                        }
+                    }
+                }
+            }
+            state.state = 3;
+        }
+    }
+
+    @Override
+    public void run() {
+        // kind selects the branch. target and binding must hold the types each case casts to, or a
+        // ClassCastException follows.
+        switch (kind)
+        {case 0:
+            executesuccess();
+            break;
+            case 1:
+                executefail();
+                break;
+            case 2:
+                SuccessVoid();
+                break;
+            case 3:{
+                ExportThread targ = (ExportThread) target;
+                AlertDialog.Builder builder = new AlertDialog.Builder(targ.activity);
+                String fmtname = targ.asImage ?  "PNG" : "CSV";
+                builder.setTitle(targ.activity.getString(R.string.ka_export_dt,fmtname));
+                builder.setMessage((String) binding);
+                builder.setPositiveButton(R.string.dialog_ok, new ConstantClickListener(4));
+                builder.show();}
+                break;
+            case 4: {
+                // Here binding is the dialog and target is the message. A null or hidden dialog
+                // leaves nothing changed.
+                final ProgressDialog dialog = (ProgressDialog) binding;
+
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.setMessage((String) target);
+                }
+                break;
+            }
+            case 5: {
+                BackgroundTask kizi = (BackgroundTask) target;
+
+                ((TextView) kizi.target).setText(((MainAct) kizi.host).getString(R.string.fu_gdriveauto_time, (String) binding));
+                ((TextView) kizi.target).setVisibility(View.VISIBLE);
+                break;
+            }
+            case 6: {
+                // Cases 6 and 7 do the same thing: a short toast with binding as its text.
+                Toast.makeText(((ImportDialogClickListener) ((BackgroundTaskThread) target).payload).owner.dialog,
+                        (String) binding, Toast.LENGTH_SHORT).show();
+                break;
+            }
+            case 7: {
+                Toast.makeText(((ImportDialogClickListener) ((BackgroundTaskThread) target).payload).owner.dialog,
+                        (String) binding, Toast.LENGTH_SHORT).show();
+                break;
+            }
+            case 8: {
+                DriveRestoreThread dgt0 = (DriveRestoreThread)target;
+                Boolean isSuccess = (Boolean) binding;
+                // Nothing is shown once the activity is finishing.
+                if (dgt0.mainAct.isFinishing()) {
+                    return;
+                }
+                if (isSuccess != null) {
+                    BackupUtils.dismissSafely(dgt0.progress);
+                    Toast.makeText(dgt0.mainAct, R.string.gdi_t_failed, Toast.LENGTH_LONG).show();
+                }
+                break;
+            }
+            case 9: {
+                SyncCheckThread dgt = (SyncCheckThread)target;
+                if (dgt.activity.isFinishing()) {
+                    return;
+                }
+                // A null binding throws on unboxing. True starts the backup service, and false
+                // shows the initial-upload dialog only when forceSync is set.
+                if ((Boolean) binding) {
+                    Intent i = new Intent(dgt.activity, GoogleDriveBackupService.class);
+                    i.putExtra("ip3", dgt.backupTask. first);
+                    i.putExtra("ip4", dgt.backupTask. second);
+                    i.putExtra("ip0", 3);
+                    dgt.activity.startService(i);
+                } else {
+                    if (dgt.forceSync) {
+                        boolean running = GoogleDriveBackupService.running;
+                        new AlertDialog.Builder(dgt.activity)
+                                .setIcon(android.R.drawable.ic_menu_upload)
+                                .setTitle(R.string.gdbs_initialupload_dt)
+                                .setMessage(R.string.gdbs_initialupload_dm)
+                                .setPositiveButton(R.string.dialog_ok,
+                                        new GoogleDriveBackupClickListener(dgt.activity, 1))
+                                .setNegativeButton(R.string.dialog_cancel,
+                                        new ClickHandler(4)).show();
+                    }
+                }
+                break;
+            }
+            case 10: {
+                MoveDialogClickListener outer = (MoveDialogClickListener) target;
+                int pos = (Integer) binding;
+
+                KukanAct.scrollToIndex(outer.act,pos,-1);
+                if (outer.dialog.isShowing()) outer.dialog.dismiss();
+                break;}
+            case 11: {
+                KukanClickListener2 outer = (KukanClickListener2) target;
+                int newPos = (Integer) binding;
+
+                KukanAct.scrollToIndex(outer.act, newPos, -1);
+                // extra must be an AlertDialog. It is dismissed without checking whether it is
+                // showing.
+                AlertDialog odDialog = (AlertDialog) outer.extra;
+                odDialog.dismiss();
+                break;}
+            case 12: {
+                ItemActionListener outer = (ItemActionListener) target;
+                outer.dialog.dismiss();
+                int pos = (int)  binding;
+
+                KukanAct outerAct = outer.activity;
+                outerAct.selectingIndex = null;//リセット
+                outerAct.clearNameCache();
+                ThumbnailKeeper thumbLoader = outer.activity.thumbLoader;
+                if (thumbLoader != null) {
+                    // value must be a Long. The key is reboxed as a Long, so only Long keys are
+                    // removed from cache.
+                    long itemId = (Long) outer.value;
+                    Map cache = thumbLoader.cache;
+                    if (cache != null) {
+                        cache.remove(itemId);
+                    }
+                }
+
+                // This runs after the selection, name cache and thumbnail entry are cleared. The
+                // scroll follows the refresh.
+                outer.activity.refreshAll();
+
+                KukanAct.scrollToIndex(outer.activity,pos,0);
+
+                CloudSession.lastCheckTime = 0L;
+
+                BackupUtils.restoreAutoBackup(outer.activity);
+                outer.activity.resetUndo();
+
+                break;}
+            case 13: {
+                BackgroundTask gsTask = (BackgroundTask) target;
+                // The progress dialog is dismissed before the link dialog opens. binding must be
+                // an AccountEntry.
+                BackupUtils.dismissSafely((ProgressDialog) gsTask.target);
+
+                Activity act2 = ((Activity) gsTask.payload);
+                String msgStatus = (String) gsTask.host;
+                AccountEntry tut = (AccountEntry) binding;
+                String key = tut.key;
+
+                TextView textView0e = new EditText(act2);
+                String url0 = "https://share.example/cloud/ex/ytm?k=" + key;
+                textView0e.setText(url0);
+                new AlertDialog.Builder(act2)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setTitle(msgStatus + ":" + act2.getString(R.string.kmi_dt))
+                        .setView(textView0e)
+                        .setPositiveButton(R.string.dialog_openbrowser, new ViewLinkListener(url0, act2, 1))
+                        .setNegativeButton(R.string.dialog_close, new DialogClickListener2(13)).show();
+                break;
+            }case 14: {
+                DeliverResultVoid();
+                break;
+            }case 15: {
+                ((RecreationCallbacks) binding).activity = target;
+                break;
+            }case 16: {
+                ((Application) binding).unregisterActivityLifecycleCallbacks((RecreationCallbacks) target);
+                break;
+            }case 17: {
+                try {
+                    // d is used when non-null, with an extra reason argument. Otherwise e is
+                    // invoked without it.
+                    if (q.g_2.d != null) {
+                        q.g_2.d.invoke(binding, target, false, "AppCompat recreation");
+                    } else {
+                        q.g_2.e.invoke(binding, target, false);
+                    }
+                } catch (final RuntimeException throwable2) {
+                    // only the plain "Unable to stop" RuntimeException is passed on
+                    if (throwable2.getClass() == RuntimeException.class && throwable2.getMessage() != null
+                            && throwable2.getMessage().startsWith("Unable to stop")) {
+                        // getClass equality excludes subclasses, so they are swallowed like any
+                        // other RuntimeException.
+                        throw throwable2;
+                    }
+                } catch (final Throwable throwable) {
+                    // Any other throwable is logged, and run then returns normally.
+                    Log.e("ActivityRecreator", "Exception while invoking performStopActivity", throwable);
+                }
+                break;
+            }case 18: {
+                i0_2 factory = (i0_2) ((TypefaceHolder) binding).options;
+                if (factory != null)
+                    factory.b((Typeface) target);
+                break;
+            }
+
+            // Any kind not matched above, including negatives, lands here. binding must be a z.a_2
+            // and receives target.
+            default:{
+                ((z.a_2) binding).accept(target);
+            }
+        }
+    }
+
+}
