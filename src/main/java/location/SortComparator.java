@@ -1,24 +1,12 @@
 package location;
 
-import android.os.Build;
-import android.view.View;
-
-import com.google.android.gms.location.ActivityTransition;
 import com.google.api.services.drive.model.File;
 import com.selrovio.evverex_impl.KukanAct;
-
-import common.ApiStatusMapper;
 
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.TrackEntry;
 
-import sort.SortKey;
-
-import viewcompat.AlarmTestListener;
-import viewcompat.ViewZCompat;
-
 import java.util.Comparator;
-import java.util.WeakHashMap;
 
 /**
  * The sort order is chosen by kind. Each kind casts to its own element type, so a mismatched
@@ -38,40 +26,19 @@ public final class SortComparator implements Comparator
 	{
 		switch (kind)
 		{
-		case 0:
-			{
-				ActivityTransition first = (ActivityTransition) o1;
-				ActivityTransition second = (ActivityTransition) o2;
-				ApiStatusMapper.checkNotNull(first);
-				ApiStatusMapper.checkNotNull(second);
-				// Ascending by d, with ties broken by e ascending.
-				int firstType = first.d;
-				int secondType = second.d;
-				if (firstType == secondType)
-				{
-					int firstTransition = first.e;
-					int secondTransition = second.e;
-					if (firstTransition == secondTransition)
-					{
-						return 0;
-					}
-					return firstTransition < secondTransition ? -1 : 1;
-				}
-				return firstType < secondType ? -1 : 1;
-			}
 		case 1:
 			{
 				File file1 = (File) o1;
 				File file2 = (File) o2;
 				// Negating compareTo gives descending order, so the largest modified time comes
 				// first.
-				return -Long.valueOf(file1.getModifiedTime().d).compareTo(Long.valueOf(file2.getModifiedTime().d));
+				return -Long.valueOf(file1.getModifiedTime().getValue()).compareTo(Long.valueOf(file2.getModifiedTime().getValue()));
 			}
 		case 2:
 			{
 				File file1 = (File) o1;
 				File file2 = (File) o2;
-				return -Long.valueOf(file1.getModifiedTime().d).compareTo(Long.valueOf(file2.getModifiedTime().d));
+				return -Long.valueOf(file1.getModifiedTime().getValue()).compareTo(Long.valueOf(file2.getModifiedTime().getValue()));
 			}
 		case 3:
 			// Numeric order, so "9" sorts before "10". Strings that do not parse throw
@@ -97,44 +64,8 @@ public final class SortComparator implements Comparator
 			}
 		case 8:
 			return ((TrackEntry) o2).key.compareTo(((TrackEntry) o1).key);
-		case 9:
-			return ((String)o1).compareTo((String)o2);
-		case 10:
-			{
-				View v1 = (View)o1;
-				View v2 = (View)o2;
-				WeakHashMap tagMap = AlarmTestListener.tagMap;
-				int sdk = Build.VERSION.SDK_INT;
-				// Below API 21 both values stay 0, so every pair of views compares equal.
-				float z2 = 0.0F;
-				float z1;
-				if (sdk >= 21)
-				{
-					z1 = ViewZCompat.getZ(v1);
-				}
-				else
-				{
-					z1 = 0.0F;
-				}
-				if (sdk >= 21)
-				{
-					z2 = ViewZCompat.getZ(v2);
-				}
-				// Higher Z sorts first.
-				if (z1 > z2)
-				{
-					return -1;
-				}
-				else if (z1 < z2)
-				{
-					return 1;
-				} else
-				{
-					return 0;
-				}
-			}
 		default:
-			return ((SortKey) o1).value - ((SortKey)o2).value;
+			return ((String)o1).compareTo((String)o2);
 		}
 	}
 }

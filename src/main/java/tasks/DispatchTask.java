@@ -2,21 +2,12 @@ package tasks;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Typeface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.appcompat.widget.i0_2;
-
-import app.ui.PendingRunnable;
 
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.GoogleDriveBackupService;
@@ -25,16 +16,6 @@ import com.selrovio.evverex_impl.MainAct;
 
 import cloud.AccountEntry;
 import cloud.CloudSession;
-
-import core.SafFile;
-
-import font.TypefaceHolder;
-
-import loader.DeliveryState;
-
-import q.RecreationCallbacks;
-
-import util.ApiStatusMapper;
 
 import app.evverex.ui.BackgroundTask;
 import app.evverex.ui.BackgroundTaskThread;
@@ -77,119 +58,12 @@ public final class DispatchTask implements Runnable {
         this.binding = binding;
         this.target = target;
     }
-    /**
-     * onResult runs while the dispatcher's lock is held. It is skipped if the listener is null.
-     */
-    private  void executesuccess(){
-        synchronized (((ListenerDispatcher)target).lock) {
-            final SafFile task = ((SafFile) binding);
-            if (((ResultCallback) ((ListenerDispatcher)target).listener) == null) {
-                return;
-            }
-            ((ResultCallback) ((ListenerDispatcher)target).listener).onResult(task);
-        }
-    }
-    /**
-     * The task's exception is checked before onFailure, which receives no arguments.
-     */
-    private void executefail(){
-        synchronized (((ListenerDispatcher)target).lock) {
-            {
-                final SafFile task = ((SafFile) binding);
-                if (((FailureCallback) ((ListenerDispatcher)target).listener) == null) {
-                    return;
-                }
-                ApiStatusMapper.checkNotNull(task.getException());
-                ((FailureCallback) ((ListenerDispatcher)target).listener).onFailure();
-            }
-        }
-    }
-    /**
-     * onSuccess receives the task's result, not the task.
-     */
-    private  void SuccessVoid(){
-        synchronized (((ListenerDispatcher)target).lock) {
-            {
-                final SafFile task = ((SafFile) binding);
-                if (((SuccessCallback)((ListenerDispatcher)target).listener) == null) {
-                    return;
-                }
-                ((SuccessCallback) ((ListenerDispatcher)target).listener).onSuccess(task.getResult());
-            }
-        }
-    }
-    /**
-     * state.state ends at 3 on every path, cancelled or not.
-     */
-    private void DeliverResultVoid(){
-        DeliveryState state = (DeliveryState) target;
-        final Object result = binding;
-        if (state.cancelled.get()) {
-            // cancelled: only clear the running task
-            final PendingRunnable pending = state.pending;
-            if (pending.active == state){
-                SystemClock.uptimeMillis();
-                pending.active = null;
-                pending.drainPending();
-            }
-
-            state.state = 3;
-        } else {
-
-
-            final PendingRunnable pending = state.pending;
-            // A state that is no longer queued is cleared only if it is active, as in the
-            // cancelled path. Its result is dropped.
-            if (pending.queued != state){
-                if (pending.active == state){
-                    SystemClock.uptimeMillis();
-                    pending.active = null;
-                    pending.drainPending();
-                }
-            }else {
-                // Once released, queued stays set and no result is delivered.
-                if (!pending.released) {
-                    SystemClock.uptimeMillis();
-                    pending.queued = null;
-                    final j0.a_2 liveData = pending.liveData;
-                    if (liveData != null) {
-                        // On the main thread the result goes straight to liveData.i. Otherwise it
-                        // is stored in liveData.f under liveData.a.
-                        if (Looper.myLooper() == Looper.getMainLooper()) {
-                            liveData.i(result);
-                        } else {
-                            boolean postTask;
-                            synchronized (liveData.a) {
-                                postTask = liveData.f == androidx.lifecycle.r_2.k_3;
-                                liveData.f = result;
-                            }
-                            // liveData.j is posted only when f held r_2.k_3 before this write. Two
-                            // writes in a row post once and leave the later result in f.
-                            if (postTask) {
-                                k.a_2.z0().A0(liveData.j);
-                            }
-                        }
-                    }
-                }
-            }
-            state.state = 3;
-        }
-    }
-
     @Override
     public void run() {
         // kind selects the branch. target and binding must hold the types each case casts to, or a
         // ClassCastException follows.
         switch (kind)
-        {case 0:
-            executesuccess();
-            break;
-            case 1:
-                executefail();
-                break;
-            case 2:
-                SuccessVoid();
-                break;
+        {
             case 3:{
                 ExportThread targ = (ExportThread) target;
                 AlertDialog.Builder builder = new AlertDialog.Builder(targ.activity);
@@ -337,48 +211,6 @@ public final class DispatchTask implements Runnable {
                         .setPositiveButton(R.string.dialog_openbrowser, new ViewLinkListener(url0, act2, 1))
                         .setNegativeButton(R.string.dialog_close, new DialogClickListener2(13)).show();
                 break;
-            }case 14: {
-                DeliverResultVoid();
-                break;
-            }case 15: {
-                ((RecreationCallbacks) binding).activity = target;
-                break;
-            }case 16: {
-                ((Application) binding).unregisterActivityLifecycleCallbacks((RecreationCallbacks) target);
-                break;
-            }case 17: {
-                try {
-                    // d is used when non-null, with an extra reason argument. Otherwise e is
-                    // invoked without it.
-                    if (q.g_2.d != null) {
-                        q.g_2.d.invoke(binding, target, false, "AppCompat recreation");
-                    } else {
-                        q.g_2.e.invoke(binding, target, false);
-                    }
-                } catch (final RuntimeException throwable2) {
-                    // only the plain "Unable to stop" RuntimeException is passed on
-                    if (throwable2.getClass() == RuntimeException.class && throwable2.getMessage() != null
-                            && throwable2.getMessage().startsWith("Unable to stop")) {
-                        // getClass equality excludes subclasses, so they are swallowed like any
-                        // other RuntimeException.
-                        throw throwable2;
-                    }
-                } catch (final Throwable throwable) {
-                    // Any other throwable is logged, and run then returns normally.
-                    Log.e("ActivityRecreator", "Exception while invoking performStopActivity", throwable);
-                }
-                break;
-            }case 18: {
-                i0_2 factory = (i0_2) ((TypefaceHolder) binding).options;
-                if (factory != null)
-                    factory.b((Typeface) target);
-                break;
-            }
-
-            // Any kind not matched above, including negatives, lands here. binding must be a z.a_2
-            // and receives target.
-            default:{
-                ((z.a_2) binding).accept(target);
             }
         }
     }

@@ -43,7 +43,7 @@ public final class ActionRunnable implements Runnable {
 					int[] showingPercent = new int[]{30, 20, 10, 0};
 					String strMsg = "";
 					for (int i = 0;i < cntEst; i++) {
-						int minute = AccountStore.estimateMinutesToCapacity(activity, showingPercent[i]);
+						int minute = RecordStorage.estimateMinutesToCapacity(activity, showingPercent[i]);
 						// Levels whose estimate is not positive are left out. If all four are left
 						// out, the dialog message is empty.
 						if (minute > 0) {
@@ -84,9 +84,9 @@ public final class ActionRunnable implements Runnable {
 					// When no group exists at the next index, 0 is passed instead, so paging
 					// forward from the last page wraps around.
 					if (ka.groupIdMap.get(ka.currentIndex + 1) == null) {
-						ka.viewPager.u(0);
+						ka.viewPager.setCurrentItem(0);
 					} else {
-						ka.viewPager.u(ka.currentIndex + 1);
+						ka.viewPager.setCurrentItem(ka.currentIndex + 1);
 					}
 				}
 				break;
@@ -102,9 +102,9 @@ public final class ActionRunnable implements Runnable {
 						for (Integer k : (Set<Integer>) ka.groupIdMap.keySet()) {
 							if (k > last) last = k;
 						}
-						ka.viewPager.u(last);
+						ka.viewPager.setCurrentItem(last);
 					} else {
-						ka.viewPager.u(ka.currentIndex - 1);
+						ka.viewPager.setCurrentItem(ka.currentIndex - 1);
 					}
 				}
 				break;
@@ -116,7 +116,7 @@ public final class ActionRunnable implements Runnable {
 					// currentPage is read again after setDisplayedMonth, so the pager gets
 					// whatever value that call leaves. A step of 12 pages is one year.
 					ca.setDisplayedMonth(ca.currentPage + 1);
-					ca.calendarPager.u(ca.currentPage);
+					ca.calendarPager.setCurrentItem(ca.currentPage);
 				}
 				break;
 
@@ -125,7 +125,7 @@ public final class ActionRunnable implements Runnable {
 				{
 					CalendarAct ca = (CalendarAct) activity;
 					ca.setDisplayedMonth(ca.currentPage - 1);
-					ca.calendarPager.u(ca.currentPage);
+					ca.calendarPager.setCurrentItem(ca.currentPage);
 				}
 				break;
 			case 7:
@@ -133,7 +133,7 @@ public final class ActionRunnable implements Runnable {
 				{
 					CalendarAct ca = (CalendarAct) activity;
 					ca.setDisplayedMonth(ca.currentPage - 12);
-					ca.calendarPager.u(ca.currentPage);
+					ca.calendarPager.setCurrentItem(ca.currentPage);
 				}
 				break;
 			case 8:
@@ -141,7 +141,7 @@ public final class ActionRunnable implements Runnable {
 				{
 					CalendarAct ca = (CalendarAct) activity;
 					ca.setDisplayedMonth(ca.currentPage + 12);
-					ca.calendarPager.u(ca.currentPage);
+					ca.calendarPager.setCurrentItem(ca.currentPage);
 				}
 				break;
 

@@ -51,12 +51,12 @@ public final class BackupConfirmListener implements View.OnClickListener {
         return;
       case 1:
         ImportCallback importCallback = new ImportCallback(1, this);
-        AppUtil.showImportDialog(this.host, true, false, importCallback, false, null);
+        BackupUtils.showImportDialog(this.host, true, false, importCallback, false, null);
         return;
       case 0:
         break;
     } 
     ImportCallback callback = new ImportCallback(0, this);
-    AppUtil.showImportDialog(this.host, false, false, callback, false, null);
+    BackupUtils.showImportDialog(this.host, false, false, callback, false, null);
   }
 }

@@ -559,7 +559,7 @@ public abstract class BackupUtils {
     public static String postRequest(final String url, final String str, HashMap gas) {
         String res;
         try {
-            String r = ApiClient.postFormData(url, str, gas);
+            String r = TrackExporter.postFormData(url, str, gas);
             res = r;
             if (KukanAct.debugEnabled) { final String m = "post:r=".concat(r); if (KukanAct.debugEnabled) Log.d("**evverex GsiAltApi", m); }
         } catch (IOException e) {
@@ -639,7 +639,7 @@ public abstract class BackupUtils {
         try {
 
             // A fresh random query value is added, so no two requests use the same URI.
-            String new_full_uri = full + "?" + ApiClient.generateRandomToken();
+            String new_full_uri = full + "?" + TrackExporter.generateRandomToken();
 
             ContentResolver resolver = c.getContentResolver();
             InputStream is = resolver.openInputStream(Uri.parse(new_full_uri));

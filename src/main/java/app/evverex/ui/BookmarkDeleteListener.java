@@ -90,6 +90,6 @@ public final class BookmarkDeleteListener implements DialogInterface.OnClickList
         this.activity.pagerAdapter.e();
         this.activity.listViewMap.remove(Integer.valueOf(this.index));
         this.activity.adapterMap.remove(Integer.valueOf(this.index));
-        this.activity.viewPager.u(this.activity.currentIndex);
+        this.activity.viewPager.setCurrentItem(this.activity.currentIndex);
     }
 }

@@ -24,17 +24,17 @@ public final class DeferredAction implements Runnable {
          RestoreThread restore = this.owner;
          Activity act = restore.activity;
          String imsg = act.getString(R.string.flx_prog);
-         DialogUtil.showProgressOnUi(act, restore.progressDialog, imsg);
+         BackupUtils.showProgressOnUi(act, restore.progressDialog, imsg);
          return;
       }
       case 1: {
          RestoreThread restore = this.owner;
-         DialogUtil.dismissSafely(restore.progressDialog);
-         DialogUtil.showImportDialog(restore.activity, false, true, null, false, null);
+         BackupUtils.dismissSafely(restore.progressDialog);
+         BackupUtils.showImportDialog(restore.activity, false, true, null, false, null);
          return;
       }
       default:
-         DialogUtil.dismissSafely(this.owner.progressDialog);
+         BackupUtils.dismissSafely(this.owner.progressDialog);
          return;
       }
 

@@ -23,7 +23,7 @@ public final class DeferredAction2 implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                AppUtil.dismissSafely(owner.progressDialog);
+                BackupUtils.dismissSafely(owner.progressDialog);
                 break;
             default:
                 CalendarAct ctx = owner.activity;

@@ -81,7 +81,7 @@ public final class DeleteTrackThread extends Thread {
                     }
 
                     // Names are reloaded once, after all deletions.
-                    listener.activity.nameMap = AccountStore.loadMetaMap(listener.activity);
+                    listener.activity.nameMap = RecordStorage.loadMetaMap(listener.activity);
                 } catch (NoSpaceException e) {
                     KukanAct.showNoSpaceDialog(listener.activity);
                 } finally {

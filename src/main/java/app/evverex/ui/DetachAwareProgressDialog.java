@@ -14,6 +14,6 @@ public final class DetachAwareProgressDialog extends ProgressDialog {
    */
   @Override
   public void onDetachedFromWindow() {
-    AppUtil.dismissSafely(this);
+    BackupUtils.dismissSafely(this);
   }
 }

@@ -53,7 +53,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             Activity act = (Activity) owner.f;
             // An empty list deletes nothing, but the next PK_NGDPT time is still stored below.
             List<String> toDelete = (List<String>) owner.e;
-            FileUtils.logDebug("deleteGarbageFiles start:" + toDelete.size());
+            FileUtil.logDebug("deleteGarbageFiles start:" + toDelete.size());
             String sDir = SdCardManageAct.getEvverexDirPath(act);
             for (int i = 0; i < toDelete.size(); i++) {
                 // The delete result is ignored, so a missing or undeletable file does not stop the

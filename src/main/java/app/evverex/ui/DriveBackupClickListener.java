@@ -42,7 +42,7 @@ public final class DriveBackupClickListener implements DialogInterface.OnClickLi
 
 					// The service and progress dialog start only when this returns false; a true
 					// result leaves the account saved but starts nothing.
-					if (!ApiClient.ensureNotificationsEnabled(o.activity, 108)) {
+					if (!TrackExporter.ensureNotificationsEnabled(o.activity, 108)) {
 						Intent intent = new Intent(o.activity, GoogleDriveBackupService.class);
 						intent.putExtra("ip0", 4);
 						o.activity.startService(intent);

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 public final class ExportException extends IOException {
 	public static String getNoSpaceMessage (Context context) {
-		return context.getString(AccountStore.isYahooCacheOnSd(context) ? R.string.ka_nospace_dm2 : R.string.ka_nospace_dm1);
+		return context.getString(RecordStorage.isYahooCacheOnSd(context) ? R.string.ka_nospace_dm2 : R.string.ka_nospace_dm1);
 	}
 
 	/**

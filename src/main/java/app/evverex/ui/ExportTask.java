@@ -69,14 +69,14 @@ public final class ExportTask extends AsyncTask {
 		final String fn = this.fileName;
 
 		try {
-			LinkedHashMap<Long,String[]> groupInfo = AccountStore.loadMetaMap(act);
+			LinkedHashMap<Long,String[]> groupInfo = RecordStorage.loadMetaMap(act);
 			String dir1Name = null;
 			// The group is looked up by the date's time in millis. Without a group, dir1Name stays
 			// null.
 			if(groupInfo.get(date.getTime())!=null) dir1Name = (String) androidx.fragment.app.g_2.B(groupInfo.get(date.getTime())).h;
 
 			Uri treeUri = null;
-			treeUri = AppUtil.getSavedUri(act, "[SAF@EXPORT]");
+			treeUri = BackupUtils.getSavedUri(act, "[SAF@EXPORT]");
 
 			OutputStream os = null;
 			// The SAF stream is opened only when withPhotos is set and a tree URI is saved.
@@ -91,10 +91,10 @@ public final class ExportTask extends AsyncTask {
 			String dirPath = "";
 			if (treeUri != null) {
 				// dirPath becomes outputPath only when the stream write succeeds.
-				dirPath = AppUtil.getUriPath(treeUri) + File.separator + this.fileName;
+				dirPath = BackupUtils.getFileNameFromUri(treeUri) + File.separator + this.fileName;
 			}
 
-			ArrayList range = AccountStore.readRecords(act, this.startIndex, this.endIndex);
+			ArrayList range = RecordStorage.readRecords(act, this.startIndex, this.endIndex);
 			ArrayList extendedRows = new ArrayList();
 			if (withNotes) {
 				ArrayList tsv = ExternalUtil.fetchTsvTracks(act, range);
@@ -110,14 +110,14 @@ public final class ExportTask extends AsyncTask {
 				if (os != null) {
 					// When the stream write reports failure, the data is saved to the data
 					// directory, and that path becomes outputPath.
-					boolean saved = ApiClient.writeGpx(this.activity, this.fileName, null, os, Collections.singletonList(range), false, this.withWaypoints, dir1Name, extendedRows);
+					boolean saved = TrackExporter.writeGpx(this.activity, this.fileName, null, os, Collections.singletonList(range), false, this.withWaypoints, dir1Name, extendedRows);
 					if (saved) {
 						this.outputPath = dirPath;
 					} else {
-						this.outputPath = ApiClient.saveGpxToDataDir(this.activity, this.dirName, this.fileName, range, this.withWaypoints, dir1Name, extendedRows);
+						this.outputPath = TrackExporter.saveGpxToDataDir(this.activity, this.dirName, this.fileName, range, this.withWaypoints, dir1Name, extendedRows);
 					}
 				} else {
-					this.outputPath = ApiClient.saveGpxToDataDir(this.activity, this.dirName, this.fileName, range, this.withWaypoints, dir1Name, extendedRows);
+					this.outputPath = TrackExporter.saveGpxToDataDir(this.activity, this.dirName, this.fileName, range, this.withWaypoints, dir1Name, extendedRows);
 				}
 
 			} else if (this.format == 1 || this.format == 2) {
@@ -127,14 +127,14 @@ public final class ExportTask extends AsyncTask {
 				boolean isTrack2 = (this.format == 2);
 
 				if (os != null) {
-					boolean saved = ApiClient.writeTrackKml(this.activity, this.dirName, os, range, this.maxPoints, isTrack2, extendedRows);
+					boolean saved = TrackExporter.writeTrackKml(this.activity, this.dirName, os, range, this.maxPoints, isTrack2, extendedRows);
 					if (saved) {
 						this.outputPath = dirPath;
 					} else {
-						this.outputPath = ApiClient.writeTrackKmlFile(this.activity, this.dirName, this.fileName, range, this.maxPoints, isTrack2, extendedRows);
+						this.outputPath = TrackExporter.writeTrackKmlFile(this.activity, this.dirName, this.fileName, range, this.maxPoints, isTrack2, extendedRows);
 					}
 				} else {
-					this.outputPath = ApiClient.writeTrackKmlFile(this.activity, this.dirName, this.fileName, range, this.maxPoints, isTrack2, extendedRows);
+					this.outputPath = TrackExporter.writeTrackKmlFile(this.activity, this.dirName, this.fileName, range, this.maxPoints, isTrack2, extendedRows);
 				}
 
 			} else if (this.format == 3) {
@@ -143,20 +143,20 @@ public final class ExportTask extends AsyncTask {
 				this.fileTypeName = "KML";
 
 				if (os != null) {
-					boolean saved = ApiClient.writeKml(this.activity, this.dirName, os, range, this.withWaypoints, dir1Name, extendedRows);
+					boolean saved = TrackExporter.writeKml(this.activity, this.dirName, os, range, this.withWaypoints, dir1Name, extendedRows);
 					if (saved) {
 						this.outputPath = dirPath;
 					} else {
-						this.outputPath = ApiClient.writeKmlFile(this.activity, this.dirName, this.fileName, range, this.withWaypoints, dir1Name, extendedRows);
+						this.outputPath = TrackExporter.writeKmlFile(this.activity, this.dirName, this.fileName, range, this.withWaypoints, dir1Name, extendedRows);
 					}
 				} else {
-					this.outputPath = ApiClient.writeKmlFile(this.activity, this.dirName, this.fileName, range, this.withWaypoints, dir1Name, extendedRows);
+					this.outputPath = TrackExporter.writeKmlFile(this.activity, this.dirName, this.fileName, range, this.withWaypoints, dir1Name, extendedRows);
 				}
 			}
 
 			// The stream is closed after every format branch. A format above 3 writes nothing and
 			// leaves outputPath null, which onPostExecute treats as failure.
-			FileUtils.closeOutputStream(os);
+			FileUtil.closeOutputStream(os);
 			this.success = true;
 		} catch (Exception ex) {
 
@@ -167,7 +167,7 @@ public final class ExportTask extends AsyncTask {
 	@Override
 	public final void onPostExecute(Object result) {
 		// プログレスダイアログを閉じる
-		AppUtil.dismissSafely(this.progressDialog);
+		BackupUtils.dismissSafely(this.progressDialog);
 
 		// 成功時のダイアログ表示と以降の処理を継続
 		if (this.success && this.outputPath != null) {
@@ -208,7 +208,7 @@ public final class ExportTask extends AsyncTask {
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType(mime);
 
-				AccountStore.putFileExtra(this.activity, intent, shareFile);
+				RecordStorage.putFileExtra(this.activity, intent, shareFile);
 				ExternalUtil.startShareIntent(this.activity, intent);
 			}
 			return;
@@ -219,7 +219,7 @@ public final class ExportTask extends AsyncTask {
 		String extraMsg = "";
 		// When the SD card cannot be prepared, the message names that problem; otherwise it names
 		// the file. fileTypeName is still null if the failure came before a format branch set it.
-		if (!ApiClient.prepareSdCardForWrite(this.activity)) {
+		if (!TrackExporter.prepareSdCardForWrite(this.activity)) {
 			extraMsg = this.activity.getString(R.string.rd_sdcard_err);
 		} else {
 			// それ以外はファイル名を付けておく
@@ -238,7 +238,7 @@ public final class ExportTask extends AsyncTask {
 
 		// The dialog is created on the UI thread before the background work, so onPostExecute can
 		// dismiss it.
-		this.progressDialog = AppUtil.createProgressDialog(this.activity, this.activity.getString(R.string.eu_exporting));
+		this.progressDialog = BackupUtils.createProgressDialog(this.activity, this.activity.getString(R.string.eu_exporting));
 		this.progressDialog.show();
 	}
 }

@@ -66,7 +66,7 @@ public final class ExportThread extends Thread {
                     baos = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value 0 is ignored.
                     bitmapsrc.compress(Bitmap.CompressFormat.PNG, 0, baos);
-                    FileUtils.writeBytes(tmpFile, baos.toByteArray(), false);
+                    FileUtil.writeBytes(tmpFile, baos.toByteArray(), false);
 
                     // Images larger than 400 px are decoded again from the file and rewritten
                     if(bitmapsrc.getHeight() > 400 || bitmapsrc.getWidth() > 400){
@@ -75,7 +75,7 @@ public final class ExportThread extends Thread {
                         bitmapsrc = GpsCache.decodeScaledBitmap(tmpFile.getAbsolutePath());
                         baos = new ByteArrayOutputStream();
                         bitmapsrc.compress(Bitmap.CompressFormat.PNG, 0, baos);
-                        FileUtils.writeBytes(tmpFile, baos.toByteArray(), false);
+                        FileUtil.writeBytes(tmpFile, baos.toByteArray(), false);
                     }
                 } else {
                     // Month and day are written without leading zeros, one line per day.
@@ -98,7 +98,7 @@ public final class ExportThread extends Thread {
                                 .append(mils == null ? "" : mils.toString())
                                 .append("\n");
                     }
-                    FileUtils.writeText(tmpFile, sb.toString(), false);
+                    FileUtil.writeText(tmpFile, sb.toString(), false);
                 }
             } catch (IOException ex) {
                 // Wrapping the IOException lets the outer handler treat it like any other failure.
@@ -142,7 +142,7 @@ public final class ExportThread extends Thread {
                 final SafFile safFile = new SafFile(mEx2, "[SAF@EXPORT]", safName, mimeType);
                 OutputStream out = safFile.openOutputStream();
                 try{
-                    FileUtils.copyFileToStream(tmpFile, out);
+                    FileUtil.copyFileToStream(tmpFile, out);
                 }catch(IOException ex){
                     // If the copy fails, nothing more is posted and the temporary file is kept.
                     return;

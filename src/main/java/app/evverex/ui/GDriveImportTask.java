@@ -54,7 +54,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
    public final void onPreExecute() {
       super.onPreExecute();
       Activity act = this.activity;
-      this.progressDialog = DialogUtil.createProgressDialog(act, act.getString(R.string.gdi_prog_1));
+      this.progressDialog = BackupUtils.createProgressDialog(act, act.getString(R.string.gdi_prog_1));
       this.progressDialog.show();
    }
 
@@ -200,7 +200,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
                            // Metadata is saved after every record, so a stop through dismissal
                            // leaves it covering exactly the records copied so far.
                            RecordStorage.writeMetaMap(act, existingMeta);
-                           if (DialogUtil.isDialogDismissed(this.progressDialog)) {
+                           if (BackupUtils.isDialogDismissed(this.progressDialog)) {
                               return false;
                            }
                         }
@@ -224,7 +224,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
 
                this.progress += this.stepProgress;
                publishProgress(this.progress, null);
-               if (DialogUtil.isDialogDismissed(this.progressDialog)) {
+               if (BackupUtils.isDialogDismissed(this.progressDialog)) {
                   return false;
                }
             }
@@ -238,7 +238,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
          }
       }
 
-      if (DialogUtil.isDialogDismissed(this.progressDialog)) {
+      if (BackupUtils.isDialogDismissed(this.progressDialog)) {
          return false;
       }
       publishProgress(1.0f, null);
@@ -260,7 +260,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
       if (this.isGdriveImport) {
          this.progressMessage = act.getString(R.string.gdi_prog_3);
          this.isSdCardMode = false;
-         File backupRoot = DialogUtil.getBackupFile(act);
+         File backupRoot = BackupUtils.getBackupFile(act);
          this.workDir = backupRoot.getAbsolutePath();
          File backupCheck = new File(this.workDir);
          // A missing backup folder leaves importSucceeded false, which leads to the failure toast.
@@ -295,7 +295,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
             act.runOnUiThread(new LoadResultRunnable(this, 0));
          } else {
             GDriveImporter.debugLog("start decode process");
-            if (DialogUtil.isDialogDismissed(this.progressDialog)) {
+            if (BackupUtils.isDialogDismissed(this.progressDialog)) {
                return null;
             }
 
@@ -303,7 +303,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
             File workDir = new File(this.workDir);
             TaggedHelper tagged = new TaggedHelper(16, this);
             if (ExternalUtil.unzipFile(this.sourceFile, workDir, tagged)) {
-               if (DialogUtil.isDialogDismissed(this.progressDialog)) {
+               if (BackupUtils.isDialogDismissed(this.progressDialog)) {
                   return null;
                }
 
@@ -349,14 +349,14 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
    public final void onPostExecute(Void a_void) {
       Activity act = this.activity;
       if (this.isGdriveImport) {
-         DialogUtil.dismissSafely(this.progressDialog);
+         BackupUtils.dismissSafely(this.progressDialog);
          String msg = act.getString(this.importSucceeded ? R.string.gdi_t_success : R.string.gdi_t_failed);
          Toast.makeText(act, msg, 0).show();
          if (this.onFinished != null) {
             this.onFinished.run();
          }
       } else if (this.isGdriveFormat) {
-         DialogUtil.dismissSafely(this.progressDialog);
+         BackupUtils.dismissSafely(this.progressDialog);
          if (!this.importSucceeded) {
             Toast.makeText(act, R.string.gdi_t_failed, 0).show();
             FileUtil.deleteRecursive(new File(this.workDir));

@@ -20,17 +20,14 @@ import com.selrovio.evverex_impl.GDriveImporter;
 import com.selrovio.evverex_impl.GoogleDriveBackupService;
 import com.selrovio.evverex_impl.MainAct;
 
-import client.AuthClient;
-import guard.Arguments;
-import json.DefaultJsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import location.SortComparator;
-import media.ByteArrayMedia;
-import options.ClientOptions;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import support.ImportProgress;
-import support.SignInHelper;
-import token.TokenFetcher;
-import transport.DefaultHttpTransport;
-import validate.NullChecks;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,7 +64,7 @@ public final class GoogleDriveSync {
     public static boolean debugLog;
 
     public final Context context;
-    public final androidx.fragment.app.g_2 credential;
+    public final GoogleAccountCredential credential;
     public String appFolderId;  // Googleドライブ上の、バックアップ先であるディレクトリID
     public String completeFileId;
 
@@ -90,17 +87,7 @@ public final class GoogleDriveSync {
         cancelled = false;
 
         Set<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
-        Arguments.check(scopes != null && scopes.iterator().hasNext());
-        // スコープを空白区切りで連結
-        StringBuilder scopeSb = new StringBuilder();
-        Iterator<String> scopeIt = scopes.iterator();
-        while (scopeIt.hasNext()) {
-            scopeSb.append(scopeIt.next());
-            if (scopeIt.hasNext()) {
-                scopeSb.append(' ');
-            }
-        }
-        credential = new androidx.fragment.app.g_2(con, "oauth2: " + scopeSb.toString());
+        credential = GoogleAccountCredential.usingOAuth2(con, scopes);
         // 保存したアカウント名を復号
         SharedPreferences prefs = getPrefs(con);
         String encodedName = prefs.getString("p1", "");
@@ -124,8 +111,7 @@ public final class GoogleDriveSync {
             } catch (Exception ignore) {}
             Account acc = TextUtils.isEmpty(accName) ? null : new Account(accName, type);
             if (acc != null) {
-                credential.h = acc;
-                credential.g = acc.name;
+                credential.setSelectedAccount(acc);
             }
         }
     }
@@ -277,61 +263,9 @@ public final class GoogleDriveSync {
     public static void startSignIn(MainAct act) {
         logDebug("startAuth");
 
-        GoogleSignInOptions defaults = GoogleSignInOptions.n;
-        new HashSet<>();
-        new HashMap<>();
-        NullChecks.requireNonNull(defaults);
-        HashSet<Scope> scopeSet = new HashSet<>(defaults.e);
-        boolean requestFlag = defaults.g;
-        String clientId = defaults.j;
-        Account account = defaults.f;
-        String domain = defaults.k;
-        HashMap extensions = GoogleSignInOptions.y(defaults.l);
-        String sessionId = defaults.m;
-        scopeSet.add(GoogleSignInOptions.o);
-        Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.file", 1);
-        Scope[] extraScopes = new Scope[0];
-        scopeSet.add(driveScope);
-        scopeSet.addAll(Arrays.asList(extraScopes));
-        if (scopeSet.contains(GoogleSignInOptions.r)) {
-            Scope excluded = GoogleSignInOptions.q;
-            if (scopeSet.contains(excluded)) {
-                scopeSet.remove(excluded);
-            }
-        }
-        if (requestFlag && (account == null || !scopeSet.isEmpty())) {
-            scopeSet.add(GoogleSignInOptions.p);
-        }
-        GoogleSignInOptions gso = new GoogleSignInOptions(3, new ArrayList<>(scopeSet), account, requestFlag,
-                defaults.h, defaults.i, clientId, domain, extensions, sessionId);
-        AuthClient gsc = new AuthClient(act, gso);
-        int mode = gsc.getMode();
-        int modeIndex = mode - 1;
-        if (mode == 0) {
-            throw new NullPointerException();
-        }
-        ClientOptions clientOptions = gsc.options;
-        Context clientContext = gsc.context;
-        Intent responseIntent;
-        if (modeIndex != 2) {
-            if (modeIndex != 3) {
-                GoogleSignInOptions signInOptions = (GoogleSignInOptions) clientOptions;
-                Object[] logArgs = new Object[0];
-                SignInHelper.log.debug("getNoImplementationSignInIntent()", logArgs);
-                responseIntent = SignInHelper.createIntent(clientContext, signInOptions);
-                responseIntent.setAction("com.google.android.gms.auth.NO_IMPL");
-            } else {
-                responseIntent = SignInHelper.createIntent(clientContext, (GoogleSignInOptions) clientOptions);
-            }
-        } else {
-            GoogleSignInOptions signInOptions = (GoogleSignInOptions) clientOptions;
-            Object[] logArgs = new Object[0];
-            SignInHelper.log.debug("getFallbackSignInIntent()", logArgs);
-            responseIntent = SignInHelper.createIntent(clientContext, signInOptions);
-            responseIntent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-        }
-
-        act.startActivityForResult(responseIntent, 3);
+        Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.file");
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(driveScope).build();
+        act.startActivityForResult(GoogleSignIn.getClient(act, gso).getSignInIntent(), 3);
     }
 
     /**
@@ -354,7 +288,7 @@ public final class GoogleDriveSync {
             if (dirName.contains(";")) {
                 model = dirName.split(";")[0];
             }
-            Date lastMod = new Date(cfl.getFiles().get(0).getModifiedTime().d);
+            Date lastMod = new Date(cfl.getFiles().get(0).getModifiedTime().getValue());
             String label = new SimpleDateFormat("yyyy/M/d HH:mm").format(lastMod)
                     + (!TextUtils.isEmpty(model) ? "(" + model + ")" : "");
             SerialPair meta = getFileInfo(svc, dirId, "meta.tsv", new Date());
@@ -440,7 +374,7 @@ public final class GoogleDriveSync {
         for (File fls2 : dirFrom.listFiles()) {
             if (fls2.isFile()) {
                 File f2 = new File(dirData, fls2.getName());
-                FileUtil.copy(fls2, f2);
+                FileUtil.copyFile(fls2, f2);
                 logDebug("copied:" + f2.getAbsolutePath());
             }
         }
@@ -475,7 +409,7 @@ public final class GoogleDriveSync {
             logDebug("file:" + fname + " not found.");
             return null;
         } else {
-            modifiedTime.setTime(fl.getFiles().get(0).getModifiedTime().d);
+            modifiedTime.setTime(fl.getFiles().get(0).getModifiedTime().getValue());
             return new SerialPair(fl.getFiles().get(0).getId(), fl.getFiles().get(0).getSize());
         }
     }
@@ -592,7 +526,7 @@ public final class GoogleDriveSync {
                 f.setDescription(chars + " (" + activity.getString(R.string.gdu_lastmod) + " " + sdf.format(lastMod) + ")");
                 // Carries the complete.tsv time, which is the backup time, instead of the folder's
                 // own time.
-                f.setModifiedTime(new com.google.api.client.util.o_2(lastMod.getTime()));
+                f.setModifiedTime(new DateTime(lastMod.getTime()));
 
                 // The own-device check must come first, because this device's label also starts
                 // with Build.MODEL.
@@ -644,21 +578,21 @@ public final class GoogleDriveSync {
             if (!metaSrc.exists()) {
                 return -1;
             }
-            FileUtil.copy(metaSrc, metaDest);
+            FileUtil.copyFile(metaSrc, metaDest);
             LinkedHashMap<Long, String[]> metaMap = RecordStorage.readMeta(metaDest);
             progress.update("", 3);
 
             File groupDest = new File(workDir, "group.tsv");
             File groupSrc = new File(baseDir, "group.tsv");
             if (groupSrc.exists()) {
-                FileUtil.copy(groupSrc, groupDest);
+                FileUtil.copyFile(groupSrc, groupDest);
             }
             progress.update("", 6);
 
             HashMap<Integer, HashSet<Long>> belongMap = new HashMap<>();
             File belongSrc = new File(baseDir, "belong.tsv");
             if (belongSrc.exists()) {
-                parseBelongMap(belongMap, FileUtil.readText(belongSrc));
+                parseBelongMap(belongMap, FileUtil.readFileText(belongSrc));
             }
             int groupCount = belongMap.keySet().size();
             if (!progress.update("", 10)) {
@@ -818,7 +752,7 @@ public final class GoogleDriveSync {
 
             // touch
             com.google.api.services.drive.model.File cf = new com.google.api.services.drive.model.File()
-                    .setModifiedTime(new com.google.api.client.util.o_2(System.currentTimeMillis()));
+                    .setModifiedTime(new DateTime(System.currentTimeMillis()));
             com.google.api.services.drive.model.File f = svc.files().update(fileId, cf).execute();
             if (f == null) return false;
             logDebug("setModifiedTime:" + f.getId());
@@ -875,10 +809,10 @@ public final class GoogleDriveSync {
 
             if (cancelled) return null;
 
-            byte[] pob = FileUtil.readBytes(src);
+            byte[] pob = FileUtil.readFileBytes(src);
 
             com.google.api.services.drive.model.File fo = null;
-            ByteArrayMedia mediaContent = new ByteArrayMedia("application/octet-stream", pob, pob.length);
+            ByteArrayContent mediaContent = new ByteArrayContent("application/octet-stream", pob, pob.length);
 
             // 最大5回リトライ
             for (int i = 0; i < 5; i++) {
@@ -1179,8 +1113,7 @@ public final class GoogleDriveSync {
     public final boolean isAuthInvalid() {
         final Context con = context;
         try {
-            androidx.fragment.app.g_2 cred = credential;
-            String token = TokenFetcher.getToken((Context) cred.e, (String) cred.g, (String) cred.f);
+            String token = credential.getToken();
             if (token == null) {
                 logDebug("token is null");
                 clearAccount(con);
@@ -1198,7 +1131,7 @@ public final class GoogleDriveSync {
     }
 
     public final Drive newDriveService() {
-        return new Drive.Builder(new DefaultHttpTransport(), new DefaultJsonFactory(), credential)
+        return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
                 .setApplicationName("Yamatabi Logger")
                 .build();
     }
@@ -1214,7 +1147,7 @@ public final class GoogleDriveSync {
             logError(e);
             return false;
         } finally {
-            FileUtil.closeQuietly(fo);
+            FileUtil.closeFileStream(fo);
         }
     }
 
@@ -1342,7 +1275,7 @@ public final class GoogleDriveSync {
         } catch (IOException e) {
             logError(e);
         } finally {
-            FileUtil.deleteAll(dlDir);
+            FileUtil.deleteRecursive(dlDir);
         }
 
         return false;
@@ -1364,7 +1297,7 @@ public final class GoogleDriveSync {
     }
 
     public final String getAccountName() {
-        String n = (String) credential.g;
+        String n = credential.getSelectedAccountName();
         return TextUtils.isEmpty(n) ? context.getString(R.string.gdu_account_none) : n;
     }
 
@@ -1587,6 +1520,6 @@ public final class GoogleDriveSync {
     }
 
     public final boolean isSignedIn() {
-        return (Account) credential.h != null;
+        return credential.getSelectedAccount() != null;
     }
 }

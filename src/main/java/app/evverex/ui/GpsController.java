@@ -628,15 +628,15 @@ public final class GpsController {
             RandomAccessFile file = null;
             int[] heights;
             try {
-               LocationUtil.prepareGeoid(geoidContext);
-               String geoidPath = LocationUtil.getGeoidPath(geoidContext);
+               GpsCache.copyDefaultData(geoidContext);
+               String geoidPath = GpsCache.getDefaultDatPath(geoidContext);
                file = new RandomAccessFile(new File(geoidPath), "r");
                // Each cell is a 4-byte int, so cell 9843 starts at byte 39372.
                int offset = index * 4;
                file.seek(offset);
                // Integer.MAX_VALUE is passed and then checked as the marker for an unreadable
                // first cell, which aborts the fix handling with an exception.
-               int topRight = LocationUtil.readInt(file, Integer.MAX_VALUE);
+               int topRight = GpsCache.readLittleEndianInt(file, Integer.MAX_VALUE);
                if(topRight == Integer.MAX_VALUE) {
                   throw new RuntimeException("Can't read geoid data");
                }
@@ -648,7 +648,7 @@ public final class GpsController {
                   offset += 4;
                   file.seek(offset);
                   topLeft = topRight;
-                  topRight = LocationUtil.readInt(file, topLeft);
+                  topRight = GpsCache.readLittleEndianInt(file, topLeft);
                } else {
                   topLeft = topRight;
                }
@@ -661,10 +661,10 @@ public final class GpsController {
                // the top ones and the interpolation falls back to the top edge.
                if(file.length() > nextRowOffset) {
                   file.seek(nextRowOffset);
-                  bottomLeft = LocationUtil.readInt(file, topLeft);
+                  bottomLeft = GpsCache.readLittleEndianInt(file, topLeft);
                   if(columnF < 180.0F) {
                      file.seek(nextRowOffset + 4L);
-                     bottomRight = LocationUtil.readInt(file, topRight);
+                     bottomRight = GpsCache.readLittleEndianInt(file, topRight);
                   } else {
                      bottomRight = bottomLeft;
                   }
@@ -675,7 +675,7 @@ public final class GpsController {
 
                heights = new int[]{topLeft, topRight, bottomLeft, bottomRight};
             } catch (IOException e) {
-               LocationUtil.logGeoid(e.getMessage());
+               GpsCache.logGeoid(e.getMessage());
                throw new RuntimeException(e);
             } finally {
                if(file != null) {
@@ -686,19 +686,19 @@ public final class GpsController {
                }
             }
 
-            LocationUtil.logGeoid("hs=" + Arrays.toString(heights));
+            GpsCache.logGeoid("hs=" + Arrays.toString(heights));
             // These are the fractions within the cell. In the example above xRatio is 0.85 and
             // yRatio 0.4, up to float rounding.
             float xRatio = gridX - columnF;
             float yRatio = gridY - (float)row;
-            LocationUtil.logGeoid("xa,ya=" + xRatio + "," + yRatio);
+            GpsCache.logGeoid("xa,ya=" + xRatio + "," + yRatio);
             int h0 = heights[0];
             float topHeight = (float)(heights[1] - h0) * xRatio + (float)h0;
             int h2 = heights[2];
             float bottomHeight = (float)(heights[3] - h2) * xRatio + (float)h2;
-            LocationUtil.logGeoid("hpx1,hpx2=" + topHeight + "," + bottomHeight);
+            GpsCache.logGeoid("hpx1,hpx2=" + topHeight + "," + bottomHeight);
             float geoidHeight = (bottomHeight - topHeight) * yRatio + topHeight;
-            LocationUtil.logGeoid("hpxpy=" + geoidHeight);
+            GpsCache.logGeoid("hpxpy=" + geoidHeight);
             // Grid heights are in thousandths of a meter, and the result is rounded to whole
             // meters before it is subtracted. A value of 36700 gives 36.7 and a 37 m correction.
             double geoidMeters = (double)(geoidHeight / 1000.0F);
@@ -823,7 +823,7 @@ public final class GpsController {
                   RecordStorage.lastBatteryHistTime = now;
                   File histDir = histContext.getDir("bt", 0);
                   File histFile = new File(histDir, "battery_hist");
-                  String histText = FileUtil.readText(histFile);
+                  String histText = FileUtil.readFileText(histFile);
                   if(!"".equals(histText)) {
                      String[] lines = histText.split("\n");
                      if(lines.length != 0) {
@@ -1029,7 +1029,7 @@ public final class GpsController {
             if(accuracy >= 50.0F && maxSatellites - ephemerisCount >= 3) {
                service.debugLog("### Lost ephemeris ###");
                ReceiveService.showToast(service.context, "# Lost ephemeris # e/u/v=" + ephemerisCount + "/" + usedCount + "/" + visibleCount + ",accu=" + accuracy);
-               LocationUtil.onLostEphemeris(service.context);
+               GpsCache.adjustAtEphemerisExpired(service.context);
                if(debugLogger != null) {
                   debugLogger.N("# Lost ephemeris # e/u/v=" + ephemerisCount + "/" + usedCount + "/" + visibleCount + ",accu=" + accuracy);
                }
@@ -1037,20 +1037,20 @@ public final class GpsController {
                autoRecoverAssist(service.context, service.handler);
             } else {
                Context intervalContext = service.context;
-               int[] settings = LocationUtil.getIntervalSettings(intervalContext);
+               int[] settings = GpsCache.getIntervalSettings(intervalContext);
                int mode = settings[0];
                int distanceLimit = settings[1];
                int minInterval = settings[2];
                // Mode 3 leaves the interval and the timeout untouched.
                if(mode != 3) {
                   int interval = RecordStorage.getInterval(intervalContext);
-                  LocationUtil.logInterval("currentInterval=" + interval);
+                  GpsCache.logGpsInterval("currentInterval=" + interval);
                   adjustInterval: {
                      // In mode 2, when the minimum interval equals the first table entry, the
                      // interval is pinned to that entry and the distance-based tuning is skipped.
                      // The timeout tuning below still runs.
                      if(mode == 2) {
-                        int fixedInterval = LocationUtil.minIntervals[0];
+                        int fixedInterval = GpsCache.intervalValues[0];
                         if(minInterval == fixedInterval) {
                            RecordStorage.setInterval(intervalContext, fixedInterval);
                            break adjustInterval;
@@ -1058,7 +1058,7 @@ public final class GpsController {
                      }
 
                      if(mode == 2) {
-                        distanceLimit = LocationUtil.distanceThresholds[0];
+                        distanceLimit = GpsCache.accuracyValues[0];
                      }
 
                      if(distance > distanceLimit) {
@@ -1068,7 +1068,7 @@ public final class GpsController {
                            // 300 m against a 100 m limit gives 18, so an interval of 30 becomes
                            // 12.
                            int decrease = (int)((float)distance / (float)distanceLimit * 6.0F);
-                           LocationUtil.logInterval("interval dynamic dec=" + decrease);
+                           GpsCache.logGpsInterval("interval dynamic dec=" + decrease);
                            newInterval = interval - decrease;
                         } else {
                            newInterval = interval;
@@ -1079,7 +1079,7 @@ public final class GpsController {
                         if(mode == 1 || mode != 2) {
                            minInterval = 5;
                         } else {
-                           int fixedInterval = LocationUtil.minIntervals[0];
+                           int fixedInterval = GpsCache.intervalValues[0];
                            if(minInterval < fixedInterval) {
                               minInterval = fixedInterval;
                            }
@@ -1091,7 +1091,7 @@ public final class GpsController {
 
                         if(newInterval != interval) {
                            RecordStorage.setInterval(intervalContext, newInterval);
-                           LocationUtil.logInterval("interval decreased to:" + newInterval);
+                           GpsCache.logGpsInterval("interval decreased to:" + newInterval);
                         }
                      } else if(distance < distanceLimit / 2) {
                         int newInterval = interval + 3;
@@ -1101,7 +1101,7 @@ public final class GpsController {
 
                         if(newInterval != interval) {
                            RecordStorage.setInterval(intervalContext, newInterval);
-                           LocationUtil.logInterval("interval increased to:" + newInterval);
+                           GpsCache.logGpsInterval("interval increased to:" + newInterval);
                         }
                      }
                   }
@@ -1129,7 +1129,7 @@ public final class GpsController {
 
                   if(newTimeout != gpsTimeout) {
                      RecordStorage.setGpsTimeout(intervalContext, newTimeout);
-                     LocationUtil.logInterval("gps timeout decrease to:" + newTimeout);
+                     GpsCache.logGpsInterval("gps timeout decrease to:" + newTimeout);
                   }
                }
             }
@@ -1146,7 +1146,7 @@ public final class GpsController {
             Context notifyContext = service.context;
             File alarmFile = new File(AlarmReceiver.getAlarmDir(notifyContext), "armt");
             (new AlarmFileThread(alarmFile, notifyContext, 4, false)).start();
-            LocationUtil.savePauseEndTime(service.context, 0L);
+            GpsCache.savePauseEndTime(service.context, 0L);
             ExternalUtil.log("notifyFirstFixAfterPausing:false");
          }
       }
@@ -1190,7 +1190,7 @@ public final class GpsController {
                Toast.makeText(this.context, "## PAUSE for renzoku", 1).show();
             }
 
-            LocationUtil.pause(this.context);
+            GpsCache.showPausingNotification(this.context);
             log("STOP. pausing");
             return;
          }
@@ -1205,7 +1205,7 @@ public final class GpsController {
             stopGpsAll(this.context, false);
             this.acquireWakeLock();
             if(!customMode && this.continuous) {
-               LocationUtil.onRenzokuRestart(this.context);
+               GpsCache.initInterval(this.context);
                this.continuous = false;
             }
 

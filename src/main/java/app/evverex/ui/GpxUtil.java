@@ -66,7 +66,7 @@ public final class GpxUtil {
     public static GpxTrack parseGpxFile(File gpxFile) throws WrappedException {
         // Both I/O failures are rethrown as the one WrappedException type.
         try {
-            return parseGpxText(new String(FileUtils.readFileBytes(gpxFile)));
+            return parseGpxText(new String(FileUtil.readFileBytes(gpxFile)));
         } catch (FileNotFoundException e) {
             throw new WrappedException(e);
         } catch (IOException e) {

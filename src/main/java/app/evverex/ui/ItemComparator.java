@@ -33,25 +33,25 @@ public final class ItemComparator implements Comparator {
 
 					String name1 = "";
 					CityInfo c1 = null;
-					if (DataUtil.isCityCacheNewer(ctx, ke1.trackId, ke1.sourceId)) {
-						c1 = DataUtil.loadCachedCity(ctx, ke1.trackId, ke1.sourceId);
+					if (GpsCache.isCityCacheNewer(ctx, ke1.trackId, ke1.sourceId)) {
+						c1 = GpsCache.loadCachedCity(ctx, ke1.trackId, ke1.sourceId);
 					}
 					if (c1 != null) {
 						File f = ExternalUtil.getCityCacheFile(ctx, c1.primaryKey, c1.secondaryKey);
 						if (f.exists()) {
-							name1 = FileUtils.readFileText(f);
+							name1 = FileUtil.readFileText(f);
 						}
 					}
 
 					String name2 = "";
 					CityInfo c2 = null;
-					if (DataUtil.isCityCacheNewer(ctx, ke2.trackId, ke2.sourceId)) {
-						c2 = DataUtil.loadCachedCity(ctx, ke2.trackId, ke2.sourceId);
+					if (GpsCache.isCityCacheNewer(ctx, ke2.trackId, ke2.sourceId)) {
+						c2 = GpsCache.loadCachedCity(ctx, ke2.trackId, ke2.sourceId);
 					}
 					if (c2 != null) {
 						File f2 = ExternalUtil.getCityCacheFile(ctx, c2.primaryKey, c2.secondaryKey);
 						if (f2.exists()) {
-							name2 = FileUtils.readFileText(f2);
+							name2 = FileUtil.readFileText(f2);
 						}
 					}
 

@@ -103,7 +103,7 @@ public final class KukanDialogListener implements DialogInterface.OnClickListene
 					if(!KmiCheckTask.isEnabled(a))break there;
 					
 					ArrayList kmiList=new ArrayList();
-					for(Iterator i2 = AccountStore.readKukanList(a, groupId).iterator(); i2.hasNext(); ){
+					for(Iterator i2 = RecordStorage.readKukanList(a, groupId).iterator(); i2.hasNext(); ){
 						KukanEntry item2 = (KukanEntry)i2.next();
 						long k=item2.startTime.getTime();
 						String[] s=(String[])a.nameMap.get(k);

@@ -43,14 +43,14 @@ public final class MoveTracksThread extends Thread {
                 KukanAct.debugLog("move:" + track);
                 // The track is copied into the target group before the source is changed, so a
                 // failure in the copy leaves it in its old group.
-                AccountStore.copyRecords(track, AccountStore.getKukanFile(activity, oldKdbGroupId),
-                        AccountStore.getKukanFile(activity, this.targetIndex));
-                AccountStore.copyRecordsWithoutRange(activity, track, oldKdbGroupId);
+                RecordStorage.copyRecords(track, RecordStorage.getKukanFile(activity, oldKdbGroupId),
+                        RecordStorage.getKukanFile(activity, this.targetIndex));
+                RecordStorage.copyRecordsWithoutRange(activity, track, oldKdbGroupId);
                 // Cached derived data for the track is dropped from the old group.
-                DataUtil.deleteSpeedCache(activity, track, oldKdbGroupId);
-                DataUtil.deleteKdCache(activity, track, oldKdbGroupId);
-                DataUtil.deleteMsrCache(activity, track, oldKdbGroupId);
-                DataUtil.deleteCityCache(activity, track, oldKdbGroupId);
+                GpsCache.deleteSpeedCache(activity, track, oldKdbGroupId);
+                GpsCache.deleteKdCache(activity, track, oldKdbGroupId);
+                GpsCache.deleteMsrCache(activity, track, oldKdbGroupId);
+                GpsCache.deleteCityCache(activity, track, oldKdbGroupId);
                 moveCount += 1;
                 // The cancel check comes after a track is fully moved, so a cancel never leaves
                 // one half-moved.

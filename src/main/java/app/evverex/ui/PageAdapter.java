@@ -2,14 +2,13 @@ package app.evverex.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.DataSetObservable;
-import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ViewAnimator;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selrovio.evverex.R;
@@ -23,16 +22,13 @@ import java.util.HashMap;
  * Pager adapter for the month calendar in mode 0 and group track lists in other modes. The mode
  * also fixes which activity type the adapter casts to.
  */
-public final class PageAdapter {
-    public DataSetObserver observer;
-    public final DataSetObservable observable;
+public final class PageAdapter extends PagerAdapter {
     public final Activity activity;
     public final int mode;
 
     public PageAdapter(Activity act, int md) {
         mode = md;
         activity = act;
-        observable = new DataSetObservable();
     }
 
     public final int getCount() {
@@ -46,28 +42,6 @@ public final class PageAdapter {
                 // A null group map means zero pages.
                 return lm == null ? 0 : lm.size();
         }
-    }
-
-    /**
-     * Only one observer is kept, and a new registration replaces the previous one.
-     */
-    public final void registerDataSetObserver(DataSetObserver observer) {
-        synchronized (this) {
-            this.observer = observer;
-        }
-    }
-
-    /**
-     * The single observer is notified under the lock. Observers on the observable are notified
-     * afterwards, outside the lock.
-     */
-    public final void notifyDataSetChanged() {
-        synchronized( this ) {
-            if( this.observer != null ) {
-                this.observer.onChanged();
-            }
-        }
-        this.observable.notifyChanged();
     }
 
     public final boolean isViewFromObject( View a, Object object ) {

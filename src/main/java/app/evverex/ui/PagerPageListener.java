@@ -2,10 +2,10 @@ package app.evverex.ui;
 
 import com.selrovio.evverex_impl.KukanAct;
 
-import pager.PageListener;
+import androidx.viewpager.widget.ViewPager;
 
 // Handles page events for KukanAct.
-public final class PagerPageListener implements PageListener {
+public final class PagerPageListener implements ViewPager.OnPageChangeListener {
 
     /**
      * Only page selection is acted on; scale and scroll-state events are ignored.
@@ -17,7 +17,7 @@ public final class PagerPageListener implements PageListener {
     }
 
     @Override
-    public void onScaleChanged(int pos, float ratio){
+    public void onPageScrolled(int pos, float ratio, int offsetPixels){
     }
 
     @Override

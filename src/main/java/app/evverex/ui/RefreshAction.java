@@ -16,10 +16,10 @@ public final class RefreshAction implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                AppUtil.dismissSafely(owner.progress);
+                BackupUtils.dismissSafely(owner.progress);
                 break;
             default:
-                AppUtil.dismissSafely(owner.progress);
+                BackupUtils.dismissSafely(owner.progress);
                 break;
         }
     }

@@ -44,7 +44,7 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
          this.entry.f = tag;
          // This replaces the value under metaDt, then writes the whole map back.
          this.metaMap.put(this.metaDt, this.entry.A());
-         AccountStore.writeMetaMap(this.activity, this.metaMap);
+         RecordStorage.writeMetaMap(this.activity, this.metaMap);
          this.callback.run();
       }
 

@@ -35,11 +35,11 @@ public final class RenumberClickListener implements DialogInterface.OnClickListe
 			newMap.put((Integer) keys.get(i), row);
 		}
 		KukanAct act = activityHolder.activity;
-		ApiClient.saveGroups(act, newMap);
+		TrackExporter.saveGroups(act, newMap);
 		act.reloadGroups();
 		act.pagerAdapter.e();
 		// After saving and reloading the groups, the pager goes back to index 0.
 		act.currentIndex = 0;
-		act.viewPager.u(0);
+		act.viewPager.setCurrentItem(0);
 	}
 }

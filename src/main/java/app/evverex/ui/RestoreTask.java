@@ -70,7 +70,7 @@ public final class RestoreTask extends AsyncTask {
             if (files != null) {
                 for (File file : files) {
                     if (file.getName().endsWith(".yamatabilog") && file.lastModified() < threshold) {
-                        FileUtils.logDebug((!file.delete() ? new StringBuilder("Not deleted:") : new StringBuilder("Deleted:"))
+                        FileUtil.logDebug((!file.delete() ? new StringBuilder("Not deleted:") : new StringBuilder("Deleted:"))
                                 .append(file.getAbsolutePath()).toString());
                     }
                 }
@@ -97,9 +97,9 @@ public final class RestoreTask extends AsyncTask {
             String workDir;
             String zipBaseDir;
             if (isBackup) {
-                FileUtils.logDebug("backupDir=" + this.backupDir);
+                FileUtil.logDebug("backupDir=" + this.backupDir);
                 // Emptied first so files from an earlier run do not stay in the backup.
-                FileUtils.deleteRecursive(this.backupDir);
+                FileUtil.deleteRecursive(this.backupDir);
                 workDir = this.backupDir.getAbsolutePath();
                 zipBaseDir = null;
             } else {
@@ -115,7 +115,7 @@ public final class RestoreTask extends AsyncTask {
             // If the folder neither exists nor can be created, export reports it on the UI thread
             // and succeeded stays false.
             if (!new File(workDir).exists() && !new File(workDir).mkdirs()) {
-                FileUtils.logDebug("mkdir failed:" + workDir);
+                FileUtil.logDebug("mkdir failed:" + workDir);
                 if (!isBackup) {
                     ((Activity) context).runOnUiThread(new androidx.activity.e_2(29, this));
                 }
@@ -125,7 +125,7 @@ public final class RestoreTask extends AsyncTask {
                 this.setStepProgress(0.05F);
                 this.progressValue = 0.05F;
                 ArrayList copied = new ArrayList();
-                String dataDir = AccountStore.getDataDirPath(context);
+                String dataDir = RecordStorage.getDataDirPath(context);
                 File[] files = new File(dataDir).listFiles();
                 if (files != null) {
                     // The step is split over all files, not just the copied ones. With 10 files
@@ -134,12 +134,12 @@ public final class RestoreTask extends AsyncTask {
                     this.stepSize = (0.8F - this.progressValue) / files.length;
                     for (; i < files.length; i++) {
                         String name = files[i].getName();
-                        HashSet excluded = FileUtils.excludedExtensions;
+                        HashSet excluded = FileUtil.excludedExtensions;
                         // Only .dat files plus meta.tsv and group.tsv are taken.
                         if (name.endsWith(".dat") || "meta.tsv".equals(name) || "group.tsv".equals(name)) {
                             File target = new File(workDir, name);
                             File source = files[i];
-                            FileUtils.copyFile(source, target);
+                            FileUtil.copyFile(source, target);
                             // Keeps the source modification time on the copy.
                             target.setLastModified(source.lastModified());
                             copied.add(target);
@@ -172,8 +172,8 @@ public final class RestoreTask extends AsyncTask {
                     ExternalUtil.zipFiles(this.zipFile, zipBaseDir, zipEntries, false, false, new TaggedHelper(15, this));
                     this.setStepProgress(0.99F);
                     // Only the zip remains once the work folder is removed.
-                    FileUtils.deleteRecursive(new File(workDir));
-                    FileUtils.logDebug("zipF:" + this.zipFile.getAbsolutePath() + ",delR:" + workDir);
+                    FileUtil.deleteRecursive(new File(workDir));
+                    FileUtil.logDebug("zipF:" + this.zipFile.getAbsolutePath() + ",delR:" + workDir);
                 }
 
                 // A cancel during zipping leaves succeeded false.
@@ -189,7 +189,7 @@ public final class RestoreTask extends AsyncTask {
             if (!isBackup) {
                 throw new RuntimeException(e);
             }
-            FileUtils.logDebug(e.toString());
+            FileUtil.logDebug(e.toString());
         }
         return null;
     }
@@ -199,22 +199,22 @@ public final class RestoreTask extends AsyncTask {
         Void unused = (Void)result;
         BackupUtils.dismissSafely(this.progressDialog);
         if(this.backupMode) {
-            FileUtils.logDebug("success=" + this.succeeded);
+            FileUtil.logDebug("success=" + this.succeeded);
             // On success the alternate folder is removed. On failure the partial backup folder is
             // removed instead.
             if(this.succeeded) {
-                FileUtils.deleteRecursive(this.altDir);
-                FileUtils.logDebug("delR:" + this.altDir);
+                FileUtil.deleteRecursive(this.altDir);
+                FileUtil.logDebug("delR:" + this.altDir);
             } else {
-                FileUtils.deleteRecursive(this.backupDir);
-                FileUtils.logDebug("delR:" + this.backupDir);
+                FileUtil.deleteRecursive(this.backupDir);
+                FileUtil.logDebug("delR:" + this.backupDir);
             }
         } else {
             boolean succeeded = this.succeeded;
             Context context = this.context;
             if(succeeded) {
                 long length = this.zipFile.length();
-                HashSet excluded = FileUtils.excludedExtensions;
+                HashSet excluded = FileUtil.excludedExtensions;
                 // Size is shown in MB from 1 MB upward, otherwise in KB, and anything under 1 KB
                 // shows as 1KB. For example, 3,500,000 bytes is 3417 KB, shown as 3MB.
                 long sizeKb = length / 1024L;

@@ -45,13 +45,13 @@ public void run() {
               // even when data is null or an IOException occurs.
               File tmpZip = new File(ctx2.getCacheDir() , "RestoreFromContent");
               try {
-                  byte[] data = AppUtil.readProviderBytes(ctx2, "autobkzip");
+                  byte[] data = BackupUtils._readProviderBytes(ctx2, "autobkzip");
                   if (data != null) {
-                          FileUtils.writeBytes(tmpZip, data, false);
+                          FileUtil.writeBytes(tmpZip, data, false);
                           // The backup directory is emptied and recreated before unzipping, so no
                           // files from an earlier backup remain beside the restored ones.
-                          File bkDir = AppUtil.getBackupFile(ctx2);
-                          FileUtils.deleteRecursive(bkDir);
+                          File bkDir = BackupUtils.getBackupFile(ctx2);
+                          FileUtil.deleteRecursive(bkDir);
                           bkDir.mkdirs();
                           // Action 0 is posted before unzipping; action 1 only after the unzip
                           // finishes without an IOException.
@@ -73,7 +73,7 @@ public void run() {
         boolean resultFlag2 = false; // 例外で終了した時は false のまま
                                            
                                            try {
-            LinkedHashMap yidMap2 = AccountStore.loadMetaMap(ctx3);
+            LinkedHashMap yidMap2 = RecordStorage.loadMetaMap(ctx3);
                                                
                                                LinkedHashMap kukan2 = KukanAct.loadGroupMap(ctx3);
                                                // Indexes local records by start time in ms. If two
@@ -86,7 +86,7 @@ public void run() {
                                                    Map.Entry e2 = (Map.Entry)iter2.next();
                                                    int tmpgno2 = ((Integer)e2.getKey()).intValue();
                                                    String tmpgn2 = ((String[])e2.getValue())[0];
-                                                   List tmpList2 = AccountStore.readKukanList(ctx3, Integer.valueOf(tmpgno2));
+                                                   List tmpList2 = RecordStorage.readKukanList(ctx3, Integer.valueOf(tmpgno2));
                                                    KmiCheckTask.log("gno=" + tmpgno2 + ",tmpList.size=" + tmpList2.size());
                                                    Iterator iterator2 = tmpList2.iterator();
                                                    while (iterator2.hasNext()) {
@@ -103,7 +103,7 @@ public void run() {
                                                // the offset: 0, 100, 200 and so on. A dismissed
                                                // dialog, a finishing activity or a null page ends
                                                // the loop with the result still true.
-                                               while (!AppUtil.isDialogDismissed(progressDialog)) {
+                                               while (!BackupUtils.isDialogDismissed(progressDialog)) {
                                                    if (ctx3.isFinishing()) break;
                                                    
                                                    KmiCheckTask.log("getYtListSync: start=" + retryCount2 + ",maxRowsAtOnce=" + 100);
@@ -125,7 +125,7 @@ public void run() {
                                                        // Cancellation is checked for each entry. Clearing
                                                        // flg also stops the outer loop without advancing
                                                        // the offset.
-                                                       if (AppUtil.isDialogDismissed(progressDialog) || ctx3.isFinishing()) { flg = false; break; }
+                                                       if (BackupUtils.isDialogDismissed(progressDialog) || ctx3.isFinishing()) { flg = false; break; }
                                                        YtListEntry me2 = (YtListEntry)iter3.next();
                                                            
                                                        // Entries are joined to local data by start time.
@@ -151,7 +151,7 @@ public void run() {
                                                                        // updates made before a cancel or an exception stay
                                                                        // saved.
                                                                        yidMap2.put(cataKey2,(String[])me2.meta.clone());
-                                                                       AccountStore.writeMetaMap(ctx3, yidMap2);
+                                                                       RecordStorage.writeMetaMap(ctx3, yidMap2);
                                                                    }
                                                                    if (!me2.groupName.equals(oldGroupName)) {
                                                                        String toGroupName2 = me2.groupName;
@@ -170,20 +170,20 @@ public void run() {
                                                                        }
                                                                        if (toGnoInt2 == null) toGnoInt2 = KukanAct.addGroup(ctx3, kukan2, null, toGroupName2);
                                                                        int komabaInt = toGnoInt2.intValue();
-                                                                       List oldList2 = AccountStore.readKukanList(ctx3, Integer.valueOf(oldGno));
+                                                                       List oldList2 = RecordStorage.readKukanList(ctx3, Integer.valueOf(oldGno));
                                                                        Iterator iter5 = oldList2.iterator();
                                                                        while (iter5.hasNext()) {
                                                                            KukanEntry ke3 = (KukanEntry)iter5.next();
                                                                            if (ke3.startTime.getTime() == cataKey2.longValue()) {
                                                                                int minePos3 = ke3.recordIndex;
-                                                                               File oldKcFr2 = AccountStore.getKukanFile(ctx3, Integer.valueOf(oldGno));
-                                                                               File toKcFr2 = AccountStore.getKukanFile(ctx3, Integer.valueOf(komabaInt));
+                                                                               File oldKcFr2 = RecordStorage.getKukanFile(ctx3, Integer.valueOf(oldGno));
+                                                                               File toKcFr2 = RecordStorage.getKukanFile(ctx3, Integer.valueOf(komabaInt));
                                                                                // The record is copied to the new group before it is
                                                                                // removed from the old one, so an IOException during
                                                                                // the copy leaves the old group unchanged.
-                                                                               AccountStore.copyRecords(minePos3, oldKcFr2, toKcFr2);
-                                                                               AccountStore.copyRecordsWithoutRange(ctx3, minePos3, Integer.valueOf(oldGno));
-                                                                               DataUtil.deleteKcCache(ctx3, Integer.valueOf(oldGno));
+                                                                               RecordStorage.copyRecords(minePos3, oldKcFr2, toKcFr2);
+                                                                               RecordStorage.copyRecordsWithoutRange(ctx3, minePos3, Integer.valueOf(oldGno));
+                                                                               GpsCache.deleteKcCache(ctx3, Integer.valueOf(oldGno));
                                                                                break;
                                                                            }
                                                                        }

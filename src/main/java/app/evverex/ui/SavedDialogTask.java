@@ -29,7 +29,7 @@ public final class SavedDialogTask implements Runnable {
         act.pagerAdapter.notifyDataSetChanged();
         KmiCheckTask.lastRunTime = 0;
 
-        AppUtil.restoreAutoBackup(act);
+        BackupUtils.restoreAutoBackup(act);
         act.resetUndo();
 
         // Needs at least one group, and groupNames must line up with groupIdMap positions.

@@ -11,7 +11,7 @@ import com.selrovio.evverex_impl.ChartAct;
 import com.selrovio.evverex_impl.KukanAct;
 import tasks.SuccessCallback;
 
-public final class SettingsActionHandler implements IntentHandler, SuccessCallback, androidx.preference.m_2 {
+public final class SettingsActionHandler implements IntentHandler, SuccessCallback, Preference.OnPreferenceClickListener {
    public final int kind;
    public final Activity activity;
 
@@ -40,7 +40,7 @@ public final class SettingsActionHandler implements IntentHandler, SuccessCallba
    }
 
    @Override
-   public boolean o(Preference preference) {
+   public boolean onPreferenceClick(Preference preference) {
       // Kind 2 opens one Play listing. Every other kind opens the other.
       switch(this.kind) {
       case 2:

@@ -8,7 +8,7 @@ import androidx.preference.Preference;
  * Preference click handler that opens the store dialog for one of two packages: the first for mode
  * 0, the second for any other mode.
  */
-public final class StoreLinkListener implements androidx.preference.m_2 {
+public final class StoreLinkListener implements Preference.OnPreferenceClickListener {
     public final Activity activity;
     public final int mode;
 
@@ -18,7 +18,7 @@ public final class StoreLinkListener implements androidx.preference.m_2 {
     }
 
     @Override
-    public boolean o(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         // Always true, so the click counts as handled.
         boolean consumed = true;
         switch (mode) {

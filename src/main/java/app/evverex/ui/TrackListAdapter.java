@@ -157,10 +157,10 @@ public final class TrackListAdapter implements ListAdapter {
 
         // Sizes are read from settings on every bind. The description size is reused for the
         // distance line.
-        ExternalUtil.setTextSizeIfPositive(titleView, AccountStore.getFontSizeTitle(activity));
-        ExternalUtil.setTextSizeIfPositive(dateView, AccountStore.getFontSizePosition(activity));
-        ExternalUtil.setTextSizeIfPositive(descriptionView, AccountStore.getFontSizeDesc(activity));
-        ExternalUtil.setTextSizeIfPositive(durationView, AccountStore.getFontSizeDesc(activity));
+        ExternalUtil.setTextSizeIfPositive(titleView, RecordStorage.getFontSizeTitle(activity));
+        ExternalUtil.setTextSizeIfPositive(dateView, RecordStorage.getFontSizePosition(activity));
+        ExternalUtil.setTextSizeIfPositive(descriptionView, RecordStorage.getFontSizeDesc(activity));
+        ExternalUtil.setTextSizeIfPositive(durationView, RecordStorage.getFontSizeDesc(activity));
         return view;
 
     }

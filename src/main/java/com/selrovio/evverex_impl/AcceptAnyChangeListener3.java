@@ -1,12 +1,14 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 /**
  * Accepts every new value without looking at it.
  */
-public final class AcceptAnyChangeListener3 implements androidx.preference.l_2 {
+public final class AcceptAnyChangeListener3 implements Preference.OnPreferenceChangeListener {
     @Override
 
-    public boolean a(Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
         return true;
     }
 }

@@ -1,9 +1,11 @@
 package com.selrovio.evverex_impl;
 
-public final class AcceptAnyChangeListener4 implements androidx.preference.l_2 {
+import androidx.preference.Preference;
+
+public final class AcceptAnyChangeListener4 implements Preference.OnPreferenceChangeListener {
     @Override
 
-    public boolean a(Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
         return true;
     }
 }

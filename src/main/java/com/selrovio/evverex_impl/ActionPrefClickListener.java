@@ -2,7 +2,7 @@ package com.selrovio.evverex_impl;
 
 import androidx.preference.Preference;
 
-public final class ActionPrefClickListener implements androidx.preference.m_2 {
+public final class ActionPrefClickListener implements Preference.OnPreferenceClickListener {
     public final SettingAct.SettingFragment host;
 
     public ActionPrefClickListener(SettingAct.SettingFragment host) {
@@ -11,7 +11,7 @@ public final class ActionPrefClickListener implements androidx.preference.m_2 {
 
 
     @Override
-    public boolean o(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
 
       // Shows the AGPS update dialog and always returns true.
       SettingAct.showAgpsUpdateDialog(host.activity);

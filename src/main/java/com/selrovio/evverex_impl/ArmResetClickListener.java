@@ -3,7 +3,6 @@ package com.selrovio.evverex_impl;
 import android.app.AlertDialog;
 
 import androidx.preference.Preference;
-import androidx.preference.m_2;
 
 import com.selrovio.evverex.R;
 
@@ -11,13 +10,13 @@ import com.selrovio.evverex.R;
  * Opens a confirmation dialog. The reset runs only on OK, through ArmResetConfirmListener, which
  * reads settings and preference from this object.
  */
-public final class ArmResetClickListener implements m_2 {
+public final class ArmResetClickListener implements Preference.OnPreferenceClickListener {
     public final SettingAct.SettingFragment settings;
     public final Preference preference;
 
 
     @Override
-    public final boolean o(Preference preference2) {
+    public final boolean onPreferenceClick(Preference preference2) {
         AlertDialog.Builder builder = new AlertDialog.Builder(settings.activity);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(R.string.dialog_confirm);

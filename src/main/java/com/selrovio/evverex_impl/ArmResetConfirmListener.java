@@ -52,7 +52,7 @@ public final class ArmResetConfirmListener implements DialogInterface.OnClickLis
             AlarmReceiver.logDebug("del:" + file3.getAbsolutePath() + ":" + delete3);
         }
         // Runs whatever the delete results were.
-        owner.preference.v(false);
+        owner.preference.setEnabled(false);
     }
 
     public ArmResetConfirmListener(ArmResetClickListener armResetClickListener) {

@@ -6,12 +6,12 @@ import androidx.preference.Preference;
 
 import com.selrovio.evverex.R;
 
-import util.FileUtils;
+import app.evverex.ui.FileUtil;
 
 import java.io.File;
 
 // ArmTestClickListener — toggle arm file + start the speech test and watcher threads.
-public final class ArmTestClickListener implements androidx.preference.m_2 {
+public final class ArmTestClickListener implements Preference.OnPreferenceClickListener {
     public final SettingAct.SettingFragment owner;
     public final File targetFile;
     public final int testType;
@@ -19,17 +19,17 @@ public final class ArmTestClickListener implements androidx.preference.m_2 {
     public ArmTestClickListener(SettingAct.SettingFragment owner, File targetFile, int testType, Preference statusPref) {
         this.owner = owner; this.targetFile = targetFile; this.testType = testType; this.statusPref = statusPref;
     }
-    @Override public final boolean o(Preference p) {
+    @Override public final boolean onPreferenceClick(Preference p) {
         // armFileMissing picks the action: write an empty file and start the test, or delete the
         // file and mark it missing.
         if (owner.activity.armFileMissing) {
             try {
                 // If writing throws, neither thread starts and armFileMissing stays true; the
                 // toast reports the failure.
-                FileUtils.writeText(targetFile,"", false);
+                FileUtil.writeText(targetFile,"", false);
                 new SpeechTestThread(this).start();
                 owner.activity.armFileMissing = false;
-                statusPref.A(R.string.sa_arm_test_t2);
+                statusPref.setTitle(R.string.sa_arm_test_t2);
                 new ShakeWatcherThread(this).start();
             } catch (Exception e) {
                 if (MainAct.debug) { e.printStackTrace(); }
@@ -40,7 +40,7 @@ public final class ArmTestClickListener implements androidx.preference.m_2 {
             // removed.
             targetFile.delete();
             owner.activity.armFileMissing = true;
-            statusPref.A(R.string.sa_arm_test_t1);
+            statusPref.setTitle(R.string.sa_arm_test_t1);
         }
         return true;
     }

@@ -52,7 +52,7 @@ public class ArrivalAlarmListAct extends Activity {
             ret = Collections.emptyList();
         } else {
             ret = new ArrayList<AlarmItem>();
-            String data = FileUtil.read(f);
+            String data = FileUtil.readFileText(f);
             logDebug("ld:" + f.getAbsolutePath());
             String[] lines = TextUtils.split(data, "\n");
             logDebug("ln:" + lines.length);
@@ -162,7 +162,7 @@ public class ArrivalAlarmListAct extends Activity {
                     append(a.ringtoneUri).append(",").
                     append(a.note).append("\r\n");
         }
-        FileUtil.write(f, sb.toString());
+        FileUtil.writeText(f, sb.toString(), false);
     }
 
     void showConfirmDialog() {

@@ -1,5 +1,7 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.app.AlertDialog;
 import android.text.TextUtils;
 
@@ -12,7 +14,7 @@ import java.util.Arrays;
 /**
    低電圧警告。1-99の昇順ソートで、カンマ区切り
  */
-public final class BatteryArmPrefListener implements androidx.preference.l_2 {
+public final class BatteryArmPrefListener implements Preference.OnPreferenceChangeListener {
     public final SettingAct.SettingFragment host;
     public final EditTextPreference editPref;
 
@@ -28,7 +30,7 @@ public final class BatteryArmPrefListener implements androidx.preference.l_2 {
      * stays.
      */
     @Override
-    public boolean a(Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
       int[] arr = null;
       String s1 = (String) newValue;
       try {
@@ -62,7 +64,7 @@ public final class BatteryArmPrefListener implements androidx.preference.l_2 {
           return false;
       }
 
-        editPref.z(s1);
+        editPref.setSummary(s1);
 
       return true;
     }

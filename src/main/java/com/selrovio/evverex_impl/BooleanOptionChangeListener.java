@@ -1,14 +1,16 @@
 package com.selrovio.evverex_impl;
 
-import util.AccountStore;
+import androidx.preference.Preference;
+
+import app.evverex.ui.RecordStorage;
 
 // BooleanOptionChangeListener — stores the new switch value in AccountStore.booleanOption.
-public final class BooleanOptionChangeListener implements androidx.preference.l_2 {
+public final class BooleanOptionChangeListener implements Preference.OnPreferenceChangeListener {
     /**
      * The value must be a Boolean; null is stored as null, and any other type throws.
      */
-    @Override public final boolean a(Object v) {
-        AccountStore.booleanOption = (Boolean) v;
+    @Override public final boolean onPreferenceChange(Preference preference, Object v) {
+        RecordStorage.booleanOption = (Boolean) v;
         return true;
     }
 }

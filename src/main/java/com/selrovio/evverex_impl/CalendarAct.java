@@ -36,8 +36,8 @@ import com.selrovio.evverex.R;
 
 import app.availability.TaggedHelper;
 import app.text.StringUtil;
-import app.evverex.ui.AccountStore;
-import app.evverex.ui.AppUtil;
+import app.evverex.ui.RecordStorage;
+import app.evverex.ui.BackupUtils;
 import app.evverex.ui.AssistCheckListener;
 import app.evverex.ui.CalendarClickListener;
 import app.evverex.ui.CalendarLoadTask;
@@ -235,7 +235,7 @@ public class CalendarAct extends Activity {
             } else if (requestCode == 11) {
                 // The chosen folder is stored under the same "[SAF@EXPORT]" key that
                 // saveChartImage reads.
-                AppUtil.saveSafUri(resultCode, this, data, "[SAF@EXPORT]");
+                BackupUtils.saveSafUri(resultCode, this, data, "[SAF@EXPORT]");
             }
         }
     }
@@ -599,8 +599,8 @@ public class CalendarAct extends Activity {
         anim.setDuration(1000);
         calendarPager.setAnimation(anim);
 
-        calendarPager.t(pageChangeListener);
-        calendarPager.u(currentPage);
+        calendarPager.setAdapter(pageChangeListener);
+        calendarPager.setCurrentItem(currentPage);
     }
 
     public final void setDisplayedMonth(int page) {
@@ -673,7 +673,7 @@ public class CalendarAct extends Activity {
         // ".png".
         savename_edit.setText(StringUtil.concat(String.format("%d_%02d", year, month), ".").append(ext[0]).toString());
 
-        AppUtil.setupButton(activity, settingsView.findViewById(R.id.btnFolderPick), "[SAF@EXPORT]",
+        BackupUtils.setupButton(activity, settingsView.findViewById(R.id.btnFolderPick), "[SAF@EXPORT]",
                 new TaggedHelper(10, activity));
 
         new AlertDialog.Builder(activity)
@@ -752,13 +752,13 @@ public class CalendarAct extends Activity {
     }
 
     public static void saveChartImage(CalendarAct activity, int exportFormat, String fileName, boolean useSaf) {
-        final Uri savedUri = AppUtil.getSavedUri(activity, "[SAF@EXPORT]");
+        final Uri savedUri = BackupUtils.getSavedUri(activity, "[SAF@EXPORT]");
 
         final File targetDir;
         // A plain file in the export directory is used only below Android Q, and only when no
         // saved SAF location should be used. Every other case writes to the cache dir and passes
         // useSaf and savedUri on to ExportThread.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (!useSaf || !AccountStore.isNougatOrLater())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (!useSaf || !RecordStorage.isNougatOrLater())
                 && (useSaf || savedUri == null)) {
             targetDir = new File(ExternalUtil.getExportDir(activity));
         } else {
@@ -792,7 +792,7 @@ public class CalendarAct extends Activity {
             return;
         }
 
-        final DetachAwareProgressDialog progress = AppUtil.createProgressDialog(activity, activity.getString(R.string.eu_exporting));
+        final DetachAwareProgressDialog progress = BackupUtils.createProgressDialog(activity, activity.getString(R.string.eu_exporting));
         progress.show();
 
         new ExportThread(activity, drawForExport, view, file, progress, useSaf, savedUri, fileName).start();

@@ -58,7 +58,7 @@ public class CalendarSettingAct extends AppCompatActivity {
 		 * Builds the whole screen in code. The cast requires the preference manager's context to
 		 * be CalendarSettingAct.
 		 */
-		@Override public final void V() {
+		@Override public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			PreferenceManager manager = getPreferenceManager();
 			activity = (CalendarSettingAct)(manager.getContext());
 			PreferenceScreen root = manager.createPreferenceScreen(activity);

@@ -32,7 +32,7 @@ import android.widget.ZoomControls;
 import com.selrovio.evverex.R;
 
 import callbacks.FolderPickCallback;
-import common.AccountStore;
+import app.evverex.ui.RecordStorage;
 import app.evverex.ui.BackupUtils;
 import common.ChartClickListener;
 import app.evverex.ui.ChartTask;
@@ -136,7 +136,7 @@ public class ChartAct extends Activity {
 	public final boolean prepareDraw(){
 		logDebug("prepareDraw start:" + groupId + "," + sectionId);
 		
-		ArrayList<TrackPoint> vapt = AccountStore.readRecords(this, sectionId, groupId);
+		ArrayList<TrackPoint> vapt = RecordStorage.readRecords(this, sectionId, groupId);
 		if ( MainAct.debug ) logDebug("prepareDraw record load finished:" + vapt.size());
 		
 		// An empty track returns false with chartData untouched, and onCreate then finishes.
@@ -630,7 +630,7 @@ public class ChartAct extends Activity {
 
 		inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-		File file =AccountStore.getKukanFile(this, groupId);
+		File file =RecordStorage.getKukanFile(this, groupId);
 		if ( !file.canRead() ) {
 			Toast.makeText(this, R.string.sa_disable_sdcard_dm, Toast.LENGTH_LONG).show();
 			finish();
@@ -754,7 +754,7 @@ public class ChartAct extends Activity {
 			((Button) funcView.findViewById(R.id.btnCfExChizroid)).setOnClickListener(new ChartClickListener(this, 4));
 			((Button) funcView.findViewById(R.id.btnCfExMyTracks)).setOnClickListener(new ChartClickListener(this, 5));
 			// The button is hidden when unsupported or when that package is absent.
-			if ( AccountStore.isMyTracksUnsupported()
+			if ( RecordStorage.isMyTracksUnsupported()
 					|| !ExternalUtil.isPackageInstalled(this, "com.google.android.maps.mytracks") ){
 				funcView.findViewById(R.id.btnCfExMyTracks).setVisibility( View.GONE );
 			}
@@ -820,7 +820,7 @@ public class ChartAct extends Activity {
 	    	boolean cPByte = chartView.timeAxis;
 	    	int cType = chartView.chartType;
 	    	
-			SharedPreferences pref = AccountStore.getRunPrefs( this );
+			SharedPreferences pref = RecordStorage.getRunPrefs( this );
 			SharedPreferences.Editor ed = pref.edit();
 			ed.putBoolean("p14x", cPByte );
 			ed.putInt("p14y", cType );

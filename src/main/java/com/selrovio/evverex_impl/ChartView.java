@@ -14,7 +14,7 @@ import com.selrovio.evverex.R;
 
 import app.evverex.ui.ChartUtil;
 import core.ExportException;
-import core.FileUtils;
+import app.evverex.ui.FileUtil;
 import app.evverex.ui.LogStatus;
 
 import java.io.File;
@@ -351,11 +351,11 @@ public class ChartView extends View
 			if (i > 0 && i%500==0)
 			{
 				// 500行ごとに途中書き出しする
-				FileUtils.writeText(file, sb.toString(), true);
+				FileUtil.writeText(file, sb.toString(), true);
 				sb = new StringBuilder();
 			}
 		}
-		FileUtils.writeText(file, sb.toString(), true);
+		FileUtil.writeText(file, sb.toString(), true);
 	}
 
 	public final boolean hitTestGuide(int x)

@@ -1,5 +1,7 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.widget.Toast;
 
 import app.evverex.ui.ExternalUtil;
@@ -10,7 +12,7 @@ import com.selrovio.evverex.R;
  * Turning the option off is always allowed. Turning it on needs com.selrovio.chizroid to pass the
  * version check.
  */
-public final class ChizroidCheckChangeListener implements androidx.preference.l_2 {
+public final class ChizroidCheckChangeListener implements Preference.OnPreferenceChangeListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -19,7 +21,7 @@ public final class ChizroidCheckChangeListener implements androidx.preference.l_
     }
 
     @Override
-    public boolean a(Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
         if (!((Boolean) obj)) {
             return true;
         }
@@ -28,7 +30,7 @@ public final class ChizroidCheckChangeListener implements androidx.preference.l_
         if (ExternalUtil.isVersionAtLeast(607, this.host.activity, "com.selrovio.chizroid")) {
             return true;
         }
-        Toast.makeText(this.host.activity, this.host.r(R.string.sa_t_chizroidX, "6.7"), 1).show();
+        Toast.makeText(this.host.activity, this.host.getString(R.string.sa_t_chizroidX, "6.7"), 1).show();
         return false;
     }
 }

@@ -10,11 +10,11 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.evverex.ui.ApiClient;
-import app.evverex.ui.AppUtil;
+import app.evverex.ui.TrackExporter;
+import app.evverex.ui.BackupUtils;
 import app.evverex.ui.ExportException;
 import app.evverex.ui.ExternalUtil;
-import app.evverex.ui.FileUtils;
+import app.evverex.ui.FileUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,12 +61,12 @@ public class ChizroidLinkProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		ApiClient.checkSafeFileName(uri);
+		TrackExporter.checkSafeFileName(uri);
 		this.context = getContext();
 		debugLog =  ExternalUtil.isDebuggable(context);
 
 		String fname = null;
-		if (ApiClient.isRecentSignedQuery(uri)) {
+		if (TrackExporter.isRecentSignedQuery(uri)) {
 			fname = uri.getLastPathSegment();
 			debugLog("path=" + fname);
 		}
@@ -90,7 +90,7 @@ public class ChizroidLinkProvider extends ContentProvider {
 				debugLog("partial:" + buf.length);
 
 				File f = new File(context.getDir("rec", Context.MODE_PRIVATE).getAbsolutePath(), "recc.dat");
-				FileUtils.writeBytes(f, buf, false);
+				FileUtil.writeBytes(f, buf, false);
 				return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 			} catch (IOException ex) {
 				if (debugLog) {
@@ -119,7 +119,7 @@ public class ChizroidLinkProvider extends ContentProvider {
 			File isarmfile = new File(context.getCacheDir(), "isarm");
 			try {
 				String str = AlarmReceiver.hasArmFiles(context)? "1" : "";
-				FileUtils.writeText(isarmfile, str, false);
+				FileUtil.writeText(isarmfile, str, false);
 				return ParcelFileDescriptor.open(isarmfile, ParcelFileDescriptor.MODE_READ_ONLY);
 			} catch (ExportException ex) {
 				return null;
@@ -144,9 +144,9 @@ public class ChizroidLinkProvider extends ContentProvider {
 		} else if ("existautobkzip".equals(fname)) {
 			File fexistsf = new File(context.getCacheDir(), "existautobk");
 			try {
-				String str = AppUtil.hasMultipleBackupFiles(context)? "1" : "";
+				String str = BackupUtils.hasMultipleBackupFiles(context)? "1" : "";
 				debugLog("res=" + str);
-				FileUtils.writeText(fexistsf, str, false);
+				FileUtil.writeText(fexistsf, str, false);
 				return ParcelFileDescriptor.open(fexistsf, ParcelFileDescriptor.MODE_READ_ONLY);
 
 			} catch (ExportException ex) {
@@ -156,14 +156,14 @@ public class ChizroidLinkProvider extends ContentProvider {
 		} else if ("autobkzip".equals(fname)) {
 			File zipfile = new File(context.getCacheDir(), "autobk.zip");
 
-			File[] fs = AppUtil.getBackupFile(context).listFiles();
+			File[] fs = BackupUtils.getBackupFile(context).listFiles();
 			if (fs == null || fs.length == 0) {
 				return null;
 			}
 
 			String evverex_base = SdCardManageAct.resolveEvverexDir(context, false, context.getCacheDir().getAbsolutePath());
 			File copydir = new File(evverex_base, "autoBkExport");
-			FileUtils.deleteRecursive(copydir);
+			FileUtil.deleteRecursive(copydir);
 			copydir.mkdirs();
 
 			List<File> wfiles = new ArrayList<>();
@@ -171,7 +171,7 @@ public class ChizroidLinkProvider extends ContentProvider {
 				for (int i = 0; i < fs.length; i++) {
 					String fname2 = fs[i].getName();
 					File nwf = new File(copydir, fname2);
-					FileUtils.copyFile(fs[i], nwf);
+					FileUtil.copyFile(fs[i], nwf);
 					nwf.setLastModified(fs[i].lastModified());
 					wfiles.add(nwf);
 				}
@@ -183,7 +183,7 @@ public class ChizroidLinkProvider extends ContentProvider {
 				return null;
 
 			} finally {
-				FileUtils.deleteRecursive(copydir);
+				FileUtil.deleteRecursive(copydir);
 			}
 
 			return ParcelFileDescriptor.open(zipfile, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -1,11 +1,13 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import java.io.File;
 
 import app.evverex.ui.GpsCache;
 import app.evverex.ui.NameFilter;
 
-public final class ClearCacheFilesListener implements androidx.preference.l_2 {
+public final class ClearCacheFilesListener implements Preference.OnPreferenceChangeListener {
     public final KukanSettingAct.SettingsFragment host;
 
     public ClearCacheFilesListener(KukanSettingAct.SettingsFragment host) {
@@ -14,7 +16,7 @@ public final class ClearCacheFilesListener implements androidx.preference.l_2 {
 
 
     @Override
-    public boolean a(Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
       KukanSettingAct act = host.activity;
 
       // On any change, deletes the files NameFilter(0) matches in the cache directory. listFiles

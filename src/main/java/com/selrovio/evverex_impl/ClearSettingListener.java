@@ -1,18 +1,18 @@
 package com.selrovio.evverex_impl;
 
-import androidx.preference.l_2;
+import androidx.preference.Preference;
 
-import ui.AccountStore;
+import app.evverex.ui.RecordStorage;
 
 /**
  * Clears AccountStore.cachedValueV on every change and always accepts the change.
  */
-public final class ClearSettingListener implements l_2 {
+public final class ClearSettingListener implements Preference.OnPreferenceChangeListener {
 
 
     @Override
-    public final boolean a(Object obj) {
-        AccountStore.cachedValueV = null;
+    public final boolean onPreferenceChange(Preference preference, Object obj) {
+        RecordStorage.cachedValueV = null;
         return true;
     }
 

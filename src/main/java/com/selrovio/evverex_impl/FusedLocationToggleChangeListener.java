@@ -1,12 +1,14 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.widget.Toast;
 
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.selrovio.evverex.R;
 
-import core.AccountStore;
+import app.evverex.ui.RecordStorage;
 import app.evverex.ui.ConnectionFailedListener;
 import app.evverex.ui.GpsFusedController;
 import app.evverex.ui.LocationConnectionCallbacks;
@@ -14,7 +16,7 @@ import app.evverex.ui.LocationConnectionCallbacks;
 /**
  * Turning the option off is accepted at once. Turning it on depends on a test connection.
  */
-public final class FusedLocationToggleChangeListener implements androidx.preference.l_2 {
+public final class FusedLocationToggleChangeListener implements Preference.OnPreferenceChangeListener {
 
     public final SettingAct.SettingPrefsHolder host;
     public final SwitchPreferenceCompat switchPref;
@@ -25,9 +27,9 @@ public final class FusedLocationToggleChangeListener implements androidx.prefere
     }
 
     @Override
-    public boolean a(Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
         // Refused while isRunFlag1Set is true.
-        if (AccountStore.isRunFlag1Set(this.host.activity)) {
+        if (RecordStorage.isRunFlag1Set(this.host.activity)) {
             Toast.makeText(this.host.activity, R.string.sa_t_cantlogging, 0).show();
             return false;
         } else if (!((Boolean) obj).booleanValue()) {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.selrovio.evverex.R;
 
-import app.evverex.ui.AccountStore;
+import app.evverex.ui.RecordStorage;
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.GDriveImportTask;
 
@@ -45,7 +45,7 @@ public class GDriveImporter extends Activity {
 		boolean doMerge = pset.getBoolean("RMERGE", true);
 
 		// 存在しないならマージを強制無効
-		if (AccountStore.loadMetaMap(this).isEmpty()) {
+		if (RecordStorage.loadMetaMap(this).isEmpty()) {
 			doMerge = false;
 		}
 

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import com.selrovio.evverex.R;
 
-import app.evverex.ui.AccountStore;
-import app.evverex.ui.AppUtil;
+import app.evverex.ui.RecordStorage;
+import app.evverex.ui.BackupUtils;
 import app.evverex.ui.BackupProgressListener;
 import app.evverex.ui.BackupRunnable;
 import app.evverex.ui.CancelDispatcher;
@@ -25,7 +25,7 @@ import app.evverex.ui.DetachAwareProgressDialog;
 import app.evverex.ui.DriveRestoreThread;
 import app.evverex.ui.ExportException;
 import app.evverex.ui.ExternalUtil;
-import app.evverex.ui.FileUtils;
+import app.evverex.ui.FileUtil;
 import app.evverex.ui.GoogleDriveSync;
 import app.evverex.ui.KukanEntry;
 import app.evverex.ui.NotificationFlags;
@@ -89,13 +89,13 @@ public class GoogleDriveBackupService extends IntentService {
 				// A null result from hasRemoteBackup is treated like false, so nothing is posted.
 				if (hasRemoteBackup!=null && hasRemoteBackup) {
 					final int jikuSa=0;
-					final KukanEntry lastKk=AccountStore.getLastKukan(ct, jikuSa);
+					final KukanEntry lastKk=RecordStorage.getLastKukan(ct, jikuSa);
 					lastKk.sourceId=jikuSa;
 					final File certDir=new File(ct.getDir("gduData", 0), "postForF");
 
 					// The work folder is wiped and recreated so that only this track's file is in
 					// it.
-					FileUtils.deleteRecursive(certDir);
+					FileUtil.deleteRecursive(certDir);
 					certDir.mkdirs();
 					final File datFile=new File(certDir, GoogleDriveSync.datFileName(kukanFrom));
 
@@ -103,7 +103,7 @@ public class GoogleDriveBackupService extends IntentService {
 
 					boolean isSuccess=false;
 					try {
-						AccountStore.copyRecords(trackId, AccountStore.getKukanFile(ct, jikuSa), datFile);
+						RecordStorage.copyRecords(trackId, RecordStorage.getKukanFile(ct, jikuSa), datFile);
 						isSuccess=gdrvSync.uploadOneFile(kukanFrom, datFile, lastKk);
 					} catch (Exception e) {
 						logException(e);
@@ -199,7 +199,7 @@ public class GoogleDriveBackupService extends IntentService {
 	 * collapse into one Long element.
 	 */
 	public static HashSet getLocalTrackChanges(Context ct) {
-		final String str=FileUtils.readFileText(new File(ct.getDir("gduData", 0), "LocalTrackChanges"));
+		final String str=FileUtil.readFileText(new File(ct.getDir("gduData", 0), "LocalTrackChanges"));
 		if (TextUtils.isEmpty(str)) {
 			return new HashSet();
 		}
@@ -265,7 +265,7 @@ public class GoogleDriveBackupService extends IntentService {
 	public static void addLocalTrackChange(Context ct, long kukanFrom) {
 		try {
 			// Appends the value with a newline. A failed write is ignored, so that change is lost.
-			FileUtils.writeText(new File(ct.getDir("gduData", 0), "LocalTrackChanges"), kukanFrom+"\n", true);
+			FileUtil.writeText(new File(ct.getDir("gduData", 0), "LocalTrackChanges"), kukanFrom+"\n", true);
 		} catch (ExportException ignore) {}
 	}
 	public static void removeLocalTrackChange(Context ct, long kukanFrom) {
@@ -303,7 +303,7 @@ public class GoogleDriveBackupService extends IntentService {
 			for (Object o : changes) {
 				s.append((Long)o).append("\n");
 			}
-			FileUtils.writeText(new File(ct.getDir("gduData", 0), "LocalTrackChanges"), s.toString(), false);
+			FileUtil.writeText(new File(ct.getDir("gduData", 0), "LocalTrackChanges"), s.toString(), false);
 		} catch (ExportException ignore) {}
 	}
 
@@ -315,7 +315,7 @@ public class GoogleDriveBackupService extends IntentService {
 		// handle null.
 		if (GoogleDriveSync.cancelled || act.isFinishing()) return null;
 
-		final DetachAwareProgressDialog pd=AppUtil.createProgressDialog(act
+		final DetachAwareProgressDialog pd=BackupUtils.createProgressDialog(act
 			, act.getString(R.string.gdbs_progress) );
 		pd.setButton(act.getString(R.string.dialog_stop), new ClickHandler(2) );
 		pd.setButton2(act.getString(R.string.dialog_hide), new ProgressDialogListener(pd, 0) );
@@ -333,14 +333,14 @@ public class GoogleDriveBackupService extends IntentService {
 
 	public static void showStatusNotification(Context ct, GoogleDriveSync gdrvSync, String txt
 		, boolean isDownload, boolean clickToMainAct) {
-		AppUtil.showNotification(ct, txt
+		BackupUtils.showNotification(ct, txt
 			, ct.getString(R.string.gdbs_gdrive)+":"+gdrvSync.getAccountName() , null
 			, System.currentTimeMillis(), 2, 3, false, null, clickToMainAct ? R.drawable.icon : (isDownload ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_upload) );
 	}
 
 	public static void showForegroundNotification(Context ct, GoogleDriveSync gdrvSync, String txt
 		, boolean isDownload, Service srvc) {
-		AppUtil.showNotification(ct, txt
+		BackupUtils.showNotification(ct, txt
 			, ct.getString(R.string.gdbs_gdrive)+":"+gdrvSync.getAccountName() , null 
 			, System.currentTimeMillis(), 2, 3, false, srvc, isDownload ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_upload );
 	}
@@ -356,7 +356,7 @@ public class GoogleDriveBackupService extends IntentService {
 			return ;
 		}
 
-		final DetachAwareProgressDialog pd=AppUtil.createProgressDialog(act
+		final DetachAwareProgressDialog pd=BackupUtils.createProgressDialog(act
 			, act.getString(R.string.eu_bt_prepare));
 		pd.setButton(act.getString(R.string.dialog_stop), new ProgressDialogListener(pd, 1) );
 		pd.show();
@@ -381,11 +381,11 @@ public class GoogleDriveBackupService extends IntentService {
 			} else {
 				// A forced sync with no local metadata restores from Drive instead of checking for
 				// changes. syncInProgress blocks a second restore from starting.
-				if (forceSync && AccountStore.loadMetaMap(act).isEmpty()) {
+				if (forceSync && RecordStorage.loadMetaMap(act).isEmpty()) {
 					if (syncInProgress) return ;
 					syncInProgress=true;
 					
-					final DetachAwareProgressDialog pd=AppUtil.createProgressDialog(act
+					final DetachAwareProgressDialog pd=BackupUtils.createProgressDialog(act
 						, act.getString(R.string.gdi_prog_1)+"\n"+act.getString(R.string.gdu_t_pleasewait) );
 					pd.show();
 					final Thread t=new DriveRestoreThread(gdrvSync, act, pd, 2);
@@ -402,7 +402,7 @@ public class GoogleDriveBackupService extends IntentService {
 
 	public static void startBackupIfNeeded(MainAct act, boolean forceSync, boolean postMessageIfInProgress) {
 		// Does nothing while the run flag is set or the service is already running.
-		if (AccountStore.isRunFlag1Set(act)) return ;
+		if (RecordStorage.isRunFlag1Set(act)) return ;
 		if (isServiceRunning(act)) return ;
 		
 		if (forceSync && !act.getSharedPreferences("GDRVABK", 0).getBoolean("p4", false)) {

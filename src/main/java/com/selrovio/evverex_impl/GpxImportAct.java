@@ -9,9 +9,9 @@ import android.widget.Toast;
 
 import com.selrovio.evverex.R;
 
-import app.evverex.ui.AppUtil;
+import app.evverex.ui.BackupUtils;
 import app.evverex.ui.ExternalUtil;
-import app.evverex.ui.FileUtils;
+import app.evverex.ui.FileUtil;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public class GpxImportAct extends Activity {
 		debugEnabled=ExternalUtil.isDebuggable(this);
 
 		log("onCreate");
-		AppUtil.applyLocale(this);
+		BackupUtils.applyLocale(this);
 
 		final Intent i=getIntent();
 		final Bundle extras=i.getExtras();
@@ -51,7 +51,7 @@ public class GpxImportAct extends Activity {
 			if ("content".equals(uri.getScheme())) {
 				final File tmpDir=new File(getCacheDir(), "gdtempdir");
 				if (!tmpDir.exists()) tmpDir.mkdirs();
-				final File fl=FileUtils.saveUriToFile(this, tmpDir, uri);
+				final File fl=FileUtil.saveUriToFile(this, tmpDir, uri);
 				if (fl==null) {finish();return;}
 				fname=fl.getAbsolutePath();
 			} else {

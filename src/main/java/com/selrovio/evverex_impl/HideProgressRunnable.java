@@ -8,6 +8,6 @@ public final class HideProgressRunnable implements Runnable {
      * Runs on the UI thread; TrimThread posts it only while the activity is not finishing.
      */
     @Override public final void run() {
-        trimThread.starter.preference.v(false);
+        trimThread.starter.preference.setEnabled(false);
     }
 }

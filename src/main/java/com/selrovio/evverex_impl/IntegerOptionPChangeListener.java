@@ -1,14 +1,16 @@
 package com.selrovio.evverex_impl;
 
-import util.AccountStore;
+import androidx.preference.Preference;
+
+import app.evverex.ui.RecordStorage;
 
 // IntegerOptionPChangeListener — stores the new value in AccountStore.secondIntegerOption (Integer via String parse).
-public final class IntegerOptionPChangeListener implements androidx.preference.l_2 {
+public final class IntegerOptionPChangeListener implements Preference.OnPreferenceChangeListener {
     /**
      * The value must be a decimal String such as "15"; otherwise NumberFormatException propagates.
      */
-    @Override public final boolean a(Object v) {
-        AccountStore.secondIntegerOption = Integer.valueOf((String)v);
+    @Override public final boolean onPreferenceChange(Preference preference, Object v) {
+        RecordStorage.secondIntegerOption = Integer.valueOf((String)v);
         return true;
     }
 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.selrovio.evverex.R;
 
 import app.evverex.ui.ActionRunnable;
-import app.evverex.ui.AccountStore;
+import app.evverex.ui.RecordStorage;
 import app.evverex.ui.ExternalUtil;
 
 import java.io.FileNotFoundException;
@@ -110,7 +110,7 @@ public class KeyRecieveView extends View {
 			case 3 : defVal=6; break;
 			default : defVal=0;
 			}
-			defStr=sp.getString(AccountStore.volUpCommandKeys[jikuSa], String.valueOf(defVal));
+			defStr=sp.getString(RecordStorage.volUpCommandKeys[jikuSa], String.valueOf(defVal));
 		} else if (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) {
 			final SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(act);
 			int defVal;
@@ -121,7 +121,7 @@ public class KeyRecieveView extends View {
 			case 3 : defVal=5; break;
 			default : defVal=0;
 			}
-			defStr=sp.getString(AccountStore.volDownCommandKeys[jikuSa], String.valueOf(defVal));
+			defStr=sp.getString(RecordStorage.volDownCommandKeys[jikuSa], String.valueOf(defVal));
 		} else if (keyCode==KeyEvent.KEYCODE_SEARCH) {
 			defStr=PreferenceManager.getDefaultSharedPreferences(act).getString("PK_SEARCH_BTN_COMMAND",
 					String.valueOf(2) );

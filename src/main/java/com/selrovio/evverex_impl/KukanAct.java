@@ -1129,7 +1129,7 @@ public class KukanAct extends Activity {
 		pageAdapter = new PageAdapter(this, 1);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		viewPager.setAdapter(pageAdapter);
-		viewPager.P = new PagerPageListener(this);
+		viewPager.setOnPageChangeListener(new PagerPageListener(this));
 		viewPager.setOnTouchListener(new y0(2, this));
 		listBottomTxt = (TextView) findViewById(R.id.txtListBottom);
 

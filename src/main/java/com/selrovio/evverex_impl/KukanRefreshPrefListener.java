@@ -1,8 +1,10 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import app.evverex.ui.GpsCache;
 
-public final class KukanRefreshPrefListener implements androidx.preference.l_2 {
+public final class KukanRefreshPrefListener implements Preference.OnPreferenceChangeListener {
     public final KukanSettingAct.SettingsFragment host;
 
     public KukanRefreshPrefListener(KukanSettingAct.SettingsFragment host) {
@@ -11,7 +13,7 @@ public final class KukanRefreshPrefListener implements androidx.preference.l_2 {
 
 
     @Override
-    public boolean a(Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
       // Any change to this preference drops all GPS caches before the value is accepted.
       GpsCache.deleteAllCaches(host.activity);
       return true;

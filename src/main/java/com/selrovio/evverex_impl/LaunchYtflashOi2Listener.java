@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 /**
  * Starts com.selrovio.ytflash with extra "oi" = "2".
  */
-public final class LaunchYtflashOi2Listener implements androidx.preference.m_2 {
+public final class LaunchYtflashOi2Listener implements Preference.OnPreferenceClickListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -16,7 +16,7 @@ public final class LaunchYtflashOi2Listener implements androidx.preference.m_2 {
     }
 
     @Override
-    public boolean o(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         Intent launchIntent = new Intent("android.intent.action.MAIN");
         launchIntent.setClassName("com.selrovio.ytflash", "com.selrovio.ytflash.MainAct");
         launchIntent.putExtra("oi", "2");

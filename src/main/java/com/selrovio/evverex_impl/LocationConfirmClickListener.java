@@ -21,7 +21,7 @@ public final class LocationConfirmClickListener implements android.content.Dialo
 	@Override
     public void onClick(DialogInterface dialog, int which) {
 
-	    parent.switchPref.E(true);
+	    parent.switchPref.setChecked(true);
 
 	    // 携帯の基地局ロケーションをオン
 	    SettingAct activity = parent.host.activity;

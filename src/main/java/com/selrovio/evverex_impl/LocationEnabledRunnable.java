@@ -3,7 +3,7 @@ package com.selrovio.evverex_impl;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import core.AccountStore;
+import app.evverex.ui.RecordStorage;
 
 /**
  * Runs after the test connection succeeds. It sets the cache, the stored "UFLOC" value and the
@@ -20,12 +20,12 @@ public final class LocationEnabledRunnable implements Runnable {
     @Override
     public void run() {
         SettingAct settingAct = this.owner.host.activity;
-        AccountStore.cachedFlagT = Boolean.TRUE;
+        RecordStorage.cachedFlagT = Boolean.TRUE;
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(settingAct).edit();
         edit.putBoolean("UFLOC", true);
         edit.apply();
         // Needed because the change listener returned false, so the switch was not set on when it
         // was tapped.
-        this.owner.switchPref.E(true);
+        this.owner.switchPref.setChecked(true);
     }
 }

@@ -2,19 +2,19 @@ package com.selrovio.evverex_impl;
 
 import android.widget.Toast;
 
-import androidx.preference.l_2;
+import androidx.preference.Preference;
 
 import com.selrovio.evverex.R;
 
-import ui.AccountStore;
+import app.evverex.ui.RecordStorage;
 
-public final class LoggingBlockListener implements l_2 {
+public final class LoggingBlockListener implements Preference.OnPreferenceChangeListener {
     public final SettingAct.SettingFragment settings;
 
     @Override
-    public final boolean a(Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object obj) {
         // Every change is refused with a toast while run flag 1 is set.
-        if (!AccountStore.isRunFlag1Set(settings.activity)) {
+        if (!RecordStorage.isRunFlag1Set(settings.activity)) {
             return true;
         }
         // Duration 0 is Toast.LENGTH_SHORT.

@@ -60,7 +60,7 @@ import app.evverex.ui.EndLongClickListener;
 import app.evverex.ui.ExternalUtil;
 import core.ExtraNotifier;
 import app.evverex.ui.FileReceiveObserver;
-import core.FileUtils;
+import app.evverex.ui.FileUtil;
 import app.evverex.ui.GoogleDriveBackupClickListener;
 import app.evverex.ui.GoogleDriveSync;
 import app.evverex.ui.GpsCache;
@@ -208,7 +208,7 @@ public class MainAct extends Activity{
                 try{
                     // The receive file is reset to "0" for the new track. onResume starts the file
                     // observer only while this file exists.
-                    FileUtils.writeText(new File(receivePath), "0", false);
+                    FileUtil.writeText(new File(receivePath), "0", false);
                 }catch(NoSpaceException e){
                     // A full disk at this point is rethrown unchecked.
                     throw new RuntimeException(e);
@@ -714,7 +714,7 @@ public class MainAct extends Activity{
             findViewById(mainResId).setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
-        long avail = FileUtils.getAvailableSpace(mainActivity);
+        long avail = FileUtil.getAvailableSpace(mainActivity);
         SettingAct.log("avail:"+avail);
         lowStorage = avail < SYSTEM_MIN_SIZE_KB;
 
@@ -883,7 +883,7 @@ public class MainAct extends Activity{
         String evverexDir = SdCardManageAct.getEvverexDirPath(this);
         // Files in the data directory whose names are in the excluded set are removed, along with
         // the temp and Drive/export cache folders, on every resume.
-        for(String f : (HashSet<String>)FileUtils.excludedExtensions){
+        for(String f : (HashSet<String>)FileUtil.excludedExtensions){
             File fi = new File(evverexDir, f);
             if(fi.exists()){
                 fi.delete();
@@ -892,17 +892,17 @@ public class MainAct extends Activity{
 
         RestoreTask.deleteOldWorkouts(this);
 
-        FileUtils.deleteRecursive(new File(evverexDir, "temp"));
+        FileUtil.deleteRecursive(new File(evverexDir, "temp"));
         File saveDir = new File(this.getCacheDir(), "gdtempdir");
-        FileUtils.deleteRecursive(saveDir);
+        FileUtil.deleteRecursive(saveDir);
         File saveDir2 = new File(this.getCacheDir(), "expapp");
         if (saveDir2.exists()) {
-            FileUtils.deleteRecursive(saveDir2);
+            FileUtil.deleteRecursive(saveDir2);
         }
 
         if(PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("PAGARBAGE", false)){
-            FileUtils.scheduleGarbageCheck(this, false);
+            FileUtil.scheduleGarbageCheck(this, false);
         }
 
         refreshButtons(false);
@@ -983,7 +983,7 @@ public class MainAct extends Activity{
                     saveDir.mkdirs();
                 }
                 GsiCacheFlag.deleting = true;
-                FileUtils.deleteRecursive(saveDir);
+                FileUtil.deleteRecursive(saveDir);
                 GsiCacheFlag.deleting = false;
                 if(debug){
                     Log.d("**evverex GsiAltBulk","delR:"+saveDir.getAbsolutePath());

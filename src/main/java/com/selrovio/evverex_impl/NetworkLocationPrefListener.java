@@ -1,5 +1,7 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -10,7 +12,7 @@ import com.selrovio.evverex.R;
 
 import app.evverex.ui.RecordStorage;
 
-public final class NetworkLocationPrefListener implements androidx.preference.l_2 {
+public final class NetworkLocationPrefListener implements Preference.OnPreferenceChangeListener {
     public final SettingAct.SettingFragment host;
     public final SwitchPreferenceCompat switchPref;
 
@@ -22,7 +24,7 @@ public final class NetworkLocationPrefListener implements androidx.preference.l_
 
 
     @Override
-    public boolean a(Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
       // Unboxing throws if newValue is null or not a Boolean.
       Boolean checked = (Boolean) newValue;
       // Turning on needs confirmation: returning false keeps the switch off, and

@@ -1,5 +1,7 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.widget.Toast;
 
 import androidx.preference.ListPreference;
@@ -9,7 +11,7 @@ import com.selrovio.evverex.R;
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.RecordStorage;
 
-public final class NotifyContentsPrefListener implements androidx.preference.l_2 {
+public final class NotifyContentsPrefListener implements Preference.OnPreferenceChangeListener {
     public final SettingAct.SettingFragment host;
     public final ListPreference listPref;
     public final String[] labels;
@@ -24,13 +26,13 @@ public final class NotifyContentsPrefListener implements androidx.preference.l_2
 
 
     @Override
-    public boolean a(Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
       // The value is a type code; its position in typeOrder picks the label, e.g. code 6 is at
       // position 2. A non-numeric value throws.
       Integer flowCalc = Integer.valueOf((String) newValue);
       String link = labels[ExternalUtil.indexOfInt(WidgetSettingAct.typeOrder,flowCalc)];
-      final String s1 = host.r(R.string.sa_notificontents_s, link);
-      listPref.z(s1);
+      final String s1 = host.getString(R.string.sa_notificontents_s, link);
+      listPref.setSummary(s1);
 
       RecordStorage.cachedPageCount = flowCalc;
 
@@ -39,7 +41,7 @@ public final class NotifyContentsPrefListener implements androidx.preference.l_2
           // value is still accepted.
           if (!ExternalUtil.isVersionAtLeast(13080, host.activity, "com.selrovio.chizroid")) {
               String verStr1 = "v13.8";
-              Toast.makeText(host.activity, host.r(R.string.sa_t_chizroidX, verStr1), Toast.LENGTH_LONG).show();
+              Toast.makeText(host.activity, host.getString(R.string.sa_t_chizroidX, verStr1), Toast.LENGTH_LONG).show();
           }
       }
 

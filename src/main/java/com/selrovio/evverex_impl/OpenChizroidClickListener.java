@@ -8,7 +8,7 @@ import app.evverex.ui.GpsCache;
 /**
  * Opens the arrival alarm and returns true either way.
  */
-public final class OpenChizroidClickListener implements androidx.preference.m_2 {
+public final class OpenChizroidClickListener implements Preference.OnPreferenceClickListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -17,7 +17,7 @@ public final class OpenChizroidClickListener implements androidx.preference.m_2 
     }
 
     @Override
-    public boolean o(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         try {
             GpsCache.openArrivalAlarm(this.host.activity);
             return true;

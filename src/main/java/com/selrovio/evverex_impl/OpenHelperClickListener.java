@@ -7,7 +7,7 @@ import app.evverex.ui.ExternalUtil;
 /**
  * Calls ExternalUtil.launchFlash and returns true. Any exception it throws is not caught here.
  */
-public final class OpenHelperClickListener implements androidx.preference.m_2 {
+public final class OpenHelperClickListener implements Preference.OnPreferenceClickListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -16,7 +16,7 @@ public final class OpenHelperClickListener implements androidx.preference.m_2 {
     }
 
     @Override
-    public boolean o(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         ExternalUtil.launchFlash(this.host.activity);
         return true;
     }

@@ -7,12 +7,12 @@ import androidx.preference.Preference;
 
 import com.selrovio.evverex.R;
 
-import core.AccountStore;
+import app.evverex.ui.RecordStorage;
 
 /**
  * Opens SdCardManageAct.
  */
-public final class OpenSdCardManageClickListener implements androidx.preference.m_2 {
+public final class OpenSdCardManageClickListener implements Preference.OnPreferenceClickListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -21,9 +21,9 @@ public final class OpenSdCardManageClickListener implements androidx.preference.
     }
 
     @Override
-    public boolean o(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         // Refused while isRunFlag1Set is true.
-        if (AccountStore.isRunFlag1Set(this.host.activity)) {
+        if (RecordStorage.isRunFlag1Set(this.host.activity)) {
             Toast.makeText(this.host.activity, R.string.sa_t_cantlogging, 0).show();
             return false;
         }

@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 /**
  * Starts SdCopyKitkatAct through host.U, with no extras. Always returns true.
  */
-public final class OpenSdCopyClickListener implements androidx.preference.m_2 {
+public final class OpenSdCopyClickListener implements Preference.OnPreferenceClickListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -16,8 +16,8 @@ public final class OpenSdCopyClickListener implements androidx.preference.m_2 {
     }
 
     @Override
-    public boolean o(Preference preference) {
-        this.host.U(new Intent(this.host.activity, SdCopyKitkatAct.class));
+    public boolean onPreferenceClick(Preference preference) {
+        this.host.startActivity(new Intent(this.host.activity, SdCopyKitkatAct.class));
         return true;
     }
 }

@@ -8,7 +8,7 @@ import androidx.preference.Preference;
  * Unlike the other page listeners, this starts SettingAct with extra "p0" = 16 for a result with
  * code 6, not through host.U.
  */
-public final class OpenSettingPage16ForResultListener implements androidx.preference.m_2 {
+public final class OpenSettingPage16ForResultListener implements Preference.OnPreferenceClickListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -17,7 +17,7 @@ public final class OpenSettingPage16ForResultListener implements androidx.prefer
     }
 
     @Override
-    public boolean o(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         this.host.activity.startActivityForResult(new Intent(this.host.activity, SettingAct.class).putExtra("p0", 16), 6);
         return true;
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.preference.Preference;
 
-public final class OpenSettingPage17Listener implements androidx.preference.m_2 {
+public final class OpenSettingPage17Listener implements Preference.OnPreferenceClickListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -13,8 +13,8 @@ public final class OpenSettingPage17Listener implements androidx.preference.m_2 
     }
 
     @Override
-    public boolean o(Preference preference) {
-        this.host.U(new Intent(this.host.activity, SettingAct.class).putExtra("p0", 17));
+    public boolean onPreferenceClick(Preference preference) {
+        this.host.startActivity(new Intent(this.host.activity, SettingAct.class).putExtra("p0", 17));
         return true;
     }
 }

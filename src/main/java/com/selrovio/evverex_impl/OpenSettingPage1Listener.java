@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 /**
  * Opens a new SettingAct through host.U with extra "p0" = 1. Always returns true.
  */
-public final class OpenSettingPage1Listener implements androidx.preference.m_2 {
+public final class OpenSettingPage1Listener implements Preference.OnPreferenceClickListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -16,8 +16,8 @@ public final class OpenSettingPage1Listener implements androidx.preference.m_2 {
     }
 
     @Override
-    public boolean o(Preference preference) {
-        this.host.U(new Intent(this.host.activity, SettingAct.class).putExtra("p0", 1));
+    public boolean onPreferenceClick(Preference preference) {
+        this.host.startActivity(new Intent(this.host.activity, SettingAct.class).putExtra("p0", 1));
         return true;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.preference.Preference;
 
-public final class OpenSettingPrefClickListener implements androidx.preference.m_2 {
+public final class OpenSettingPrefClickListener implements Preference.OnPreferenceClickListener {
   public final SettingAct.SettingFragment host;
 
   public OpenSettingPrefClickListener(SettingAct.SettingFragment host){
@@ -12,12 +12,12 @@ public final class OpenSettingPrefClickListener implements androidx.preference.m
   }
 
   @Override
-  public boolean o(Preference preference) {
+  public boolean onPreferenceClick(Preference preference) {
 	  SettingAct act = host.activity;
       Intent it = new Intent(act, SettingAct.class);
       // Opens another SettingAct with extra p0 set to 4. Always returns true.
       it.putExtra("p0", 4);
-      host.U(it);
+      host.startActivity(it);
 
       return true;
   }

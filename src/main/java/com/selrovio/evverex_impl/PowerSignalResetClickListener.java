@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import core.AccountStore;
+import app.evverex.ui.RecordStorage;
 
 /**
  * Resets the "PSIGNALSLE2" setting to false.
@@ -19,13 +19,13 @@ public final class PowerSignalResetClickListener implements DialogInterface.OnCl
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        this.holder.settings.skipSleepPref.E(false);
+        this.holder.settings.skipSleepPref.setChecked(false);
         // apply() writes asynchronously, so cachedFlagH is set directly below to keep readers
         // consistent at once.
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.holder.settings.activity).edit();
         edit.putBoolean("PSIGNALSLE2", false);
         edit.apply();
         // The cache must match the stored false value.
-        AccountStore.cachedFlagH = Boolean.FALSE;
+        RecordStorage.cachedFlagH = Boolean.FALSE;
     }
 }

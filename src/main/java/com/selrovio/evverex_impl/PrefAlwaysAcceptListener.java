@@ -1,11 +1,13 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 /**
  * Accepts every new value; returns true for any input.
  */
-public final class PrefAlwaysAcceptListener implements androidx.preference.l_2 {
+public final class PrefAlwaysAcceptListener implements Preference.OnPreferenceChangeListener {
   @Override
-  public boolean a(Object newValue) {
+  public boolean onPreferenceChange(Preference preference, Object newValue) {
     return true;
   }
 }

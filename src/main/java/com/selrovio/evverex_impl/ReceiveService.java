@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import com.selrovio.evverex.R;
 
-import app.evverex.ui.AccountStore;
-import app.evverex.ui.AppUtil;
+import app.evverex.ui.RecordStorage;
+import app.evverex.ui.BackupUtils;
 import app.evverex.ui.CoordPair;
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.FloatFormat;
@@ -50,7 +50,7 @@ public class ReceiveService extends Service {
     // debugMode is computed once and shared by all callers through the static field.
     if (debugMode == null) debugMode = ExternalUtil.isDebuggable(context);
     if (debugMode != null && debugMode) {
-      if (!AppUtil.checkSafHelper(context)) return;
+      if (!BackupUtils.checkSafHelper(context)) return;
       Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
   }
@@ -96,11 +96,11 @@ public class ReceiveService extends Service {
 
     // Only an all-zero fix counts as no GPS, and only after 20000 ms (20 s) have passed since the
     // stored run time. Either run flag still set is then cleared.
-    if (altitudeMeter == 0 && latitudeE6 == 0 && longitudeE6 == 0 && System.currentTimeMillis() > AccountStore.getRunLong19(context) + 20000L) {
+    if (altitudeMeter == 0 && latitudeE6 == 0 && longitudeE6 == 0 && System.currentTimeMillis() > RecordStorage.getRunLong19(context) + 20000L) {
       stator = context.getString(R.string.rs_gps_unavailable);
-      CoordPair rs = AccountStore.getResumeState(context);
+      CoordPair rs = RecordStorage.getResumeState(context);
       if ((Boolean) rs.first || (Boolean) rs.second) {
-        AccountStore.setRunFlags(context, false, false);
+        RecordStorage.setRunFlags(context, false, false);
       }
     } else {
       String altitudeText;
@@ -117,10 +117,10 @@ public class ReceiveService extends Service {
     final boolean popNotify;
     // The PSNOTIFY preference is read once and kept in a static cache. Later preference changes
     // are not seen here while cachedPopNotify is non-null.
-    if (AccountStore.cachedPopNotify != null) popNotify = AccountStore.cachedPopNotify;
+    if (RecordStorage.cachedPopNotify != null) popNotify = RecordStorage.cachedPopNotify;
     else {
       popNotify = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PSNOTIFY", true);
-      AccountStore.cachedPopNotify = popNotify;
+      RecordStorage.cachedPopNotify = popNotify;
     }
 
     final DateFormat timeFormat = ReceiveService.timeFormat;
@@ -136,33 +136,33 @@ public class ReceiveService extends Service {
       } else {
         // The stored page count picks the title format. Handled values are 0 to 11; any other
         // value throws.
-        int notifyTextCon = AccountStore.getPageCount(context);
+        int notifyTextCon = RecordStorage.getPageCount(context);
         if (notifyTextCon == 0) {
           title = formatDistance(context, runDistanceMeter);
         } else if (notifyTextCon == 1) {
-          title = WidgetSpeedText.speedText(context, AccountStore.getLastKukan(context, 0), false);
+          title = WidgetSpeedText.speedText(context, RecordStorage.getLastKukan(context, 0), false);
         } else if (notifyTextCon == 2) {
-          title = formatPressure(context, AccountStore.getRunFloat7(context));
+          title = formatPressure(context, RecordStorage.getRunFloat7(context));
         } else if (notifyTextCon == 3) {
           // Coordinates are stored as int times 1E6, e.g. 35681236 / 1E6f = 35.681236 degrees.
-          title = ExternalUtil.formatLatLonDms(context, (float) AccountStore.getRunInt4(context) / 1E6f, (float) context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p5", 0) / 1E6f);
+          title = ExternalUtil.formatLatLonDms(context, (float) RecordStorage.getRunInt4(context) / 1E6f, (float) context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p5", 0) / 1E6f);
 
         } else if (notifyTextCon == 4) {
-          title = ExternalUtil.formatLatLon(context, (float) AccountStore.getRunInt4(context) / 1E6f, (float) context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p5", 0) / 1E6f);
+          title = ExternalUtil.formatLatLon(context, (float) RecordStorage.getRunInt4(context) / 1E6f, (float) context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p5", 0) / 1E6f);
         } else if (notifyTextCon == 5) {
-          title = AccountStore.formatLocationCode((float) AccountStore.getRunPrefs(context).getInt("p5", 0) / 1E6f, (float) context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p4", 0) / 1E6f);
+          title = RecordStorage.formatLocationCode((float) RecordStorage.getRunPrefs(context).getInt("p5", 0) / 1E6f, (float) context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p4", 0) / 1E6f);
         } else if (notifyTextCon == 7) {
-          title = AccountStore.formatExtendedLocationCode((float) AccountStore.getRunPrefs(context).getInt("p5", 0) / 1E6f, (float) context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p4", 0) / 1E6f);
+          title = RecordStorage.formatExtendedLocationCode((float) RecordStorage.getRunPrefs(context).getInt("p5", 0) / 1E6f, (float) context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p4", 0) / 1E6f);
         } else if (notifyTextCon == 8) {
-          title = PlaceNameLookup.lookupPlaceName(context, AccountStore.getRunInt4(context), context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p5", 0));
+          title = PlaceNameLookup.lookupPlaceName(context, RecordStorage.getRunInt4(context), context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p5", 0));
           // Falls back to the run distance when no place name is found.
           if (title == null) {
             title = formatDistance(context, runDistanceMeter);
           }
         } else if (notifyTextCon == 6) {
-          title = context.getString(R.string.ka_widget_alt1, String.valueOf(AccountStore.getRunPrefs(context).getInt("p11", 0)));
+          title = context.getString(R.string.ka_widget_alt1, String.valueOf(RecordStorage.getRunPrefs(context).getInt("p11", 0)));
         } else if (notifyTextCon == 11 || notifyTextCon == 9 || notifyTextCon == 10) {
-          String speed1 = WidgetSpeedText.speedText(context, AccountStore.getLastKukan(context, 0), true);
+          String speed1 = WidgetSpeedText.speedText(context, RecordStorage.getLastKukan(context, 0), true);
           // The no-data speed text becomes "-" so the combined string stays short.
           if (context.getString(R.string.ma_nodata_nt).equals(speed1)) {
             speed1 = "-";
@@ -176,7 +176,7 @@ public class ReceiveService extends Service {
               title = context.getString(R.string.wu_combine_dsa, dist1, speed1, alt1);
             } else {
               String pressure1 = "-";
-              float runFloat = AccountStore.getRunFloat7(context);
+              float runFloat = RecordStorage.getRunFloat7(context);
               // A stored pressure of 0 means no reading and shows as "-".
               if (runFloat != 0) {
                 pressure1 = FloatFormat.format(runFloat);
@@ -204,7 +204,7 @@ public class ReceiveService extends Service {
         ((NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE)).cancel(R.layout.main);
         ((NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE)).cancel(10);
       }
-      AppUtil.showNotification(context, title, stator, text, when, R.layout.main, 0, AccountStore.isPopEnabled(context), null, 0);
+      BackupUtils.showNotification(context, title, stator, text, when, R.layout.main, 0, RecordStorage.isPopEnabled(context), null, 0);
       if (NotificationFlags.isLollipopOrLater) {
         // From Lollipop on, the shown content is saved to "FGSU" so onCreate can post the same
         // notification again.
@@ -223,9 +223,9 @@ public class ReceiveService extends Service {
       } else {
         ti = new TrackOptions();
 
-        float latitude = (float) AccountStore.getRunInt4(context) / 1E6f;
+        float latitude = (float) RecordStorage.getRunInt4(context) / 1E6f;
         float longitude = (float) context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p5", 0) / 1E6f;
-        float pressure = AccountStore.getRunFloat7(context);
+        float pressure = RecordStorage.getRunFloat7(context);
         int altitude = context.getSharedPreferences("run",Context.MODE_PRIVATE).getInt("p11", 0);
         ti.nameText = formatDistance(context, runDistanceMeter);
         ti.prefixText = formatPressure(context, pressure);
@@ -255,7 +255,7 @@ public class ReceiveService extends Service {
     // With no controller, a cleared run flag stops the service. A set run flag instead reschedules
     // the next task, recreates the controller and takes the wake lock.
     if (tracker == null) {
-      if (!AccountStore.isRunFlag1Set(context)) {
+      if (!RecordStorage.isRunFlag1Set(context)) {
         debugLog("STOP only service");
         if (NotificationFlags.isLollipopOrLater) stopForeground(true);
         stopped = true;
@@ -273,7 +273,7 @@ public class ReceiveService extends Service {
     // ACT_GPS_FIN stops the service only when the run flag is cleared; otherwise processing
     // continues.
     if (intent != null && "ACT_GPS_FIN".equals(intent.getAction())) {
-      if (!AccountStore.isRunFlag1Set(this.context)) {
+      if (!RecordStorage.isRunFlag1Set(this.context)) {
         debugLog("ACTION:" + intent.getAction());
 
         if (NotificationFlags.isLollipopOrLater) stopForeground(true);
@@ -288,7 +288,7 @@ public class ReceiveService extends Service {
     tracker.service = this;
 
     // Measure mode 3 sets restartPending only once per controller.
-    if (!tracker.restartPending && AccountStore.getMeasureMode0(context) == 3) {
+    if (!tracker.restartPending && RecordStorage.getMeasureMode0(context) == 3) {
       tracker.restartPending = true;
       debugLog("SWITCH to renzoku");
     }
@@ -308,7 +308,7 @@ public class ReceiveService extends Service {
     }
 
     // The GPS starts only while the run flag is set.
-    if (AccountStore.isRunFlag1Set(context)) {
+    if (RecordStorage.isRunFlag1Set(context)) {
       boolean shouldRecordPressure = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PK_REC_BARO", false);
       tracker.startGps(shouldRecordPressure);
     }
@@ -325,7 +325,7 @@ public class ReceiveService extends Service {
   public final void updateFromLastFix(int satelliteCount, int fixQuality, int nmeaDistance) {
     final Context context = this.context;
 
-    long lastRunTime = AccountStore.getLastRunTime(context);
+    long lastRunTime = RecordStorage.getLastRunTime(context);
     Date runDate;
     int runDistance;
     // A last run time of 0 means no run, so the notification shows the no-data title.
@@ -337,7 +337,7 @@ public class ReceiveService extends Service {
       // keeps it.
       runDate = reusableDate;
       runDate.setTime(lastRunTime);
-      runDistance = AccountStore.getRunPrefs(context).getInt("p6", 0);
+      runDistance = RecordStorage.getRunPrefs(context).getInt("p6", 0);
     }
     updateNotification(
             context, // final Context context, /* in */
@@ -371,8 +371,8 @@ public class ReceiveService extends Service {
       String status = sp.getString("P3", "");
       long when = sp.getLong("P4", System.currentTimeMillis());
 
-      AppUtil.showNotification(context, title,
-              status, TextUtils.isEmpty(secline) ? null : secline, when, R.layout.main, 0, AccountStore.isPopEnabled(context), this, 0);
+      BackupUtils.showNotification(context, title,
+              status, TextUtils.isEmpty(secline) ? null : secline, when, R.layout.main, 0, RecordStorage.isPopEnabled(context), this, 0);
     }
     stopped = false;
   }
@@ -388,7 +388,7 @@ public class ReceiveService extends Service {
       debugLog("startProcess");
       // skip when a GPS start was recorded within the last 5 minutes
       if (intent == null || !"ACT_GPS".equals(intent.getAction())
-              || AccountStore.getRunPrefs(context).getLong("p8", 0) <= System.currentTimeMillis() - 1000*60*5) processIntent(intent);
+              || RecordStorage.getRunPrefs(context).getLong("p8", 0) <= System.currentTimeMillis() - 1000*60*5) processIntent(intent);
       else debugLog("Effective gpsStartTime. skipped");
     }
 

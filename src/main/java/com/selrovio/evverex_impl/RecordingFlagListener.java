@@ -1,16 +1,16 @@
 package com.selrovio.evverex_impl;
 
-import androidx.preference.l_2;
+import androidx.preference.Preference;
 
-import ui.AccountStore;
+import app.evverex.ui.RecordStorage;
 
-public final class RecordingFlagListener implements l_2 {
+public final class RecordingFlagListener implements Preference.OnPreferenceChangeListener {
 
 
     @Override
-    public final boolean a(Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object obj) {
         // Caches the new value. A non-Boolean value throws ClassCastException.
-        AccountStore.cachedFlagI = (Boolean) obj;
+        RecordStorage.cachedFlagI = (Boolean) obj;
         return true;
     }
 

@@ -1,6 +1,6 @@
 package com.selrovio.evverex_impl;
 
-import util.AppUtil;
+import app.evverex.ui.BackupUtils;
 
 // RemoveTask — dismiss the TrimThread progress dialog.
 public final class RemoveTask implements Runnable {
@@ -8,6 +8,6 @@ public final class RemoveTask implements Runnable {
     public RemoveTask(TrimThread trimThread) { this.thread = trimThread; }
     @Override public final void run() {
         // Posted from TrimThread's finally block, so it also runs when deleting fails.
-        AppUtil.dismissSafely(thread.progressDialog);
+        BackupUtils.dismissSafely(thread.progressDialog);
     }
 }

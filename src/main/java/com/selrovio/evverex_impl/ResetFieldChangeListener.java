@@ -1,15 +1,17 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.widget.Toast;
 
 import com.selrovio.evverex.R;
 
-import core.AccountStore;
+import app.evverex.ui.RecordStorage;
 
 /**
  * Refused while isRunFlag1Set is true.
  */
-public final class ResetFieldChangeListener implements androidx.preference.l_2 {
+public final class ResetFieldChangeListener implements Preference.OnPreferenceChangeListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -18,13 +20,13 @@ public final class ResetFieldChangeListener implements androidx.preference.l_2 {
     }
 
     @Override
-    public boolean a(Object obj) {
-        if (AccountStore.isRunFlag1Set(this.host.activity)) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
+        if (RecordStorage.isRunFlag1Set(this.host.activity)) {
             Toast.makeText(this.host.activity, R.string.sa_t_cantlogging, 0).show();
             return false;
         }
         // The cache is cleared to null rather than given the new value, and is not rebuilt here.
-        AccountStore.cachedFlagF = null;
+        RecordStorage.cachedFlagF = null;
         return true;
     }
 }

@@ -2,17 +2,17 @@ package com.selrovio.evverex_impl;
 
 import androidx.preference.Preference;
 
-import util.AccountStore;
-import util.AppUtil;
+import app.evverex.ui.RecordStorage;
+import app.evverex.ui.BackupUtils;
 
 // ResetPreferencesClickListener — clear sys flag + preferences.
-public final class ResetPreferencesClickListener implements androidx.preference.m_2 {
+public final class ResetPreferencesClickListener implements Preference.OnPreferenceClickListener {
     public final SettingAct.SettingFragment owner;
     public ResetPreferencesClickListener(SettingAct.SettingFragment owner) { this.owner = owner; }
-    @Override public final boolean o(Preference p) {
+    @Override public final boolean onPreferenceClick(Preference p) {
         // The sys flag is cleared before the preferences are reset, on every click.
-        AppUtil.saveSysFlag(owner.activity, false);
-        AccountStore.resetPreferences(owner.activity);
+        BackupUtils.saveSysFlag(owner.activity, false);
+        RecordStorage.resetPreferences(owner.activity);
         return true;
     }
 }

@@ -9,6 +9,6 @@ public final class SdCardCancelClickListener implements DialogInterface.OnClickL
     @Override public final void onClick(DialogInterface dialog, int which) {
         // Cancel only calls E(false) on secondarySwitch; primarySwitch and the SD path are
         // untouched.
-        parent.secondarySwitch.E(false);
+        parent.secondarySwitch.setChecked(false);
     }
 }

@@ -16,7 +16,7 @@ public final class SdCardConfirmClickListener implements DialogInterface.OnClick
         // On success, primarySwitch gets E(false) and external SD use is enabled; on failure,
         // secondarySwitch gets E(false) instead.
         if (ret) {
-            parent.primarySwitch.E(false);
+            parent.primarySwitch.setChecked(false);
             SdCardManageAct.setUsingExternalSd(parent.owner.activity, true);
             Toast.makeText(parent.owner.activity, R.string.scma_t_afterset, Toast.LENGTH_LONG).show();
         } else {
@@ -24,11 +24,11 @@ public final class SdCardConfirmClickListener implements DialogInterface.OnClick
             builder.setTitle(R.string.rd_sdcard_err);
             // Reads the saved path again rather than reusing path; the message shows the stored
             // value below the error text.
-            String msg = parent.owner.q(R.string.scma_set_err) + "\n" + SdCardManageAct.getSavedSdPath(parent.owner.activity);
+            String msg = parent.owner.getString(R.string.scma_set_err) + "\n" + SdCardManageAct.getSavedSdPath(parent.owner.activity);
             builder.setMessage(msg);
             builder.setPositiveButton(R.string.dialog_ok, new EmptyDialogClickListener());
             builder.show();
-            parent.secondarySwitch.E(false);
+            parent.secondarySwitch.setChecked(false);
         }
     }
 }

@@ -19,8 +19,8 @@ import androidx.preference.c;
 
 import com.selrovio.evverex.R;
 
-import common.AccountStore;
-import common.AppUtil;
+import app.evverex.ui.RecordStorage;
+import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.FileUtil;
 import app.evverex.ui.GpsCache;
 import text.StringUtil;
@@ -45,7 +45,7 @@ public class SdCardManageAct extends AppCompatActivity {
      */
     public final static String getAppDataRelPath(Context context){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if(null == appDataRelPath) appDataRelPath = "Android/data/" + AppUtil.getPackageName(context) + "/files/evverex";
+            if(null == appDataRelPath) appDataRelPath = "Android/data/" + ExternalUtil.getPackageName(context) + "/files/evverex";
             return appDataRelPath;
         } else {
             return "com.selrovio/evverex";
@@ -95,7 +95,7 @@ public class SdCardManageAct extends AppCompatActivity {
         GpsCache.sdCardUsable = null;  //リセットする
 
         GpsCache.deleteAllCaches(context);
-        AccountStore.setResumeTabIndex(context, 0);
+        RecordStorage.setResumeTabIndex(context, 0);
     }
 
 	/** true:ok */
@@ -142,7 +142,7 @@ public class SdCardManageAct extends AppCompatActivity {
         cachedSdEvverexPath = null;
         GpsCache.sdCardUsable = null;  //リセットする
         GpsCache.deleteAllCaches(context);
-        AccountStore.setResumeTabIndex(context, 0);
+        RecordStorage.setResumeTabIndex(context, 0);
 
         return true;
     }
@@ -153,7 +153,7 @@ public class SdCardManageAct extends AppCompatActivity {
      */
     public static boolean needsSafSetup(Context context) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-               (!AccountStore.isYahooCacheOnSd(context) || isUsingExternalSd(context));
+               (!RecordStorage.isYahooCacheOnSd(context) || isUsingExternalSd(context));
     }
 
     public static c getStorageMode() {
@@ -172,7 +172,7 @@ public class SdCardManageAct extends AppCompatActivity {
      * unchanged.
      */
     public static String resolveEvverexDir(Context context, boolean isGeo, String filesDirPath) {
-        if (AccountStore.isYahooCacheOnSd(context) && isUsingExternalSd(context)) {
+        if (RecordStorage.isYahooCacheOnSd(context) && isUsingExternalSd(context)) {
             return StringUtil.asBuilder(getSavedSdPath(context)).append(File.separator).append(getAppDataRelPath(context)).toString();
         }
         if (isGeo && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -194,70 +194,70 @@ public class SdCardManageAct extends AppCompatActivity {
         return dir.getAbsolutePath();
     }
 
-    public static class SettingsFragment extends androidx.preference.r_2 {
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
     	public SdCardManageAct activity;
 
 		@Override
-		public void V() {
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-    		androidx.preference.v_2 pnm = super.Y;
-    		activity = (SdCardManageAct)pnm.a;
-    		PreferenceScreen prefScr = pnm.a((Context)activity);
+    		androidx.preference.PreferenceManager pnm = super.getPreferenceManager();
+    		activity = (SdCardManageAct)pnm.getContext();
+    		PreferenceScreen prefScr = pnm.createPreferenceScreen((Context)activity);
 
     		//Version
             Preference pv = new PreferenceCategory(activity, null);
-            pv.B(q(R.string.sa_cat_version) + AppUtil.getAppVersionName(activity));
-            prefScr.E(pv);
+            pv.setTitle(getString(R.string.sa_cat_version) + ExternalUtil.getAppVersionName(activity));
+            prefScr.addPreference(pv);
 
             PreferenceCategory pcat = new PreferenceCategory(activity, null);
-            pcat.A(R.string.scma_cat_set);
-            prefScr.E(pcat);
+            pcat.setTitle(R.string.scma_cat_set);
+            prefScr.addPreference(pcat);
 
             //Set enable Internal sd
             final SwitchPreferenceCompat tgsIntSd = new SwitchPreferenceCompat(activity, null);
-            tgsIntSd.w = Boolean.TRUE;
-            tgsIntSd.A(R.string.scma_set1_t);
-            tgsIntSd.z(q(R.string.scma_set1_s) + getPrimaryStoragePath());
-    		pcat.E(tgsIntSd);
+            tgsIntSd.setDefaultValue(Boolean.TRUE);
+            tgsIntSd.setTitle(R.string.scma_set1_t);
+            tgsIntSd.setSummary(getString(R.string.scma_set1_s) + getPrimaryStoragePath());
+    		pcat.addPreference(tgsIntSd);
 
             //Set enable External sd
             final SwitchPreferenceCompat tgsExtSd = new SwitchPreferenceCompat(activity, null);
-            tgsExtSd.w = Boolean.FALSE;
-            tgsExtSd.A(R.string.scma_set2_t);
-            tgsExtSd.z(q(R.string.scma_set2_s) + getSavedSdPath(activity));
-            pcat.E(tgsExtSd);
+            tgsExtSd.setDefaultValue(Boolean.FALSE);
+            tgsExtSd.setTitle(R.string.scma_set2_t);
+            tgsExtSd.setSummary(getString(R.string.scma_set2_s) + getSavedSdPath(activity));
+            pcat.addPreference(tgsExtSd);
 
             // From Q on the path editor below is not offered. So the external switch is disabled
             // when no SD path is available.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && TextUtils.isEmpty(getSavedSdPath(activity))) {
-                tgsExtSd.v(false);
+                tgsExtSd.setEnabled(false);
             }
 
-            tgsIntSd.h = new SdCardToggleChangeListener(this, tgsExtSd);
+            tgsIntSd.setOnPreferenceChangeListener(new SdCardToggleChangeListener(this, tgsExtSd));
 
-            tgsExtSd.h = new SdCardSetConfirmListener(this, tgsIntSd, tgsExtSd);
+            tgsExtSd.setOnPreferenceChangeListener(new SdCardSetConfirmListener(this, tgsIntSd, tgsExtSd));
 
             // Both switches start from the stored flag, so exactly one of them is on.
             boolean bToExt = isUsingExternalSd(activity);
-            tgsIntSd.E(!bToExt);
-            tgsExtSd.E(bToExt);
+            tgsIntSd.setChecked(!bToExt);
+            tgsExtSd.setChecked(bToExt);
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
     		EditTextPreference etpResumeWait = new EditTextPreference(activity, null);
     		// trySetSdPath re-validates the saved path each time the screen opens. When it passes,
     		// the path is rewritten and caches are cleared as a side effect. Otherwise the storage
     		// mode default is shown.
-    		etpResumeWait.w = trySetSdPath(activity, getSavedSdPath(activity)) ? getSavedSdPath(activity) : getStorageMode().g(activity);
-    		etpResumeWait.A(R.string.scma_sdpath_t);
-    		etpResumeWait.y(R.string.scma_sdpath_s);
-    		etpResumeWait.F(R.string.scma_sdpath_dt);
-    		etpResumeWait.E(R.string.scma_sdpath_dm);
-    		etpResumeWait.h = new SdCardPathChangeListener(this, tgsExtSd);
-    		pcat.E(etpResumeWait);
+    		etpResumeWait.setDefaultValue(trySetSdPath(activity, getSavedSdPath(activity)) ? getSavedSdPath(activity) : getStorageMode().g(activity));
+    		etpResumeWait.setTitle(R.string.scma_sdpath_t);
+    		etpResumeWait.setSummary(R.string.scma_sdpath_s);
+    		etpResumeWait.setDialogTitle(R.string.scma_sdpath_dt);
+    		etpResumeWait.setDialogMessage(R.string.scma_sdpath_dm);
+    		etpResumeWait.setOnPreferenceChangeListener(new SdCardPathChangeListener(this, tgsExtSd));
+    		pcat.addPreference(etpResumeWait);
             }
 
-    		W(prefScr);
+    		setPreferenceScreen(prefScr);
 
     	}
     }
@@ -271,14 +271,14 @@ public class SdCardManageAct extends AppCompatActivity {
         // The fragment is added only on a fresh create. After recreation the fragment manager
         // restores the existing one, and adding again would stack a duplicate.
         if( savedInstanceState == null ){
-            androidx.fragment.app.l0_2 fragmentManager = r();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+            androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             Bundle extras = getIntent().getExtras();
-            androidx.fragment.app.u_2 fragment = new SettingsFragment();
-            fragment.S(extras);
+            androidx.fragment.app.Fragment fragment = new SettingsFragment();
+            fragment.setArguments(extras);
 
-            transaction.g(R.id.setting_main, fragment);
-            transaction.d(false);
+            transaction.replace(R.id.setting_main, fragment);
+            transaction.commit();
         }
     }
 

@@ -1,5 +1,7 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.app.AlertDialog;
 
 import androidx.preference.SwitchPreferenceCompat;
@@ -7,14 +9,14 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.selrovio.evverex.R;
 
 // SdCardSetConfirmListener — confirm alert + 2 click listeners.
-public final class SdCardSetConfirmListener implements androidx.preference.l_2 {
+public final class SdCardSetConfirmListener implements Preference.OnPreferenceChangeListener {
     public final SdCardManageAct.SettingsFragment owner;
     public final SwitchPreferenceCompat primarySwitch;
     public final SwitchPreferenceCompat secondarySwitch;
     public SdCardSetConfirmListener(SdCardManageAct.SettingsFragment owner, SwitchPreferenceCompat primarySwitch, SwitchPreferenceCompat secondarySwitch) {
         this.owner = owner; this.primarySwitch = primarySwitch; this.secondarySwitch = secondarySwitch;
     }
-    @Override public final boolean a(Object v) {
+    @Override public final boolean onPreferenceChange(Preference preference, Object v) {
         boolean newVal = (boolean)v;
         // Turning off returns false; turning on returns true at once, before the dialog is
         // answered.

@@ -1,9 +1,11 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-import core.AccountStore;
+import app.evverex.ui.RecordStorage;
 import app.evverex.ui.GpsCache;
 
 import com.selrovio.evverex.R;
@@ -11,7 +13,7 @@ import com.selrovio.evverex.R;
 /**
  * Switches between internal storage and the SD path given at construction.
  */
-public final class SdCardToggleChangeListener2 implements androidx.preference.l_2 {
+public final class SdCardToggleChangeListener2 implements Preference.OnPreferenceChangeListener {
 
     public final String path;
     public final SettingAct.SettingPrefsHolder host;
@@ -22,14 +24,14 @@ public final class SdCardToggleChangeListener2 implements androidx.preference.l_
     }
 
     @Override
-    public boolean a(Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
         // Cached paths, caches and the resume tab are reset on every change, on or off, even if
         // setting the path fails later.
         SettingAct settingAct = this.host.activity;
         SdCardManageAct.cachedSdEvverexPath = null;
         GpsCache.sdCardUsable = null;
         GpsCache.deleteAllCaches(settingAct);
-        AccountStore.setResumeTabIndex(settingAct, 0);
+        RecordStorage.setResumeTabIndex(settingAct, 0);
         // Turning it off only resets the caches. setUsingExternalSd is not called with false here.
         if (((Boolean) obj).booleanValue()) {
             if (SdCardManageAct.trySetSdPath(this.host.activity, this.path)) {
@@ -40,7 +42,7 @@ public final class SdCardToggleChangeListener2 implements androidx.preference.l_
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this.host.activity);
             builder.setTitle(R.string.rd_sdcard_err);
-            builder.setMessage(this.host.q(R.string.scma_set_err) + "\n" + SdCardManageAct.getSavedSdPath(this.host.activity));
+            builder.setMessage(this.host.getString(R.string.scma_set_err) + "\n" + SdCardManageAct.getSavedSdPath(this.host.activity));
             builder.setPositiveButton(R.string.dialog_ok, new DismissDialogListener2());
             builder.show();
             return false;

@@ -11,7 +11,7 @@ import androidx.preference.c;
 
 import com.selrovio.evverex.R;
 
-import common.AppUtil;
+import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.DialogClickListener2;
 import app.evverex.ui.DismissListener;
 import app.evverex.ui.SdCopyClickListener;
@@ -35,7 +35,7 @@ public class SdCopyKitkatAct extends Activity {
         super.onCreate(savedInstanceState);
 
         // Set before the storage call so debug logging applies from the start.
-        IS_IN_DEBUG = AppUtil.isDebuggable(this);
+        IS_IN_DEBUG = ExternalUtil.isDebuggable(this);
 
         c storage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? new c(11)
         														   : new c(12);

@@ -2,17 +2,17 @@ package com.selrovio.evverex_impl;
 
 import androidx.preference.Preference;
 
-import util.FileUtils;
+import app.evverex.ui.FileUtil;
 
 // SetFlagClickListener — calls FileUtils.scheduleGarbageCheck on click.
-public final class SetFlagClickListener implements androidx.preference.m_2 {
+public final class SetFlagClickListener implements Preference.OnPreferenceClickListener {
     public final SettingAct.SettingFragment owner;
     public SetFlagClickListener(SettingAct.SettingFragment owner) { this.owner = owner; }
     /**
      * Passes true to FileUtils.scheduleGarbageCheck on every click, and always returns true
      * whatever the scheduling does.
      */
-    @Override public final boolean o(Preference p) {
-        FileUtils.scheduleGarbageCheck(owner.activity, true); return true;
+    @Override public final boolean onPreferenceClick(Preference p) {
+        FileUtil.scheduleGarbageCheck(owner.activity, true); return true;
     }
 }

@@ -32,9 +32,9 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.selrovio.evverex.R;
 
-import common.AccountStore;
-import common.ApiClient;
-import common.AppUtil;
+import app.evverex.ui.RecordStorage;
+import app.evverex.ui.TrackExporter;
+import app.evverex.ui.BackupUtils;
 import app.evverex.ui.CheckedActionListener;
 import common.ConnectionTracker;
 import app.evverex.ui.DialogClickListener2;
@@ -70,10 +70,10 @@ public class SettingAct extends AppCompatActivity {
 
         // Nothing happens unless every requested permission was granted. A denial leaves the
         // stored flags as they were.
-        if ( ApiClient.allPermissionsGranted( grantResults )){
+        if ( TrackExporter.allPermissionsGranted( grantResults )){
             // Code 103 comes back from the signal-recording request and turns its switch on.
             if ( requestCode == 103 ){
-                signalPref.E (true);
+                signalPref.setChecked (true);
             }else if ( requestCode == 104 ){
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor ed = sp.edit();
@@ -115,9 +115,9 @@ public class SettingAct extends AppCompatActivity {
         // written. Older versions fall back to the export directory path.
         String scSumm = "";
         {
-            Uri uri = AppUtil.getSavedUri(act, "[SAF@AUTOSAVE]");
+            Uri uri = BackupUtils.getSavedUri(act, "[SAF@AUTOSAVE]");
             if ( uri != null ){
-                scSumm = AppUtil.getFileNameFromUri(uri);
+                scSumm = BackupUtils.getFileNameFromUri(uri);
             }else if ( Build.VERSION.SDK_INT >= 29 ){
                 ch1.setChecked(false);
                 ch1.setEnabled(false);
@@ -150,7 +150,7 @@ public class SettingAct extends AppCompatActivity {
         ch2.setOnCheckedChangeListener( new CheckedActionListener(act,ad,2));
 
         View bt = vv.findViewById( R.id.btnFolderPick );
-        AppUtil.setupButton(act,bt,"[SAF@AUTOSAVE]",new com.google.android.gms.internal.auth.l_2(16,ad,act));
+        BackupUtils.setupButton(act,bt,"[SAF@AUTOSAVE]",new com.google.android.gms.internal.auth.l_2(16,ad,act));
     }
 
     public static final int[] indices = new int[]{0,1,2,3,4,5};
@@ -182,7 +182,7 @@ public class SettingAct extends AppCompatActivity {
         // agps_update_value.
         int silSel = Integer.valueOf( sp.getString("PK_AGPSUP", "5") );
 
-        SerialPair mo = AccountStore.getResumeState(a);
+        SerialPair mo = RecordStorage.getResumeState(a);
 
         // The normalised value has to match one of the first five entries of agps_update_value,
         // because the result indexes rbId.
@@ -269,7 +269,7 @@ public class SettingAct extends AppCompatActivity {
                     // soundPref is the switch built by the most recent addAlarmPrefs call, which
                     // is the page currently shown, because every page builds its alarm block only
                     // once.
-                    soundPref.E(true);
+                    soundPref.setChecked(true);
                 }
             }
         }else if ( rc == 5 ){
@@ -281,7 +281,7 @@ public class SettingAct extends AppCompatActivity {
         }else if ( rc == 7 ){
             // The folder result is stored first, and the UI task then runs on the UI thread to
             // show it.
-            AppUtil.saveSafUri(res,this,sel,"[SAF@AUTOSAVE]");
+            BackupUtils.saveSafUri(res,this,sel,"[SAF@AUTOSAVE]");
             runOnUiThread(new UiTask(14,this));
         }
     }
@@ -291,11 +291,11 @@ public class SettingAct extends AppCompatActivity {
         // altAlarmPref is set only when the main screen is built. On every other page it stays
         // null and this method does nothing.
         if (altAlarmPref != null) {
-            int ii = AccountStore.getAlarmCount(this);
+            int ii = RecordStorage.getAlarmCount(this);
             // A count of 0 shows "OFF". Otherwise the count gets an "m" suffix, e.g. 5 becomes
             // "5m".
             String sc = getString(R.string.sa_setuden_sp) + (ii == 0 ? "OFF" : ii + "m");
-            altAlarmPref.z(sc);
+            altAlarmPref.setSummary(sc);
         }
     }
 
@@ -309,16 +309,16 @@ public class SettingAct extends AppCompatActivity {
         // A fresh fragment is added only on first creation. After recreation the fragment manager
         // restores the existing one, and adding another would stack a duplicate.
         if (state == null) {
-            androidx.fragment.app.l0_2 fm = r();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
             Bundle extra = getIntent().getExtras();
 
             SettingFragment settingFragment = new SettingFragment();
             // The intent extras carry the page number under "p0", which the fragment reads to
             // choose its screen.
-            settingFragment.S(extra);
-            ft.g(R.id.setting_main, settingFragment);
-            ft.d(false);
+            settingFragment.setArguments(extra);
+            ft.replace(R.id.setting_main, settingFragment);
+            ft.commit();
         }
     }
 
@@ -334,19 +334,19 @@ public class SettingAct extends AppCompatActivity {
      * branch. 0 and any unknown number give the main screen, and 6, 11 and 12 hand over to other
      * activities.
      */
-    public static class SettingFragment extends androidx.preference.r_2 {
+    public static class SettingFragment extends androidx.preference.PreferenceFragmentCompat {
 
         public SettingAct activity;
         public SwitchPreferenceCompat sdCardPref;
         public SwitchPreferenceCompat skipSleepPref;
 
         @Override
-        public final void V() {
-            activity = (SettingAct) Y.a;
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            activity = (SettingAct) getPreferenceManager().getContext();
             ExternalUtil.isVersionAtLeast(8120,activity,"com.selrovio.chizroid");
 
             int pager = 0;
-            Bundle extra = i;
+            Bundle extra = getArguments();
             if( extra != null ){
                 // When there are no extras, the page stays 0 and the main screen is built.
                 pager = extra.getInt( "p0", 0 );
@@ -359,18 +359,18 @@ public class SettingAct extends AppCompatActivity {
             PreferenceScreen topScreen;
 
             if ( pager==1 ){
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.B(q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat1);
+                cat1.setTitle(getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat1);
 
                 PreferenceCategory funcCat = new PreferenceCategory(activity, null);
-                funcCat.A( R.string.sa_cat_func );
-                topScreen.E(funcCat);
+                funcCat.setTitle( R.string.sa_cat_func );
+                topScreen.addPreference(funcCat);
 
                 PreferenceCategory startedCat = new PreferenceCategory(activity, null);
-                startedCat.A( R.string.sa_cat_started );
-                topScreen.E(startedCat);
+                startedCat.setTitle( R.string.sa_cat_started );
+                topScreen.addPreference(startedCat);
 
                 SwitchPreferenceCompat toastPref = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( toastPref,
@@ -378,18 +378,18 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_show_startingtoast_t,
                         R.string.sa_show_startingtoast_s
                 );
-                toastPref.w = (Boolean.TRUE);
-                startedCat.E(toastPref);
+                toastPref.setDefaultValue(Boolean.TRUE);
+                startedCat.addPreference(toastPref);
 
                 PreferenceCategory firstFixCat = new PreferenceCategory(activity, null);
-                firstFixCat.A( R.string.sa_cat_firstfix );
-                topScreen.E(firstFixCat);
+                firstFixCat.setTitle( R.string.sa_cat_firstfix );
+                topScreen.addPreference(firstFixCat);
                 // Order 5 gives the first-fix alarm keys their own suffix.
                 addAlarmPrefs(topScreen,firstFixCat,5);
 
                 PreferenceCategory finishedCat = new PreferenceCategory(activity, null);
-                finishedCat.A( R.string.sa_cat_finished );
-                topScreen.E(finishedCat);
+                finishedCat.setTitle( R.string.sa_cat_finished );
+                topScreen.addPreference(finishedCat);
 
                 SwitchPreferenceCompat cleanPref = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( cleanPref,
@@ -397,18 +397,18 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_autocleaning_t,
                         R.string.sa_autocleaning_s
                 );
-                cleanPref.w = (Boolean.TRUE);
-                finishedCat.E(cleanPref);
+                cleanPref.setDefaultValue(Boolean.TRUE);
+                finishedCat.addPreference(cleanPref);
 
                 Preference autosavePref = new Preference(activity, null);
-                autosavePref.A( R.string.sa_autosave_t );
-                autosavePref.y( R.string.sa_autosave_s );
-                autosavePref.i = new AutosaveClickListener(this);
-                finishedCat.E(autosavePref);
+                autosavePref.setTitle( R.string.sa_autosave_t );
+                autosavePref.setSummary( R.string.sa_autosave_s );
+                autosavePref.setOnPreferenceClickListener(new AutosaveClickListener(this));
+                finishedCat.addPreference(autosavePref);
 
                 PreferenceCategory otherCat = new PreferenceCategory(activity, null);
-                otherCat.A( R.string.sa_cat_otherfunctions );
-                topScreen.E(otherCat);
+                otherCat.setTitle( R.string.sa_cat_otherfunctions );
+                topScreen.addPreference(otherCat);
 
                 SwitchPreferenceCompat batteryPref = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( batteryPref,
@@ -416,11 +416,11 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_rec_battery_t,
                         R.string.sa_rec_battery_s
                 );
-                batteryPref.w = (Boolean.FALSE);
-                batteryPref.h = new BatteryRecordListener(this);
-                otherCat.E(batteryPref);
-                batteryPref.v(false);
-                batteryPref.E(false);
+                batteryPref.setDefaultValue(Boolean.FALSE);
+                batteryPref.setOnPreferenceChangeListener(new BatteryRecordListener(this));
+                otherCat.addPreference(batteryPref);
+                batteryPref.setEnabled(false);
+                batteryPref.setChecked(false);
 
                 boolean sdk24 = Build.VERSION.SDK_INT >= 24;
                 boolean isAsus = ConnectionTracker.isAsus();
@@ -432,7 +432,7 @@ public class SettingAct extends AppCompatActivity {
                     SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                     ed.putBoolean("PSIGNAL", false);
                     ed.apply();
-                    AccountStore.signalFlagCache = Boolean.FALSE;
+                    RecordStorage.signalFlagCache = Boolean.FALSE;
                 }
 
                 activity.signalPref = new SwitchPreferenceCompat(activity, null);
@@ -442,50 +442,50 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_rec_signal_t,
                         R.string.sa_rec_signal_s
                 );
-                signalPref.w = (Boolean.FALSE);
-                signalPref.h = new SignalRecordListener(this);
-                otherCat.E(signalPref);
+                signalPref.setDefaultValue(Boolean.FALSE);
+                signalPref.setOnPreferenceChangeListener(new SignalRecordListener(this));
+                otherCat.addPreference(signalPref);
 
                 skipSleepPref = new SwitchPreferenceCompat(activity, null);
-                skipSleepPref.x("PSIGNALSLE2");
-                skipSleepPref.A(R.string.sa_recsignal_skipsleep_t);
+                skipSleepPref.setKey("PSIGNALSLE2");
+                skipSleepPref.setTitle(R.string.sa_recsignal_skipsleep_t);
 
                 String summary;
                 // The summary is chosen by priority. A missing battery-optimisation exemption on
                 // API 24 and up wins, then an ASUS device, then a HUAWEI device on API 24 and up.
                 if (sdk24 && !ConnectionTracker.isIgnoringBatteryOptimizations(activity)) {
-                    summary = q( R.string.sa_recsignal_skipsleep_s4 );
+                    summary = getString( R.string.sa_recsignal_skipsleep_s4 );
                 } else if ( isAsus ) {
-                    summary = r( R.string.sa_recsignal_skipsleep_s3, "ASUS" );
+                    summary = getString( R.string.sa_recsignal_skipsleep_s3, "ASUS" );
                 }else if ( sdk24 && ConnectionTracker.isHuawei() ) {
-                    summary = r( R.string.sa_recsignal_skipsleep_s3, "HUAWEI" );
+                    summary = getString( R.string.sa_recsignal_skipsleep_s3, "HUAWEI" );
                 }else{
-                    summary = q( R.string.sa_recsignal_skipsleep_s );
+                    summary = getString( R.string.sa_recsignal_skipsleep_s );
                 }
 
-                skipSleepPref.z(summary);
-                skipSleepPref.w = ( ! ConnectionTracker.needsSignalWorkaround(activity) );
+                skipSleepPref.setSummary(summary);
+                skipSleepPref.setDefaultValue(! ConnectionTracker.needsSignalWorkaround(activity));
                 // The chosen summary is handed to the listener as well as shown, so both use the
                 // same text.
-                skipSleepPref.h = new SkipSleepPreferenceListener(this,summary);
-                otherCat.E(skipSleepPref);
-                skipSleepPref.v(activity.signalPref.Q);
+                skipSleepPref.setOnPreferenceChangeListener(new SkipSleepPreferenceListener(this,summary));
+                otherCat.addPreference(skipSleepPref);
+                skipSleepPref.setEnabled(activity.signalPref.isChecked());
             }else if( pager == 2 ){
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.B(q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat1);
+                cat1.setTitle(getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat1);
 
                 final PreferenceCategory cat2 = new PreferenceCategory(activity, null);
-                cat2.A( R.string.sa_cat_arm );
-                topScreen.E(cat2);
+                cat2.setTitle( R.string.sa_cat_arm );
+                topScreen.addPreference(cat2);
 
                 Preference pp = new Preference(activity, null);
-                pp.A( R.string.sa_arm_list_t );
-                pp.y( R.string.sa_arm_list_s );
-                pp.i = new ArmListListener(this);
-                pp.v(false);
-                cat2.E(pp);
+                pp.setTitle( R.string.sa_arm_list_t );
+                pp.setSummary( R.string.sa_arm_list_s );
+                pp.setOnPreferenceClickListener(new ArmListListener(this));
+                pp.setEnabled(false);
+                cat2.addPreference(pp);
 
                 final SwitchPreferenceCompat lp2 = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( lp2,
@@ -493,10 +493,10 @@ public class SettingAct extends AppCompatActivity {
                         R.string.aahx_permanent,
                         R.string.aahx_permanent_s
                 );
-                lp2.w = (Boolean.TRUE);
-                lp2.h = new AcceptAnyChangeListener();
-                cat2.E(lp2);
-                lp2.v(false);
+                lp2.setDefaultValue(Boolean.TRUE);
+                lp2.setOnPreferenceChangeListener(new AcceptAnyChangeListener());
+                cat2.addPreference(lp2);
+                lp2.setEnabled(false);
 
                 // The radius codes serve as both labels and values. The default "30" must remain
                 // in this list.
@@ -509,24 +509,24 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_arm_rad_s,
                         R.string.sa_arm_rad_t
                 );
-                lp3.W = radCds;
-                lp3.X = radCds;
-                lp3.w = "30";
-                lp3.h =  new AcceptAnyChangeListener2();
-                lp3.v(false);
-                cat2.E(lp3);
+                lp3.setEntries(radCds);
+                lp3.setEntryValues(radCds);
+                lp3.setDefaultValue("30");
+                lp3.setOnPreferenceChangeListener(new AcceptAnyChangeListener2());
+                lp3.setEnabled(false);
+                cat2.addPreference(lp3);
 
                 // The area alarm page uses order 0.
                 addAlarmPrefs(topScreen,cat2,0);
             }else if( pager == 3 ){
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.B(q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat1);
+                cat1.setTitle(getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat1);
 
                 PreferenceCategory cat2 = new PreferenceCategory(activity, null);
-                cat2.A( R.string.sa_cat_gps );
-                topScreen.E(cat2);
+                cat2.setTitle( R.string.sa_cat_gps );
+                topScreen.addPreference(cat2);
 
                 SwitchPreferenceCompat lp9b = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( lp9b,
@@ -536,10 +536,10 @@ public class SettingAct extends AppCompatActivity {
                 );
                 int sdk = Build.VERSION.SDK_INT;
                 // The fused-location switch defaults to on only from API 19.
-                lp9b.w = (sdk>=19);
-                lp9b.h = new FusedLocationToggleChangeListener( this, lp9b );
-                lp9b.v(true);
-                cat2.E(lp9b);
+                lp9b.setDefaultValue(sdk>=19);
+                lp9b.setOnPreferenceChangeListener(new FusedLocationToggleChangeListener( this, lp9b ));
+                lp9b.setEnabled(true);
+                cat2.addPreference(lp9b);
 
                 final SwitchPreferenceCompat lp5 = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( lp5,
@@ -547,43 +547,43 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_datafilter_t,
                         R.string.sa_datafilter_s
                 );
-                lp5.w = (Boolean.TRUE);
-                cat2.E(lp5);
+                lp5.setDefaultValue(Boolean.TRUE);
+                cat2.addPreference(lp5);
 
                 // Storage mode 2 hides the keep-interval settings for initial and hourly keeping.
-                if ( AccountStore.getStorageMode(activity) != 2 ) {
+                if ( RecordStorage.getStorageMode(activity) != 2 ) {
                     final EditTextPreference lp10 = new EditTextPreference(activity, null);
-                    lp10.X = new androidx.preference.c(8);
-                    lp10.x("GKIKMF");
-                    lp10.w = "20";
-                    lp10.A(R.string.sa_gpskeep_init_t);
-                    lp10.y(R.string.sa_gpskeep_init_s);
-                    lp10.F(R.string.sa_gpskeep_init_t);
-                    lp10.E(R.string.sa_gpskeep_init_dm);
-                    cat2.E(lp10);
+                    lp10.setOnBindEditTextListener(new androidx.preference.c(8));
+                    lp10.setKey("GKIKMF");
+                    lp10.setDefaultValue("20");
+                    lp10.setTitle(R.string.sa_gpskeep_init_t);
+                    lp10.setSummary(R.string.sa_gpskeep_init_s);
+                    lp10.setDialogTitle(R.string.sa_gpskeep_init_t);
+                    lp10.setDialogMessage(R.string.sa_gpskeep_init_dm);
+                    cat2.addPreference(lp10);
 
                     final EditTextPreference lp10b = new EditTextPreference(activity, null);
-                    lp10b.X = new androidx.preference.c(8);
-                    lp10b.x("GKHKMF");
-                    lp10b.w = "2";
-                    lp10b.A(R.string.sa_gpskeep_hour_t);
-                    lp10b.y(R.string.sa_gpskeep_hour_s);
-                    lp10b.F(R.string.sa_gpskeep_hour_t);
-                    lp10b.E(R.string.sa_gpskeep_hour_dm);
-                    cat2.E(lp10b);
+                    lp10b.setOnBindEditTextListener(new androidx.preference.c(8));
+                    lp10b.setKey("GKHKMF");
+                    lp10b.setDefaultValue("2");
+                    lp10b.setTitle(R.string.sa_gpskeep_hour_t);
+                    lp10b.setSummary(R.string.sa_gpskeep_hour_s);
+                    lp10b.setDialogTitle(R.string.sa_gpskeep_hour_t);
+                    lp10b.setDialogMessage(R.string.sa_gpskeep_hour_dm);
+                    cat2.addPreference(lp10b);
                 }
 
                 {
                     final EditTextPreference lp6 = new EditTextPreference(activity, null);
-                    lp6.X = new androidx.preference.c(8);
-                    lp6.x("GKAAE");
-                    lp6.w = "30";
-                    lp6.A(R.string.sa_gps_erroralt_t);
-                    lp6.y(R.string.sa_gps_erroralt_s);
-                    lp6.F(R.string.sa_gps_erroralt_t);
-                    lp6.E(R.string.sa_gps_erroralt_s);
-                    lp6.h = new GpsErrorAltListener();
-                    cat2.E(lp6);
+                    lp6.setOnBindEditTextListener(new androidx.preference.c(8));
+                    lp6.setKey("GKAAE");
+                    lp6.setDefaultValue("30");
+                    lp6.setTitle(R.string.sa_gps_erroralt_t);
+                    lp6.setSummary(R.string.sa_gps_erroralt_s);
+                    lp6.setDialogTitle(R.string.sa_gps_erroralt_t);
+                    lp6.setDialogMessage(R.string.sa_gps_erroralt_s);
+                    lp6.setOnPreferenceChangeListener(new GpsErrorAltListener());
+                    cat2.addPreference(lp6);
                 }
 
                 {
@@ -593,9 +593,9 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_geoidadj_t,
                             R.string.sa_geoidadj_s
                     );
-                    lp9.w = (Boolean.TRUE);
-                    lp9.h = new GeoidListener(this);
-                    cat2.E(lp9);
+                    lp9.setDefaultValue(Boolean.TRUE);
+                    lp9.setOnPreferenceChangeListener(new GeoidListener(this));
+                    cat2.addPreference(lp9);
                 }
 
                 {
@@ -605,8 +605,8 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_enablewakelock_t,
                             R.string.sa_enablewakelock_s
                     );
-                    lp9.w = (Boolean.FALSE);
-                    cat2.E(lp9);
+                    lp9.setDefaultValue(Boolean.FALSE);
+                    cat2.addPreference(lp9);
                 }
 
                 {
@@ -616,21 +616,21 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_networklocation_t,
                             R.string.sa_networklocation_s
                     );
-                    lp9.w = (Boolean.FALSE);
-                    lp9.h = new NetworkLocationPrefListener(this, lp9);
-                    cat2.E(lp9);
+                    lp9.setDefaultValue(Boolean.FALSE);
+                    lp9.setOnPreferenceChangeListener(new NetworkLocationPrefListener(this, lp9));
+                    cat2.addPreference(lp9);
                 }
 
                 {
                     final PreferenceCategory cat = new PreferenceCategory(activity, null);
-                    cat.A( R.string.sa_cat_agps);
-                    topScreen.E(cat);
+                    cat.setTitle( R.string.sa_cat_agps);
+                    topScreen.addPreference(cat);
 
                     final Preference pp = new Preference(activity, null);
-                    pp.A( R.string.sa_agpsupdate_t);
-                    pp.y( R.string.sa_agpsupdate_s);
-                    pp.i = new ActionPrefClickListener(this);
-                    cat.E(pp);
+                    pp.setTitle( R.string.sa_agpsupdate_t);
+                    pp.setSummary( R.string.sa_agpsupdate_s);
+                    pp.setOnPreferenceClickListener(new ActionPrefClickListener(this));
+                    cat.addPreference(pp);
 
                     SwitchPreferenceCompat lp9 = new SwitchPreferenceCompat(activity, null);
                     StringUtil.setupSwitchPreference( lp9,
@@ -638,14 +638,14 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_agps_autorecovery_t,
                             R.string.sa_agps_autorecovery_s
                     );
-                    lp9.w = (Boolean.TRUE);
-                    cat.E(lp9);
+                    lp9.setDefaultValue(Boolean.TRUE);
+                    cat.addPreference(lp9);
                 }
 
                 {
                     final PreferenceCategory cat = new PreferenceCategory(activity, null);
-                    cat.A( R.string.sa_cat_file );
-                    topScreen.E(cat);
+                    cat.setTitle( R.string.sa_cat_file );
+                    topScreen.addPreference(cat);
 
                     SwitchPreferenceCompat lp9 = new SwitchPreferenceCompat(activity, null);
                     StringUtil.setupSwitchPreference( lp9,
@@ -653,27 +653,27 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_autogarbage_t,
                             R.string.sa_autogarbage_s
                     );
-                    lp9.w = (Boolean.FALSE);
-                    cat.E(lp9);
+                    lp9.setDefaultValue(Boolean.FALSE);
+                    cat.addPreference(lp9);
 
                     Preference lp8 = new Preference(activity, null);
-                    lp8.A( R.string.sa_garbagedel_t );
-                    lp8.y( R.string.sa_garbagedel_s );
-                    lp8.i = new GarbageDeleteListener(this);
-                    cat.E(lp8);
+                    lp8.setTitle( R.string.sa_garbagedel_t );
+                    lp8.setSummary( R.string.sa_garbagedel_s );
+                    lp8.setOnPreferenceClickListener(new GarbageDeleteListener(this));
+                    cat.addPreference(lp8);
 
                     Preference lp8b = new Preference(activity, null);
-                    lp8b.A(R.string.sa_clearcache_t);
-                    lp8b.y(R.string.sa_clearcache_s);
-                    lp8b.i = new ClearCacheListener(this,lp8b);
-                    cat.E(lp8b);
+                    lp8b.setTitle(R.string.sa_clearcache_t);
+                    lp8b.setSummary(R.string.sa_clearcache_s);
+                    lp8b.setOnPreferenceClickListener(new ClearCacheListener(this,lp8b));
+                    cat.addPreference(lp8b);
                 }
 
                 // The direct share option is added only on API 23 and up.
                 if ( sdk >= 23 ) {
                     PreferenceCategory cat = new PreferenceCategory(activity, null);
-                    cat.A( R.string.eu_exp_btn2 );
-                    topScreen.E(cat);
+                    cat.setTitle( R.string.eu_exp_btn2 );
+                    topScreen.addPreference(cat);
 
                     SwitchPreferenceCompat lp11 = new SwitchPreferenceCompat(activity, null);
                     StringUtil.setupSwitchPreference( lp11,
@@ -681,26 +681,26 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_disable_directshare_t,
                             R.string.sa_disable_directshare_s
                     );
-                    lp11.w = (Boolean.FALSE);
-                    cat.E(lp11);
+                    lp11.setDefaultValue(Boolean.FALSE);
+                    cat.addPreference(lp11);
                 }
 
                 // This entry is offered only on HUAWEI devices running API 24 or later.
                 if ( ConnectionTracker.isHuawei()  && sdk >= 24 ) {
                     PreferenceCategory cat = new PreferenceCategory(activity, null);
-                    cat.A( R.string.sa_cat_etc );
-                    topScreen.E(cat);
+                    cat.setTitle( R.string.sa_cat_etc );
+                    topScreen.addPreference(cat);
 
                     Preference pp = new Preference(activity, null);
-                    pp.A(R.string.su_hw80_dt );
-                    pp.i = new Hw80Listener(this);
-                    cat.E(pp);
+                    pp.setTitle(R.string.su_hw80_dt );
+                    pp.setOnPreferenceClickListener(new Hw80Listener(this));
+                    cat.addPreference(pp);
                 }
 
                 {
                     PreferenceCategory cat = new PreferenceCategory(activity, null);
-                    cat.A( R.string.sa_cat_lang );
-                    topScreen.E(cat);
+                    cat.setTitle( R.string.sa_cat_lang );
+                    topScreen.addPreference(cat);
 
                     SwitchPreferenceCompat lp12 = new SwitchPreferenceCompat(activity, null);
                     StringUtil.setupSwitchPreference( lp12,
@@ -708,20 +708,20 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_fixenglish_t,
                             R.string.sa_fixenglish_s
                     );
-                    lp12.w = (Boolean.FALSE);
-                    cat.E(lp12);
+                    lp12.setDefaultValue(Boolean.FALSE);
+                    cat.addPreference(lp12);
                 }
 
             }else if( pager == 4 ){
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
 
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.B( q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat1);
+                cat1.setTitle( getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat1);
 
                 PreferenceCategory cat2 = new PreferenceCategory(activity, null);
-                cat2.A( R.string.sa_cat_gold );
-                topScreen.E(cat2);
+                cat2.setTitle( R.string.sa_cat_gold );
+                topScreen.addPreference(cat2);
 
                 SwitchPreferenceCompat pp = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( pp,
@@ -729,9 +729,9 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_autostart_chiz_t,
                         R.string.sa_autostart_chiz_s
                 );
-                pp.w = (Boolean.FALSE);
-                cat2.E(pp);
-                pp.v(false);
+                pp.setDefaultValue(Boolean.FALSE);
+                cat2.addPreference(pp);
+                pp.setEnabled(false);
 
                 SwitchPreferenceCompat pp3 = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( pp3,
@@ -739,10 +739,10 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_gold_sleepoff_t,
                         R.string.sa_gold_sleepoff_s
                 );
-                pp3.w = (Boolean.FALSE);
-                pp3.h = new SleepOffListener(this);
-                cat2.E(pp3);
-                pp3.v(false);
+                pp3.setDefaultValue(Boolean.FALSE);
+                pp3.setOnPreferenceChangeListener(new SleepOffListener(this));
+                cat2.addPreference(pp3);
+                pp3.setEnabled(false);
 
                 SwitchPreferenceCompat pp2 = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( pp2,
@@ -750,37 +750,37 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_chiz_bklast_t,
                         R.string.sa_chiz_bklast_s
                 );
-                pp2.w = (Boolean.FALSE);
-                cat2.E(pp2);
-                pp2.v(false);
+                pp2.setDefaultValue(Boolean.FALSE);
+                cat2.addPreference(pp2);
+                pp2.setEnabled(false);
 
             }else if( pager == 6 ){
                 // Pages 6, 11 and 12 open their own activity and close this one, returning before
                 // a screen is set.
                 Intent intent = new Intent(activity, KukanSettingAct.class);
-                U(intent);
+                startActivity(intent);
                 activity.finish();
                 return;
             }else if( pager == 11 ){
                 Intent intent = new Intent(activity, CalendarSettingAct.class);
-                U(intent);
+                startActivity(intent);
                 activity.finish();
                 return;
             }else if( pager == 12 ){
                 Intent intent = new Intent(activity, ChartSettingAct.class);
-                U(intent);
+                startActivity(intent);
                 activity.finish();
                 return;
             }else if( pager == 7 ){
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
 
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.B( q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat1);
+                cat1.setTitle( getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat1);
 
                 PreferenceCategory cat2 = new PreferenceCategory(activity, null);
-                cat2.A( R.string.sa_cat_mainact );
-                topScreen.E(cat2);
+                cat2.setTitle( R.string.sa_cat_mainact );
+                topScreen.addPreference(cat2);
 
                 SwitchPreferenceCompat lp16 = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( lp16,
@@ -788,8 +788,8 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_main_onehand_t,
                         R.string.sa_main_onehand_s
                 );
-                lp16.w = (Boolean.FALSE);
-                cat2.E(lp16);
+                lp16.setDefaultValue(Boolean.FALSE);
+                cat2.addPreference(lp16);
 
                 final SwitchPreferenceCompat lp17 = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( lp17,
@@ -797,13 +797,13 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_main_alarmopend_t,
                         R.string.sa_main_alarmopend_s
                 );
-                lp17.w = (Boolean.FALSE);
-                cat2.E(lp17);
-                lp17.v(false);
+                lp17.setDefaultValue(Boolean.FALSE);
+                cat2.addPreference(lp17);
+                lp17.setEnabled(false);
 
                 PreferenceCategory cat3 = new PreferenceCategory(activity, null);
-                cat3.A( R.string.sa_cat_hardkey );
-                topScreen.E(cat3);
+                cat3.setTitle( R.string.sa_cat_hardkey );
+                topScreen.addPreference(cat3);
 
                 String[] menuLbs = new String[]{
                         activity.getString(R.string.menu_no_assign),
@@ -822,27 +822,27 @@ public class SettingAct extends AppCompatActivity {
                 // The key comes from element 0 of the key array kept in AccountStore, so this list
                 // writes where the volume-up handling reads.
                 StringUtil.setupListPreference( lp18,
-                        AccountStore.volUpCommandKeys[0],
+                        RecordStorage.volUpCommandKeys[0],
                         R.string.sa_vol_up_cmd_t,
                         R.string.sa_vol_up_cmd_s,
                         R.string.sa_vol_up_cmd_t
                 );
-                lp18.W = (menuLbs);
-                lp18.X = (menuCds);
-                lp18.w = (String.valueOf(16));
-                cat3.E(lp18);
+                lp18.setEntries(menuLbs);
+                lp18.setEntryValues(menuCds);
+                lp18.setDefaultValue(String.valueOf(16));
+                cat3.addPreference(lp18);
 
                 ListPreference lp19 = new ListPreference(activity, null);
                 StringUtil.setupListPreference( lp19,
-                        AccountStore.volDownCommandKeys[0],
+                        RecordStorage.volDownCommandKeys[0],
                         R.string.sa_vol_down_cmd_t,
                         R.string.sa_vol_down_cmd_s,
                         R.string.sa_vol_down_cmd_t
                 );
-                lp19.W = (menuLbs);
-                lp19.X = (menuCds);
-                lp19.w = (String.valueOf(16));
-                cat3.E(lp19);
+                lp19.setEntries(menuLbs);
+                lp19.setEntryValues(menuCds);
+                lp19.setDefaultValue(String.valueOf(16));
+                cat3.addPreference(lp19);
 
                 final ListPreference lp19b = new ListPreference(activity, null);
                 StringUtil.setupListPreference( lp19b,
@@ -851,10 +851,10 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_search_btn_cmd_s,
                         R.string.sa_search_btn_cmd_t
                 );
-                lp19b.W = (menuLbs);
-                lp19b.X = (menuCds);
-                lp19b.w = (String.valueOf(2));
-                cat3.E(lp19b);
+                lp19b.setEntries(menuLbs);
+                lp19b.setEntryValues(menuCds);
+                lp19b.setDefaultValue(String.valueOf(2));
+                cat3.addPreference(lp19b);
 
                 final ListPreference lp19c = new ListPreference(activity, null);
                 StringUtil.setupListPreference( lp19c,
@@ -863,20 +863,20 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_camera_btn_cmd_s,
                         R.string.sa_camera_btn_cmd_t
                 );
-                lp19c.W = (menuLbs);
-                lp19c.X = (menuCds);
-                lp19c.w = (String.valueOf(2));
-                cat3.E(lp19c);
+                lp19c.setEntries(menuLbs);
+                lp19c.setEntryValues(menuCds);
+                lp19c.setDefaultValue(String.valueOf(2));
+                cat3.addPreference(lp19c);
             }else if( pager == 8 ){
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
 
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.B( q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat1);
+                cat1.setTitle( getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat1);
 
                 PreferenceCategory cat2 = new PreferenceCategory(activity, null);
-                cat2.A( R.string.sa_cat_save );
-                topScreen.E(cat2);
+                cat2.setTitle( R.string.sa_cat_save );
+                topScreen.addPreference(cat2);
 
                 boolean needSaf = SdCardManageAct.needsSafSetup(this.activity);
                 String path = SdCardManageAct.getSavedSdPath(this.activity);
@@ -887,13 +887,13 @@ public class SettingAct extends AppCompatActivity {
                 if (needSaf) {
                     SwitchPreferenceCompat lp23 = new SwitchPreferenceCompat(activity, null);
                     // The switch depends on whether an SD path has been saved.
-                    lp23.v(goodPath);
-                    if (!goodPath) lp23.E(false);
-                    lp23.x("PK_YAHOOCACHE_USE_SD");
-                    lp23.A(R.string.sa_saveq_usesd_t);
+                    lp23.setEnabled(goodPath);
+                    if (!goodPath) lp23.setChecked(false);
+                    lp23.setKey("PK_YAHOOCACHE_USE_SD");
+                    lp23.setTitle(R.string.sa_saveq_usesd_t);
 
                     {
-                        String sc2 = q(R.string.scma_set2_s);
+                        String sc2 = getString(R.string.scma_set2_s);
                         String scd = SdCardManageAct.getSavedSdPath(this.activity);
                         // With a saved path the summary ends in the path, a separator and the
                         // app's relative folder. Without one it shows only the prefix text.
@@ -905,54 +905,54 @@ public class SettingAct extends AppCompatActivity {
                             scd = sb3.toString();
                         }
                         sc2 += scd;
-                        lp23.z(sc2);
+                        lp23.setSummary(sc2);
                     }
 
-                    lp23.w = (Boolean.FALSE);
+                    lp23.setDefaultValue(Boolean.FALSE);
                     // The path read here is passed to the listener along with this fragment.
-                    lp23.h = new SdCardToggleChangeListener2(this, path);
-                    cat2.E(lp23);
+                    lp23.setOnPreferenceChangeListener(new SdCardToggleChangeListener2(this, path));
+                    cat2.addPreference(lp23);
                 }
 
                 if (!needSaf) {
-                    sdCardPref.x("PK_YAHOOCACHE_USE_SD");
-                    sdCardPref.A( R.string.sa_sdcard_t);
+                    sdCardPref.setKey("PK_YAHOOCACHE_USE_SD");
+                    sdCardPref.setTitle( R.string.sa_sdcard_t);
 
-                    updateSdCardSummary(AccountStore.isYahooCacheOnSd(activity));
-                    sdCardPref.w = (Boolean.FALSE);
-                    sdCardPref.h = new SdCardUseListener(this);
-                    cat2.E(sdCardPref);
+                    updateSdCardSummary(RecordStorage.isYahooCacheOnSd(activity));
+                    sdCardPref.setDefaultValue(Boolean.FALSE);
+                    sdCardPref.setOnPreferenceChangeListener(new SdCardUseListener(this));
+                    cat2.addPreference(sdCardPref);
                 }
 
                 if (!needSaf) {
                     final Preference lp8 = new Preference(activity, null);
-                    lp8.A( R.string.sa_sdcardman_t );
-                    lp8.y( R.string.sa_sdcardman_s );
-                    lp8.i = new SdCardManageListener(this);
-                    cat2.E(lp8);
+                    lp8.setTitle( R.string.sa_sdcardman_t );
+                    lp8.setSummary( R.string.sa_sdcardman_s );
+                    lp8.setOnPreferenceClickListener(new SdCardManageListener(this));
+                    cat2.addPreference(lp8);
                 }
 
                 // This copy tool is offered only on API 19.
                 if( Build.VERSION.SDK_INT == 19){
                     final Preference lp8 = new Preference(activity, null);
-                    lp8.A( R.string.scka_appname );
-                    lp8.y( R.string.sa_sdcopykitkat_s);
-                    lp8.i = new SdCopyKitKatListener(this);
-                    cat2.E(lp8);
+                    lp8.setTitle( R.string.scka_appname );
+                    lp8.setSummary( R.string.sa_sdcopykitkat_s);
+                    lp8.setOnPreferenceClickListener(new SdCopyKitKatListener(this));
+                    cat2.addPreference(lp8);
                 }
 
             }else if( pager == 9 ){
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
 
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.B( q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat1);
+                cat1.setTitle( getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat1);
 
                 boolean isFlashOk = ExternalUtil.isFlashVersionOk(activity);
 
                 PreferenceCategory cat2 = new PreferenceCategory(activity, null);
-                cat2.A( R.string.sa_cat_ytf );
-                topScreen.E(cat2);
+                cat2.setTitle( R.string.sa_cat_ytf );
+                topScreen.addPreference(cat2);
 
                 SwitchPreferenceCompat lp23 = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( lp23,
@@ -960,33 +960,33 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_ytf_1t,
                         R.string.sa_ytf_1s
                 );
-                lp23.w = (Boolean.FALSE);
-                cat2.E(lp23);
+                lp23.setDefaultValue(Boolean.FALSE);
+                cat2.addPreference(lp23);
 
                 // Without a usable flash version, the first switch and the entries below are
                 // disabled.
                 if ( ! isFlashOk ) {
                     //disable both
-                    lp23.v(false); lp23.E(false);
+                    lp23.setEnabled(false); lp23.setChecked(false);
                 }
-                lp23.h  = new YtfFirstListener(this);
+                lp23.setOnPreferenceChangeListener(new YtfFirstListener(this));
 
                 {
                     Preference pp = new Preference(activity, null);
-                    pp.A( R.string.sa_ytf_2t);
-                    pp.y( R.string.sa_ytf_2s);
-                    pp.i = new YtfRouteListener(this);
-                    cat2.E(pp);
-                    pp.v(isFlashOk);
+                    pp.setTitle( R.string.sa_ytf_2t);
+                    pp.setSummary( R.string.sa_ytf_2s);
+                    pp.setOnPreferenceClickListener(new YtfRouteListener(this));
+                    cat2.addPreference(pp);
+                    pp.setEnabled(isFlashOk);
                 }
 
                 {
                     Preference pp = new Preference(activity, null);
-                    pp.A( R.string.sa_ytf_3t);
-                    pp.y( R.string.sa_ytf_3s);
-                    pp.i = new YtfThirdListener(this);
-                    cat2.E(pp);
-                    pp.v(isFlashOk);
+                    pp.setTitle( R.string.sa_ytf_3t);
+                    pp.setSummary( R.string.sa_ytf_3s);
+                    pp.setOnPreferenceClickListener(new YtfThirdListener(this));
+                    cat2.addPreference(pp);
+                    pp.setEnabled(isFlashOk);
                 }
 
                 {
@@ -996,44 +996,44 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_ytf_4t ,
                             R.string.sa_ytf_4s
                     );
-                    lp23c.w = (Boolean.FALSE);
-                    cat2.E(lp23c);
+                    lp23c.setDefaultValue(Boolean.FALSE);
+                    cat2.addPreference(lp23c);
 
                     if ( isFlashOk ) {
                         // Only an explicit false from the flag query disables this switch. A null
                         // result leaves it as built.
                         Boolean flagCk = ExternalUtil.queryYesNoFlag(activity);
                         if ( flagCk != null && !flagCk) {
-                            lp23c.v(false); lp23c.E(false);
+                            lp23c.setEnabled(false); lp23c.setChecked(false);
                         }
                     }else{
-                        lp23c.v(false); lp23c.E(false);
+                        lp23c.setEnabled(false); lp23c.setChecked(false);
                     }
                 }
 
                 {
                     Preference pp = new Preference(activity, null);
-                    pp.A( R.string.sa_ytf_5t);
-                    pp.y( R.string.sa_ytf_5s);
-                    pp.i = new YtfFifthListener(this);
-                    cat2.E(pp);
-                    pp.v(isFlashOk);
+                    pp.setTitle( R.string.sa_ytf_5t);
+                    pp.setSummary( R.string.sa_ytf_5s);
+                    pp.setOnPreferenceClickListener(new YtfFifthListener(this));
+                    cat2.addPreference(pp);
+                    pp.setEnabled(isFlashOk);
                 }
 
             }else if (pager == 10) {
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
 
                 PreferenceCategory cat0 = new PreferenceCategory(activity, null);
-                cat0.B( q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat0);
+                cat0.setTitle( getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat0);
 
                 final String FLAG_NAME = "ABAL_1";
                 final String FLAG_NAME2 = "ABAL_2";
                 final String FLAG_NAME3 = "ABAL_3";
 
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.A( R.string.sa_cat_abnormalalarm2 );
-                topScreen.E(cat1);
+                cat1.setTitle( R.string.sa_cat_abnormalalarm2 );
+                topScreen.addPreference(cat1);
 
                 // The long-time flag is forced off every time this page is built, before its
                 // switch is created, so it always opens switched off.
@@ -1045,23 +1045,23 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_ablongtime_t,
                         R.string.sa_ablongtime_s
                 );
-                pref.w = (Boolean.FALSE);
-                pref.h = new AcceptBooleanChangeListener();
-                cat1.E(pref);
-                pref.v(false);
+                pref.setDefaultValue(Boolean.FALSE);
+                pref.setOnPreferenceChangeListener(new AcceptBooleanChangeListener());
+                cat1.addPreference(pref);
+                pref.setEnabled(false);
 
                 EditTextPreference edtpref = new EditTextPreference(activity, null);
-                edtpref.X = new androidx.preference.c(8);
+                edtpref.setOnBindEditTextListener(new androidx.preference.c(8));
                 // Each threshold key is its flag key plus "V": "ABAL_3V" defaults to 24, "ABAL_1V"
                 // to 1000 and "ABAL_2V" to 10.
-                edtpref.x(FLAG_NAME3 + "V");
-                edtpref.w = "24";
-                edtpref.A(R.string.sa_ablongtime_dt);
-                edtpref.y(R.string.sa_ablongtime_dm);
-                edtpref.F(R.string.sa_ablongtime_dt);
-                edtpref.E(R.string.sa_ablongtime_dm);
-                edtpref.h = new AcceptAnyChangeListener3();
-                cat1.E(edtpref); edtpref.v(false);
+                edtpref.setKey(FLAG_NAME3 + "V");
+                edtpref.setDefaultValue("24");
+                edtpref.setTitle(R.string.sa_ablongtime_dt);
+                edtpref.setSummary(R.string.sa_ablongtime_dm);
+                edtpref.setDialogTitle(R.string.sa_ablongtime_dt);
+                edtpref.setDialogMessage(R.string.sa_ablongtime_dm);
+                edtpref.setOnPreferenceChangeListener(new AcceptAnyChangeListener3());
+                cat1.addPreference(edtpref); edtpref.setEnabled(false);
 
                 pref = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( pref,
@@ -1069,19 +1069,19 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_abalarm_t ,
                         R.string.sa_abalarm_s
                 );
-                pref.w = (Boolean.FALSE);
-                pref.h = new StoreFlagChangeListener();
-                cat1.E(pref); pref.v(false);
+                pref.setDefaultValue(Boolean.FALSE);
+                pref.setOnPreferenceChangeListener(new StoreFlagChangeListener());
+                cat1.addPreference(pref); pref.setEnabled(false);
 
                 edtpref = new EditTextPreference(activity, null);
-                edtpref.X = new androidx.preference.c(8);
-                edtpref.x(FLAG_NAME + "V");
-                edtpref.w = ("1000");
-                edtpref.A(R.string.sa_abalarm_dt);
-                edtpref.y(R.string.sa_abalarm_ds);
-                edtpref.F(R.string.sa_abalarm_dt);
-                edtpref.E(R.string.sa_abalarm_dm);
-                cat1.E(edtpref); edtpref.v(false);
+                edtpref.setOnBindEditTextListener(new androidx.preference.c(8));
+                edtpref.setKey(FLAG_NAME + "V");
+                edtpref.setDefaultValue("1000");
+                edtpref.setTitle(R.string.sa_abalarm_dt);
+                edtpref.setSummary(R.string.sa_abalarm_ds);
+                edtpref.setDialogTitle(R.string.sa_abalarm_dt);
+                edtpref.setDialogMessage(R.string.sa_abalarm_dm);
+                cat1.addPreference(edtpref); edtpref.setEnabled(false);
 
                 pref = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference( pref,
@@ -1089,32 +1089,32 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_gpsnodata_t ,
                         R.string.sa_gpsnodata_s
                 );
-                pref.w = (Boolean.FALSE);
-                pref.h = new AcceptBooleanChangeListener2();
-                cat1.E(pref); pref.v(false);
+                pref.setDefaultValue(Boolean.FALSE);
+                pref.setOnPreferenceChangeListener(new AcceptBooleanChangeListener2());
+                cat1.addPreference(pref); pref.setEnabled(false);
 
                 edtpref = new EditTextPreference(activity, null);
-                edtpref.X = new androidx.preference.c(8);
-                edtpref.x(FLAG_NAME2 + "V");
-                edtpref.w = ("10");
-                edtpref.A(R.string.sa_gpsnodata_dt);
-                edtpref.y(R.string.sa_gpsnodata_ds);
-                edtpref.F(R.string.sa_gpsnodata_dt);
-                edtpref.E(R.string.sa_gpsnodata_dm);
-                cat1.E(edtpref); edtpref.v(false);
+                edtpref.setOnBindEditTextListener(new androidx.preference.c(8));
+                edtpref.setKey(FLAG_NAME2 + "V");
+                edtpref.setDefaultValue("10");
+                edtpref.setTitle(R.string.sa_gpsnodata_dt);
+                edtpref.setSummary(R.string.sa_gpsnodata_ds);
+                edtpref.setDialogTitle(R.string.sa_gpsnodata_dt);
+                edtpref.setDialogMessage(R.string.sa_gpsnodata_dm);
+                cat1.addPreference(edtpref); edtpref.setEnabled(false);
 
                 // The abnormal alarm page uses order 2.
                 addAlarmPrefs(topScreen,cat1,2);
             }else if ( pager == 13 ) {
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
 
                 PreferenceCategory cat0 = new PreferenceCategory(activity, null);
-                cat0.B( q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat0);
+                cat0.setTitle( getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat0);
 
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.A( R.string.fu_gdexport1_dt );
-                topScreen.E(cat1);
+                cat1.setTitle( R.string.fu_gdexport1_dt );
+                topScreen.addPreference(cat1);
 
                 SwitchPreferenceCompat pref = new SwitchPreferenceCompat(activity, null);
                 StringUtil.setupSwitchPreference(pref,
@@ -1122,35 +1122,35 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_restoremerge_t,
                         R.string.sa_restoremerge_s
                 );
-                pref.w = (Boolean.TRUE);
-                cat1.E(pref);
+                pref.setDefaultValue(Boolean.TRUE);
+                cat1.addPreference(pref);
             } else if ( pager == 14 ){
-                topScreen = Y.a(this.activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(this.activity);
 
                 PreferenceCategory cat0 = new PreferenceCategory(this.activity, null);
-                cat0.B( q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( this.activity ));
-                topScreen.E(cat0);
+                cat0.setTitle( getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( this.activity ));
+                topScreen.addPreference(cat0);
 
                 PreferenceCategory cat1 = new PreferenceCategory(this.activity, null);
-                cat1.A( R.string.sa_cat_alarm_route );
-                topScreen.E(cat1);
+                cat1.setTitle( R.string.sa_cat_alarm_route );
+                topScreen.addPreference(cat1);
 
                 Preference bt = new Preference(this.activity, null);
-                bt.A(R.string.sa_arm_routelist_t);
-                bt.y(R.string.sa_arm_routelist_s);
-                bt.i = new RouteListListener(this);
-                bt.v(false);
-                cat1.E(bt);
+                bt.setTitle(R.string.sa_arm_routelist_t);
+                bt.setSummary(R.string.sa_arm_routelist_s);
+                bt.setOnPreferenceClickListener(new RouteListListener(this));
+                bt.setEnabled(false);
+                cat1.addPreference(bt);
 
                 EditTextPreference lp10 = new EditTextPreference(this.activity, null);
-                lp10.X = new androidx.preference.c(8);
-                lp10.x("ALMRDM");
-                lp10.w = ("50");
-                lp10.A(R.string.sa_arm_routemeter_t);
-                lp10.y(R.string.sa_arm_routemeter_s);
-                lp10.F(R.string.sa_arm_routemeter_t);
-                lp10.h = new RouteMeterListener();
-                cat1.E(lp10); lp10.v(false);
+                lp10.setOnBindEditTextListener(new androidx.preference.c(8));
+                lp10.setKey("ALMRDM");
+                lp10.setDefaultValue("50");
+                lp10.setTitle(R.string.sa_arm_routemeter_t);
+                lp10.setSummary(R.string.sa_arm_routemeter_s);
+                lp10.setDialogTitle(R.string.sa_arm_routemeter_t);
+                lp10.setOnPreferenceChangeListener(new RouteMeterListener());
+                cat1.addPreference(lp10); lp10.setEnabled(false);
 
                 SwitchPreferenceCompat pp = new SwitchPreferenceCompat(this.activity, null);
                 StringUtil.setupSwitchPreference(pp,
@@ -1158,41 +1158,41 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_arm_routecheckdirection_t,
                         R.string.sa_arm_routecheckdirection_s
                 );
-                pp.w = (Boolean.FALSE);
-                pp.h = new RouteCheckDirectionListener();
-                cat1.E(pp);
-                pp.v(false);
+                pp.setDefaultValue(Boolean.FALSE);
+                pp.setOnPreferenceChangeListener(new RouteCheckDirectionListener());
+                cat1.addPreference(pp);
+                pp.setEnabled(false);
 
                 Preference lp11 = new Preference(this.activity, null);
-                lp11.A(R.string.sa_arm_resetroute_t);
-                lp11.y(R.string.sa_arm_resetroute_s);
-                lp11.i = new ResetRouteListener(this,lp11);
-                lp11.v(false);
-                cat1.E(lp11);
+                lp11.setTitle(R.string.sa_arm_resetroute_t);
+                lp11.setSummary(R.string.sa_arm_resetroute_s);
+                lp11.setOnPreferenceClickListener(new ResetRouteListener(this,lp11));
+                lp11.setEnabled(false);
+                cat1.addPreference(lp11);
 
                 lp10 = new EditTextPreference(this.activity, null);
-                lp10.X = new androidx.preference.c(8);
-                lp10.x("ALMRRS");
-                lp10.w = ("60");
-                lp10.A(R.string.sa_arm_routerestart_t);
-                lp10.y(R.string.sa_arm_routerestart_s);
-                lp10.F(R.string.sa_arm_routerestart_t);
-                lp10.h = new RouteRestartListener();
-                lp10.v(false);
-                cat1.E(lp10);
+                lp10.setOnBindEditTextListener(new androidx.preference.c(8));
+                lp10.setKey("ALMRRS");
+                lp10.setDefaultValue("60");
+                lp10.setTitle(R.string.sa_arm_routerestart_t);
+                lp10.setSummary(R.string.sa_arm_routerestart_s);
+                lp10.setDialogTitle(R.string.sa_arm_routerestart_t);
+                lp10.setOnPreferenceChangeListener(new RouteRestartListener());
+                lp10.setEnabled(false);
+                cat1.addPreference(lp10);
 
                 // The route alarm page uses order 1.
                 addAlarmPrefs(topScreen,cat1,1);
             }else if (pager == 16) {
-                topScreen = Y.a(activity);
+                topScreen = getPreferenceManager().createPreferenceScreen(activity);
 
                 PreferenceCategory cat0 = new PreferenceCategory(activity, null);
-                cat0.B( q( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
-                topScreen.E(cat0);
+                cat0.setTitle( getString( R.string.sa_cat_version)+ ExternalUtil.getAppVersionName( activity ));
+                topScreen.addPreference(cat0);
 
                 PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-                cat1.A( R.string.sa_cat_alarm_alt );
-                topScreen.E(cat1);
+                cat1.setTitle( R.string.sa_cat_alarm_alt );
+                topScreen.addPreference(cat1);
 
                 {
                     // Labels and values are paired by index. "OFF" stores "0", which is also the
@@ -1207,12 +1207,12 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_arm_altmeter_s,
                             R.string.sa_arm_altmeter_t
                     );
-                    lp13.W = labels;
-                    lp13.X = values;
-                    lp13.w = "0";
-                    lp13.v(false);
-                    lp13.h = new AltAlarmListener();
-                    cat1.E(lp13);
+                    lp13.setEntries(labels);
+                    lp13.setEntryValues(values);
+                    lp13.setDefaultValue("0");
+                    lp13.setEnabled(false);
+                    lp13.setOnPreferenceChangeListener(new AltAlarmListener());
+                    cat1.addPreference(lp13);
                 }
 
                 // The altitude alarm page uses order 3.
@@ -1226,79 +1226,79 @@ public class SettingAct extends AppCompatActivity {
                 topScreen = createMainScreen();
             }
 
-            W( topScreen );
+            setPreferenceScreen( topScreen );
 
         }
 
         public final PreferenceScreen createMainScreen() {
-            PreferenceScreen topScreen = Y.a(this.activity);
+            PreferenceScreen topScreen = getPreferenceManager().createPreferenceScreen(this.activity);
 
             PreferenceCategory cat1 = new PreferenceCategory(activity, null);
-            cat1.B(q(R.string.sa_cat_version) + ExternalUtil.getAppVersionName(activity)
+            cat1.setTitle(getString(R.string.sa_cat_version) + ExternalUtil.getAppVersionName(activity)
                     + (ExternalUtil.isDebuggable(activity) ? " DEBUG BUILD" : ""));
-            topScreen.E(cat1);
+            topScreen.addPreference(cat1);
 
             Preference pp = new Preference(activity, null);
-            pp.A(R.string.sa_cat_func);
-            pp.i = new FunctionCategoryListener(this);
-            cat1.E(pp);
+            pp.setTitle(R.string.sa_cat_func);
+            pp.setOnPreferenceClickListener(new FunctionCategoryListener(this));
+            cat1.addPreference(pp);
 
             PreferenceCategory cat = new PreferenceCategory(activity, null);
-            cat.A(R.string.sa_cat_screen);
-            topScreen.E(cat);
+            cat.setTitle(R.string.sa_cat_screen);
+            topScreen.addPreference(cat);
 
             pp = new Preference(activity, null);
-            pp.A(R.string.sa_cat_mainact);
-            pp.i = new MainActScreenListener(this);
-            cat.E(pp);
+            pp.setTitle(R.string.sa_cat_mainact);
+            pp.setOnPreferenceClickListener(new MainActScreenListener(this));
+            cat.addPreference(pp);
 
             pp = new Preference(activity, null);
-            pp.A(R.string.sa_cat_kukanlist);
-            pp.i = new KukanScreenListener(this);
-            cat.E(pp);
+            pp.setTitle(R.string.sa_cat_kukanlist);
+            pp.setOnPreferenceClickListener(new KukanScreenListener(this));
+            cat.addPreference(pp);
 
             pp = new Preference(activity, null);
-            pp.A(R.string.ca_apptitle);
-            pp.i = new CalendarScreenListener(this);
-            cat.E(pp);
+            pp.setTitle(R.string.ca_apptitle);
+            pp.setOnPreferenceClickListener(new CalendarScreenListener(this));
+            cat.addPreference(pp);
 
             pp = new Preference(activity, null);
-            pp.A(R.string.csa_cat_chart);
-            pp.i = new ChartScreenListener(this);
-            cat.E(pp);
+            pp.setTitle(R.string.csa_cat_chart);
+            pp.setOnPreferenceClickListener(new ChartScreenListener(this));
+            cat.addPreference(pp);
 
             PreferenceCategory cat5 = new PreferenceCategory(activity, null);
-            cat5.A(R.string.sa_cat_alarm);
-            topScreen.E(cat5);
+            cat5.setTitle(R.string.sa_cat_alarm);
+            topScreen.addPreference(cat5);
 
             Preference bt = new Preference(activity, null);
-            bt.A(R.string.sa_cat_arm);
-            bt.i = new ArmScreenListener(this);
-            cat5.E(bt);
+            bt.setTitle(R.string.sa_cat_arm);
+            bt.setOnPreferenceClickListener(new ArmScreenListener(this));
+            cat5.addPreference(bt);
 
             bt = new Preference(activity, null);
-            bt.A(R.string.sa_cat_alarm_route);
-            bt.i = new ArmRouteScreenListener(this);
-            cat5.E(bt);
+            bt.setTitle(R.string.sa_cat_alarm_route);
+            bt.setOnPreferenceClickListener(new ArmRouteScreenListener(this));
+            cat5.addPreference(bt);
 
             // The field has to be assigned before updateSleepSummary runs, because that method
             // skips its work while the field is null.
             this.activity.altAlarmPref = new Preference(activity, null);
             bt = this.activity.altAlarmPref;
-            bt.A(R.string.sa_cat_alarm_alt);
-            bt.i = new AltScreenListener(this);
+            bt.setTitle(R.string.sa_cat_alarm_alt);
+            bt.setOnPreferenceClickListener(new AltScreenListener(this));
             this.activity.updateSleepSummary();
-            cat5.E(bt);
+            cat5.addPreference(bt);
 
             bt = new Preference(activity, null);
-            bt.A(R.string.sa_cat_abnormalalarm2);
-            bt.i = new AbnormalScreenListener(this);
-            cat5.E(bt);
+            bt.setTitle(R.string.sa_cat_abnormalalarm2);
+            bt.setOnPreferenceClickListener(new AbnormalScreenListener(this));
+            cat5.addPreference(bt);
 
             bt = new Preference(activity, null);
-            bt.A(R.string.sa_cat_alarm_battery);
-            bt.i = new BatteryScreenListener(this);
-            cat5.E(bt);
+            bt.setTitle(R.string.sa_cat_alarm_battery);
+            bt.setOnPreferenceClickListener(new BatteryScreenListener(this));
+            cat5.addPreference(bt);
 
             {
                 SwitchPreferenceCompat pref = new SwitchPreferenceCompat(activity, null);
@@ -1307,28 +1307,28 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_speech_forceenglish_t,
                         R.string.sa_speech_forceenglish_s
                 );
-                pref.w = (Boolean.FALSE);
-                pref.h = new ForceEnglishListener();
-                cat5.E(pref);
+                pref.setDefaultValue(Boolean.FALSE);
+                pref.setOnPreferenceChangeListener(new ForceEnglishListener());
+                cat5.addPreference(pref);
             }
 
             PreferenceCategory cat2 = new PreferenceCategory(activity, null);
-            cat2.A(R.string.sa_cat_applink);
-            topScreen.E(cat2);
+            cat2.setTitle(R.string.sa_cat_applink);
+            topScreen.addPreference(cat2);
 
             pp = new Preference(activity, null);
-            pp.A(R.string.sa_cat_ytf);
-            pp.i = new YtfScreenListener(this);
-            cat2.E(pp);
+            pp.setTitle(R.string.sa_cat_ytf);
+            pp.setOnPreferenceClickListener(new YtfScreenListener(this));
+            cat2.addPreference(pp);
 
             pp = new Preference(activity, null);
-            pp.A(R.string.sa_cat_gold);
-            pp.i = new OpenSettingPrefClickListener(this);
-            cat2.E(pp);
+            pp.setTitle(R.string.sa_cat_gold);
+            pp.setOnPreferenceClickListener(new OpenSettingPrefClickListener(this));
+            cat2.addPreference(pp);
 
             PreferenceCategory cat6 = new PreferenceCategory(activity, null);
-            cat6.A(R.string.sa_cat_notification);
-            topScreen.E(cat6);
+            cat6.setTitle(R.string.sa_cat_notification);
+            topScreen.addPreference(cat6);
 
             {
                 SwitchPreferenceCompat pref = new SwitchPreferenceCompat(activity, null);
@@ -1337,9 +1337,9 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_shownotify_t,
                         R.string.sa_shownotify_s
                 );
-                pref.w = (Boolean.TRUE);
-                pref.h = new TrackFlagPrefListener();
-                cat6.E(pref);
+                pref.setDefaultValue(Boolean.TRUE);
+                pref.setOnPreferenceChangeListener(new TrackFlagPrefListener());
+                cat6.addPreference(pref);
             }
 
             {
@@ -1349,21 +1349,21 @@ public class SettingAct extends AppCompatActivity {
                 String[] cds = new String[12];
                 for (int n = 0; n < 12; ++n) cds[n] = String.valueOf(order[n]);
 
-                String[] lbs = p().getStringArray(R.array.widgettype);
+                String[] lbs = getResources().getStringArray(R.array.widgettype);
                 ListPreference lp = new ListPreference(activity, null);
-                lp.x("PNCONT");
-                lp.A(R.string.sa_notificontents_t);
-                int ii = AccountStore.getPageCount(activity);
+                lp.setKey("PNCONT");
+                lp.setTitle(R.string.sa_notificontents_t);
+                int ii = RecordStorage.getPageCount(activity);
                 // The label is found by where the current value sits in the order array. If it
                 // sits at index 3, lbs[3] goes into the summary.
                 String cd = lbs[ExternalUtil.indexOfInt(order, ii)];
-                lp.z(r(R.string.sa_notificontents_s, cd));
-                lp.F(R.string.sa_notificontents_t);
-                lp.W = lbs;
-                lp.X = cds;
-                lp.w = (String.valueOf(0));
-                lp.h = new NotifyContentsPrefListener(this, lp, lbs);
-                cat6.E(lp);
+                lp.setSummary(getString(R.string.sa_notificontents_s, cd));
+                lp.setDialogTitle(R.string.sa_notificontents_t);
+                lp.setEntries(lbs);
+                lp.setEntryValues(cds);
+                lp.setDefaultValue(String.valueOf(0));
+                lp.setOnPreferenceChangeListener(new NotifyContentsPrefListener(this, lp, lbs));
+                cat6.addPreference(lp);
             }
 
             int sdkVer = Build.VERSION.SDK_INT;
@@ -1375,51 +1375,51 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_notifypopup_t,
                         R.string.sa_notifypopup_s
                 );
-                pref.w = (Boolean.FALSE);
-                pref.h = new BooleanOptionChangeListener();
-                cat6.E(pref);
+                pref.setDefaultValue(Boolean.FALSE);
+                pref.setOnPreferenceChangeListener(new BooleanOptionChangeListener());
+                cat6.addPreference(pref);
             }
 
             PreferenceCategory cat3 = new PreferenceCategory(activity, null);
-            cat3.A(R.string.sa_cat_etc);
-            topScreen.E(cat3);
+            cat3.setTitle(R.string.sa_cat_etc);
+            topScreen.addPreference(cat3);
 
             pp = new Preference(activity, null);
-            pp.A(R.string.sa_cat_save);
-            pp.i = new SaveScreenListener(this);
-            cat3.E(pp);
+            pp.setTitle(R.string.sa_cat_save);
+            pp.setOnPreferenceClickListener(new SaveScreenListener(this));
+            cat3.addPreference(pp);
 
             pp = new Preference(activity, null);
-            pp.A(R.string.fu_gdexport1_dt);
-            pp.i = new ExportListener(this);
-            cat3.E(pp);
+            pp.setTitle(R.string.fu_gdexport1_dt);
+            pp.setOnPreferenceClickListener(new ExportListener(this));
+            cat3.addPreference(pp);
 
             // The shortcut entry is added only from API 26.
             if (sdkVer >= 26) {
                 pp = new Preference(activity, null);
-                pp.A(R.string.sa_createshortcut_t);
-                pp.y(R.string.sa_createshortcut_s);
-                pp.i = new CreateShortcutListener(this);
-                cat3.E(pp);
+                pp.setTitle(R.string.sa_createshortcut_t);
+                pp.setSummary(R.string.sa_createshortcut_s);
+                pp.setOnPreferenceClickListener(new CreateShortcutListener(this));
+                cat3.addPreference(pp);
             }
 
             pp = new Preference(activity, null);
-            pp.A(R.string.sa_cat_etc);
-            pp.i = new OpenSettingsListener(this);
-            cat3.E(pp);
+            pp.setTitle(R.string.sa_cat_etc);
+            pp.setOnPreferenceClickListener(new OpenSettingsListener(this));
+            cat3.addPreference(pp);
 
             pp = new Preference(activity, null);
-            pp.A(R.string.ksa_cat_extension);
-            pp.i = new ExtensionListener(this);
-            cat3.E(pp);
+            pp.setTitle(R.string.ksa_cat_extension);
+            pp.setOnPreferenceClickListener(new ExtensionListener(this));
+            cat3.addPreference(pp);
 
             // The sync switch is shown only when the sync check reports it as available.
             if (KmiCheckTask.isAvailable(activity)) {
                 SwitchPreferenceCompat pc = new SwitchPreferenceCompat(activity, null);
-                pc.x("KMICO");
-                pc.A(R.string.kmi_usesync_t);
-                pc.w = (Boolean.TRUE);
-                cat3.E(pc);
+                pc.setKey("KMICO");
+                pc.setTitle(R.string.kmi_usesync_t);
+                pc.setDefaultValue(Boolean.TRUE);
+                cat3.addPreference(pc);
             }
 
             String lang = activity.getResources().getConfiguration().locale.getLanguage();
@@ -1428,47 +1428,47 @@ public class SettingAct extends AppCompatActivity {
             // The forum entry is shown only when the UI language is Japanese.
             if (Locale.JAPANESE.getLanguage().equals(lang)) {
                 pp = new Preference(activity, null);
-                pp.A(R.string.sa_openbbs_t);
-                pp.y(R.string.sa_openbbs_s);
-                pp.i = new OpenForumClickListener2(this);
-                cat3.E(pp);
+                pp.setTitle(R.string.sa_openbbs_t);
+                pp.setSummary(R.string.sa_openbbs_s);
+                pp.setOnPreferenceClickListener(new OpenForumClickListener2(this));
+                cat3.addPreference(pp);
             }
 
             pp = new Preference(activity, null);
-            pp.A(R.string.sa_credit_t);
-            pp.i = new CreditListener(this);
-            cat3.E(pp);
+            pp.setTitle(R.string.sa_credit_t);
+            pp.setOnPreferenceClickListener(new CreditListener(this));
+            cat3.addPreference(pp);
             return topScreen;
         }
 
         public final PreferenceScreen createAlarmBatteryScreen() {
-            PreferenceScreen topScreen = Y.a(this.activity);
+            PreferenceScreen topScreen = getPreferenceManager().createPreferenceScreen(this.activity);
 
             PreferenceCategory cat1 = new PreferenceCategory(this.activity, null);
-            cat1.B(q(R.string.sa_cat_version) + ExternalUtil.getAppVersionName(this.activity));
-            topScreen.E(cat1);
+            cat1.setTitle(getString(R.string.sa_cat_version) + ExternalUtil.getAppVersionName(this.activity));
+            topScreen.addPreference(cat1);
 
             PreferenceCategory cat2 = new PreferenceCategory(this.activity, null);
-            cat2.A(R.string.sa_cat_alarm_battery);
-            topScreen.E(cat2);
+            cat2.setTitle(R.string.sa_cat_alarm_battery);
+            topScreen.addPreference(cat2);
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.activity);
             {
                 EditTextPreference edtpref = new EditTextPreference(this.activity, null);
-                edtpref.x("BATTAL_2");
-                edtpref.w = "30,20";
+                edtpref.setKey("BATTAL_2");
+                edtpref.setDefaultValue("30,20");
 
-                edtpref.A(R.string.sa_arm_battpercents_t);
+                edtpref.setTitle(R.string.sa_arm_battpercents_t);
                 // The summary is read with the same "30,20" default as the preference default, so
                 // both agree before anything is saved.
                 String sc = sharedPref.getString("BATTAL_2", "30,20");
-                edtpref.z(sc);
+                edtpref.setSummary(sc);
 
-                edtpref.F(R.string.sa_arm_battpercents_t);
-                edtpref.E(R.string.sa_arm_battpercents_dm);
-                edtpref.h = new BatteryArmPrefListener(this, edtpref);
-                cat2.E(edtpref);
-                edtpref.v(false);
+                edtpref.setDialogTitle(R.string.sa_arm_battpercents_t);
+                edtpref.setDialogMessage(R.string.sa_arm_battpercents_dm);
+                edtpref.setOnPreferenceChangeListener(new BatteryArmPrefListener(this, edtpref));
+                cat2.addPreference(edtpref);
+                edtpref.setEnabled(false);
             }
 
             // The battery alarm page uses order 4.
@@ -1479,39 +1479,39 @@ public class SettingAct extends AppCompatActivity {
         }
 
         public final PreferenceScreen createExtensionScreen() {
-            PreferenceScreen topScreen = Y.a(this.activity);
+            PreferenceScreen topScreen = getPreferenceManager().createPreferenceScreen(this.activity);
 
             PreferenceCategory cat1 = new PreferenceCategory(this.activity, null);
-            cat1.B(q(R.string.sa_cat_version) + ExternalUtil.getAppVersionName(this.activity));
-            topScreen.E(cat1);
+            cat1.setTitle(getString(R.string.sa_cat_version) + ExternalUtil.getAppVersionName(this.activity));
+            topScreen.addPreference(cat1);
 
             PreferenceCategory cat = new PreferenceCategory(activity, null);
-            cat.A( R.string.ksa_cat_extension );
-            topScreen.E(cat);
+            cat.setTitle( R.string.ksa_cat_extension );
+            topScreen.addPreference(cat);
 
             Preference pp = new Preference(activity, null);
-            pp.A( R.string.ksa_chizroidtoha_t );
-            pp.y( R.string.ksa_chizroidtoha_s );
-            pp.i = new StoreLinkListener(this.activity,0);
-            cat.E(pp);
+            pp.setTitle( R.string.ksa_chizroidtoha_t );
+            pp.setSummary( R.string.ksa_chizroidtoha_s );
+            pp.setOnPreferenceClickListener(new StoreLinkListener(this.activity,0));
+            cat.addPreference(pp);
 
             pp = new Preference(activity, null);
-            pp.A( R.string.ksa_gpxpsearch_t );
-            pp.y( R.string.ksa_gpxpsearch_s );
-            pp.i = new SettingsActionHandler( this.activity, 2);
-            cat.E(pp);
+            pp.setTitle( R.string.ksa_gpxpsearch_t );
+            pp.setSummary( R.string.ksa_gpxpsearch_s );
+            pp.setOnPreferenceClickListener(new SettingsActionHandler( this.activity, 2));
+            cat.addPreference(pp);
 
             pp = new Preference(activity, null);
-            pp.A( R.string.ksa_ytflash_t );
-            pp.y( R.string.ksa_ytflash_s );
-            pp.i = new StoreLinkListener(this.activity,1);
-            cat.E(pp);
+            pp.setTitle( R.string.ksa_ytflash_t );
+            pp.setSummary( R.string.ksa_ytflash_s );
+            pp.setOnPreferenceClickListener(new StoreLinkListener(this.activity,1));
+            cat.addPreference(pp);
 
             pp = new Preference(activity, null);
-            pp.A( R.string.ksa_ytconnect_t );
-            pp.y( R.string.ksa_ytconnect_s );
-            pp.i = new SettingsActionHandler(this.activity, 3);
-            cat.E(pp);
+            pp.setTitle( R.string.ksa_ytconnect_t );
+            pp.setSummary( R.string.ksa_ytconnect_s );
+            pp.setOnPreferenceClickListener(new SettingsActionHandler(this.activity, 3));
+            cat.addPreference(pp);
 
             return topScreen;
         }
@@ -1533,46 +1533,46 @@ public class SettingAct extends AppCompatActivity {
             this.activity.soundPref = new SwitchPreferenceCompat(this.activity, null);
             SwitchPreferenceCompat pp = this.activity.soundPref;
             {
-                pp.x("ALMUS"+order);
-                pp.A( R.string.sa_arm_usesound_t );
-                pp.y( R.string.sa_arm_usesound_s );
-                pp.w = (Boolean.FALSE);
-                pp.v(firstOrder);
-                String sc = AccountStore.getAlarmSpeech(this.activity,order);
+                pp.setKey("ALMUS"+order);
+                pp.setTitle( R.string.sa_arm_usesound_t );
+                pp.setSummary( R.string.sa_arm_usesound_s );
+                pp.setDefaultValue(Boolean.FALSE);
+                pp.setEnabled(firstOrder);
+                String sc = RecordStorage.getAlarmSpeech(this.activity,order);
                 if ( "".equals(sc) ) {
-                    pp.E(false);
+                    pp.setChecked(false);
                 }
             }
-            cat2.E(pp);
-            pp.h = new RingtonePickerChangeListener(this,order);
+            cat2.addPreference(pp);
+            pp.setOnPreferenceChangeListener(new RingtonePickerChangeListener(this,order));
 
             this.activity.speechPref = new SwitchPreferenceCompat(this.activity, null);
             pp = this.activity.speechPref;
             {
-                pp.x("ALMUSC"+order);
-                pp.A( R.string.sa_arm_usespeech_t );
-                pp.y( R.string.sa_arm_usespeech_s );
-                pp.w = (Boolean.FALSE);
-                pp.v(firstOrder);
+                pp.setKey("ALMUSC"+order);
+                pp.setTitle( R.string.sa_arm_usespeech_t );
+                pp.setSummary( R.string.sa_arm_usespeech_s );
+                pp.setDefaultValue(Boolean.FALSE);
+                pp.setEnabled(firstOrder);
             }
-            cat2.E(pp);
-            pp.h = new TtsToggleChangeListener(this,pp);
+            cat2.addPreference(pp);
+            pp.setOnPreferenceChangeListener(new TtsToggleChangeListener(this,pp));
 
             {
-                String[] cds = p().getStringArray(R.array.alarm_vibmode_key);
-                String[] values = p().getStringArray(R.array.alarm_vibmode_value);
+                String[] cds = getResources().getStringArray(R.array.alarm_vibmode_key);
+                String[] values = getResources().getStringArray(R.array.alarm_vibmode_value);
 
                 ListPreference lp17 = new ListPreference(this.activity, null);
                 {
-                    lp17.x("ALMVM" + order);
-                    lp17.A(R.string.sa_arm_vibmode_t);
-                    lp17.F(R.string.sa_arm_vibmode_t);
-                    lp17.W = (cds);
-                    lp17.X = (values);
-                    lp17.w = ("1");
-                    lp17.v(firstOrder);
+                    lp17.setKey("ALMVM" + order);
+                    lp17.setTitle(R.string.sa_arm_vibmode_t);
+                    lp17.setDialogTitle(R.string.sa_arm_vibmode_t);
+                    lp17.setEntries(cds);
+                    lp17.setEntryValues(values);
+                    lp17.setDefaultValue("1");
+                    lp17.setEnabled(firstOrder);
                 }
-                cat2.E(lp17);
+                cat2.addPreference(lp17);
             }
 
             Preference testPref = new Preference(this.activity, null);
@@ -1582,30 +1582,30 @@ public class SettingAct extends AppCompatActivity {
             // The "armt" file is deleted in onPause, so the test entry shows its first label again
             // whenever the screen is left and reopened.
             this.activity.armFileMissing = !ff.exists();
-            testPref.A( this.activity.armFileMissing? R.string.sa_arm_test_t1:R.string.sa_arm_test_t2 );
-            testPref.y( R.string.sa_arm_test_s );
-            testPref.i = new ArmTestClickListener(this, ff, order, testPref );
-            testPref.v(firstOrder);
-            cat2.E(testPref);
+            testPref.setTitle( this.activity.armFileMissing? R.string.sa_arm_test_t1:R.string.sa_arm_test_t2 );
+            testPref.setSummary( R.string.sa_arm_test_s );
+            testPref.setOnPreferenceClickListener(new ArmTestClickListener(this, ff, order, testPref ));
+            testPref.setEnabled(firstOrder);
+            cat2.addPreference(testPref);
 
             if ( order != 5 ) {
-                String[] cds = p().getStringArray(R.array.alarm_limittime_key);
-                String[] values = p().getStringArray(R.array.alarm_limittime_value);
+                String[] cds = getResources().getStringArray(R.array.alarm_limittime_key);
+                String[] values = getResources().getStringArray(R.array.alarm_limittime_value);
                 ListPreference lp3 = new ListPreference(this.activity, null);
                 {
-                    lp3.x("ALMLT" + order);
-                    lp3.A(R.string.sa_arm_limit_t);
-                    lp3.y(R.string.sa_arm_limit_s);
+                    lp3.setKey("ALMLT" + order);
+                    lp3.setTitle(R.string.sa_arm_limit_t);
+                    lp3.setSummary(R.string.sa_arm_limit_s);
 
-                    lp3.F(R.string.sa_arm_limit_t);
-                    lp3.W = (cds);
-                    lp3.X = (values);
+                    lp3.setDialogTitle(R.string.sa_arm_limit_t);
+                    lp3.setEntries(cds);
+                    lp3.setEntryValues(values);
                     // The default "60" has to exist in alarm_limittime_value for the list to show
                     // a selection.
-                    lp3.w = ("60");
-                    lp3.v(false);
+                    lp3.setDefaultValue("60");
+                    lp3.setEnabled(false);
                 }
-                cat2.E(lp3);
+                cat2.addPreference(lp3);
             }
 
             if ( order != 5 ) {
@@ -1614,17 +1614,17 @@ public class SettingAct extends AppCompatActivity {
                 String[] values = new String[]{"1","2","3","4","5","6","7","8","9","10"};
                 ListPreference pp2 = new ListPreference(this.activity, null);
                 {
-                    pp2.x("ALMLSC" + order);
-                    pp2.A(R.string.sa_speakcount_t);
-                    pp2.y(R.string.sa_speakcount_s);
+                    pp2.setKey("ALMLSC" + order);
+                    pp2.setTitle(R.string.sa_speakcount_t);
+                    pp2.setSummary(R.string.sa_speakcount_s);
 
-                    pp2.F(R.string.sa_speakcount_t);
-                    pp2.W = (cds);
-                    pp2.X = (values);
-                    pp2.w = ("2");
-                    pp2.v(false);
+                    pp2.setDialogTitle(R.string.sa_speakcount_t);
+                    pp2.setEntries(cds);
+                    pp2.setEntryValues(values);
+                    pp2.setDefaultValue("2");
+                    pp2.setEnabled(false);
                 }
-                cat2.E(pp2);
+                cat2.addPreference(pp2);
             }
 
             // The common alarm category is added to the screen itself, after the caller's
@@ -1632,8 +1632,8 @@ public class SettingAct extends AppCompatActivity {
             if( order != 5 ) {
                 {
                     PreferenceCategory cat12 = new PreferenceCategory(this.activity, null);
-                    cat12.A(R.string.sa_cat_alarmcommon);
-                    topScreen.E(cat12);
+                    cat12.setTitle(R.string.sa_cat_alarmcommon);
+                    topScreen.addPreference(cat12);
                     SwitchPreferenceCompat pp3;
 
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -1644,11 +1644,11 @@ public class SettingAct extends AppCompatActivity {
                                     R.string.sa_alarmnotifypopup_t,
                                     R.string.sa_alarmnotifypopup_s
                             );
-                            pp3.w = (Boolean.TRUE);
+                            pp3.setDefaultValue(Boolean.TRUE);
                         }
-                        pp3.h = new NotifyPopupListener();
-                        pp3.v(false);
-                        cat12.E(pp3);
+                        pp3.setOnPreferenceChangeListener(new NotifyPopupListener());
+                        pp3.setEnabled(false);
+                        cat12.addPreference(pp3);
                     }
 
                     pp3 = new SwitchPreferenceCompat(this.activity, null);
@@ -1658,10 +1658,10 @@ public class SettingAct extends AppCompatActivity {
                                 R.string.sa_arm_useshake_t ,
                                 R.string.sa_arm_useshake_s
                         );
-                        pp3.w = (Boolean.FALSE);
+                        pp3.setDefaultValue(Boolean.FALSE);
                     }
-                    pp3.v(false);
-                    cat12.E(pp3);
+                    pp3.setEnabled(false);
+                    cat12.addPreference(pp3);
 
                     {
                         // Labels "1" to "5" stand for stored thresholds 8 to 100 and are paired by
@@ -1677,12 +1677,12 @@ public class SettingAct extends AppCompatActivity {
                                     R.string.sa_arm_shakethre_s,
                                     R.string.sa_arm_shakethre_t
                             );
-                            lp17.W = cds;
-                            lp17.X = values;
-                            lp17.w = "16";
-                            lp17.v(false);
+                            lp17.setEntries(cds);
+                            lp17.setEntryValues(values);
+                            lp17.setDefaultValue("16");
+                            lp17.setEnabled(false);
                         }
-                        cat12.E(lp17);
+                        cat12.addPreference(lp17);
                     }
 
                     {
@@ -1697,12 +1697,12 @@ public class SettingAct extends AppCompatActivity {
                                     R.string.sa_arm_shakenum_s,
                                     R.string.sa_arm_shakenum_t
                             );
-                            pp3b.W = cds;
-                            pp3b.X = cds;
-                            pp3b.w = "3";
-                            pp3b.v(false);
+                            pp3b.setEntries(cds);
+                            pp3b.setEntryValues(cds);
+                            pp3b.setDefaultValue("3");
+                            pp3b.setEnabled(false);
                         }
-                        cat12.E(pp3b);
+                        cat12.addPreference(pp3b);
                     }
                 }
             }
@@ -1721,9 +1721,9 @@ public class SettingAct extends AppCompatActivity {
 
             // When SD use is on, the summary shows the log directory path. When it is off, it
             // shows the fixed "off" text.
-            String sc2 = isUseOn ? SdCardManageAct.getEvverexDirPath(activity) : q(R.string.sa_sdcard_s1);
-            String sc3 = r(R.string.sa_sdcard_s, sc2);
-            sdCardPref.z(sc3);
+            String sc2 = isUseOn ? SdCardManageAct.getEvverexDirPath(activity) : getString(R.string.sa_sdcard_s1);
+            String sc3 = getString(R.string.sa_sdcard_s, sc2);
+            sdCardPref.setSummary(sc3);
         }
 
     }

@@ -8,14 +8,14 @@ import androidx.preference.Preference;
 
 import com.selrovio.evverex.R;
 
-import core.FileUtils;
+import app.evverex.ui.FileUtil;
 
 import java.io.File;
 
 /**
  * Shows the saved routes from the "armr2" file in the alarm directory.
  */
-public final class ShowRouteListClickListener implements androidx.preference.m_2 {
+public final class ShowRouteListClickListener implements Preference.OnPreferenceClickListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -24,11 +24,11 @@ public final class ShowRouteListClickListener implements androidx.preference.m_2
     }
 
     @Override
-    public boolean o(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         Context context = this.host.activity;
         String parent = AlarmReceiver.getArmDir(context);
         File routeFile = new File(util.StringUtil.concat(util.StringUtil.builder(parent), File.separator, "armr2"));
-        String fileContent = FileUtils.readFileText(routeFile);
+        String fileContent = FileUtil.readFileText(routeFile);
         // one route per line, each shown with a bullet
         String display = TextUtils.isEmpty(fileContent) ? context.getString(R.string.ar_route_nodata) : "\u30fb" + fileContent.trim().replace("\n", "\n\u30fb");
         AlertDialog.Builder builder = new AlertDialog.Builder(this.host.activity);

@@ -15,7 +15,7 @@ public final class ShowTestTitleRunnable implements Runnable {
             if (statusPref != null) {
                 // Setting armFileMissing to true makes the next test click write the file again.
                 watcher.tester.owner.activity.armFileMissing = true;
-                statusPref.A(R.string.sa_arm_test_t1);
+                statusPref.setTitle(R.string.sa_arm_test_t1);
             }
         }
     }

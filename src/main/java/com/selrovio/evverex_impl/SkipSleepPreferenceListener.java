@@ -4,24 +4,24 @@ import android.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.preference.l_2;
+import androidx.preference.Preference;
 
 import com.selrovio.evverex.R;
 
-import ui.AccountStore;
+import app.evverex.ui.RecordStorage;
 import app.evverex.ui.SignalMonitor;
 import util.StringUtil;
 
 /**
  * Guards switching the skip-sleep option off. Switching it on always passes.
  */
-public final class SkipSleepPreferenceListener implements l_2 {
+public final class SkipSleepPreferenceListener implements Preference.OnPreferenceChangeListener {
 
     public final SettingAct.SettingFragment settings;
     public final String summaryText;
 
     @Override
-    public final boolean a(Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object obj) {
         // Turning off is refused unless needsSignalWorkaround is true. A null value would throw
         // when unboxed.
         if (!(Boolean) obj && !SignalMonitor.needsSignalWorkaround(settings.activity)) {
@@ -56,7 +56,7 @@ public final class SkipSleepPreferenceListener implements l_2 {
         }
 
         // Cleared only when the change is accepted.
-        AccountStore.cachedFlagH = null;
+        RecordStorage.cachedFlagH = null;
         return true;
     }
 

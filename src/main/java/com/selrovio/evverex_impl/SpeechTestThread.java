@@ -4,7 +4,7 @@ import com.google.android.gms.internal.auth.l_2;
 
 import com.selrovio.evverex.R;
 
-import util.AccountStore;
+import app.evverex.ui.RecordStorage;
 
 import java.io.File;
 
@@ -22,11 +22,11 @@ public final class SpeechTestThread extends Thread {
         if (mode == 0) { textId = R.string.sa_arm_speechtest; }
         else if (mode == 1) { textId = R.string.ar_notify_route; }
         else if (mode == 3) {
-            msg = AccountStore.isAlarmChannelEnabled(armTest.owner.activity, mode) ?
+            msg = RecordStorage.isAlarmChannelEnabled(armTest.owner.activity, mode) ?
                     l_2.K(R.string.ar_notify_speech_alt, armTest.owner.activity, "1100") : null;
         }
         else if (mode == 4) {
-            msg = AccountStore.isAlarmChannelEnabled(armTest.owner.activity, mode) ?
+            msg = RecordStorage.isAlarmChannelEnabled(armTest.owner.activity, mode) ?
                     l_2.K(R.string.ar_notify_battery, armTest.owner.activity, "30") : null;
         }
         else if (mode == 5) { textId = R.string.sa_firstfix_speech; }
@@ -34,14 +34,14 @@ public final class SpeechTestThread extends Thread {
 
         // msg stays null when the channel is disabled; modes 3 and 4 skip this because textId is
         // 0.
-        if (textId != 0 && AccountStore.isAlarmChannelEnabled(armTest.owner.activity, armTest.testType)) {
+        if (textId != 0 && RecordStorage.isAlarmChannelEnabled(armTest.owner.activity, armTest.testType)) {
             msg = l_2.K(textId, armTest.owner.activity, null);
         }
 
         // 音再生
         String speech = null;
-        if (AccountStore.isAlarmEnabled(armTest.owner.activity, armTest.testType)) {
-            speech = AccountStore.getAlarmSpeech(armTest.owner.activity, armTest.testType);
+        if (RecordStorage.isAlarmEnabled(armTest.owner.activity, armTest.testType)) {
+            speech = RecordStorage.getAlarmSpeech(armTest.owner.activity, armTest.testType);
         }
         int loop = 1;
         long stopMs = 0;
@@ -52,7 +52,7 @@ public final class SpeechTestThread extends Thread {
             int sec = (speech == null) ? 8 : 10;
             stopMs = System.currentTimeMillis() + sec * 1000;
         } else {
-            loop = AccountStore.getAlarmLoopCount(armTest.owner.activity, armTest.testType);
+            loop = RecordStorage.getAlarmLoopCount(armTest.owner.activity, armTest.testType);
         }
         AlarmReceiver.runAlarmLoop(armTest.owner.activity, armTest.testType, file, stopMs, msg, speech, loop);
     }

@@ -1,5 +1,7 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.util.Log;
@@ -7,8 +9,8 @@ import android.widget.Toast;
 
 import com.selrovio.evverex.R;
 
-import core.AccountStore;
-import core.ApiClient;
+import app.evverex.ui.RecordStorage;
+import app.evverex.ui.TrackExporter;
 import app.evverex.ui.ClickHandler;
 import app.evverex.ui.GpsCache;
 
@@ -17,7 +19,7 @@ import java.io.File;
 /**
  * Turns SD storage on or off. Both are refused while isRunFlag1Set is true.
  */
-public final class StorageEnableChangeListener implements androidx.preference.l_2 {
+public final class StorageEnableChangeListener implements Preference.OnPreferenceChangeListener {
 
     public final SettingAct.SettingPrefsHolder host;
 
@@ -26,8 +28,8 @@ public final class StorageEnableChangeListener implements androidx.preference.l_
     }
 
     @Override
-    public boolean a(Object obj) {
-        if (AccountStore.isRunFlag1Set(this.host.activity)) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
+        if (RecordStorage.isRunFlag1Set(this.host.activity)) {
             Toast.makeText(this.host.activity, R.string.sa_t_cantlogging, 0).show();
             return false;
         } else if (!((Boolean) obj).booleanValue()) {
@@ -46,17 +48,17 @@ public final class StorageEnableChangeListener implements androidx.preference.l_
             if (!"mounted".equals(sdState)) {
                 Toast.makeText(this.host.activity, R.string.sa_disable_sdcard_dm, 0).show();
                 return false;
-            } else if (!ApiClient.prepareSdCardForWrite(this.host.activity)) {
+            } else if (!TrackExporter.prepareSdCardForWrite(this.host.activity)) {
                 Toast.makeText(this.host.activity, R.string.rd_sdcard_err, 1).show();
                 return false;
             } else {
                 // Both files use kukanFileName(0), one on the SD directory and one in the internal
                 // record directory.
-                File sdFile = new File(SdCardManageAct.getEvverexDirPath(this.host.activity) + File.separator + AccountStore.kukanFileName(0));
-                File innerFile = new File(ApiClient.getRecordDir(this.host.activity, false) + File.separator + AccountStore.kukanFileName(0));
+                File sdFile = new File(SdCardManageAct.getEvverexDirPath(this.host.activity) + File.separator + RecordStorage.kukanFileName(0));
+                File innerFile = new File(TrackExporter.getRecordDir(this.host.activity, false) + File.separator + RecordStorage.kukanFileName(0));
                 // offer to move data that only exists in internal storage
                 if (innerFile.exists() && innerFile.length() > 0 && (!sdFile.exists() || sdFile.length() == 0)) {
-                    ApiClient.logRecorderDebug("inner exist. SD not exist -> start migrate");
+                    TrackExporter.logRecorderDebug("inner exist. SD not exist -> start migrate");
                     // The dialog does not block. The method goes on and returns true before the
                     // user answers.
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.host.activity);
@@ -67,7 +69,7 @@ public final class StorageEnableChangeListener implements androidx.preference.l_
                     builder.create();
                     builder.show();
                 } else {
-                    ApiClient.logRecorderDebug("not migrate.");
+                    TrackExporter.logRecorderDebug("not migrate.");
                 }
                 // The caches are reset after the migration check whether or not the migration
                 // dialog was shown.

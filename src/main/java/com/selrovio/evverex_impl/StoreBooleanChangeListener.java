@@ -1,16 +1,18 @@
 package com.selrovio.evverex_impl;
 
-import core.AccountStore;
+import androidx.preference.Preference;
+
+import app.evverex.ui.RecordStorage;
 
 /**
  * Copies the new value into AccountStore.cachedFlagM and always accepts.
  */
-public final class StoreBooleanChangeListener implements androidx.preference.l_2 {
+public final class StoreBooleanChangeListener implements Preference.OnPreferenceChangeListener {
 
     @Override
-    public boolean a(Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
         // A null value is stored as null; it is not replaced with false.
-        AccountStore.cachedFlagM = (Boolean) obj;
+        RecordStorage.cachedFlagM = (Boolean) obj;
         return true;
     }
 }

@@ -1,17 +1,19 @@
 package com.selrovio.evverex_impl;
 
-import core.AccountStore;
+import androidx.preference.Preference;
+
+import app.evverex.ui.RecordStorage;
 
 /**
  * Copies the new value into AccountStore.cachedFlagS and always accepts.
  */
-public final class StoreFlagChangeListener implements androidx.preference.l_2 {
+public final class StoreFlagChangeListener implements Preference.OnPreferenceChangeListener {
 
     @Override
 
-    public boolean a(Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object obj) {
         // A null value is stored as null.
-        AccountStore.cachedFlagS = (Boolean) obj;
+        RecordStorage.cachedFlagS = (Boolean) obj;
         return true;
     }
 }

@@ -14,6 +14,6 @@ public final class TtsShutdownRunnable implements Runnable {
         // the engine is shut down.
         try { TextToSpeech tts = ((TextToSpeech)holder.f); if (tts != null) { tts.shutdown(); }
               holder.f = null; } catch (Throwable ignore) {}
-        toggle.switchPref.E(true);
+        toggle.switchPref.setChecked(true);
     }
 }

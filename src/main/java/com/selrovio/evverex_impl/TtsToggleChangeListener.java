@@ -1,5 +1,7 @@
 package com.selrovio.evverex_impl;
 
+import androidx.preference.Preference;
+
 import android.speech.tts.TextToSpeech;
 
 import androidx.preference.SwitchPreferenceCompat;
@@ -7,11 +9,11 @@ import androidx.preference.SwitchPreferenceCompat;
 import app.evverex.ui.TtsInitListener;
 
 // TtsToggleChangeListener — on enable, starts a TextToSpeech check instead of switching directly.
-public final class TtsToggleChangeListener implements androidx.preference.l_2 {
+public final class TtsToggleChangeListener implements Preference.OnPreferenceChangeListener {
     public final SettingAct.SettingFragment owner;
     public final SwitchPreferenceCompat switchPref;
     public TtsToggleChangeListener(SettingAct.SettingFragment owner, SwitchPreferenceCompat switchPref) { this.owner = owner; this.switchPref = switchPref; }
-    @Override public final boolean a(Object v) {
+    @Override public final boolean onPreferenceChange(Preference preference, Object v) {
         boolean newVal = (boolean)v;
         // Enabling returns false and waits. TtsInitListener later runs TtsShutdownRunnable, which
         // calls E(true) on the switch, or it runs TtsFailureDialogRunnable.

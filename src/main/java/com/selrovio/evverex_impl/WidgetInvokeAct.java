@@ -13,13 +13,13 @@ import androidx.preference.c;
 
 import com.selrovio.evverex.R;
 
-import common.AppUtil;
+import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.DialogClickListener2;
 import app.evverex.ui.DialogClickListener4;
 import app.evverex.ui.DismissListener2;
 import app.evverex.ui.GpsCache;
-import common.LaunchUtil;
-import common.PermissionUtil;
+import app.evverex.ui.BackupUtils;
+import app.evverex.ui.TrackExporter;
 import app.evverex.ui.PriorityRunnable;
 import app.evverex.ui.UiTask;
 
@@ -54,7 +54,7 @@ public class WidgetInvokeAct extends Activity {
     // Runs the given command. onComplete is run unless the command hands control elsewhere.
     public static void dispatchCommand(Context context, int cmd, Runnable onComplete) {
 
-    	IS_IN_DEBUG = AppUtil.isDebuggable(context);
+    	IS_IN_DEBUG = ExternalUtil.isDebuggable(context);
 	    // With a non-Activity context act is null. Commands 2, 8, 9 and 10 then skip their work
 	    // and just run onComplete.
 	    Activity act = context instanceof Activity ? (Activity) context : null;
@@ -62,7 +62,7 @@ public class WidgetInvokeAct extends Activity {
 
 		switch(cmd){
 			case 1 :
-					LaunchUtil.startBackgroundThread(context);
+					BackupUtils.startBackgroundThread(context);
 					// "p1" in the "run" preferences marks logging as running. Start commands skip
 					// when it is set, and command 3 acts only when it is set.
 					SharedPreferences shp = context.getSharedPreferences("run", Context.MODE_PRIVATE);
@@ -70,7 +70,7 @@ public class WidgetInvokeAct extends Activity {
 						// When this returns true, dispatch ends without onComplete. Tracking is
 						// then started by onRequestPermissionsResult for code 107 if all
 						// permissions are granted.
-						if(act instanceof WidgetInvokeAct && PermissionUtil.ensureNotificationsEnabled(act, 107)) {
+						if(act instanceof WidgetInvokeAct && TrackExporter.ensureNotificationsEnabled(act, 107)) {
 							return;
 						}
 
@@ -109,9 +109,9 @@ public class WidgetInvokeAct extends Activity {
 
 			case 2 :
 					if (act != null) {
-						LaunchUtil.startBackgroundThread(context);
+						BackupUtils.startBackgroundThread(context);
 
-						AppUtil.launchMapApp(act);
+						ExternalUtil.exportToChizroid(act);
 						SharedPreferences isp = context.getSharedPreferences("runchz", Context.MODE_PRIVATE);
 						// While "R1" in "runchz" is set, returns without onComplete.
 						// onActivityResult for request 2 clears it.
@@ -125,7 +125,7 @@ public class WidgetInvokeAct extends Activity {
 
 			case 9 :
 					if (act != null) {
-						LaunchUtil.startBackgroundThread(context);
+						BackupUtils.startBackgroundThread(context);
 						// With no pause end time (0 or less), onComplete is handed to
 						// runAfterCheck instead of run here. Otherwise a resume broadcast is sent
 						// and onComplete runs.
@@ -168,7 +168,7 @@ public class WidgetInvokeAct extends Activity {
 					}
 
 					if(cmd != 10) {
-                        LaunchUtil.startBackgroundThread(context);
+                        BackupUtils.startBackgroundThread(context);
                     }
 					// onComplete runs from the dismiss listener, so this path returns before the
 					// final call.
@@ -190,7 +190,7 @@ public class WidgetInvokeAct extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        IS_IN_DEBUG = AppUtil.isDebuggable(this);
+        IS_IN_DEBUG = ExternalUtil.isDebuggable(this);
 
         logDebug("onCreate");
 
@@ -227,7 +227,7 @@ public class WidgetInvokeAct extends Activity {
 
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 107 && PermissionUtil.allPermissionsGranted(grantResults)) {
+		if (requestCode == 107 && TrackExporter.allPermissionsGranted(grantResults)) {
 			MainAct.startTrack(this, this, false);
 		}
 	}
@@ -257,7 +257,7 @@ public class WidgetInvokeAct extends Activity {
             		} else {
             			return;
             		}
-            		Intent wrapperIntent = LaunchUtil.createShortcutIntent(icon, this, shortcutIntent, dispname);
+            		Intent wrapperIntent = BackupUtils.createShortcutIntent(icon, this, shortcutIntent, dispname);
             		setResult(Activity.RESULT_OK, wrapperIntent);
 
             	    finish();

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import common.AppUtil;
+import app.evverex.ui.ExternalUtil;
 
 /**
  * Widget clicks arrive as "acWiCl" broadcasts, and their "p1" extra becomes the WidgetService
@@ -18,7 +18,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	public Boolean DEBUG = null;
 	public final void logDebug(Context context, String mes){
-		if(DEBUG == null) DEBUG = AppUtil.isDebuggable(context);
+		if(DEBUG == null) DEBUG = ExternalUtil.isDebuggable(context);
 		if(DEBUG) Log.d("**evverex WidgetProvider", mes);
 	}
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
-import androidx.preference.y_2;
+import androidx.preference.PreferenceViewHolder;
 
 import com.selrovio.evverex.R;
 
@@ -34,11 +34,11 @@ public class DescriptionPreference extends Preference {
     }
 
     @Override
-    public final boolean g() {
+    public final boolean isEnabled() {
         return true;
     }
     @Override
-    public final boolean h() {
+    public final boolean isSelectable() {
         return true;
     }
 
@@ -53,14 +53,14 @@ public class DescriptionPreference extends Preference {
     }
 
     @Override
-    public final void m(y_2 holder) {
-        View view = holder.a;
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        View view = holder.itemView;
         // setOnClickListener replaces any listener the view had, so each bind leaves exactly one.
         view.setOnClickListener(new DescriptionClickListener(this));
 
-        TextView title_view = (TextView) holder.q(android.R.id.title);
+        TextView title_view = (TextView) holder.findViewById(android.R.id.title);
         if (title_view != null) {
-            CharSequence mytitle = this.j;
+            CharSequence mytitle = getTitle();
 
             // A null or empty title uses GONE, so no blank line takes up space.
             if (!TextUtils.isEmpty(mytitle)) {
@@ -85,8 +85,8 @@ public class DescriptionPreference extends Preference {
         view.setEnabled(true);
         view.setFocusable(true);
         view.setClickable(true);
-        holder.w = true;
-        holder.x = true;
+        holder.setDividerAllowedAbove(true);
+        holder.setDividerAllowedBelow(true);
 
 
     }

@@ -15,24 +15,24 @@ public class EditTextPreference extends androidx.preference.EditTextPreference {
     }
 
     @Override
-    public final void A(int resId) {
+    public final void setTitle(int resId) {
         formatter.text = ctx.getString(resId);
         // Calls super.B, not this.B, so the formatted text is not formatted a second time.
-        super.B(formatter.format());
+        super.setTitle(formatter.format());
     }
 
     @Override
-    public final void B(CharSequence text) {
+    public final void setTitle(CharSequence text) {
         // Accepts only a String or null; any other CharSequence, such as a Spannable, throws
         // ClassCastException.
         formatter.text = (String) text;
-        super.B(formatter.format());
+        super.setTitle(formatter.format());
     }
 
     @Override
-    public final void x(String text) {
-        super.x(text);
-        super.B(formatter.format());
+    public final void setKey(String text) {
+        super.setKey(text);
+        super.setTitle(formatter.format());
     }
 
 

@@ -18,23 +18,23 @@ public class ListPreference extends androidx.preference.ListPreference {
     }
 
     @Override
-    public final void A(int resid) {
+    public final void setTitle(int resid) {
         formatter.text = ctx.getString(resid);
-        super.B(formatter.format());
+        super.setTitle(formatter.format());
     }
 
     @Override
-    public final void B(CharSequence summary) {
+    public final void setTitle(CharSequence summary) {
         formatter.text = (String) summary;
         // The cast throws ClassCastException for a non-String CharSequence; null passes through.
-        super.B(formatter.format());
+        super.setTitle(formatter.format());
     }
 
     @Override
-    public final void x(String value) {
-        super.x(value);
+    public final void setKey(String value) {
+        super.setKey(value);
         // Reformats with the last stored summary text after the value is set.
-        super.B(formatter.format());
+        super.setTitle(formatter.format());
     }
 
 }

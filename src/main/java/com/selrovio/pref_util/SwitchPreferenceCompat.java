@@ -18,23 +18,23 @@ public class SwitchPreferenceCompat extends androidx.preference.SwitchPreference
     }
 
     @Override
-    public final void A(int resId) {
+    public final void setTitle(int resId) {
         formatter.text = ctx.getString(resId);
         // super.B skips this class's override, so the text is formatted once.
-        super.B(formatter.format());
+        super.setTitle(formatter.format());
     }
 
     @Override
-    public final void B(CharSequence text) {
+    public final void setTitle(CharSequence text) {
         formatter.text = (String) text;
-        super.B(formatter.format());
+        super.setTitle(formatter.format());
     }
 
     @Override
-    public final void x(String text) {
-        super.x(text);
+    public final void setKey(String text) {
+        super.setKey(text);
         // Reapplies the formatted summary after the base x runs; formatter.text is left unchanged.
-        super.B(formatter.format());
+        super.setTitle(formatter.format());
     }
 
 

@@ -653,7 +653,7 @@ class l_2 : ModeCallback, EventListener, androidx.preference.m_2, Flow, CancelLi
         val file = File(dir, fileName)
         val time = (f as SimpleDateFormat).format(Date()) + " "
         try {
-            FileUtil.append(file, time + message + "\n")
+            FileUtil.appendText(file, time + message + "\n")
         } catch (ex: FileWriteException) {
             ex.printStackTrace()
         }

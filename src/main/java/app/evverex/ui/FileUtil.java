@@ -40,7 +40,7 @@ import java.util.Iterator;
  * Static helpers for files in the app's data directory: reading and writing, copying, deleting,
  * free space, and the prompt that offers stray files for deletion.
  */
-public abstract class FileUtils {
+public abstract class FileUtil {
 	/**
 	 * Files with these extensions are never offered for deletion. The match is case-sensitive and
 	 * includes the dot, because the key is name.substring(lastIndexOf(".")), so "a.TSV" is not
@@ -132,7 +132,7 @@ public abstract class FileUtils {
 	 */
 	public static final String readFileText(File f) {
 		try {
-			byte[] fb = FileUtils.readFileBytes(f);
+			byte[] fb = FileUtil.readFileBytes(f);
 			return new String(fb);
 		} catch (FileNotFoundException e) {
 			return "";
@@ -146,7 +146,7 @@ public abstract class FileUtils {
 	 */
 	public static final String readStreamText(InputStream is) {
 		try {
-			byte[] fb = FileUtils.readStreamBytes(is);
+			byte[] fb = FileUtil.readStreamBytes(is);
 			return new String(fb);
 		} catch (FileNotFoundException e) {
 			return "";
@@ -193,7 +193,7 @@ public abstract class FileUtils {
     		outChannel = new FileOutputStream(dst).getChannel();
     		inChannel.transferTo(0, inChannel.size(), outChannel);
     	} catch (IOException e) {
-    		throw FileUtils.<RuntimeException>sneakyThrow(e);
+    		throw FileUtil.<RuntimeException>sneakyThrow(e);
     	} finally {
     		if (inChannel != null) try { inChannel.close(); } catch (IOException e) {}
     		if (outChannel != null) try { outChannel.close(); } catch (IOException e) {}
@@ -203,7 +203,7 @@ public abstract class FileUtils {
     /**
      * Closes both the file and os in all cases, so os is unusable after this call.
      */
-    public static void writeFileToStream(File f, OutputStream os) throws IOException {
+    public static void copyFileToStream(File f, OutputStream os) throws IOException {
     	byte[] buf = new byte[4096];
     	FileInputStream fis = new FileInputStream(f.getAbsolutePath());
     	try {
@@ -220,7 +220,7 @@ public abstract class FileUtils {
     }
     
     public static final void appendText(File f, String text) throws NoSpaceException{
-    	FileUtils.writeText(f, text, true);
+    	FileUtil.writeText(f, text, true);
     }
     /**
      * With append false, an existing file is truncated.
@@ -266,7 +266,7 @@ public abstract class FileUtils {
 	 * bytes free on its file system.
 	 */
 	public static final long getAvailableSpace(Context c){
-		String strDir = AccountStore.getDataDir(c);
+		String strDir = RecordStorage.getDataDir(c);
 		
 		File fd = new File(strDir);
 		boolean md = false;
@@ -487,7 +487,7 @@ public abstract class FileUtils {
 				
 				// Fallback name, for example "New track 20240131_0915".
 				String baseName = "New track "+dateStr;
-			    final String unfixedName=FileUtils.getDisplayName(cursor, baseName);
+			    final String unfixedName=FileUtil.getDisplayName(cursor, baseName);
 			    // Replacing '/' keeps the name a single path component inside dirToSave.
 			    final String fixedName = unfixedName.replace(":", "-").replace("/", "-");
 

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class AccountStore
+public abstract class RecordStorage
 {
     /**
      * These fields cache preference reads for the whole process, with null meaning not yet read.
@@ -872,7 +872,7 @@ public abstract class AccountStore
         // The separator record carries the state in its latitude field (1 or 2 degrees, stored as
         // 1000000 or 2000000), alt -30000, and startAt as its time. The records of the section
         // follow it directly.
-        synchronized (AccountStore.class) {
+        synchronized (RecordStorage.class) {
             //区間の区切りレコード
             writeRecord(
                     f, state ? 2 : 1, 0, -30000, startAt,
@@ -910,7 +910,7 @@ public abstract class AccountStore
 
             byte[] st = new byte[36];
             TrackPoint a = new TrackPoint();
-            synchronized (AccountStore.class) {
+            synchronized (RecordStorage.class) {
                 boolean isDelete = false;
                 int ww = 0;
                 // The order of the checks matters. The separator at startI switches deletion on
@@ -961,7 +961,7 @@ public abstract class AccountStore
         // The swap runs only when the copy finished without an exception. The original goes to
         // 0.bak before 0.tmp takes its name. If the first rename fails, the source stays as it was
         // and 0.tmp is left behind.
-        synchronized (AccountStore.class) {
+        synchronized (RecordStorage.class) {
 
             String altDir = TrackExporter.getRecordDir(context, isYahooCacheOnSd(context));
             File b = new File(altDir + File.separator + "0.bak");
@@ -1019,7 +1019,7 @@ public abstract class AccountStore
             byte[] st = new byte[36];
 
             TrackPoint a = new TrackPoint();
-            synchronized (AccountStore.class) {
+            synchronized (RecordStorage.class) {
                 boolean isCopy = false;
                 int lineCounter = 0;
                 while (bi.read(st) != -1) {
@@ -1098,7 +1098,7 @@ public abstract class AccountStore
         // Every append and every copy loop shares this class-wide lock. Inside writeKukanRecords
         // the lock is already held, and Java locks are reentrant, so the separator and its records
         // go in as one block that no other locked writer can interleave with.
-        synchronized (AccountStore.class) {
+        synchronized (RecordStorage.class) {
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(f.getAbsolutePath(), true);
@@ -1300,7 +1300,7 @@ public abstract class AccountStore
     }
 
     public static void putFileExtra(Context context, Intent intent, File file) {
-        if (AccountStore.isNougatOrLater()) {
+        if (RecordStorage.isNougatOrLater()) {
             attachFile(context, intent, file, true);
         } else {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -1380,7 +1380,7 @@ public abstract class AccountStore
                 {
                     // Each settings button is hidden when its target activity can't be resolved,
                     // so a tap always has somewhere to go.
-                    boolean bApy = AccountStore.isIntentResolvable(activity, intent1);
+                    boolean bApy = RecordStorage.isIntentResolvable(activity, intent1);
                     btn31.setVisibility(bApy ? View.VISIBLE : View.GONE);
                 }
                 btn31.setOnClickListener(new IntentLaunchListener(activity, intent1, 0));
@@ -1410,7 +1410,7 @@ public abstract class AccountStore
                             , "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity");
                 }
                 {
-                    boolean bApy = AccountStore.isIntentResolvable(activity, intent1);
+                    boolean bApy = RecordStorage.isIntentResolvable(activity, intent1);
                     btn31.setVisibility(bApy ? View.VISIBLE : View.GONE);
 
                 }
@@ -1432,7 +1432,7 @@ public abstract class AccountStore
                         ,
                         "com.huawei.systemmanager.power.ui.HwPowerManagerActivity");
                 {
-                    boolean bApy = AccountStore.isIntentResolvable(activity, intent1);
+                    boolean bApy = RecordStorage.isIntentResolvable(activity, intent1);
                     btn31.setVisibility(bApy ? View.VISIBLE : View.GONE);
                 }
 

@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-public abstract class ApiClient {
+public abstract class TrackExporter {
 
     public static final String[] bluetoothPermissions = {
             "android.permission.BLUETOOTH_SCAN",
@@ -830,7 +830,7 @@ public abstract class ApiClient {
         }
 
         m4.s_2 client;
-        synchronized (ApiClient.class) {
+        synchronized (TrackExporter.class) {
             if (httpClient == null) {
                 m4.r_2 clientBuilder = new m4.r_2();
                 TimeUnit unit = TimeUnit.MILLISECONDS;

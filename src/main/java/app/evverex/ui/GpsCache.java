@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
-public abstract class DataUtil {
+public abstract class GpsCache {
 
     public static final int[] accuracyValues = { 30, 50, 70, 15 };
     public static Integer cachedPauseMinutes = null;
@@ -47,7 +47,7 @@ public abstract class DataUtil {
     public static boolean pauseDialogOpen = false;
 
     public static boolean isPageCacheFresh(Context context, int pageType) {
-        File kukanFile = AccountStore.getKukanFile(context, pageType);
+        File kukanFile = RecordStorage.getKukanFile(context, pageType);
         File cacheFile = kcCacheFile(context, pageType);
         if (cacheFile.canRead()) {
             if (KukanAct.debugEnabled) {
@@ -72,8 +72,8 @@ public abstract class DataUtil {
             msg = context.getString(R.string.gim_notify_pausing, endTimeStr);
         }
         if (msg != null) {
-            AppUtil.showNotification(context, msg, "", null, System.currentTimeMillis(),
-                    R.layout.main, 2, AccountStore.isPopEnabled(context), null, 0);
+            BackupUtils.showNotification(context, msg, "", null, System.currentTimeMillis(),
+                    R.layout.main, 2, RecordStorage.isPopEnabled(context), null, 0);
         }
         LocationHelper.stopGpsAll(context, false);
         LocationHelper.stopGpsKeep();
@@ -144,7 +144,7 @@ public abstract class DataUtil {
             }
             return null;
         }
-        String content = FileUtils.readFileText(cacheFile);
+        String content = FileUtil.readFileText(cacheFile);
         // An empty cache file is treated the same as a missing one.
         if (content.equals("")) {
             if (isDebug) {
@@ -196,7 +196,7 @@ public abstract class DataUtil {
             }
             return null;
         }
-        String content = FileUtils.readFileText(cacheFile);
+        String content = FileUtil.readFileText(cacheFile);
         if (content.equals("")) {
             if (isDebug) {
                 logFileCache("Empty file:" + cacheFile.getAbsolutePath());
@@ -321,7 +321,7 @@ public abstract class DataUtil {
         // The format is name:intl:jp, with each flag written as "1" or "0".
         String content = cityName + ":" + (isIntl ? "1" : "0") + ":" + (isJp ? "1" : "0");
         try {
-            FileUtils.writeText(cacheFile, content, false);
+            FileUtil.writeText(cacheFile, content, false);
             logFileCache("saved to cache:" + cacheFile.getAbsolutePath());
         } catch (NoSpaceException e) {
         }
@@ -471,10 +471,10 @@ public abstract class DataUtil {
 
     public static void adjustAtEphemerisExpired(Context context) {
         // Measure mode 3 leaves the timeout untouched.
-        if (AccountStore.getMeasureMode0(context) == 3) {
+        if (RecordStorage.getMeasureMode0(context) == 3) {
             return;
         }
-        int timeout = AccountStore.getRunPrefs(context).getInt("p10", 30000);
+        int timeout = RecordStorage.getRunPrefs(context).getInt("p10", 30000);
         int newTimeout;
         // Toggles the GPS timeout. Anything under 1200000, including the unset default of 30000,
         // is raised to 1200000, and 1200000 or more drops to 45000.
@@ -482,14 +482,14 @@ public abstract class DataUtil {
             int[] m = getIntervalSettings(context);
             // Only in mode 2 with the shortest interval (2) is the threshold raised to 10.
             if (m[0] == 2 && m[2] == intervalValues[0]) {
-                AccountStore.setCapacityThreshold(context, 10);
+                RecordStorage.setCapacityThreshold(context, 10);
                 logGpsInterval("adjustAtEphemerisExpired: interval increased to:10");
             }
             newTimeout = 1200000;
         } else {
             newTimeout = 45000;
         }
-        AccountStore.setRunInt10(context, newTimeout);
+        RecordStorage.setRunInt10(context, newTimeout);
         logGpsInterval("adjustAtEphemerisExpired: gpsTimeoutMsec to:" + newTimeout);
     }
 
@@ -498,7 +498,7 @@ public abstract class DataUtil {
         // Worked out once per process under the class lock. Later preference changes are not seen
         // until sdCardUsable is set back to null.
         if (sdCardUsable == null) {
-            sdCardUsable = AccountStore.isYahooCacheOnSd(context) && SdCardManageAct.isUsingExternalSd(context);
+            sdCardUsable = RecordStorage.isYahooCacheOnSd(context) && SdCardManageAct.isUsingExternalSd(context);
         }
         if (sdCardUsable.booleanValue() && cacheOnSd) {
             f = new File(SdCardManageAct.getEvverexDirPath(context), "cache");
@@ -535,16 +535,16 @@ public abstract class DataUtil {
     public static void deleteAllCaches(Context context) {
         File cacheDirL = context.getCacheDir();
         logFileCache("start delete files recursive:" + cacheDirL.getAbsolutePath());
-        FileUtils.deleteRecursive(cacheDirL);
+        FileUtil.deleteRecursive(cacheDirL);
         logFileCache("finish1");
         File cacheDirS = new File(SdCardManageAct.getEvverexDirPath(context), "cache");
         logFileCache("start delete files recursive:" + cacheDirS.getAbsolutePath());
-        FileUtils.deleteRecursive(cacheDirS);
+        FileUtil.deleteRecursive(cacheDirS);
         // The primary-storage copy is removed only when no SAF setup is needed.
         if (!SdCardManageAct.needsSafSetup(context)) {
             File cacheDirS2 = new File(SdCardManageAct.getPrimaryEvverexDir(), "cache");
             logFileCache("start delete files recursive:" + cacheDirS2.getAbsolutePath());
-            FileUtils.deleteRecursive(cacheDirS2);
+            FileUtil.deleteRecursive(cacheDirS2);
         }
         logFileCache("finish2");
     }
@@ -613,21 +613,21 @@ public abstract class DataUtil {
     public static void deleteUnusedCaches(Context context) {
         // When the cache lives on SD, the internal "ic" directory is removed. Otherwise the SD
         // cache directories are removed.
-        if (AccountStore.isYahooCacheOnSd(context)) {
+        if (RecordStorage.isYahooCacheOnSd(context)) {
             logFileCache("del unused cache:S");
             File dirL = new File(context.getCacheDir(), "ic");
             logFileCache("start delete files recursive:" + dirL.getAbsolutePath());
-            FileUtils.deleteRecursive(dirL);
+            FileUtil.deleteRecursive(dirL);
             logFileCache("finish1");
         } else {
             logFileCache("del unused cache:I");
             File cacheDirS = new File(SdCardManageAct.getEvverexDirPath(context), "cache");
             logFileCache("start delete files recursive:" + cacheDirS.getAbsolutePath());
-            FileUtils.deleteRecursive(cacheDirS);
+            FileUtil.deleteRecursive(cacheDirS);
             if (!SdCardManageAct.needsSafSetup(context)) {
                 File cacheDirS2 = new File(SdCardManageAct.getPrimaryEvverexDir(), "cache");
                 logFileCache("start delete files recursive:" + cacheDirS2.getAbsolutePath());
-                FileUtils.deleteRecursive(cacheDirS2);
+                FileUtil.deleteRecursive(cacheDirS2);
             }
             logFileCache("finish2");
         }
@@ -674,7 +674,7 @@ public abstract class DataUtil {
     }
 
     public static int[] getIntervalSettings(Context context) {
-        int[] m = AccountStore.getMeasureModes(context);
+        int[] m = RecordStorage.getMeasureModes(context);
         // m[1] and m[2] arrive as 1-based indexes and are replaced by table values. m[1] must be
         // 1..4 and m[2] 1..6, or this throws ArrayIndexOutOfBoundsException.
         m[1] = accuracyValues[m[1] - 1];
@@ -703,19 +703,19 @@ public abstract class DataUtil {
     public static void initInterval(Context context) {
         int[] m = getIntervalSettings(context);
         logGpsInterval("initInterval: m[]=" + Arrays.toString(m));
-        AccountStore.setRunInt10(context, 1200000);
+        RecordStorage.setRunInt10(context, 1200000);
         logGpsInterval("initInterval: gpsTimeout=1200000");
         int intervalSec = m[2];
         // m[0] == 2 takes the larger of intervalValues[0] and the interval in seconds. Since 2 is
         // the smallest table entry, that is always m[2], e.g. 60. Any other mode gives 5.
         int intervalMsec = m[0] == 1 ? 5 : m[0] == 2 ? intervalValues[0] > intervalSec ? intervalValues[0] : intervalSec : 5;
-        AccountStore.setCapacityThreshold(context, intervalMsec);
+        RecordStorage.setCapacityThreshold(context, intervalMsec);
         logGpsInterval("initInterval: intervalMsec=" + intervalMsec);
     }
 
     public static void openArrivalAlarm(Activity ra) {
-        int lat = AccountStore.getRunInt4(ra);
-        int lon = AccountStore.getRunPrefs(ra).getInt("p5", 0);
+        int lat = RecordStorage.getRunInt4(ra);
+        int lon = RecordStorage.getRunPrefs(ra).getInt("p5", 0);
         Intent i = new Intent("android.intent.action.VIEW");
         // Stored values are millionths of a degree, so 35681236 becomes 35.681236. It is passed as
         // a float, which keeps about seven significant digits.
@@ -728,7 +728,7 @@ public abstract class DataUtil {
     }
 
     public static boolean isCityCacheNewer(Context context, int cityId, int pageType) {
-        File kufl = AccountStore.getKukanFile(context, pageType);
+        File kufl = RecordStorage.getKukanFile(context, pageType);
         File fl = cityCacheFile(context, cityId, pageType);
         // Unlike isPageCacheFresh, this needs the cache to be strictly newer.
         return fl.canRead() && fl.lastModified() > kufl.lastModified();
