@@ -1,5 +1,9 @@
 package location;
 
+import android.os.Build;
+import android.view.View;
+
+import com.google.android.gms.location.ActivityTransition;
 import com.google.api.services.drive.model.File;
 import com.selrovio.evverex_impl.KukanAct;
 
@@ -7,6 +11,7 @@ import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.TrackEntry;
 
 import java.util.Comparator;
+import java.util.WeakHashMap;
 
 /**
  * The sort order is chosen by kind. Each kind casts to its own element type, so a mismatched

@@ -2,8 +2,13 @@ package tasks;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,7 +26,6 @@ import app.evverex.ui.BackgroundTask;
 import app.evverex.ui.BackgroundTaskThread;
 import app.evverex.ui.BackupUtils;
 import app.evverex.ui.ClickHandler;
-import app.evverex.ui.ConstantClickListener;
 import app.evverex.ui.DialogClickListener2;
 import app.evverex.ui.DriveRestoreThread;
 import app.evverex.ui.ExportThread;
@@ -70,7 +74,7 @@ public final class DispatchTask implements Runnable {
                 String fmtname = targ.asImage ?  "PNG" : "CSV";
                 builder.setTitle(targ.activity.getString(R.string.ka_export_dt,fmtname));
                 builder.setMessage((String) binding);
-                builder.setPositiveButton(R.string.dialog_ok, new ConstantClickListener(4));
+                builder.setPositiveButton(R.string.dialog_ok, new ClickHandler(4));
                 builder.show();}
                 break;
             case 4: {

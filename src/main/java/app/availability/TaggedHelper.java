@@ -2,14 +2,32 @@ package app.availability;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.RadioButton;
+import android.widget.SearchView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.TelemetryData;
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.CalendarAct;
 import com.selrovio.evverex_impl.ChartAct;
+import com.selrovio.evverex_impl.KukanAct;
 import com.selrovio.evverex_impl.MainAct;
 
 import app.evverex.ui.ActionClickListener;
@@ -21,6 +39,7 @@ import app.evverex.ui.IndexListener;
 import app.evverex.ui.IntentHandler;
 import app.evverex.ui.KukanMenuClickListener;
 import app.evverex.ui.LoadCallback;
+import app.evverex.ui.LocationHolder;
 import app.evverex.ui.ProgressHolder;
 import app.evverex.ui.ProgressPanelDialog;
 import app.evverex.ui.RadioSelectListener;
@@ -36,8 +55,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.WeakHashMap;
 
 /**
  * One class plays many roles: type picks the role and value holds that role's object. Each method
@@ -240,6 +266,17 @@ public class TaggedHelper implements IntentHandler, IndexListener, RadioSelectLi
     @Override
     public void onCleared() {
         switch (type) {
+            case 20: {
+                // KukanAct's search has ended (its result dialog was closed): the search view
+                // folds up as it does in KukanAct.onPause.
+                MenuItem searchItem = (MenuItem) ((KukanAct) value).menuHolder.e;
+                if (searchItem != null) {
+                    SearchView searchView = (SearchView) searchItem.getActionView();
+                    searchView.onActionViewCollapsed();
+                    searchView.clearFocus();
+                }
+                break;
+            }
             case 17:
                 Toast.makeText(((GoogleDriveBackupClickListener) ((ProgressHolder) value).owner).mainAct,
                         R.string.gdbs_canceled, Toast.LENGTH_SHORT).show();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.CalendarAct;
 import com.selrovio.evverex_impl.CalendarSettingAct;
@@ -55,7 +57,7 @@ public final class ActionRunnable implements Runnable {
 					bld.setIcon(android.R.drawable.ic_dialog_info);
 					bld.setTitle(R.string.bm_batteryest_dt);
 					bld.setMessage(strMsg);
-					bld.setPositiveButton(R.string.dialog_ok, new ButtonListener(2));
+					bld.setPositiveButton(R.string.dialog_ok, new DialogClickListener2(2));
 
 					bld.show();
 				}
@@ -165,15 +167,15 @@ public final class ActionRunnable implements Runnable {
 					// The rationale check runs only on API 23 and later. Both branches make the
 					// same request.
 					if (Build.VERSION.SDK_INT >= 23) {
-						showRationale = q.b_2.c(activity, android.Manifest.permission.ACCESS_FINE_LOCATION);
+						showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION);
 					}
 					if (showRationale) {
-						q.e_2.e(activity, new String[] {
+						ActivityCompat.requestPermissions(activity, new String[] {
 								android.Manifest.permission.ACCESS_FINE_LOCATION,
 								"android.permission.ACCESS_LOCATION_EXTRA_COMMANDS"
 							}, 102);
 					} else {
-						q.e_2.e(activity, new String[] {
+						ActivityCompat.requestPermissions(activity, new String[] {
 								android.Manifest.permission.ACCESS_FINE_LOCATION,
 								"android.permission.ACCESS_LOCATION_EXTRA_COMMANDS"
 							}, 102);
@@ -186,12 +188,12 @@ public final class ActionRunnable implements Runnable {
 				{
 					boolean showRationale = false;
 					if (Build.VERSION.SDK_INT >= 23) {
-						showRationale = q.b_2.c(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+						showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					}
 					if (showRationale) {
-						q.e_2.e(activity, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+						ActivityCompat.requestPermissions(activity, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
 					} else {
-						q.e_2.e(activity, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+						ActivityCompat.requestPermissions(activity, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
 					}
 				}
 

@@ -37,7 +37,7 @@ public final class BackupConfirmListener implements View.OnClickListener {
       default:
         dialog.dismiss();
         GoogleDriveBackupService.setPostTrackEnabled(mainAct, true);
-        DriveClient.startSignIn(mainAct);
+        GoogleDriveSync.startSignIn(mainAct);
         return;
       // Only the OK button passes this listener on.
       case 2:
@@ -46,17 +46,17 @@ public final class BackupConfirmListener implements View.OnClickListener {
                 .setTitle(R.string.dialog_confirm)
                 .setMessage(mainAct.getString(R.string.bux_gdstop_desc, "YamatabiLogger"))
                 .setPositiveButton(R.string.dialog_ok, new androidx.preference.g_2(2, this))
-                .setNegativeButton(R.string.dialog_cancel, new ButtonListener(27))
+                .setNegativeButton(R.string.dialog_cancel, new DialogClickListener2(27))
                 .show();
         return;
       case 1:
-        ImportCallback importCallback = new ImportCallback(1, this);
+        UiTask importCallback = new UiTask(1, this);
         BackupUtils.showImportDialog(this.host, true, false, importCallback, false, null);
         return;
       case 0:
         break;
     } 
-    ImportCallback callback = new ImportCallback(0, this);
+    UiTask callback = new UiTask(0, this);
     BackupUtils.showImportDialog(this.host, false, false, callback, false, null);
   }
 }

@@ -34,10 +34,8 @@ import com.selrovio.evverex_impl.SdCardManageAct;
 import com.selrovio.evverex_impl.WidgetInvokeAct;
 import com.google.android.gms.internal.auth.l_2;
 
-import notification.IntentExtras;
-import notification.NotificationActionBuilder;
-import notification.NotificationActionCompat;
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 import saf.SafQueryHelper;
 import tasks.DispatchTask;
 
@@ -127,24 +125,24 @@ public abstract class BackupUtils {
 			}
 		}
 
-		final NotificationBuilder noti = buildNotification(_con, _tit, _msg, _subm, _when, _type, _show_big, is_wear); // "noti" is for handheld
+		final NotificationCompat.Builder noti = buildNotification(_con, _tit, _msg, _subm, _when, _type, _show_big, is_wear); // "noti" is for handheld
 		final String clist_id = (_type == 1 ? "ngy_a" : "ngy_m");
 
 		if (is_wear) {
-			noti.groupKey = clist_id;
-			noti.groupSummary = true;
+			noti.setGroup(clist_id);
+			noti.setGroupSummary(true);
 		}
 
 		if (data_icon_res != 0) {
-			noti.notification.icon = data_icon_res;
+			noti.setSmallIcon(data_icon_res);
 		}
 
 		if (fgForegroundService != null) {
+			Notification n = noti.build();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				noti.fgsBehavior = 1;
+				n = Notification.Builder.recoverBuilder(_con, n).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
 			}
 
-			Notification n = noti.build();
 			// When the flag is false, this path neither starts the foreground service nor posts
 			// anything.
 			if (PrefStore.isLollipopOrLater) fgForegroundService.startForeground(_notid, n);
@@ -156,7 +154,7 @@ public abstract class BackupUtils {
 		if (is_wear) {
 			// A second builder is used so the Wear-only actions and flags never reach the handheld
 			// notification posted above.
-			final NotificationBuilder wear_noti = buildNotification(_con, _tit, _msg, _subm, _when, _type, _show_big, is_wear);
+			final NotificationCompat.Builder wear_noti = buildNotification(_con, _tit, _msg, _subm, _when, _type, _show_big, is_wear);
 
 			if (_type == 0) {
 				Intent intent = new Intent(_con, WidgetInvokeAct.class);
@@ -171,45 +169,41 @@ public abstract class BackupUtils {
 				final Bundle bundle = new Bundle();
 				final String stop_label = _con.getString(R.string.su_stop);
 				final String[] conf_ok = { _con.getString(R.string.dialog_ok), _con.getString(R.string.dialog_cancel) };
-				final IntentExtras extras = new IntentExtras(stop_label, conf_ok, bundle, types);
-				NotificationActionBuilder sbtn = new NotificationActionBuilder(R.drawable.wid_stop, _con.getString(R.string.su_stop), pi);
-				if (sbtn.remoteInputs == null) {
-					sbtn.remoteInputs = new ArrayList<>();
-				}
-				sbtn.remoteInputs.add(extras);
-				NotificationActionCompat cmp_n = sbtn.build();
-				wear_noti.actions.add(cmp_n);
+				final RemoteInput extras = new RemoteInput.Builder("S1").setLabel(stop_label).setChoices(conf_ok).build();
+				NotificationCompat.Action.Builder sbtn = new NotificationCompat.Action.Builder(R.drawable.wid_stop, _con.getString(R.string.su_stop), pi);
+				sbtn.addRemoteInput(extras);
+				NotificationCompat.Action cmp_n = sbtn.build();
+				wear_noti.addAction(cmp_n);
 			}
 
-			wear_noti.setFlag(2, false); // the Wear notification is not ongoing
-			wear_noti.groupKey = clist_id;
+			wear_noti.setOngoing(false); // the Wear notification is not ongoing
+			wear_noti.setGroup(clist_id);
 			// The Wear copy is a child of the same group, under id 11 when _notid is 1 and 10
 			// otherwise. A handheld id of 10 or 11 would be replaced by it.
-			wear_noti.groupSummary = false;
+			wear_noti.setGroupSummary(false);
 
 			((NotificationManager) _con.getSystemService(Context.NOTIFICATION_SERVICE)).notify((_notid == 1 ? 11 : 10) , wear_noti.build());
 		}
 	}
 
-    public static NotificationBuilder buildNotification(final Context context, final String _tit, final String _msg,
+    public static NotificationCompat.Builder buildNotification(final Context context, final String _tit, final String _msg,
                                                   final String _subm, final long _when, final int mp, final boolean _show_big, final boolean is_wear) {
         // Channel ids by type: 1 is "nc2", 3 is "nc3b", and every other type is "nc1".
         final String clist_id = (mp == 1 ? "nc2" : (mp == 3 ? "nc3b" : "nc1"));
 
-        NotificationBuilder rt = new NotificationBuilder(context, clist_id);
+        NotificationCompat.Builder rt = new NotificationCompat.Builder(context, clist_id);
 
-        Notification n = rt.notification;
-        n.icon = R.drawable.icon;
-        rt.contentTitle = NotificationBuilder.limitLength(_tit);
+        rt.setSmallIcon(R.drawable.icon);
+        rt.setContentTitle(_tit);
         // A null sub-message is left out. Otherwise a dot joins it to the message: "A" and "B"
         // give "A.B", and "" and "B" give ".B".
-        rt.contentText = NotificationBuilder.limitLength((_subm == null ? "" : _subm + ".") + _msg);
-        n.when = _when;
-        rt.priority = 1; // high priority
+        rt.setContentText((_subm == null ? "" : _subm + ".") + _msg);
+        rt.setWhen(_when);
+        rt.setPriority(1); // high priority
 
         // keep the notification ongoing
         if (PrefStore.isLollipopOrLater) {
-            rt.setFlag(2, true);
+            rt.setOngoing(true);
         }
 
         if (mp == 0) {
@@ -220,21 +214,18 @@ public abstract class BackupUtils {
             PendingIntent pause_send_intent2 = PendingIntent.getBroadcast(context, 1, intent2, (is_wear ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE) | PendingIntent.FLAG_CANCEL_CURRENT);
 
             final String stopb = context.getString(R.string.su_notify_pause, GpsCache.getLastPauseMinutes(context));
-            NotificationActionBuilder pbtn = new NotificationActionBuilder(R.drawable.pause, stopb, pause_send_intent2);
+            NotificationCompat.Action.Builder pbtn = new NotificationCompat.Action.Builder(R.drawable.pause, stopb, pause_send_intent2);
             if (is_wear) {
                 // Each comma-separated entry becomes one selectable choice. An empty list string
                 // gives no choices.
                 final String[] choices = TextUtils.split(GpsCache.getPauseTimerList(context), ",");
                 final HashSet<String> types = new HashSet<>();
                 final Bundle bundle = new Bundle();
-                final IntentExtras extras = new IntentExtras(context.getString(R.string.ma_pause), choices, bundle, types);
-                if (pbtn.remoteInputs == null) {
-                    pbtn.remoteInputs = new ArrayList<>();
-                }
-                pbtn.remoteInputs.add(extras);
+                final RemoteInput extras = new RemoteInput.Builder("S1").setLabel(context.getString(R.string.ma_pause)).setChoices(choices).build();
+                pbtn.addRemoteInput(extras);
             }
-            NotificationActionCompat cmp_n = pbtn.build();
-            rt.actions.add(cmp_n);
+            NotificationCompat.Action cmp_n = pbtn.build();
+            rt.addAction(cmp_n);
         } else if (mp == 1) {
             PendingIntent pend_stop = PendingIntent.getBroadcast(context, 0, new Intent("com.selrovio.chizroid.ACT_AS"), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             rt.addAction(R.drawable.soundplay_r, context.getString(R.string.su_notify_stopalarm), pend_stop);
@@ -256,17 +247,16 @@ public abstract class BackupUtils {
             pend_d = PendingIntent.getBroadcast(context, 0, di, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
-        rt.contentIntent = pend_d;
+        rt.setContentIntent(pend_d);
 
         // Only on API 21 and up, and only when a big notification is requested.
         if (Build.VERSION.SDK_INT >= 21 && _show_big) {
             PendingIntent pend_d2 = PendingIntent.getBroadcast(context, 0, new Intent(context, Receive.class).setAction("com.selrovio.chizroid.dummy"), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            rt.fullScreenIntent = pend_d2;
-            rt.setFlag(128, true);
+            rt.setFullScreenIntent(pend_d2, true);
         }
 
         // vibrate on Wear only in SOUND notification
-        if (is_wear && mp == 1) n.vibrate = new long[] { 0L, 500L, 250L, 500L, 250L, 1000L };
+        if (is_wear && mp == 1) rt.setVibrate(new long[] { 0L, 500L, 250L, 500L, 250L, 1000L });
 
         return rt;
     }
@@ -458,7 +448,7 @@ public abstract class BackupUtils {
 			alert.setMessage(conf_msg);
 			alert.setIcon(android.R.drawable.ic_dialog_alert);
 			alert.setPositiveButton(R.string.dialog_ok, new ConfirmSaveListener(after_restored, act, is_app_start, gdi_finish));
-			alert.setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(0));
+			alert.setNegativeButton(R.string.dialog_cancel, new ClickHandler(0));
 			alert.show();
 		}
 	}
@@ -601,9 +591,9 @@ public abstract class BackupUtils {
         alert7.setTitle(R.string.dialog_confirm);
         alert7.setMessage(R.string.abc_restoreauto);
         alert7.setIcon(android.R.drawable.ic_dialog_info);
-        alert7.setPositiveButton(R.string.dialog_yes, new AutoBackupDialogListener(act, 0));
-        alert7.setNegativeButton(R.string.dialog_no, new RestoreCancelListener(finish_act, 0));
-        alert7.setOnCancelListener(new CancelListener(0, finish_act));
+        alert7.setPositiveButton(R.string.dialog_yes, new MenuActionListener(act, 0));
+        alert7.setNegativeButton(R.string.dialog_no, new RunnableClickListener(finish_act, 0));
+        alert7.setOnCancelListener(new CancelDispatcher(0, finish_act));
         alert7.show();
 
         return true;
@@ -617,8 +607,8 @@ public abstract class BackupUtils {
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle(R.string.gdi_load_dt)
                     .setMessage(R.string.abc_importfromcp_dm)
-                    .setPositiveButton(R.string.dialog_ok, new AutoBackupDialogListener(act, 1))
-                    .setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(1))
+                    .setPositiveButton(R.string.dialog_ok, new MenuActionListener(act, 1))
+                    .setNegativeButton(R.string.dialog_cancel, new ClickHandler(1))
                     .show();
             return true;
         }

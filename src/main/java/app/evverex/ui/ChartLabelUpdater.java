@@ -12,11 +12,11 @@ import java.util.Map;
  */
 public final class ChartLabelUpdater implements Runnable {
     
-    public final ChartMenuListener holder;
+    public final ChartClickListener holder;
     public final Map labels;
     public final long key;
 
-    public ChartLabelUpdater(ChartMenuListener holder, LinkedHashMap labels, long key) {
+    public ChartLabelUpdater(ChartClickListener holder, LinkedHashMap labels, long key) {
         this.holder = holder;
         this.labels = labels;
         this.key = key;
@@ -24,7 +24,7 @@ public final class ChartLabelUpdater implements Runnable {
 
     @Override
     public final void run() {
-        ChartMenuListener holder = this.holder;
+        ChartClickListener holder = this.holder;
         BackupUtils.restoreAutoBackup(holder.chart);
         long key = this.key;
         // Labels are keyed by the track key boxed as a Long, the same key that is passed to the

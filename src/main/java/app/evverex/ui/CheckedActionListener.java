@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.selrovio.evverex.R;
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 public final class CheckedActionListener implements CompoundButton.OnCheckedChangeListener {
 
@@ -72,7 +72,7 @@ public final class CheckedActionListener implements CompoundButton.OnCheckedChan
 		default:
 			if(!on) return;
 			act = (Activity)(context);
-			boolean needAskPermission = PermissionHelper.checkPermission(act, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED;
+			boolean needAskPermission = ContextCompat.checkSelfPermission(act, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED;
 			// Acts only when checking. The dialog is dismissed before the request, which uses
 			// request code 104.
 			if(needAskPermission) {

@@ -12,7 +12,6 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 
-import colorpick.ColorPickHandler;
 
 /**
  * Color wheel. Dragging outside the center previews the interpolated color in the center disc.
@@ -154,7 +153,7 @@ public final class ColorWheelView extends View {
         return true;
     }
 
-    public ColorWheelView(Activity activity, ColorPickHandler wantListener, int wantCenterColor) {
+    public ColorWheelView(Activity activity, IndexListener wantListener, int wantCenterColor) {
         super(activity);
         listener = wantListener;
         // The first and last entries are equal, so the gradient and the interpolation meet with no

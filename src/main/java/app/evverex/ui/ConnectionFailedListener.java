@@ -2,12 +2,12 @@ package app.evverex.ui;
 
 import com.google.android.gms.common.ConnectionResult;
 
-import connection.ConnectionFailureHandler;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * In mode 0, target is a GpsFusedController. In other modes it is a Runnable.
  */
-public final class ConnectionFailedListener implements ConnectionFailureHandler {
+public final class ConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
     public ConnectionFailedListener(int i, Object obj) {
         mode = i;
         this.target = obj;

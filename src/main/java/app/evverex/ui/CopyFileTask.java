@@ -110,7 +110,7 @@ public final class CopyFileTask extends AsyncTask<Void, Integer, Void> {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("");
             builder.setMessage(activity.getString(R.string.fu_copyfinish));
-            builder.setPositiveButton(R.string.dialog_ok, new ConstantClickListener(24));
+            builder.setPositiveButton(R.string.dialog_ok, new ClickHandler(24));
             builder.show();
         } else {
             String msg = activity.getString(R.string.fu_copyerror);

@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 
 public final class DeleteChoiceRunnable implements Runnable {
-  public DeleteChoiceRunnable(DriveClient owner, Activity activity, String[] items, ViewAdapter callback, ArrayList files, Drive drive)
+  public DeleteChoiceRunnable(GoogleDriveSync owner, Activity activity, String[] items, ViewAdapter callback, ArrayList files, Drive drive)
   {
     this.owner = owner;
     this.activity = activity;
@@ -24,10 +24,10 @@ public final class DeleteChoiceRunnable implements Runnable {
     this.drive = drive;
   }
 
-  public final DriveClient owner;
+  public final GoogleDriveSync owner;
   public final Activity activity;
   public final String[] items;
-  public final TaskCallback callback;
+  public final LoadCallback callback;
   public final List files;
   public final Drive drive;
 
@@ -38,12 +38,12 @@ public final class DeleteChoiceRunnable implements Runnable {
     final HashSet target = new HashSet();
     (new AlertDialog.Builder(this.activity))
             .setTitle(R.string.gdu_delete_dt)
-            .setMultiChoiceItems(this.items, null, new ChoiceListener(0, target))
-            .setPositiveButton(R.string.dialog_ok, new AbLongTimeDtListener(2,
+            .setMultiChoiceItems(this.items, null, new MultiChoiceListener(0, target))
+            .setPositiveButton(R.string.dialog_ok, new DialogClickListener4(2,
                     this, target)).
                     setNegativeButton(R.string.dialog_cancel, new androidx.preference.g_2(4,
                             this))
-            .setOnCancelListener(new CancelListener(3,
+            .setOnCancelListener(new CancelDispatcher(3,
                     this))
             .show();
   }

@@ -26,7 +26,7 @@ public final class DeleteTrackThread extends Thread {
         this.value = value;
     }
 
-    public DeleteTrackThread(KukanDialogListener listener, CancelableProgressDialog progress, int value) {
+    public DeleteTrackThread(KukanDialogListener listener, DetachAwareProgressDialog progress, int value) {
         this.mode = 1;
         this.handler = listener;
         this.context = progress;

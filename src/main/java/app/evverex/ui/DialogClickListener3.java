@@ -36,7 +36,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         secondary = chartKukanList;
     }
 
-    public DialogClickListener3(EditText editText, KukanEntry track, Activity ctx, String title) {
+    public DialogClickListener3(EditText editText, TrackEntry track, Activity ctx, String title) {
         kind = 1;
         primary = editText;
         secondary = track;
@@ -66,7 +66,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 if (which == sublist.size()) {
                     break;  // 何もしない
                 }
-                KukanEntry kukan = (KukanEntry) sublist.get(which);
+                TrackEntry kukan = (TrackEntry) sublist.get(which);
                 String tt = (String) ((List) secondary).get(which);
                 CalendarAct a = (CalendarAct) tertiary;
                 CalendarAct.debugLog("which=" + which + ",kukan=" + tt);
@@ -77,7 +77,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             } case 1: {
                 Activity a = (Activity) tertiary;
                 String sTitle = ((EditText) primary).getText().toString();
-                KukanEntry track = (KukanEntry) secondary;
+                TrackEntry track = (TrackEntry) secondary;
 
                 // Both startTime and endTime must be non-null.
                 long startTimeMillis = track.startTime.getTime();

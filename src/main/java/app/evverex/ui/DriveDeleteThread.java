@@ -17,7 +17,7 @@ public final class DriveDeleteThread extends Thread {
     public final androidx.appcompat.widget.z_2 task;
     public final ProgressDialog progress;
 
-    public DriveDeleteThread(androidx.appcompat.widget.z_2 task, CancelableProgressDialog progress) {
+    public DriveDeleteThread(androidx.appcompat.widget.z_2 task, DetachAwareProgressDialog progress) {
         this.task = task;
         this.progress = progress;
     }

@@ -60,7 +60,7 @@ public final class DriveRestoreThread
                 if (hasRemoteBackup == null) {
                     result = Boolean.FALSE;
                 } else if (!hasRemoteBackup) {
-                    mainAct.runOnUiThread(new ActivityRunnable(mainAct, 2));
+                    mainAct.runOnUiThread(new ActionRunnable(mainAct, 2));
                     result = Boolean.FALSE;
                 } else {
                     Drive driveService = googleDriveSync.newDriveService();

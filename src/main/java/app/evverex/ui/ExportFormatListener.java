@@ -82,7 +82,7 @@ public final class ExportFormatListener implements RadioGroup.OnCheckedChangeLis
 			str = str.substring(0, index);
 		StringBuilder sb = StringUtil.withSuffix(str, ".");
 		// The extension is the entry at the same position that checkedId has in exportFormatIds.
-		String ext = TrackUtil.exportFormatExts[TrackUtil.indexOfInt(TrackUtil.exportFormatIds, checkedId)];
+		String ext = ExternalUtil.exportFormatExts[ExternalUtil.indexOfInt(ExternalUtil.exportFormatIds, checkedId)];
 		sb.append(ext);
 		field.setText(sb.toString());
 	}

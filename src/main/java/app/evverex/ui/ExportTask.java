@@ -181,7 +181,7 @@ public final class ExportTask extends AsyncTask {
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
 				dialogBuilder.setTitle(this.activity.getString(R.string.ka_export_dt, fileTypeName));
 				dialogBuilder.setMessage(this.outputPath);
-				dialogBuilder.setPositiveButton(R.string.dialog_ok, new ButtonListener(23));
+				dialogBuilder.setPositiveButton(R.string.dialog_ok, new DialogClickListener2(23));
 				dialogBuilder.show();
 			} else {
 				// 共有メニューを表示
@@ -228,7 +228,7 @@ public final class ExportTask extends AsyncTask {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
 		dialogBuilder.setTitle(this.activity.getString(R.string.ka_export_err_dt, this.fileTypeName));
 		dialogBuilder.setMessage(extraMsg);
-		dialogBuilder.setPositiveButton(R.string.dialog_close, new ButtonListener(22));
+		dialogBuilder.setPositiveButton(R.string.dialog_close, new DialogClickListener2(22));
 		dialogBuilder.show();
 	}
 

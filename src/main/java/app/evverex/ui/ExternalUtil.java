@@ -211,8 +211,8 @@ public abstract class ExternalUtil {
 		b.setTitle(R.string.eu_opengoogleplay_t);
 		b.setMessage(R.string.eu_opengoogleplay);
 		b.setIcon(android.R.drawable.ic_dialog_info);
-		b.setPositiveButton(R.string.dialog_yes, new ExportListener(specifiedAppName, act, 0));
-		b.setNegativeButton(R.string.dialog_no, new ConstantClickListener(20));
+		b.setPositiveButton(R.string.dialog_yes, new ViewLinkListener(specifiedAppName, act, 0));
+		b.setNegativeButton(R.string.dialog_no, new ClickHandler(20));
 		b.show();
 	}
 
@@ -657,7 +657,7 @@ public abstract class ExternalUtil {
 				new ExportDialogListener(
 					rgExpFormat, etSaveName, cbPeriod, cbWpt,
 					act, fromId, endId, name, date))
-			.setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(21))
+			.setNegativeButton(R.string.dialog_cancel, new ClickHandler(21))
 			.show();
 
 	}
@@ -1489,7 +1489,7 @@ public abstract class ExternalUtil {
 		ad.setMessage(R.string.eu_tweetconf_dm);
 		ad.setPositiveButton(R.string.dialog_ok, new ShareClickListener(act, fromId, endId, 0));
 		ad.setNeutralButton(R.string.eu_tweetconf_btn, new ShareClickListener(act, fromId, endId, 1));
-		ad.setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(19));
+		ad.setNegativeButton(R.string.dialog_cancel, new ClickHandler(19));
 		ad.create();
 		ad.show();
 	}
@@ -1668,7 +1668,7 @@ public abstract class ExternalUtil {
 				AlertDialog.Builder b = new AlertDialog.Builder(act);
 				b.setTitle(act.getString(R.string.ka_export_dt, "PNG"));
 				b.setMessage(disp);
-				b.setPositiveButton(R.string.dialog_ok, new ConstantClickListener(18));
+				b.setPositiveButton(R.string.dialog_ok, new ClickHandler(18));
 				b.show();
 
 			} else if(exportUri != null) {
@@ -1724,7 +1724,7 @@ public abstract class ExternalUtil {
 					AlertDialog.Builder b = new AlertDialog.Builder(act);
 					b.setTitle(act.getString(R.string.ka_export_dt, "CSV"));
 					b.setMessage(disp);
-					b.setPositiveButton(R.string.dialog_ok, new ConstantClickListener(17));
+					b.setPositiveButton(R.string.dialog_ok, new ClickHandler(17));
 					b.show();
 				}
 			} catch(IOException ex) {

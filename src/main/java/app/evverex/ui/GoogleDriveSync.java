@@ -25,7 +25,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import location.SortComparator;
 import com.google.api.client.http.ByteArrayContent;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import support.ImportProgress;
+import app.ui.ViewAdapter;
 import com.google.api.client.util.DateTime;
 import com.google.api.client.http.javanet.NetHttpTransport;
 
@@ -177,13 +177,13 @@ public final class GoogleDriveSync {
         BufferedOutputStream bo = null;
         int lastGroupId = -1;
         // kukanId is the track start time in ms and serves as the key everywhere below.
-        ArrayList<KukanEntry> datL = RecordStorage.readKukans(extractedDat, -1);
+        ArrayList<TrackEntry> datL = RecordStorage.scanKukanFile(extractedDat, -1);
         int totalDat = datL.size();
         try {
             long lastProgTime = 0;
             int datCount = 0;
-            for (KukanEntry ke : datL) {
-                long kukanId = ke.start.getTime();
+            for (TrackEntry ke : datL) {
+                long kukanId = ke.startTime.getTime();
 
                 if (done.contains(kukanId)) {
                     logDebug("DUPLICATE skip:" + kukanId);
@@ -295,7 +295,7 @@ public final class GoogleDriveSync {
             // Counts as an initial restore when meta.tsv is missing or at most 1 byte long.
             boolean initial = !(meta != null && (Long) meta.second > 1L);
             String msg = act.getString(initial ? R.string.gdu_initial_restore : R.string.gdu_confirm_restore, label);
-            act.runOnUiThread(new RestoreConfirmRunnable(act, msg, initial, dirId, callback));
+            act.runOnUiThread(new GdriveLoadDialogRunnable(act, msg, initial, dirId, callback));
             return null;
         } catch (IOException e) {
             logError(e);
@@ -555,7 +555,7 @@ public final class GoogleDriveSync {
      *
      * @return 所属グループ数(失敗・中断時:-1)
      */
-    public static int importLocalBackup(File srcDir, File workDir, ImportProgress progress) {
+    public static int importLocalBackup(File srcDir, File workDir, ViewAdapter progress) {
         // workDir is emptied first, because importDatFile appends to <groupId>.dat files there.
         FileUtil.clearDirectory(workDir);
         File baseDir;
@@ -670,7 +670,7 @@ public final class GoogleDriveSync {
     /**
      * 他端末のバックアップから取込先を選択させる
      */
-    public final boolean showImportChoices(Activity activity, BackgroundTask task, ImportProgress progress) {
+    public final boolean showImportChoices(Activity activity, BackgroundTask task, ViewAdapter progress) {
         Drive svc = newDriveService();
         final String rootId;
         try {
@@ -708,7 +708,7 @@ public final class GoogleDriveSync {
             for (int i = 0; i < choices.size(); i++) {
                 descArr[i] = choices.get(i).getDescription();
             }
-            activity.runOnUiThread(new ImportChoiceRunnable(this, activity, descArr, progress, choices, svc));
+            activity.runOnUiThread(new DeleteChoiceRunnable(this, activity, descArr, progress, choices, svc));
             return true;
         }
         return false;
@@ -812,7 +812,7 @@ public final class GoogleDriveSync {
             byte[] pob = FileUtil.readFileBytes(src);
 
             com.google.api.services.drive.model.File fo = null;
-            ByteArrayContent mediaContent = new ByteArrayContent("application/octet-stream", pob, pob.length);
+            ByteArrayContent mediaContent = new ByteArrayContent("application/octet-stream", pob);
 
             // 最大5回リトライ
             for (int i = 0; i < 5; i++) {
@@ -897,13 +897,13 @@ public final class GoogleDriveSync {
                     // The group id is the file name before the first dot, for example "12.dat"
                     // gives 12. A non-numeric prefix throws NumberFormatException.
                     int groupId = Integer.parseInt(datName.substring(0, datName.indexOf(".")));
-                    ArrayList<KukanEntry> kukans = RecordStorage.readKukans(dat, groupId);
+                    ArrayList<TrackEntry> kukans = RecordStorage.scanKukanFile(dat, groupId);
                     belongSb.append(groupId);
 
-                    for (KukanEntry ke : kukans) {
+                    for (TrackEntry ke : kukans) {
                         if (cancelled) return null;
 
-                        long kukanId = ke.start.getTime();
+                        long kukanId = ke.startTime.getTime();
                         belongSb.append("\t").append(kukanId);
                         done.add(kukanId);
 
@@ -995,22 +995,22 @@ public final class GoogleDriveSync {
      * zone. A missing top-level folder throws IOException. In uploadChanged that aborts the whole
      * run with FALSE. The temp GPX is always deleted.
      */
-    public final boolean uploadGpx(Drive svc, KukanEntry ke, int groupId) throws IOException {
+    public final boolean uploadGpx(Drive svc, TrackEntry ke, int groupId) throws IOException {
         String baseFolderId = findFolderId(svc, "root", "YamatabiLogger");
         if (baseFolderId == null) throw new IOException("baseFolder is null");
         String gpxDirId = getOrCreateFolder(svc, baseFolderId, "gpx");
         if (gpxDirId == null) return false;
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMM");
-        String dirInGpx = sdf2.format(ke.start);
+        String dirInGpx = sdf2.format(ke.startTime);
         String dirId = getOrCreateFolder(svc, gpxDirId, dirInGpx);
         if (dirId == null) return false;
 
-        long kukanId = ke.start.getTime();
+        long kukanId = ke.startTime.getTime();
         int trackId = ke.trackId;
         final Context con = context;
         ArrayList locList = RecordStorage.loadGpsLogs(con, trackId, groupId);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
-        String filename = sdf.format(ke.start);
+        String filename = sdf.format(ke.startTime);
         LinkedHashMap<Long, String[]> metaMap = RecordStorage.loadMeta(con);
         String[] meta = metaMap.get(kukanId);
         String opt = meta != null ? (String) androidx.fragment.app.g_2.B(meta).h : null;
@@ -1034,7 +1034,7 @@ public final class GoogleDriveSync {
      * markComplete's result, so it can be true even when the GPX failed. In that case the track
      * simply stays queued.
      */
-    public final boolean uploadOneFile(long kukanId, File datZ, KukanEntry k) {
+    public final boolean uploadOneFile(long kukanId, File datZ, TrackEntry k) {
         if (appFolderId == null) return false;
 
         Drive svc = newDriveService();
@@ -1071,12 +1071,12 @@ public final class GoogleDriveSync {
 
                 // A track whose start time differs from kukanId is kept in the queue. The main
                 // upload is still finished.
-                if (k.start.getTime() != kukanId) {
+                if (k.startTime.getTime() != kukanId) {
                     // kukanIdが一致しない場合はスキップ
                     logDebug("INVALID kukan. optional skip:" + k);
                     errRem = true;
                 } else {
-                    errRem = !uploadGpx(svc, k, k.groupId);
+                    errRem = !uploadGpx(svc, k, k.sourceId);
                 }
             }
 
@@ -1411,14 +1411,14 @@ public final class GoogleDriveSync {
 
                 progressListener.setProgress((int) ((step + 2) * progUnit) + 5);
                 int groupId = Integer.parseInt(datName.substring(0, datName.indexOf(".")));
-                ArrayList<KukanEntry> kukans = RecordStorage.readKukans(dat, groupId);
+                ArrayList<TrackEntry> kukans = RecordStorage.scanKukanFile(dat, groupId);
                 belongSb.append(groupId);
 
                 //-- datに対するIndexFileをUpload
                 StringBuilder tsv = new StringBuilder();
 
-                for (KukanEntry k : kukans) {
-                    long kukanId = k.start.getTime();
+                for (TrackEntry k : kukans) {
+                    long kukanId = k.startTime.getTime();
                     // Here the real trackId goes into the index, unlike the per-track uploads,
                     // which write 0.
                     tsv.append(buildIndexLine(metaMap, kukanId, k.trackId));

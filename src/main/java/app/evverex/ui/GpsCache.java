@@ -65,18 +65,18 @@ public abstract class GpsCache {
     public static void showPausingNotification(Context context) {
         String msg;
         // With no pause end time set, no notification is shown, but GPS is still stopped below.
-        if (LocationHelper.pauseUntilMillis <= 0) {
+        if (GpsController.pauseUntil <= 0) {
             msg = null;
         } else {
-            String endTimeStr = new SimpleDateFormat("H:mm").format(new Date(LocationHelper.pauseUntilMillis));
+            String endTimeStr = new SimpleDateFormat("H:mm").format(new Date(GpsController.pauseUntil));
             msg = context.getString(R.string.gim_notify_pausing, endTimeStr);
         }
         if (msg != null) {
             BackupUtils.showNotification(context, msg, "", null, System.currentTimeMillis(),
                     R.layout.main, 2, RecordStorage.isPopEnabled(context), null, 0);
         }
-        LocationHelper.stopGpsAll(context, false);
-        LocationHelper.stopGpsKeep();
+        GpsController.stopGpsAll(context, false);
+        GpsController.stopGpsKeep();
     }
 
     public static void copyDefaultData(Context context) throws IOException {
@@ -331,7 +331,7 @@ public abstract class GpsCache {
     }
 
     public static void savePauseEndTime(Context context, long endTimeMillis) {
-        LocationHelper.pauseUntilMillis = endTimeMillis;
+        GpsController.pauseUntil = endTimeMillis;
         SharedPreferences prefs = context.getSharedPreferences("gim", 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("p2", endTimeMillis);

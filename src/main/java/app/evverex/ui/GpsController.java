@@ -22,17 +22,15 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import apiclient.ApiClientImpl;
-import apiclient.ApiConnection;
-import callbacks.StatusCallback;
-import clientbuilder.ClientBuilder;
+import com.google.android.gms.common.api.GoogleApiClient;
+import app.ui.ViewAdapter;
 import com.google.android.gms.location.LocationRequest;
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.AlarmReceiver;
 import com.selrovio.evverex_impl.MainAct;
 import com.selrovio.evverex_impl.Receive;
 import com.selrovio.evverex_impl.ReceiveService;
-import fusedapi.FusedApis;
+import com.google.android.gms.location.LocationServices;
 import textutil.TextJoin;
 
 import java.io.File;
@@ -75,6 +73,8 @@ public final class GpsController {
     * getInstance.
     */
    public static final IntTriplet satelliteCounts = new IntTriplet();
+   /** The satellite callbacks skip their count update until this time (5 s after the last one). */
+   public static long lastGpsTime;
    public static final GpsKeepListener KEEP_LISTENER = new GpsKeepListener(1);
    public Context context;
    public ReceiveService service;
@@ -145,7 +145,7 @@ public final class GpsController {
          GpsKeepListener listener = new GpsKeepListener(0);
          if(handler != null) {
             manager.requestLocationUpdates("gps", 1000L, 0.0F, listener);
-            handler.postDelayed(new AssistStopTask(dialog, manager, listener, context), 10000L);
+            handler.postDelayed(new TimeoutRunnable(dialog, manager, listener, context), 10000L);
          }
 
          log("downloadAssist GPS started");
@@ -231,7 +231,7 @@ public final class GpsController {
             // From API 34 a runtime receiver registration needs an export flag, hence the separate
             // path.
             if(Build.VERSION.SDK_INT >= 34) {
-               androidx.appcompat.widget.g0_2.l(appContext, receiver, filter, 2);
+               appContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                appContext.registerReceiver(receiver, filter);
             }
@@ -926,7 +926,7 @@ public final class GpsController {
          if(time >= ExternalUtil.nextRealtimeTime && PreferenceManager.getDefaultSharedPreferences(realtimeContext).getBoolean("PUREAL", false)) {
             // Realtime sending is throttled by fix time to one thread per 60 seconds.
             ExternalUtil.nextRealtimeTime = time + 60000L;
-            (new RealtimeSendThread(realtimeContext, longitude, latitude, altitude, accuracy, pressure, time, newTotalDistance, signalState, battery)).start();
+            (new ExportTrackThread(realtimeContext, longitude, latitude, altitude, accuracy, pressure, time, newTotalDistance, signalState, battery)).start();
          }
 
          if(!RecordStorage.isStorageModeTwo(service.context)) {
@@ -1219,7 +1219,7 @@ public final class GpsController {
          }
       }
 
-      this.service.handler.postDelayed(new ControllerTask(this, 1), 30000L);
+      this.service.handler.postDelayed(new LocationResetTask(this, 1), 30000L);
       log("Restart posted");
    }
 
@@ -1280,7 +1280,7 @@ public final class GpsController {
          registrar = new androidx.fragment.app.g_2(4);
       }
 
-      registrar.register(manager, new StatusCallback(19, this));
+      registrar.register(manager, new ViewAdapter(19, this));
       this.statusRegistrar = registrar;
       this.customIntervalMs = 0;
       int[] intervalConfig = RecordStorage.getIntervalConfig(this.context);
@@ -1294,7 +1294,7 @@ public final class GpsController {
       registered: {
          if(helper != null) {
             Context fusedContext = this.context;
-            ControllerTask fallback = new ControllerTask(this, 0);
+            LocationResetTask fallback = new LocationResetTask(this, 0);
             FusedLocationHelper.log("startLocationUpdates");
             helper.context = fusedContext.getApplicationContext();
             FusedLocationHelper.log("EnableNetworkLocation=" + RecordStorage.isNetworkLocationEnabled(fusedContext));
@@ -1303,7 +1303,7 @@ public final class GpsController {
                // cannot be used, the fallback task runs instead of fused updates.
                if(helper.request == null) {
                   try {
-                     helper.request = new LocationRequest(102, 3600000L, 600000L, 0L, Long.MAX_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE, 0.0F, true, 3600000L, 0, 0, null, false, new WorkSource(), null);
+                     helper.request = LocationRequest.create();
                   } catch (Throwable e) {
                      break gmsUnavailable;
                   }
@@ -1311,41 +1311,28 @@ public final class GpsController {
 
                // 1 second interval, high accuracy priority
                LocationRequest request = helper.request;
-               long minInterval = request.f;
-               long interval = request.e;
-               if(minInterval == interval / 6L) {
-                  request.f = 166L;
-               }
-
-               if(request.l == interval) {
-                  request.l = 1000L;
-               }
-
-               request.e = 1000L;
-               helper.request.f = 1000L;
-               helper.request.d = 100;
+               request.setInterval(1000L).setFastestInterval(1000L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                helper.listener = listener;
                helper.fallback = fallback;
-               helper.fusedApi = FusedApis.FUSED_LOCATION;
-               ApiClientImpl client = helper.client;
+               helper.fusedApi = LocationServices.FusedLocationApi;
+               GoogleApiClient client = helper.client;
                if(client != null) {
-                  ApiConnection connection = client.connection;
                   // An already connected client gets the request directly. Otherwise a new client
                   // is built and connected.
-                  if(connection != null && connection.isConnected()) {
-                     androidx.preference.c.o(helper.client, helper.request, helper.callback);
+                  if(client.isConnected()) {
+                     LocationServices.FusedLocationApi.requestLocationUpdates(helper.client, helper.request, helper.callback);
                      FusedLocationHelper.log("requestLocationUpdates");
                      break registered;
                   }
                }
 
                FusedLocationHelper.log("start connect");
-               ApiClientImpl newClient;
+               GoogleApiClient newClient;
                try {
-                  ClientBuilder builder = new ClientBuilder(fusedContext);
-                  builder.addApi(FusedApis.API);
-                  builder.connectionCallbacks.add(helper.connectionCallbacks);
-                  builder.failedListeners.add(helper.failedListener);
+                  GoogleApiClient.Builder builder = new GoogleApiClient.Builder(fusedContext);
+                  builder.addApi(LocationServices.API);
+                  builder.addConnectionCallbacks(helper.connectionCallbacks);
+                  builder.addOnConnectionFailedListener(helper.failedListener);
                   newClient = helper.client = builder.build();
                } catch (Throwable e) {
                   break gmsUnavailable;
@@ -1368,7 +1355,7 @@ public final class GpsController {
       // The timeout task carries searchId so it can be matched to this search.
       if("gps".equals(this.provider) && !this.continuous) {
          long id = this.searchId;
-         this.service.handler.postDelayed(new TimeoutTask(this, id), timeout);
+         this.service.handler.postDelayed(new GpsTimeoutTask(this, id), timeout);
          log("timeout proc (" + id + ") postDelayed. " + timeout + "msec");
       }
 

@@ -8,10 +8,8 @@ import com.google.android.gms.location.LocationRequest;
 import com.selrovio.evverex_impl.MainAct;
 import com.selrovio.evverex_impl.Receive;
 
-import apiclient.ClientState;
-import apiclient.FusedClient;
-import fusedlocation.RemoveUpdatesCall;
-import gps.GpsState;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
 
 /**
  * Wraps a FusedClient; disconnecting always removes location updates before the client itself is
@@ -19,7 +17,9 @@ import gps.GpsState;
  */
 public final class GpsFusedController {
 
-	public static GpsState sharedGpsState;
+	public static GpsController sharedGpsState;
+
+	public static GoogleApiClient gpsState;
 
 	public final LocationHolder retryTask = new LocationHolder(this);
 
@@ -29,13 +29,13 @@ public final class GpsFusedController {
 
 	public Context context;
 
-	public androidx.preference.c settings;
+	public FusedLocationProviderApi settings;
 
 	public Runnable pendingTask;
 
 	public LocationRequest locationRequest;
 
-	public FusedClient fusedClient;
+	public GoogleApiClient fusedClient;
 
 	public LocationListener locationListener;
 
@@ -57,8 +57,7 @@ public final class GpsFusedController {
 		logDebug("start disconnect");
 		if (fusedClient == null)
 			return;
-		ClientState cs = fusedClient.state;
-		if (cs == null || !cs.isConnected())
+		if (!fusedClient.isConnected())
 			return;
 		// Updates are removed while the client is still connected, before disconnect.
 		stopUpdates();
@@ -67,12 +66,12 @@ public final class GpsFusedController {
 	}
 
 	public final void stopUpdates() {
-		androidx.preference.c s = settings;
-		FusedClient fc = fusedClient;
+		FusedLocationProviderApi s = settings;
+		GoogleApiClient fc = fusedClient;
 		// Throws NullPointerException here when settings was never set, before any removal is
 		// attempted.
 		s.getClass();
-		fc.removeUpdates(new RemoveUpdatesCall(fc, retryTask));
+		s.removeLocationUpdates(fc, retryTask);
 		logDebug("removeUpdates");
 	}
 }

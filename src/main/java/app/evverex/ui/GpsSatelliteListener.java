@@ -29,7 +29,7 @@ public final class GpsSatelliteListener implements GpsStatus.Listener {
                 long nowMillis = System.currentTimeMillis();
                 // lastGpsTime holds the earliest time of the next refresh, not the time of the
                 // last one; events before it are ignored.
-                if( nowMillis > GpsState.lastGpsTime ){
+                if( nowMillis > GpsController.lastGpsTime ){
                     // The 5-second throttle limits how often satellite counts are refreshed.
 
                     GpsStatus status  = ((LocationManager)owner.e).getGpsStatus((GpsStatus)owner.g);
@@ -56,10 +56,10 @@ public final class GpsSatelliteListener implements GpsStatus.Listener {
                         }
                         count++;
                     }
-                    GpsState.satelliteCounts.first=count2;
-                    GpsState.satelliteCounts.second = count3;
-                    GpsState.satelliteCounts.third  = count;
-                    GpsState.lastGpsTime = nowMillis + 5000; // Do not refresh again for 5 seconds.
+                    GpsController.satelliteCounts.first=count2;
+                    GpsController.satelliteCounts.second = count3;
+                    GpsController.satelliteCounts.third  = count;
+                    GpsController.lastGpsTime = nowMillis + 5000; // Do not refresh again for 5 seconds.
 
                     // Notify the status monitor of the new counts.
                     ((StatusMonitor)owner.f).onSatellitesUpdated();

@@ -44,7 +44,7 @@ public final class GpsTimeoutTask implements Runnable {
             // The satellite diagnosis runs only when the gps provider produced no fix at all.
             if(owner.fixTime == 0L && "gps".equals(owner.activeProvider)) {
                ReceiveService s = owner.service;
-               SatelliteCounts sateCount = GpsController.satelliteCounts;
+               IntTriplet sateCount = GpsController.satelliteCounts;
                int sateU = sateCount.second;
                int sateV = sateCount.third;
                int sateE = sateCount.first;

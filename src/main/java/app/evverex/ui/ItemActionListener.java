@@ -55,7 +55,7 @@ public final class ItemActionListener implements View.OnClickListener {
         switch (mode) {
         case 0: {
             // Mode 0 leaves the item dialog open.
-            KukanAct.showTrackSettings(mEx, mEx.nameMap, (Long) itemValue, new ImportCallback(8, this));
+            KukanAct.showTrackSettings(mEx, mEx.nameMap, (Long) itemValue, new UiTask(8, this));
         } break;
         case 1: {
             final KukanAct mKukanAct = activity;
@@ -82,7 +82,7 @@ public final class ItemActionListener implements View.OnClickListener {
                 AlertDialog.Builder adb = new AlertDialog.Builder(mKukanAct);
                 adb.setTitle(R.string.et_edittool_dt).setIcon(R.drawable.ic_cut)
                    .setView(view)
-                   .setPositiveButton(R.string.dialog_close, new ConstantClickListener(10));
+                   .setPositiveButton(R.string.dialog_close, new ClickHandler(10));
                 // The dialog must be shown first, because alt is needed to build finalize.
                 final AlertDialog alt = adb.show();
                 // This single instance is shared by every tool button below.
@@ -131,8 +131,8 @@ public final class ItemActionListener implements View.OnClickListener {
             edtComment.setText(sDate + " " + sDesc);
             AlertDialog.Builder adb = new AlertDialog.Builder(mEx4);
             adb.setIcon(android.R.drawable.ic_menu_month).setTitle(R.string.eu_gcalendar_dt).setMessage(R.string.eu_gcalendar_dm).setView(edtComment)
-                .setPositiveButton(R.string.dialog_ok, new CalendarAddClickListener(edtComment, trackEntry, mEx2, sDate))
-                .setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(15)).show();
+                .setPositiveButton(R.string.dialog_ok, new DialogClickListener3(edtComment, trackEntry, mEx2, sDate))
+                .setNegativeButton(R.string.dialog_cancel, new ClickHandler(15)).show();
         } break;
         }
     }

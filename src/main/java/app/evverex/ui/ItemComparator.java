@@ -26,8 +26,8 @@ public final class ItemComparator implements Comparator {
 		switch (mode) {
 			case 0:
 				{
-					KukanEntry ke1 = (KukanEntry) o1;
-					KukanEntry ke2 = (KukanEntry) o2;
+					TrackEntry ke1 = (TrackEntry) o1;
+					TrackEntry ke2 = (TrackEntry) o2;
 
 					Context ctx = (Context) source;
 
@@ -65,8 +65,8 @@ public final class ItemComparator implements Comparator {
 				{
 					Map<Long, String[]> gi = (Map<Long, String[]>) source;
 
-					KukanEntry ke1 = (KukanEntry) o1;
-					KukanEntry ke2 = (KukanEntry) o2;
+					TrackEntry ke1 = (TrackEntry) o1;
+					TrackEntry ke2 = (TrackEntry) o2;
 
 					String[] g1 = gi.get(ke1.startTime.getTime());
 					String[] g2 = gi.get(ke2.startTime.getTime());

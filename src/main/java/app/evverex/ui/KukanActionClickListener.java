@@ -53,7 +53,7 @@ public final class KukanActionClickListener implements View.OnClickListener {
 		switch (mode) {
 			case 0:
 				dialog.dismiss();
-				TrackUtil.runSectionAction(activity, index, endIndex, text, text2);
+				ExternalUtil.openGpxPsearch(activity, index, endIndex, text, text2);
 				break;
 			case 1:
 				dialog.dismiss();
@@ -62,13 +62,13 @@ public final class KukanActionClickListener implements View.OnClickListener {
 
 				// When the package is missing the user is offered the install and nothing is
 				// uploaded.
-				if (!TrackUtil.isPackageInstalled(act, pkg)) {
-					TrackUtil.promptInstall(act, pkg);
+				if (!ExternalUtil.isPackageInstalled(act, pkg)) {
+					ExternalUtil.showGooglePlayDialog(act, pkg);
 					break;
 				}
-				if (!TrackUtil.canUsePackage(act, pkg))
+				if (!ExternalUtil.hasValidSignature(act, pkg))
 					break;
-				final DmapUploadTask run = new DmapUploadTask(act, index, endIndex, text, text2);
+				final GpxShareRunnable run = new GpxShareRunnable(act, index, endIndex, text, text2);
 				// Without signal the user confirms first; both dialog buttons receive the same
 				// upload task.
 				boolean b = NetworkUtil.isSignalOn(act);
@@ -79,14 +79,14 @@ public final class KukanActionClickListener implements View.OnClickListener {
 					build.setTitle(R.string.dialog_confirm);
 					build.setMessage(R.string.eu_signalon);
 					build.setIcon(android.R.drawable.ic_dialog_info);
-					build.setPositiveButton(R.string.dialog_yes, new ConfirmRunClickListener(act, run, 0));
-					build.setNegativeButton(R.string.dialog_no, new RunClickListener(run, 1));
+					build.setPositiveButton(R.string.dialog_yes, new RunnableClickListener(run, 0));
+					build.setNegativeButton(R.string.dialog_no, new RunnableClickListener(run, 1));
 					build.show();
 				}
 				break;
 			default:
 				dialog.dismiss();
-				TrackUtil.runDefaultSectionAction(activity, index, endIndex, text, text2);
+				ExternalUtil.openRcon(activity, index, endIndex, text, text2);
 		}
 	}
 }

@@ -86,7 +86,7 @@ public final class KukanClickListener2 implements View.OnClickListener {
                 int from = this.from;
                 int to = this.to;
                 String descript = this.evTxt;
-                UiUtil.openMyTracks(act, from, to, descript);
+                ExternalUtil.openMyTracks(act, from, to, descript);
 
                 break;
             }
@@ -95,7 +95,7 @@ public final class KukanClickListener2 implements View.OnClickListener {
             default: {
                 String descript = evTxt;
                 Date dateStart = (Date) arg;
-                UiUtil.showExportDialog(act, from, to, descript, dateStart);
+                ExternalUtil.showExportDialog(act, from, to, descript, dateStart);
             }
         }
     }

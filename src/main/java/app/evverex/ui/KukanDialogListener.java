@@ -104,7 +104,7 @@ public final class KukanDialogListener implements DialogInterface.OnClickListene
 					
 					ArrayList kmiList=new ArrayList();
 					for(Iterator i2 = RecordStorage.readKukanList(a, groupId).iterator(); i2.hasNext(); ){
-						KukanEntry item2 = (KukanEntry)i2.next();
+						TrackEntry item2 = (TrackEntry)i2.next();
 						long k=item2.startTime.getTime();
 						String[] s=(String[])a.nameMap.get(k);
 						if(s == null)continue;

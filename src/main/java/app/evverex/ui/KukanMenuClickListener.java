@@ -51,7 +51,7 @@ public final class KukanMenuClickListener implements View.OnClickListener {
 
                 // The group id comes from the first list entry, so trackList must be non-empty
                 // whenever a selection exists.
-                int grpId=((KukanEntry)A.trackList.get(0)).sourceId;
+                int grpId=((TrackEntry)A.trackList.get(0)).sourceId;
                 KukanAct.showDeleteConfirm(A,
                     A.getString(R.string.ka_batchedit_delete_d3,del_ary.length), del_ary, grpId,
                     new UiTask(6, this));
@@ -97,7 +97,7 @@ public final class KukanMenuClickListener implements View.OnClickListener {
                 int validCount = 0;
                 for (int i = 0; i < A.trackList.size(); i++) {
                     if (A.trackList.get(i) == null) { continue; }
-                    if (((KukanEntry)A.trackList.get(i)).startTime != null) {
+                    if (((TrackEntry)A.trackList.get(i)).startTime != null) {
                         validCount++;
                     }
                 }
@@ -110,8 +110,8 @@ public final class KukanMenuClickListener implements View.OnClickListener {
                     // それ以外の場合は全て選択
                     for (int i = 0; i < A.trackList.size(); i++) {
                         if (A.trackList.get(i) == null) { continue; }
-                        if (((KukanEntry)A.trackList.get(i)).startTime != null) {
-                            A.selectedIds.add(((KukanEntry)A.trackList.get(i)).trackId);
+                        if (((TrackEntry)A.trackList.get(i)).startTime != null) {
+                            A.selectedIds.add(((TrackEntry)A.trackList.get(i)).trackId);
                         }
                     }
                 }
@@ -158,7 +158,7 @@ public final class KukanMenuClickListener implements View.OnClickListener {
                         ix++;
                     }
                 }
-                int grpId=((KukanEntry)A.trackList.get(0)).sourceId;
+                int grpId=((TrackEntry)A.trackList.get(0)).sourceId;
                 KukanAct.showMoveGroupDialog(A, A, del_ary, grpId,
                         new UiTask(11, this));
 

@@ -34,6 +34,6 @@ public final class KukanUploadClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		dialog.dismiss();
-		TrackUtil.runDatedSectionAction(activity, rangeStart, rangeEnd, name, date, note);
+		ExternalUtil.launchChizroid(activity, rangeStart, rangeEnd, name, date, note);
 	}
 }

@@ -4,15 +4,15 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
-import fused.FusedClient;
-import gps.ConnectionListener;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Connection callbacks for the location client; kind 0 requests location updates on connect,
  * other kinds run the given Runnable.
  */
-public final class LocationConnectionCallbacks implements ConnectionListener {
+public final class LocationConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
 
     public final int kind;
     public final Object payload;
@@ -41,11 +41,11 @@ public final class LocationConnectionCallbacks implements ConnectionListener {
                 try {
                     // Kind 0 needs a GpsFusedController payload; a wrong type is not caught here.
                     GpsFusedController controller = (GpsFusedController) payload;
-                    final FusedClient fusedClient = controller.fusedClient;
+                    final GoogleApiClient fusedClient = controller.fusedClient;
                     final LocationRequest locationRequest = controller.locationRequest;
                     final LocationHolder retryTask = controller.retryTask;
                     // The following log line is written only if this call does not throw.
-                    androidx.preference.c.o(fusedClient, locationRequest, retryTask);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(fusedClient, locationRequest, retryTask);
                     GpsFusedController.logDebug("requestLocationUpdates");
                 } catch(IllegalStateException ex) {
                     // the request is skipped when it fails with IllegalStateException

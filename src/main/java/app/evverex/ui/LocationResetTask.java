@@ -27,8 +27,8 @@ public final class LocationResetTask implements Runnable {
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("UFLOC", false);
                 edit.apply();
-                GpsController.fusedLocationHelper.stop();
-                GpsController.fusedLocationHelper = null;
+                GpsController.fusedHelper.stop();
+                GpsController.fusedHelper = null;
                 // Asks for updates every 1000 ms with no minimum distance.
                 GpsController.locationManager.requestLocationUpdates(c0.activeProvider, 1000L, 0.0F, c0.locationListener);
                 break;

@@ -102,7 +102,7 @@ public final class MabikiOptionDialog {
                 .setView(view)
                 .setPositiveButton(R.string.et_mabk_btn1, new ConfirmClickListener(this, view, 1))
                 .setNeutralButton(R.string.et_mabk_btn2, new ConfirmClickListener(this, view, 0))
-                .setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(11))
+                .setNegativeButton(R.string.dialog_cancel, new ClickHandler(11))
                 .show();
     }
 

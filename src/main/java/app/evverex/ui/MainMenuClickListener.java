@@ -80,7 +80,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
         		.setTitle((int) R.string.bx_gd_restore_t)
     	    	.setMessage((int) R.string.fu_gd_restore_dm)
                 .setPositiveButton((int) R.string.dialog_ok, new androidx.preference.g_2(3, this))
-                .setNegativeButton((int) R.string.dialog_cancel, new ConstantClickListener(28)).show();
+                .setNegativeButton((int) R.string.dialog_cancel, new ClickHandler(28)).show();
 
     		return;
 

@@ -70,7 +70,7 @@ public final class MergeTrackClickListener implements View.OnClickListener {
 
 		android.app.AlertDialog.Builder build = new android.app.AlertDialog.Builder(act);
 		build.setView(view);
-		build.setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(8));
+		build.setNegativeButton(R.string.dialog_cancel, new ClickHandler(8));
 		AlertDialog dialog = build.show();
 		androidx.fragment.app.c run = (androidx.fragment.app.c) onMerged;
 		String file = fileName;

@@ -109,7 +109,7 @@ public final class MergeTrackListener implements AdapterView.OnItemClickListener
             .setTitle(R.string.et_merge_confirm_dt)
             .setView(inflate)
             .setPositiveButton(R.string.dialog_ok, new MergeClickListener(this, editTextview, inflate, i, str2))
-            .setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(9));
+            .setNegativeButton(R.string.dialog_cancel, new ClickHandler(9));
         builder.show();
     }
 }

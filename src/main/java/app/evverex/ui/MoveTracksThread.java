@@ -17,7 +17,7 @@ public final class MoveTracksThread extends Thread {
     public final int extra1;
     public final int extra2;
 
-    public MoveTracksThread(androidx.appcompat.widget.s_2 state, int targetIndex, CancelableProgressDialog progress, int extra1, int extra2) {
+    public MoveTracksThread(androidx.appcompat.widget.s_2 state, int targetIndex, DetachAwareProgressDialog progress, int extra1, int extra2) {
         this.state = state;
         this.targetIndex = targetIndex;
         this.progress = progress;

@@ -78,7 +78,7 @@ public final class PauseTimerClickListener implements DialogInterface.OnClickLis
 					.setTitle(R.string.ma_pausetimer)
 					.setView(editText)
 					.setMessage(R.string.gim_cust_dm)
-					.setPositiveButton(R.string.dialog_ok, new app.evverex.ui.InputDialogClickListener(4, this, editText))
+					.setPositiveButton(R.string.dialog_ok, new app.evverex.ui.DialogClickListener4(4, this, editText))
 					.setNegativeButton(R.string.dialog_cancel, new ClickHandler(9))
 					.show()
 					.setOnDismissListener(new app.evverex.ui.DismissListener(1, this));

@@ -33,7 +33,7 @@ public final class PrefToggleListener implements CompoundButton.OnCheckedChangeL
 							.apply();
 					if (isChecked) {
 						// The toast appears only when switching on and an app name is found.
-						String appName = TrackUtil.findSnsAppName(act.mainActivity);
+						String appName = ExternalUtil.getSnsState(act.mainActivity);
 						if (appName!=null) {
 							String msg = act.getString(R.string.ma_t_snson, appName);
 							Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();

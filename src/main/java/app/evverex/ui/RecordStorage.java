@@ -166,11 +166,11 @@ public abstract class RecordStorage
         editor.apply();
     }
 
-    public static RunFlags getResumeState(Context context) {
+    public static SerialPair getResumeState(Context context) {
         // p16 packs two flags as b1 + 2 * b3, giving 0..3. For example, 3 reads as (true, true).
         // The default 2 reads as (false, true).
         int flags = getRunPrefs(context).getInt("p16", 2);
-        return new RunFlags(flags % 2 == 1, flags / 2 >= 1);
+        return new SerialPair(flags % 2 == 1, flags / 2 >= 1);
     }
 
     public static boolean isYahooCacheOnSd(Context context) {
@@ -329,13 +329,13 @@ public abstract class RecordStorage
     }
 
     public static String formatLocationCode(double lat, double lon) {
-        Utm2 utm = new Utm2();
+        UtmProjector utm = new UtmProjector();
 
         validateLatLon(lat, lon);
 
         // 座標をUTMへ変換
         utm.computeProjection(lat, lon);
-        String zone = Utm2.zoneLabel(lon);
+        String zone = UtmProjector.zoneLabel(lon);
         String bandS = (new g_2(6)).u(lat);
         double iy = utm.eastingTerm1;
         double az = utm.zoneLonOffset;
@@ -349,13 +349,13 @@ public abstract class RecordStorage
     }
 
     public static String formatExtendedLocationCode(double lat, double lon) {
-        Utm2 utm = new DefaultTrackHandler();
+        UtmProjector utm = new DefaultTrackHandler();
 
         validateLatLon(lat, lon);
 
         // 座標をUTMへ変換
         utm.computeProjection(lat, lon);
-        String zone = Utm2.zoneLabel(lon);
+        String zone = UtmProjector.zoneLabel(lon);
         String bandS = (new g_2(6)).u(lat);
         double iy = utm.eastingTerm1;
         double az = utm.zoneLonOffset;
@@ -627,8 +627,8 @@ public abstract class RecordStorage
                         obj.endTime = new Date(Long.parseLong(codes[2]));
                         obj.column3 = Integer.parseInt(codes[3]);
                         obj.column4 = Integer.parseInt(codes[4]);
-                        obj.startIndex = Integer.parseInt(codes[5]);
-                        obj.groupId = Integer.parseInt(codes[6]);
+                        obj.trackId = Integer.parseInt(codes[5]);
+                        obj.sourceId = Integer.parseInt(codes[6]);
                         if (codes.length > 7) {
                             obj.marked = "1".equals(codes[7]);
                         }
@@ -666,8 +666,8 @@ public abstract class RecordStorage
                     .append(pt.endTime.getTime()).append("\t")
                     .append(String.valueOf(pt.column3)).append("\t")
                     .append(String.valueOf(pt.column4)).append("\t")
-                    .append(String.valueOf(pt.startIndex)).append("\t")
-                    .append(String.valueOf(pt.groupId)).append("\t")
+                    .append(String.valueOf(pt.trackId)).append("\t")
+                    .append(String.valueOf(pt.sourceId)).append("\t")
                     .append(pt.marked ? "1" : "0").append("\n");
         }
         // A full disk only loses the cache. The scanned list is still returned.
@@ -712,11 +712,11 @@ public abstract class RecordStorage
                     } else {
                         //前の区間を保存
                         TrackEntry obj = new TrackEntry();
-                        obj.startIndex = headerIdx;
+                        obj.trackId = headerIdx;
                         obj.startTime = new Date(bgT);
                         obj.endTime = new Date(edT);
-                        obj.groupId = groupId;
-                        obj.headerTime = headerT;
+                        obj.sourceId = groupId;
+                        obj.size = headerT;
 
                         // Sections whose end time is not after their start time are dropped. This
                         // covers a single data point or identical times. At this point edT still
@@ -741,11 +741,11 @@ public abstract class RecordStorage
             // If the last separator has no data after it, bgT becomes that separator's own time,
             // which equals edT, so nothing is added. A missing file gives an empty list.
             TrackEntry obj = new TrackEntry();
-            obj.startIndex = headerIdx;
+            obj.trackId = headerIdx;
             obj.startTime = new Date(bgT);
             obj.endTime = new Date(edT);
-            obj.groupId = groupId;
-            obj.headerTime = headerT;
+            obj.sourceId = groupId;
+            obj.size = headerT;
 
             if (edT > bgT && bgT > 0) {
                 retList.add(obj);

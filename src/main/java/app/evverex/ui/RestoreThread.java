@@ -90,7 +90,7 @@ public void run() {
                                                    KmiCheckTask.log("gno=" + tmpgno2 + ",tmpList.size=" + tmpList2.size());
                                                    Iterator iterator2 = tmpList2.iterator();
                                                    while (iterator2.hasNext()) {
-                                                       KukanEntry ke2 = (KukanEntry)iterator2.next();
+                                                       TrackEntry ke2 = (TrackEntry)iterator2.next();
                                                        cacheTimeMap2.put(Long.valueOf(ke2.startTime.getTime()) , new SerialPair(Integer.valueOf(tmpgno2) , tmpgn2));//Gno , GroupName
                                                    }
                                                }
@@ -173,9 +173,9 @@ public void run() {
                                                                        List oldList2 = RecordStorage.readKukanList(ctx3, Integer.valueOf(oldGno));
                                                                        Iterator iter5 = oldList2.iterator();
                                                                        while (iter5.hasNext()) {
-                                                                           KukanEntry ke3 = (KukanEntry)iter5.next();
+                                                                           TrackEntry ke3 = (TrackEntry)iter5.next();
                                                                            if (ke3.startTime.getTime() == cataKey2.longValue()) {
-                                                                               int minePos3 = ke3.recordIndex;
+                                                                               int minePos3 = ke3.trackId;
                                                                                File oldKcFr2 = RecordStorage.getKukanFile(ctx3, Integer.valueOf(oldGno));
                                                                                File toKcFr2 = RecordStorage.getKukanFile(ctx3, Integer.valueOf(komabaInt));
                                                                                // The record is copied to the new group before it is

@@ -42,7 +42,7 @@ public final class SearchResultTask implements Runnable {
                     new AlertDialog.Builder(a)
                             .setTitle(a.getString(R.string.ks_resulttitle, accountName, result.size()))
                             .setIcon(android.R.drawable.ic_dialog_info).setMessage(R.string.ks_notfound)
-                            .setPositiveButton(R.string.dialog_close, new SimpleClickListener(21)).show()
+                            .setPositiveButton(R.string.dialog_close, new ClickHandler(21)).show()
                             .setOnDismissListener(new SearchDismissListener(owner.callback, 0));
                 } else {
                     LayoutInflater inflater = (LayoutInflater) a.getSystemService("layout_inflater");

@@ -9,9 +9,9 @@ import androidx.preference.Preference;
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.ChartAct;
 import com.selrovio.evverex_impl.KukanAct;
-import tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class SettingsActionHandler implements IntentHandler, SuccessCallback, Preference.OnPreferenceClickListener {
+public final class SettingsActionHandler implements IntentHandler, OnSuccessListener<Void>, Preference.OnPreferenceClickListener {
    public final int kind;
    public final Activity activity;
 
@@ -53,7 +53,7 @@ public final class SettingsActionHandler implements IntentHandler, SuccessCallba
    }
 
    @Override
-   public void onSuccess(Object result) {
+   public void onSuccess(Void result) {
       // The result carries nothing. Success only shows the logout toast.
       Void vresult = (Void)result;
       GoogleDriveSync.logDebug("->ok");

@@ -16,10 +16,10 @@ import com.selrovio.evverex.R;
  */
 public final class ShareCopyListener implements DialogInterface.OnClickListener{
 	public final String text;
-	public final ChartMenuListener host;
+	public final ChartClickListener host;
 	public final int mode;
 
-	public ShareCopyListener(ChartMenuListener modal,String textToCopy, int mode){
+	public ShareCopyListener(ChartClickListener modal,String textToCopy, int mode){
 		this.mode=mode;
 		this.host=modal;
 		this.text=textToCopy;
@@ -27,7 +27,7 @@ public final class ShareCopyListener implements DialogInterface.OnClickListener{
 	@Override
 	public final void onClick(DialogInterface dialog, int which){
 		String textToCopy=text;
-		ChartMenuListener host=this.host;
+		ChartClickListener host=this.host;
 		switch(mode){
 		case 0:{
 			Intent intent=new Intent(Intent.ACTION_SEND);

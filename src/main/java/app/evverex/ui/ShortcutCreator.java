@@ -13,7 +13,7 @@ public final class ShortcutCreator implements ShortcutInstaller {
     @Override
     public final void launch(Context context, Intent intent, String str, int iconResId, String uniqueId) {
         // ShortcutManager and ShortcutInfo require API 25 or later.
-        androidx.appcompat.widget.g0_2.n((ShortcutManager) context.getSystemService("shortcut"), new ShortcutInfo.Builder(context, uniqueId).setShortLabel(str)
-                .setIcon(Icon.createWithResource(context, iconResId)).setIntent(intent).build());
+        ((ShortcutManager) context.getSystemService("shortcut")).requestPinShortcut(new ShortcutInfo.Builder(context, uniqueId).setShortLabel(str)
+                .setIcon(Icon.createWithResource(context, iconResId)).setIntent(intent).build(), null);
     }
 }

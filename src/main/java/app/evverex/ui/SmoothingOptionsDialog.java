@@ -132,7 +132,7 @@ public final class SmoothingOptionsDialog {
             ((EditText) dialogView.findViewById(R.id.smo_savename)).setText(this.saveName);
             Button groupButton = (Button) dialogView.findViewById(R.id.btnspi_groupselect);
             EditTools.setupGroupButton(activity, groupButton, this.groupId);
-            (new AlertDialog.Builder(activity)).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.et_errremove_dt).setView(dialogView).setPositiveButton(R.string.et_errremove_btn1, new DialogClickListener(this, dialogView, 1)).setNeutralButton(R.string.et_errremove_btn2, new DialogClickListener(this, dialogView, 0)).setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(12)).show();
+            (new AlertDialog.Builder(activity)).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.et_errremove_dt).setView(dialogView).setPositiveButton(R.string.et_errremove_btn1, new DialogClickListener(this, dialogView, 1)).setNeutralButton(R.string.et_errremove_btn2, new DialogClickListener(this, dialogView, 0)).setNegativeButton(R.string.dialog_cancel, new ClickHandler(12)).show();
         }
     }
 }

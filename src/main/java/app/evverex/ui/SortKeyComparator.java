@@ -24,8 +24,8 @@ public final class SortKeyComparator implements Comparator {
 
     @Override
     public final int compare(Object lhs, Object rhs) {
-        KukanEntry left = (KukanEntry) lhs;
-        KukanEntry right = (KukanEntry) rhs;
+        TrackEntry left = (TrackEntry) lhs;
+        TrackEntry right = (TrackEntry) rhs;
         int az = getPointCount(left);
         int bz = getPointCount(right);
         // By default larger counts come first, and descending flips that. For counts 5 and 2,
@@ -36,7 +36,7 @@ public final class SortKeyComparator implements Comparator {
     /**
      * Each track is counted at most once per comparator. startTime must not be null.
      */
-    private int getPointCount(KukanEntry track) {
+    private int getPointCount(TrackEntry track) {
         Integer cached = (Integer) cache.get(track.startTime.getTime());
         if (cached == null) {
             cached = KukanAct.countTrackPoints(context, track);

@@ -12,7 +12,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
     public final Spinner spinner;
     public final String[] items;
     public final Activity activity;
-    public final GroupListListener listener;
+    public final StatusCallback listener;
 
 	public SpinnerSelectionListener(GroupListSelect groupList,
 			Spinner spinner,

@@ -41,7 +41,7 @@ public final class SyncCheckThread extends Thread {
             // showResult only controls the no-change case; when it is false nothing is posted
             // here.
             if (showResult) {
-                act.runOnUiThread(new ImportCallback(5, this));
+                act.runOnUiThread(new UiTask(5, this));
             }
             return;
         }

@@ -17,7 +17,7 @@ import java.util.Map;
 
 // 時刻補正の設定ダイアログ
 public final class TimeShiftDialog {
-	public Hw80Listener dialog;
+	public TrackEditTask dialog;
 	public final Activity activity;
 	public final Activity activityRef;
 	public final Handler handler;
@@ -99,7 +99,7 @@ public final class TimeShiftDialog {
 	//時間補正ダイアログを表示する
 	public final void showDialog() {
 
-		dialog = new Hw80Listener(0, this);
+		dialog = new TrackEditTask(0, this);
 		Activity activity = this.activity;
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View v = inflater.inflate(R.layout.timeshift_setting, null);
@@ -135,7 +135,7 @@ public final class TimeShiftDialog {
 		// read from this same view v.
 		b.setPositiveButton(R.string.et_mabk_btn1, new TimeShiftClickListener(this, v, 1));
 		b.setNeutralButton(R.string.et_errremove_btn2, new TimeShiftClickListener(this, v, 0));
-		b.setNegativeButton(R.string.dialog_cancel, new ButtonListener(13));
+		b.setNegativeButton(R.string.dialog_cancel, new DialogClickListener2(13));
 
 		b.show();
 	}

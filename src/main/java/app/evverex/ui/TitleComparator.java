@@ -21,8 +21,8 @@ public final class TitleComparator implements Comparator {
 
     @Override
     public final int compare(Object lhs, Object rhs) {
-        String[] lr = (String[]) rowsByKey.get(((KukanEntry) lhs).startTime.getTime());
-        String[] rr = (String[]) rowsByKey.get(((KukanEntry) rhs).startTime.getTime());
+        String[] lr = (String[]) rowsByKey.get(((TrackEntry) lhs).startTime.getTime());
+        String[] rr = (String[]) rowsByKey.get(((TrackEntry) rhs).startTime.getTime());
         // Tracks without a stored row compare as equal.
         if (lr == null || rr == null) { return 0; }
 

@@ -50,9 +50,9 @@ public final class ToolOptionClickListener implements View.OnClickListener {
         } else if (checkedId == R.id.astool_2) {
           host.startActivity(new Intent("android.settings.AIRPLANE_MODE_SETTINGS"));
         } else if (checkedId == R.id.astool_3) {
-          LocationHelper.downloadAssistData(host, new Handler(), true);
+          GpsController.downloadAssistData(host, new Handler(), true);
         } else if (checkedId == R.id.astool_4) {
-          LocationHelper.deleteAssistData(host.getApplicationContext());
+          GpsController.resetAssist(host.getApplicationContext());
         }
         return;
       case 1:
@@ -64,6 +64,6 @@ public final class ToolOptionClickListener implements View.OnClickListener {
         break;
     } 
     ViewAdapter adapter = new ViewAdapter(15, this);
-    (new AlarmSoundToggleListener(this.activity, adapter, AlarmSpeechToggleListener.kind)).show();
+    (new ProgressPanelDialog(this.activity, adapter, AlarmSpeechToggleListener.kind)).show();
   }
 }

@@ -29,7 +29,7 @@ public final class ToolSwitchListener implements RadioGroup.OnCheckedChangeListe
 
                 // tabIds and layoutIds are parallel, so the radio at position i shows layout i. cI
                 // has to be one of the six tool ids.
-                int idx = UiUtil.indexOfInt(tabIds, cI);
+                int idx = ExternalUtil.indexOfInt(tabIds, cI);
                 int fixCI = layoutIds[idx];
 
                 // All six are hidden before the chosen one is shown, so exactly one layout stays

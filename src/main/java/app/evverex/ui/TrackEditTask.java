@@ -73,7 +73,7 @@ public final class TrackEditTask extends AsyncTask<Void, Void, Void> {
                 }
                 if (!dialog.isSaved) {
                     if (dialog.progressDialog != null) {
-                        dialog.handler.post(new TimeShiftUiTask(this, 0));
+                        dialog.handler.post(new ErrorToastTask(this, 0));
                     }
                     // Only the first point's time is replaced, with a key not already used in
                     // tracks, so the new track cannot overwrite an existing one.
@@ -82,7 +82,7 @@ public final class TrackEditTask extends AsyncTask<Void, Void, Void> {
                     try {
                         dialog.isCanceled = EditTools.registerTrack(dialog.activityRef, dialog.selectedGroup, this.points, dialog.tracks, dialog.saveName, dialog.saveTag, dialog.tag);
                     } catch (NoSpaceException e) {
-                        dialog.handler.post(new TimeShiftUiTask(this, 1));
+                        dialog.handler.post(new ErrorToastTask(this, 1));
                     }
                 }
                 return null;

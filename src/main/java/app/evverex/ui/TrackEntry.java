@@ -12,10 +12,10 @@ public final class TrackEntry {
     public String title;
     public String note;
     public String path;
-    public boolean selected;
+    public boolean marked;
     public long size;
-    public int kind;
+    public int column3;
     public int sourceId;
     public int trackId;
-    public int rank;
+    public int column4;
 }

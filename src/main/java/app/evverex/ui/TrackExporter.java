@@ -30,6 +30,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+
+import androidx.core.app.ActivityCompat;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,9 +84,9 @@ public abstract class TrackExporter {
 
         String firstPermission = permissions[0];
         if (Build.VERSION.SDK_INT >= 23) {
-            q.b_2.c(activity, firstPermission);
+            ActivityCompat.shouldShowRequestPermissionRationale(activity, firstPermission);
         }
-        q.e_2.e(activity, permissions, requestCode);
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 
     public static Long lastUploadTime;
@@ -779,97 +785,35 @@ public abstract class TrackExporter {
     }
 
     public static String postFormData(String urlString, String userAgent, HashMap<String, String> params) throws IOException {
-        m4.k_2 body;
+        FormBody.Builder body = new FormBody.Builder();
         {
-            ArrayList<String> encodedNames = new ArrayList<>();
-            ArrayList<String> encodedValues = new ArrayList<>();
             for (Map.Entry<String, String> param : params.entrySet()) {
                 String key = param.getKey();
                 String value = param.getValue();
                 if (key == null) throw new NullPointerException("name == null");
                 if (value == null) throw new NullPointerException("value == null");
-                encodedNames.add(m4.o_2.a(key,
-                        0,
-                        key.length(),
-                        " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                        false,
-                        false,
-                        true,
-                        true));
-                encodedValues.add(m4.o_2.a(value,
-                        0,
-                        value.length(),
-                        " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                        false,
-                        false,
-                        true,
-                        true));
+                body.add(key, value);
             }
-            body = new m4.k_2(encodedNames, encodedValues);
         }
 
-        m4.w_2 req;
-        {
-            final h3.w4_2 rb = new h3.w4_2(1);
+        Request req = new Request.Builder().url(urlString).header("User-Agent", userAgent).post(body.build()).build();
 
-            if (urlString.regionMatches(true, 0, "ws:", 0, 3)) {
-                urlString = "http:" + urlString.substring(3);
-            } else if (urlString.regionMatches(true, 0, "wss:", 0, 4)) {
-                urlString = "https:" + urlString.substring(4);
-            }
-
-            m4.n_2 url = new m4.n_2();
-            url.b(null, urlString);
-            m4.n_2 addedUrl = url.a();
-            rb.c = addedUrl;
-
-            ((c1.h_2) rb.d).I("User-Agent", userAgent);
-
-            rb.c("POST", body);
-            req = rb.a();
-        }
-
-        m4.s_2 client;
+        OkHttpClient client;
         synchronized (TrackExporter.class) {
             if (httpClient == null) {
-                m4.r_2 clientBuilder = new m4.r_2();
-                TimeUnit unit = TimeUnit.MILLISECONDS;
-                clientBuilder.s = n4.b_2.d(unit);
-                clientBuilder.t = n4.b_2.d(unit);
-                clientBuilder.r = false;
-                httpClient = new m4.s_2(clientBuilder);
+                // The connect and read timeouts were folded away in the minified build, so
+                // OkHttp's defaults stand.
+                httpClient = new OkHttpClient.Builder().retryOnConnectionFailure(false).build();
             }
             client = httpClient;
         }
 
-        String str;
-
-        {
-            m4.v_2 call = new m4.v_2(client, req);
-            call.g = (m4.b_2) client.h.e;
-            m4.y_2 response = call.a();
-            if (!((response.f >= 200) && (response.f < 300))) {
-                throw new IOException("res code=" + response.f);
+        try (Response response = client.newCall(req).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("res code=" + response.code());
             }
-            m4.z_2 responseBody = response.j;
-            w4.g_2 source = responseBody.y();
-            try {
-                Charset charset = n4.b_2.i;
-                m4.q_2 contentType = responseBody.x();
-                if (contentType != null) {
-                    try {
-                        if (contentType.b != null) charset = Charset.forName(contentType.b);
-                    } catch (IllegalArgumentException ex) {
-                        // ignore
-                    }
-                }
-                str = source.u(n4.b_2.b(source, charset));
-            } finally {
-                n4.b_2.e(source);
-            }
+            return response.body().string();
         }
-
-        return str;
     }
 
     public static boolean prepareSdCardForWrite(Context context) {
@@ -962,5 +906,5 @@ public abstract class TrackExporter {
         dialog.setOnDismissListener(new DismissListener2(action, 1));
     }
 
-    public static m4.s_2 httpClient;
+    public static OkHttpClient httpClient;
 }

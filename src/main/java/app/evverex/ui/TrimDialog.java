@@ -169,7 +169,7 @@ public final class TrimDialog {
                 .setView(dialogView)
                 .setPositiveButton(R.string.et_trim_btn1, new ConfirmDialogListener(this, dialogView, 1))
                 .setNeutralButton(R.string.et_trim_btn2, new ConfirmDialogListener(this, dialogView, 0))
-                .setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(14));
+                .setNegativeButton(R.string.dialog_cancel, new ClickHandler(14));
         alert.show();
 
     }

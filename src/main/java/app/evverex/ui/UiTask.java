@@ -129,7 +129,7 @@ public final class UiTask implements Runnable {
                 ((KukanMenuClickListener)target).activity.onMenuAction(9);
                 return;
             case 12:
-                MainAct ma = ((LoginCallback) target).mainAct;
+                MainAct ma = ((LoginCallback) target).activity;
                 ma.updateDriveBackup(true);
                 return;
             case 13:
@@ -151,25 +151,6 @@ public final class UiTask implements Runnable {
             case 17:
                 BackupUtils.dismissSafely((ProgressDialog) ((BackgroundTask)target).target);
                 return;
-            case 18:
-                // loops until a(...) returns -1, waiting the returned nanoseconds in between
-                while (true) {
-                    // The nanosecond delay is split into milliseconds plus a remainder for wait.
-                    // For example, 2,500,000 ns becomes wait(2, 500000).
-                    long g = ((m4.h_2)target).a(System.nanoTime());
-                    if (g == -1L) {
-                        return;
-                    }
-                    if (g > 0L) {
-                        long ms = g / 1000000L;
-                        g -= 1000000L * ms;
-                        // wait needs the target's monitor. Interrupts are ignored and the loop
-                        // continues.
-                        synchronized ((m4.h_2)target) {
-                            try { ((m4.h_2)target).wait(ms, (int)g); } catch (InterruptedException ignored) {}
-                        }
-                    }
-                }
             case 19:
                 ViewPager vp1 = (ViewPager) target;
                 vp1.w(0);

@@ -68,7 +68,7 @@ public final class UiTaskRunnable implements Runnable {
                 final boolean isSuccess = success;
                 // The restore listener receives the success flag in both cases.
                 BackupUtils.dismissSafely( (ProgressDialog) dr.progressDialog );
-                ((RestoreDialogRunnable) ((RestoreClickListener) dr.listener).target).restoreListener.onStateChanged(isSuccess);
+                ((RestoreDialogRunnable) ((DialogClickListener4) dr.listener).target).restoreListener.onStateChanged(isSuccess);
                 break;
             }
             case 4: {

@@ -304,7 +304,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		try {
 			if (ss != null) {
-				com.selrovio.evverex.R(voice, minimum);
+				ss.R(voice, minimum);
 			}
 
 			// The stop is checked before and after each half wait, so it is noticed within half

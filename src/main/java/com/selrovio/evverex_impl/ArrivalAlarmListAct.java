@@ -1,5 +1,6 @@
 package com.selrovio.evverex_impl;
 
+import app.evverex.ui.ExternalUtil;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -221,7 +222,7 @@ public class ArrivalAlarmListAct extends Activity {
             View footer = new LinearLayout(this);
             // The footer is 50dp tall, so at density 2.0 it is 100px.
             footer.setLayoutParams(new AbsListView.LayoutParams(1,
-                    (int) (50.0F * DeviceUtil.getDisplayMetrics(this).density)));
+                    (int) (50.0F * ExternalUtil.getDisplayMetrics(this).density)));
             listView.addFooterView(footer);
         }
         Comparator comparator = AlarmComparators.create(this, latitude, longitude);
@@ -260,7 +261,7 @@ public class ArrivalAlarmListAct extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        debugEnabled = DeviceUtil.isDebugEnabled(this);
+        debugEnabled = ExternalUtil.isDebuggable(this);
         setContentView(LayoutRes.activityAlarmList);
         listView = (ListView) findViewById(IdRes.alarmList);
         created = true;

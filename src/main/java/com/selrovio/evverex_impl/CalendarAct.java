@@ -44,14 +44,14 @@ import app.evverex.ui.CalendarLoadTask;
 import app.evverex.ui.CalendarSaveListener;
 import app.evverex.ui.CalendarTouchListener;
 import app.evverex.ui.ColorScheme;
-import app.evverex.ui.ConstantClickListener;
-import app.evverex.ui.DayRecordClickListener;
+import app.evverex.ui.ClickHandler;
+import app.evverex.ui.DialogClickListener3;
 import app.evverex.ui.DetachAwareProgressDialog;
 import app.evverex.ui.ExportThread;
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.GestureHandler;
 import app.evverex.ui.PageAdapter;
-import app.evverex.ui.PageItemClickListener;
+import app.evverex.ui.DialogClickListener4;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -682,7 +682,7 @@ public class CalendarAct extends Activity {
                 .setView(settingsView)
                 .setPositiveButton(R.string.eu_exp_btn1, new CalendarSaveListener(activity, rbs, cexpformat_g, savename_edit, 1))
                 .setNeutralButton(R.string.eu_exp_btn2, new CalendarSaveListener(activity, rbs, cexpformat_g, savename_edit, 0))
-                .setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(3)).show();
+                .setNegativeButton(R.string.dialog_cancel, new ClickHandler(3)).show();
     }
 
     public static void showMonthPicker(CalendarAct activity) {
@@ -711,7 +711,7 @@ public class CalendarAct extends Activity {
 
         AlertDialog.Builder ad = new AlertDialog.Builder(activity);
         ad
-                .setItems(items, new PageItemClickListener(0, activity, ids))
+                .setItems(items, new DialogClickListener4(0, activity, ids))
                 .show();
     }
 
@@ -747,7 +747,7 @@ public class CalendarAct extends Activity {
 
         AlertDialog.Builder ad = new AlertDialog.Builder(activity);
         ad.setTitle(R.string.ca_tapday_dt)
-                .setItems(items, new DayRecordClickListener(activity, selectedRecordIndexes, selectedRecords))
+                .setItems(items, new DialogClickListener3(activity, selectedRecordIndexes, selectedRecords))
                 .show();
     }
 

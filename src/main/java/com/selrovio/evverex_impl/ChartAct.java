@@ -31,19 +31,19 @@ import android.widget.ZoomControls;
 
 import com.selrovio.evverex.R;
 
-import callbacks.FolderPickCallback;
+import app.availability.TaggedHelper;
 import app.evverex.ui.RecordStorage;
 import app.evverex.ui.BackupUtils;
-import common.ChartClickListener;
+import app.evverex.ui.ChartClickListener;
 import app.evverex.ui.ChartTask;
 import app.evverex.ui.ChartUtil;
-import common.DismissListener;
+import app.evverex.ui.ClickHandler;
 import app.evverex.ui.ExportClickListener;
 import app.evverex.ui.ExternalUtil;
 import common.GeoUtil;
 import app.evverex.ui.GestureHandler;
 import app.evverex.ui.SuffixCheckListener;
-import common.TrackPoint;
+import app.evverex.ui.TrackPoint;
 import app.evverex.ui.ZoomGestureState;
 import tasks.ScrollRunnable;
 
@@ -727,7 +727,7 @@ public class ChartAct extends Activity {
 			distGroup.check( distIds[0] );
 			distanceLayout.setVisibility( View.GONE );
 			BackupUtils.setupFolderPicker( this, dialogView.findViewById(R.id.btnFolderPick),
-				"[SAF@EXPORT]", new FolderPickCallback(14, this) );
+				"[SAF@EXPORT]", new TaggedHelper(14, this) );
 			
 			new AlertDialog.Builder(this)
 				.setIcon( R.drawable.ic_chart )
@@ -737,14 +737,14 @@ public class ChartAct extends Activity {
 					new ExportClickListener(nameText, formatIds, formatGroup, distIds, distGroup, this, cv, name, 1) )
 				.setNeutralButton( R.string.eu_exp_btn2,
 					new ExportClickListener(nameText, formatIds, formatGroup, distIds, distGroup, this, cv, name, 0) )
-				.setNegativeButton( R.string.dialog_cancel, new DismissListener(16) )
+				.setNegativeButton( R.string.dialog_cancel, new ClickHandler(16) )
 				.show();
 		}else if ( itemId == 5 ){
 			View funcView = getLayoutInflater().inflate(R.layout.chartfunc, null);
 			new AlertDialog.Builder(this)
 				.setTitle( trackName )
 				.setView( funcView )
-				.setNegativeButton( R.string.dialog_close, new DismissListener(5) )
+				.setNegativeButton( R.string.dialog_close, new ClickHandler(5) )
 				.show();
 			
 			((Button) funcView.findViewById(R.id.btnTfEdit)).setOnClickListener(new ChartClickListener(this, 0));

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.selrovio.evverex.R;
 
 import app.evverex.ui.ChartUtil;
-import core.ExportException;
+import app.evverex.ui.NoSpaceException;
 import app.evverex.ui.FileUtil;
 import app.evverex.ui.LogStatus;
 
@@ -319,7 +319,7 @@ public class ChartView extends View
 		}
 	}
 
-	public final void exportCsv(final File file, boolean forEde) throws ExportException
+	public final void exportCsv(final File file, boolean forEde) throws NoSpaceException
 	{
 		final ChartUtil chartData = ChartAct.chartData;
 		final boolean timeMode = this.timeMode;

@@ -14,9 +14,9 @@ import com.selrovio.evverex.R;
  */
 public final class ChizroidCheckChangeListener implements Preference.OnPreferenceChangeListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public ChizroidCheckChangeListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public ChizroidCheckChangeListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import app.evverex.ui.TrackExporter;
 import app.evverex.ui.BackupUtils;
-import app.evverex.ui.ExportException;
+import app.evverex.ui.NoSpaceException;
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.FileUtil;
 
@@ -121,7 +121,7 @@ public class ChizroidLinkProvider extends ContentProvider {
 				String str = AlarmReceiver.hasArmFiles(context)? "1" : "";
 				FileUtil.writeText(isarmfile, str, false);
 				return ParcelFileDescriptor.open(isarmfile, ParcelFileDescriptor.MODE_READ_ONLY);
-			} catch (ExportException ex) {
+			} catch (NoSpaceException ex) {
 				return null;
 			}
 
@@ -149,7 +149,7 @@ public class ChizroidLinkProvider extends ContentProvider {
 				FileUtil.writeText(fexistsf, str, false);
 				return ParcelFileDescriptor.open(fexistsf, ParcelFileDescriptor.MODE_READ_ONLY);
 
-			} catch (ExportException ex) {
+			} catch (NoSpaceException ex) {
 				return null;
 			}
 

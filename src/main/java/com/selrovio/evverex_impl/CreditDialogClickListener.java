@@ -11,9 +11,9 @@ import com.selrovio.evverex.R;
  */
 public final class CreditDialogClickListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public CreditDialogClickListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public CreditDialogClickListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -1,5 +1,6 @@
 package com.selrovio.evverex_impl;
 
+import app.evverex.ui.ExternalUtil;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -97,7 +98,7 @@ public class FolderListAct extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		debugEnabled = DeviceUtil.isDebugEnabled(this);
+		debugEnabled = ExternalUtil.isDebuggable(this);
 
 		logDebug("onCreate");
 		setContentView(LayoutRes.folderList);

@@ -6,6 +6,8 @@ import android.widget.Toast;
 
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.selrovio.evverex.R;
 
 import app.evverex.ui.RecordStorage;
@@ -18,10 +20,10 @@ import app.evverex.ui.LocationConnectionCallbacks;
  */
 public final class FusedLocationToggleChangeListener implements Preference.OnPreferenceChangeListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
     public final SwitchPreferenceCompat switchPref;
 
-    public FusedLocationToggleChangeListener(SettingAct.SettingPrefsHolder settingPrefsHolder, SwitchPreferenceCompat switchPreferenceCompat) {
+    public FusedLocationToggleChangeListener(SettingAct.SettingFragment settingPrefsHolder, SwitchPreferenceCompat switchPreferenceCompat) {
         this.host = settingPrefsHolder;
         this.switchPref = switchPreferenceCompat;
     }
@@ -44,14 +46,14 @@ public final class FusedLocationToggleChangeListener implements Preference.OnPre
             try {
                 // The returned false leaves the switch off. LocationEnabledRunnable sets it later
                 // on success, and FusedLocationErrorRunnable reports failure.
-                d1.i_2 clientBuilder = new d1.i_2(settingAct);
-                clientBuilder.a(e2.a_2.a);
-                clientBuilder.l.add(new LocationConnectionCallbacks(1, enabledRunnable));
-                clientBuilder.m.add(new ConnectionFailedListener(1, errorRunnable));
-                e1.e0_2 client = clientBuilder.b();
-                // The client is kept in gpsState before f() runs.
+                GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(settingAct);
+                clientBuilder.addApi(LocationServices.API);
+                clientBuilder.addConnectionCallbacks(new LocationConnectionCallbacks(1, enabledRunnable));
+                clientBuilder.addOnConnectionFailedListener(new ConnectionFailedListener(1, errorRunnable));
+                GoogleApiClient client = clientBuilder.build();
+                // The client is kept in gpsState before connect() runs.
                 GpsFusedController.gpsState = client;
-                client.f();
+                client.connect();
                 return false;
             } catch (Throwable th) {
                 GpsFusedController.logDebug("gms unavailable");

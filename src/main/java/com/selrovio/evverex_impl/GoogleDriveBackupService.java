@@ -23,12 +23,12 @@ import app.evverex.ui.CancelFlagListener;
 import app.evverex.ui.ClickHandler;
 import app.evverex.ui.DetachAwareProgressDialog;
 import app.evverex.ui.DriveRestoreThread;
-import app.evverex.ui.ExportException;
+import app.evverex.ui.NoSpaceException;
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.FileUtil;
 import app.evverex.ui.GoogleDriveSync;
-import app.evverex.ui.KukanEntry;
-import app.evverex.ui.NotificationFlags;
+import app.evverex.ui.TrackEntry;
+import app.evverex.ui.PrefStore;
 import app.evverex.ui.PermissionDialogListener;
 import app.evverex.ui.ProgressDialogListener;
 import app.evverex.ui.SyncCheckThread;
@@ -89,7 +89,7 @@ public class GoogleDriveBackupService extends IntentService {
 				// A null result from hasRemoteBackup is treated like false, so nothing is posted.
 				if (hasRemoteBackup!=null && hasRemoteBackup) {
 					final int jikuSa=0;
-					final KukanEntry lastKk=RecordStorage.getLastKukan(ct, jikuSa);
+					final TrackEntry lastKk=RecordStorage.getLastKukan(ct, jikuSa);
 					lastKk.sourceId=jikuSa;
 					final File certDir=new File(ct.getDir("gduData", 0), "postForF");
 
@@ -185,7 +185,7 @@ public class GoogleDriveBackupService extends IntentService {
 			// The service stays in the foreground for one more second after the final
 			// notification. stopForeground is only called on Lollipop or later.
 			SystemClock.sleep(1000);
-			if (NotificationFlags.isLollipopOrLater) stopForeground(true);
+			if (PrefStore.isLollipopOrLater) stopForeground(true);
 		}
 		
 		Intent intent3 = new Intent("com.selrovio.evverex.GDR_FINISH");
@@ -238,7 +238,7 @@ public class GoogleDriveBackupService extends IntentService {
 	
 	// ------------------------------------------------------
 
-	public static void queueTrackBackup(Context ct, final KukanEntry kk) {
+	public static void queueTrackBackup(Context ct, final TrackEntry kk) {
 		try {
 			// The change is recorded before anything else, so the track is still synced later if
 			// no service starts now.
@@ -266,7 +266,7 @@ public class GoogleDriveBackupService extends IntentService {
 		try {
 			// Appends the value with a newline. A failed write is ignored, so that change is lost.
 			FileUtil.writeText(new File(ct.getDir("gduData", 0), "LocalTrackChanges"), kukanFrom+"\n", true);
-		} catch (ExportException ignore) {}
+		} catch (NoSpaceException ignore) {}
 	}
 	public static void removeLocalTrackChange(Context ct, long kukanFrom) {
 		// The removal works because the set holds Long values, and kukanFrom is boxed to Long.
@@ -304,7 +304,7 @@ public class GoogleDriveBackupService extends IntentService {
 				s.append((Long)o).append("\n");
 			}
 			FileUtil.writeText(new File(ct.getDir("gduData", 0), "LocalTrackChanges"), s.toString(), false);
-		} catch (ExportException ignore) {}
+		} catch (NoSpaceException ignore) {}
 	}
 
 	// ------------------------------------------------------

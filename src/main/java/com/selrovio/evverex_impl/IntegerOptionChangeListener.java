@@ -10,7 +10,7 @@ public final class IntegerOptionChangeListener implements Preference.OnPreferenc
      * The value must be a decimal String such as "15"; otherwise NumberFormatException propagates.
      */
     @Override public final boolean onPreferenceChange(Preference preference, Object v) {
-        RecordStorage.integerOption = Integer.valueOf((String)v);
+        RecordStorage.cachedFontSizeDesc = Integer.valueOf((String)v);
         return true;
     }
 }

@@ -10,7 +10,7 @@ public final class IntegerOptionPChangeListener implements Preference.OnPreferen
      * The value must be a decimal String such as "15"; otherwise NumberFormatException propagates.
      */
     @Override public final boolean onPreferenceChange(Preference preference, Object v) {
-        RecordStorage.secondIntegerOption = Integer.valueOf((String)v);
+        RecordStorage.cachedFontSizePosition = Integer.valueOf((String)v);
         return true;
     }
 }

@@ -43,7 +43,7 @@ import com.google.android.gms.internal.auth.l_2;
 import com.google.android.gms.internal.auth.m_2;
 import com.selrovio.evverex.R;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.evverex.ui.BackgroundTask;
 import app.evverex.ui.BackupUtils;
 import app.evverex.ui.BookmarkDeleteListener;
@@ -51,7 +51,6 @@ import app.evverex.ui.BookmarkRowAdapter;
 import app.evverex.ui.CityNameKeeper;
 import app.evverex.ui.ClickHandler;
 import app.evverex.ui.ColorPalette;
-import app.evverex.ui.ConstantClickListener;
 import app.evverex.ui.DeferredTask;
 import app.evverex.ui.DetachAwareProgressDialog;
 import app.evverex.ui.DialogClickListener3;
@@ -87,7 +86,7 @@ import app.evverex.ui.StringListAdapter;
 import app.evverex.ui.ThumbnailKeeper;
 import app.evverex.ui.TrackEntry;
 import app.evverex.ui.TrackExporter;
-import core.TrackPoint;
+import app.evverex.ui.TrackPoint;
 import app.evverex.ui.UiUpdateTask;
 import sync.GroupEntry;
 import sync.KmiCheckTask;
@@ -1373,7 +1372,7 @@ public class KukanAct extends Activity {
 				// missing the request is made and the pending task runs later from
 				// onRequestPermissionsResult.
 				for(int i = 0; i < 3; i++) {
-					if(PermissionChecker.checkPermission(this, ps[i]) != PackageManager.PERMISSION_GRANTED) {
+					if(ContextCompat.checkSelfPermission(this, ps[i]) != PackageManager.PERMISSION_GRANTED) {
 						TrackExporter.requestPermissionsWithRationale(this, ps, null, RTYPE_BT);
 						return;
 					}
@@ -1409,7 +1408,7 @@ public class KukanAct extends Activity {
 				DragListView dragListView = (DragListView) groupEdit.findViewById(R.id.draglist);
 				dragListView.setAdapter(stringListAdapter);
 				b.setPositiveButton(R.string.dialog_ok, new RenumberClickListener(stringListAdapter, pagerPageListener));
-				b.setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(7));
+				b.setNegativeButton(R.string.dialog_cancel, new ClickHandler(7));
 				b.show().setOnDismissListener(new DismissListener(0, dragListView));
 			} else if(menuId==9) {
 				// Batch mode cannot start or stop while a recording runs.

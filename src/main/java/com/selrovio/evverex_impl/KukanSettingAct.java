@@ -85,7 +85,7 @@ public class KukanSettingAct extends AppCompatActivity {
             lpAltimagesource.setEntries(getResources().getStringArray(R.array.altimage_key));
             lpAltimagesource.setEntryValues(getResources().getStringArray(R.array.altimage_value));
             lpAltimagesource.setDefaultValue(String.valueOf(2));
-            lpAltimagesource.setOnPreferenceChangeListener(new AltImageChangeListener(this));
+            lpAltimagesource.setOnPreferenceChangeListener(new KukanRefreshPrefListener(this));
             pcGeneral.addPreference(lpAltimagesource);
 
             final ListPreference lpShowspeed = new ListPreference(orgActivity, null);
@@ -93,7 +93,7 @@ public class KukanSettingAct extends AppCompatActivity {
             lpShowspeed.setEntries(getResources().getStringArray(R.array.showspeed_key));
             lpShowspeed.setEntryValues(getResources().getStringArray(R.array.showspeed_value));
             lpShowspeed.setDefaultValue("1");
-            lpShowspeed.setOnPreferenceChangeListener(new ShowSpeedChangeListener(this));
+            lpShowspeed.setOnPreferenceChangeListener(new ClearCacheFilesListener(this));
             pcGeneral.addPreference(lpShowspeed);
             lpShowspeed.setEnabled(false);
 
@@ -145,7 +145,7 @@ public class KukanSettingAct extends AppCompatActivity {
             lpFontTitle.setEntries(fs_ent);
             lpFontTitle.setEntryValues(fs_val);
             lpFontTitle.setDefaultValue("-1");
-            lpFontTitle.setOnPreferenceChangeListener(new TitleFontSizeChangeListener());
+            lpFontTitle.setOnPreferenceChangeListener(new IntervalPrefListener());
             pcFont.addPreference(lpFontTitle);
 
             ListPreference lpFontDesc = new ListPreference(orgActivity, null);
@@ -153,7 +153,7 @@ public class KukanSettingAct extends AppCompatActivity {
             lpFontDesc.setEntries(fs_ent);
             lpFontDesc.setEntryValues(fs_val);
             lpFontDesc.setDefaultValue("-1");
-            lpFontDesc.setOnPreferenceChangeListener(new DescFontSizeChangeListener());
+            lpFontDesc.setOnPreferenceChangeListener(new IntegerOptionChangeListener());
             pcFont.addPreference(lpFontDesc);
 
             ListPreference lpFontDate = new ListPreference(orgActivity, null);
@@ -161,7 +161,7 @@ public class KukanSettingAct extends AppCompatActivity {
             lpFontDate.setEntries(fs_ent);
             lpFontDate.setEntryValues(fs_val);
             lpFontDate.setDefaultValue("-1");
-            lpFontDate.setOnPreferenceChangeListener(new DateFontSizeChangeListener());
+            lpFontDate.setOnPreferenceChangeListener(new IntegerOptionPChangeListener());
             pcFont.addPreference(lpFontDate);
 
             /* ------------------------------------------- */

@@ -9,9 +9,9 @@ import androidx.preference.Preference;
  */
 public final class LaunchYtflashOi2Listener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public LaunchYtflashOi2Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public LaunchYtflashOi2Listener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -9,9 +9,9 @@ import androidx.preference.Preference;
  */
 public final class LaunchYtflashOi3Listener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public LaunchYtflashOi3Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public LaunchYtflashOi3Listener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -39,23 +39,20 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.selrovio.evverex.R;
 
-import apierror.ConnectionError;
-import apiutil.ApiStatusMapper;
 import app.evverex.ui.ActionListener;
 import app.evverex.ui.ActionRunnable;
 import app.evverex.ui.AdvancedToggleListener;
 import app.evverex.ui.AssistCheckListener;
-import core.AutoCleanCallback;
-import core.BackupButtonListener;
+import app.evverex.ui.TaskContext;
+import app.evverex.ui.BackupConfirmListener;
 import app.evverex.ui.BackupUtils;
 import app.evverex.ui.ClickHandler;
 import core.CleanLogger;
-import core.DeferredAction;
+import app.evverex.ui.UiTask;
 import app.evverex.ui.DetachAwareProgressDialog;
 import app.evverex.ui.DialogClickListener2;
-import core.DismissClickListener;
-import core.DriveStatusThread;
-import app.evverex.ui.EditGsiListener;
+import app.evverex.ui.BackgroundTask;
+import app.evverex.ui.PauseButtonListener;
 import app.evverex.ui.EndLongClickListener;
 import app.evverex.ui.ExternalUtil;
 import core.ExtraNotifier;
@@ -65,18 +62,18 @@ import app.evverex.ui.GoogleDriveBackupClickListener;
 import app.evverex.ui.GoogleDriveSync;
 import app.evverex.ui.GpsCache;
 import app.evverex.ui.GpsController;
-import core.LocationSettingsListener;
+import app.evverex.ui.DialogClickListener4;
 import app.evverex.ui.MainMenuClickListener;
 import app.evverex.ui.MenuActionListener;
 import app.evverex.ui.NoSpaceException;
 import app.evverex.ui.NotificationChannels;
-import core.PositionPostThread;
+import app.evverex.ui.TrackPointThread;
 import app.evverex.ui.PrefToggleListener;
 import app.evverex.ui.RecordStorage;
-import core.RestoreTask;
+import app.evverex.ui.WorkoutExportTask;
 import app.evverex.ui.SerialPair;
 import app.evverex.ui.SettingsDismissListener;
-import core.SignInHandler;
+import app.evverex.ui.LoginCallback;
 import app.evverex.ui.SignalMonitor;
 import core.SilentProgress;
 import app.evverex.ui.ThinTrackTask;
@@ -87,15 +84,9 @@ import core.WidgetData;
 import gsi.GsiCacheFlag;
 import kmi.KmiCheckTask;
 import kmi.KmiDownloadThread;
-import perm.PermissionChecker;
-import permreq.PermissionRequester;
-import permreq.RationaleChecker;
-import signin.SignInResult;
-import task.PendingTask;
-import tasks.FailureListenerEntry;
-import tasks.ListenerQueue;
-import tasks.MainExecutors;
-import tasks.TaskExecutor;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import app.ui.ViewAdapter;
 
 import java.io.File;
@@ -196,7 +187,7 @@ public class MainAct extends Activity{
                 errToast = Toast.makeText(ctx,
                         RecordStorage.isExternalStorage(ctx) ? R.string.rd_sdcard_err : R.string.rd_file_err, Toast.LENGTH_LONG);
             }catch(NoSpaceException e){
-                errToast = Toast.makeText(ctx, NoSpaceException.getErrorText(ctx), Toast.LENGTH_LONG);
+                errToast = Toast.makeText(ctx, NoSpaceException.getNoSpaceMessage(ctx), Toast.LENGTH_LONG);
             }
             // Any failure while writing the first point cancels the start. startOk then stays
             // false, no run flag is set and the "can't start" toast is shown.
@@ -252,7 +243,7 @@ public class MainAct extends Activity{
                             canDownload = mobileDataEnabled;
                         }
                         if(canDownload){
-                            GpsController.downloadAgpsData(ctx, null, false);
+                            GpsController.downloadAssistData(ctx, null, false);
                             long lastMil = System.currentTimeMillis();
                             SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
                             ed.putLong("PK_AGPSLAST", lastMil);
@@ -292,7 +283,7 @@ public class MainAct extends Activity{
                     // seconds, so 20 becomes 1200.
                     keepMinutes = Integer.parseInt(sp.getString("GKIKMF", String.valueOf(20)));
                 }catch(NumberFormatException e){}
-                GpsController.scheduleGpsKeep(ctx, keepMinutes * 60);
+                GpsController.startGpsKeep(ctx, keepMinutes * 60);
             }
 
             boolean hasWidgets = WidgetService.hasWidgets(ctx);
@@ -393,7 +384,7 @@ public class MainAct extends Activity{
             .setIcon(android.R.drawable.ic_menu_mylocation)
             .setTitle(R.string.ma_gps_confirm_dt)
             .setMessage(R.string.ma_gps_confirm_dm)
-            .setPositiveButton(R.string.dialog_yes, new LocationSettingsListener(closeAct, act, 6))
+            .setPositiveButton(R.string.dialog_yes, new DialogClickListener4(closeAct, act, 6))
             .setNegativeButton(R.string.dialog_no, new MenuActionListener(closeAct, 3))
             .show();
         }
@@ -451,7 +442,7 @@ public class MainAct extends Activity{
                         ArrayList points = RecordStorage.getPoints(context, entry.firstIndex, entry.lastIndex);
                         if(points.size() > 0){
                             ExternalUtil.log(" ->invoke:"+points.size());
-                            new PositionPostThread(context, points).start();
+                            new TrackPointThread(context, points).start();
                         }
                     }
                 }
@@ -518,7 +509,7 @@ public class MainAct extends Activity{
                             // apn}, the same as the plain save path below.
                             map.put(key, new String[]{context.getString(R.string.ma_autoclean_prefix)+" "+saveName, saveMemo, null, apn});
                             ThinTrackTask task = new ThinTrackTask(context, handler, trackIndex, map,
-                                    new AutoCleanCallback(saveName, saveMemo, apn, map, key, context, trackIndex, handler, activity));
+                                    new TaskContext(saveName, saveMemo, apn, map, key, context, trackIndex, handler, activity));
                             task.progress = new SilentProgress(task);
                             task.smoothFact = smoothFact;
                             task.saveName = saveName;
@@ -738,7 +729,7 @@ public class MainAct extends Activity{
         btn = (Button)findViewById(R.id.btnEnd);
         btn.setOnLongClickListener(new EndLongClickListener(this));
         btn.setOnClickListener(new MainMenuClickListener(this, 7));
-        findViewById(R.id.btnPause).setOnClickListener(new EditGsiListener(this));
+        findViewById(R.id.btnPause).setOnClickListener(new PauseButtonListener(this));
         btn = (Button)findViewById(R.id.btnRecList);
         btn.setOnClickListener(new MainMenuClickListener(this, 8));
         ImageButton ibtn = (ImageButton)findViewById(R.id.btnModeSet);
@@ -798,12 +789,12 @@ public class MainAct extends Activity{
 
         // Below API 29 the storage permission is requested first, and the location request follows
         // from its result (code 101). From API 29 only location is checked.
-        if(myVer < 29 && PermissionChecker.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0){
+        if(myVer < 29 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0){
             TrackExporter.logPermissionDebug("start req process storage");
             TrackExporter.showPermissionRationale(this, new ActionRunnable(this, 12));
         }else{
             TrackExporter.logPermissionDebug("storage granted");
-            if(PermissionChecker.check(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0){
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0){
                 TrackExporter.logPermissionDebug("gps granted");
             }else{
                 TrackExporter.logPermissionDebug("start req process gps");
@@ -813,8 +804,8 @@ public class MainAct extends Activity{
 
         // The auto-restore check runs only when not recording and with the needed permissions. A
         // false result marks the SD-to-internal copy prompt as pending for onStart.
-        if( ! started && (myVer >= 29 || PermissionChecker.check(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
-              && PermissionChecker.check(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
+        if( ! started && (myVer >= 29 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)
+              && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0
         ){
             sdCopyPending = ! BackupUtils.checkAutoRestore(this, new ActionListener(this, 2));
         }else{
@@ -845,7 +836,7 @@ public class MainAct extends Activity{
             IntentFilter filter = new IntentFilter("com.selrovio.evverex.GDR_FINISH");
             filter.addAction("com.selrovio.evverex.GDR_UPDATE");
             if(Build.VERSION.SDK_INT >= 34){
-                androidx.appcompat.widget.g0_2.l(this, driveReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(driveReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             }else{
                 registerReceiver(driveReceiver, filter);
             }
@@ -890,7 +881,7 @@ public class MainAct extends Activity{
             }
         }
 
-        RestoreTask.deleteOldWorkouts(this);
+        WorkoutExportTask.deleteOldWorkouts(this);
 
         FileUtil.deleteRecursive(new File(evverexDir, "temp"));
         File saveDir = new File(this.getCacheDir(), "gdtempdir");
@@ -1115,7 +1106,7 @@ public class MainAct extends Activity{
             Button btnstop = (Button)findViewById(R.id.btnPause);
             btnstop.setEnabled(r);
             // The pause button reads "restart" only while recording with a pause start time set.
-            btnstop.setText(r && GpsController.pauseStartTime > 0L ? R.string.ma_restart : R.string.ma_pause);
+            btnstop.setText(r && GpsController.pauseUntil > 0L ? R.string.ma_restart : R.string.ma_pause);
 
             if(dynamicChange && r){
                 log("do dynamic mode change");
@@ -1259,24 +1250,24 @@ public class MainAct extends Activity{
             return;
         }
 
-        SignInHandler signInHandler = new SignInHandler(this);
+        LoginCallback signInHandler = new LoginCallback(this);
         TrackExporter.logPermissionDebug("onRequestNecessaryPermissionsResult:"+requestCode);
         // Code 101 is the storage result. When it is granted, location is requested next under
         // code 102. When it is denied, the activity finishes.
         if(requestCode == 101){
             if(grantResults.length > 0 && grantResults[0] == 0){
-                if(PermissionChecker.check(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0){
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0){
                     TrackExporter.logPermissionDebug("gps granted");
                     return;
                 }
                 TrackExporter.logPermissionDebug("start req process gps");
-                if(Build.VERSION.SDK_INT >= 23 ? RationaleChecker.shouldShow(this, Manifest.permission.ACCESS_FINE_LOCATION) : false){
-                    PermissionRequester.request(this,
+                if(Build.VERSION.SDK_INT >= 23 ? ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) : false){
+                    ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS}, 102);
                     return;
                 }
-                PermissionRequester.request(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS}, 102);
                 return;
@@ -1290,7 +1281,7 @@ public class MainAct extends Activity{
             // while not recording. When it is denied, the activity finishes.
             if(grantResults.length > 0 && grantResults[0] == 0){
                 if( ! RecordStorage.getRunPrefs(this).getBoolean("p1", false)){
-                    BackupUtils.checkAutoRestore(this, new DeferredAction(12, signInHandler));
+                    BackupUtils.checkAutoRestore(this, new UiTask(12, signInHandler));
                 }
                 return;
             }
@@ -1315,37 +1306,11 @@ public class MainAct extends Activity{
             // The sign-in result uses the canceled status when the account is missing and no
             // status extra is present. A success status is used whenever an account is present.
             if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
-                Status canceledStatus = Status.k;
-                Status status = (Status)data.getParcelableExtra("googleSignInStatus");
-                GoogleSignInAccount account = (GoogleSignInAccount)data.getParcelableExtra("googleSignInAccount");
-                SignInResult result;
-                if (account == null) {
-                    result = new SignInResult(null, status != null ? status : canceledStatus);
-                } else {
-                    result = new SignInResult(account, Status.i);
-                }
-                Status resultStatus = result.status;
-                GoogleSignInAccount signedIn;
-                PendingTask task;
+                LoginCallback signInHandler = new LoginCallback(this);
+                androidx.preference.c failureListener = new androidx.preference.c(7);
                 // The task completes with the account only when the status reports success and an
                 // account exists. Otherwise it fails with the mapped error.
-                if (resultStatus.x() && (signedIn = result.account) != null) {
-                    task = new PendingTask();
-                    task.setResult(signedIn);
-                } else {
-                    ConnectionError error = ApiStatusMapper.toException(resultStatus);
-                    task = new PendingTask();
-                    task.setException(error);
-                }
-                SignInHandler signInHandler = new SignInHandler(this);
-                TaskExecutor executor = MainExecutors.main;
-                task.addOnSuccessListener(executor, signInHandler);
-                androidx.preference.c failureListener = new androidx.preference.c(7);
-                FailureListenerEntry entry = new FailureListenerEntry(executor, failureListener);
-                ((ListenerQueue)task.listenerQueue).add(entry);
-                // The success and failure listeners are attached before flush so they receive the
-                // already-set result.
-                task.flush();
+                GoogleSignIn.getSignedInAccountFromIntent(data).addOnSuccessListener(signInHandler).addOnFailureListener(failureListener);
             }
         }
     }
@@ -1396,7 +1361,7 @@ public class MainAct extends Activity{
             builder.setTitle(R.string.fu_gdexport1_dt);
             builder.setIcon(android.R.drawable.ic_menu_upload);
             builder.setView(layout);
-            builder.setNegativeButton(R.string.dialog_close, new DismissClickListener(26));
+            builder.setNegativeButton(R.string.dialog_close, new ClickHandler(26));
             AlertDialog dialog = builder.show();
             View btnCloud = layout.findViewById(R.id.btnBackupCloud);
             // Cloud export, local restore and Drive enable are disabled while recording. Restore
@@ -1405,10 +1370,10 @@ public class MainAct extends Activity{
             btnCloud.setEnabled(notStarted);
             btnCloud.setOnClickListener(new MainMenuClickListener(this, 2));
             View btnR1 = layout.findViewById(R.id.btnBackupAutoR1);
-            btnR1.setOnClickListener(new BackupButtonListener(this, dialog, 0));
+            btnR1.setOnClickListener(new BackupConfirmListener(this, dialog, 0));
             btnR1.setEnabled(hasBackup && ! started);
             View btnR2 = layout.findViewById(R.id.btnBackupAutoR2);
-            btnR2.setOnClickListener(new BackupButtonListener(this, dialog, 1));
+            btnR2.setOnClickListener(new BackupConfirmListener(this, dialog, 1));
             btnR2.setEnabled(hasBackup && ! started);
             TextView gdStatus = (TextView)layout.findViewById(R.id.txtBackupGDStatus);
             View gdOnLayout = layout.findViewById(R.id.llBackupGDriveOn);
@@ -1434,10 +1399,10 @@ public class MainAct extends Activity{
             if(suspended){
                 layout.findViewById(R.id.txtBackupGDSuspend).setVisibility(View.VISIBLE);
             }
-            layout.findViewById(R.id.btnBackupGDOff).setOnClickListener(new BackupButtonListener(this, dialog, 2));
+            layout.findViewById(R.id.btnBackupGDOff).setOnClickListener(new BackupConfirmListener(this, dialog, 2));
             View btnGdOn = layout.findViewById(R.id.btnBackupGDOn);
             btnGdOn.setEnabled(notStarted);
-            btnGdOn.setOnClickListener(new BackupButtonListener(dialog, this));
+            btnGdOn.setOnClickListener(new BackupConfirmListener(dialog, this));
             if(autoOn){
                 // The last backed-up track name is looked up by the start time stored in GDRVABK
                 // p5. Nothing is shown when no metadata entry matches.
@@ -1463,7 +1428,7 @@ public class MainAct extends Activity{
                 btnRestoreAll.setOnClickListener(new MainMenuClickListener(this, 1));
                 TextView gdTime = (TextView)layout.findViewById(R.id.txtBackupGDTime);
                 gdTime.setText(getString(R.string.fu_gdriveauto_time, ""));
-                new DriveStatusThread(sync, this, gdTime, 0).start();
+                new BackgroundTask(sync, this, gdTime, 0).start();
             }
             chkSuspend.setChecked(suspended);
             chkGpx.setChecked(getSharedPreferences("GDRVABK", MODE_PRIVATE).getBoolean("p7", false));

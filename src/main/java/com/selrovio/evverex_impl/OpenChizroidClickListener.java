@@ -10,9 +10,9 @@ import app.evverex.ui.GpsCache;
  */
 public final class OpenChizroidClickListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenChizroidClickListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenChizroidClickListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

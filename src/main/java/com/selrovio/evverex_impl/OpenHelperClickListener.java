@@ -9,9 +9,9 @@ import app.evverex.ui.ExternalUtil;
  */
 public final class OpenHelperClickListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenHelperClickListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenHelperClickListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -14,9 +14,9 @@ import app.evverex.ui.RecordStorage;
  */
 public final class OpenSdCardManageClickListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSdCardManageClickListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSdCardManageClickListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -9,9 +9,9 @@ import androidx.preference.Preference;
  */
 public final class OpenSdCopyClickListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSdCopyClickListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSdCopyClickListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

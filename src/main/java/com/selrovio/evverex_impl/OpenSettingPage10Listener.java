@@ -6,9 +6,9 @@ import androidx.preference.Preference;
 
 public final class OpenSettingPage10Listener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSettingPage10Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSettingPage10Listener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -9,9 +9,9 @@ import androidx.preference.Preference;
  */
 public final class OpenSettingPage11Listener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSettingPage11Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSettingPage11Listener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

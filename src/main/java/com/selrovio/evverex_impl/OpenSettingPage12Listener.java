@@ -9,9 +9,9 @@ import androidx.preference.Preference;
  */
 public final class OpenSettingPage12Listener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSettingPage12Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSettingPage12Listener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

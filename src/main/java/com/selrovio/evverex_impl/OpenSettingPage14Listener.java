@@ -9,9 +9,9 @@ import androidx.preference.Preference;
  */
 public final class OpenSettingPage14Listener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSettingPage14Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSettingPage14Listener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

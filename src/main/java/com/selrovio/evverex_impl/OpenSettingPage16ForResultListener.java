@@ -10,9 +10,9 @@ import androidx.preference.Preference;
  */
 public final class OpenSettingPage16ForResultListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSettingPage16ForResultListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSettingPage16ForResultListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -6,9 +6,9 @@ import androidx.preference.Preference;
 
 public final class OpenSettingPage17Listener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSettingPage17Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSettingPage17Listener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -9,9 +9,9 @@ import androidx.preference.Preference;
  */
 public final class OpenSettingPage2Listener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSettingPage2Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSettingPage2Listener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

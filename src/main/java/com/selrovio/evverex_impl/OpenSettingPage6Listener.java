@@ -9,9 +9,9 @@ import androidx.preference.Preference;
  */
 public final class OpenSettingPage6Listener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public OpenSettingPage6Listener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public OpenSettingPage6Listener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

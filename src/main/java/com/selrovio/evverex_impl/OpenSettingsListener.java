@@ -11,7 +11,7 @@ public final class OpenSettingsListener implements Preference.OnPreferenceClickL
     public final boolean onPreferenceClick(Preference preference) {
         // Reopens SettingAct with the int extra "p0" set to 9. Returning true marks the click as
         // handled.
-        settings.startSettingActivity(new Intent(settings.activity, SettingAct.class).putExtra("p0", 9));
+        settings.startActivity(new Intent(settings.activity, SettingAct.class).putExtra("p0", 9));
         return true;
     }
 

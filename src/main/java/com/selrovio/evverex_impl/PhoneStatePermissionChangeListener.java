@@ -8,7 +8,7 @@ import com.selrovio.evverex.R;
 
 import app.evverex.ui.TrackExporter;
 import app.evverex.ui.RecordStorage;
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 // PhoneStatePermissionChangeListener — clears the cached state, syncs the dependent pref and asks for the phone-state permission when enabled.
 public final class PhoneStatePermissionChangeListener implements Preference.OnPreferenceChangeListener {
@@ -22,7 +22,7 @@ public final class PhoneStatePermissionChangeListener implements Preference.OnPr
         if (owner.skipSleepPref != null) { owner.skipSleepPref.setEnabled((Boolean)v); }
         // Enabling without the permission (a check result other than 0) requests it with code 103
         // and returns false.
-        if ((Boolean)v && PermissionChecker.checkSelfPermission(owner.activity, Manifest.permission.READ_PHONE_STATE) != 0) {
+        if ((Boolean)v && ContextCompat.checkSelfPermission(owner.activity, Manifest.permission.READ_PHONE_STATE) != 0) {
             TrackExporter.requestPermissionsWithRationale(owner.activity, new String[]{Manifest.permission.READ_PHONE_STATE}, owner.getString(R.string.sa_rp_phonestate), 103);
             return false;
         }

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.g0_2;
 
 import com.selrovio.evverex.R;
 
@@ -25,7 +24,7 @@ import app.evverex.ui.PrefStore;
 import app.evverex.ui.RecordStorage;
 import app.evverex.ui.ReceiveTask;
 
-import compat.IntentExtras;
+import androidx.core.app.RemoteInput;
 
 import java.text.SimpleDateFormat;
 
@@ -107,7 +106,7 @@ public class Receive extends BroadcastReceiver {
             boolean lollipopOrLater = PrefStore.isLollipopOrLater;
             // From API 26, starting a service from the background with startService is restricted.
             if (Build.VERSION.SDK_INT >= 26) {
-                g0_2.m(context, serviceIntent);
+                context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }
@@ -162,7 +161,7 @@ public class Receive extends BroadcastReceiver {
             // Falls back to the last pause length when "S1" is missing or not a number; "30" gives
             // 30 minutes.
             int pause = GpsCache.getLastPauseMinutes(context);
-            Bundle bundle = IntentExtras.getResults(intent);
+            Bundle bundle = RemoteInput.getResultsFromIntent(intent);
             if (bundle != null) {
                 CharSequence sPause = bundle.getCharSequence("S1");
                 if (sPause != null) {
@@ -180,8 +179,8 @@ public class Receive extends BroadcastReceiver {
             // The next run is scheduled first, so the chain continues even when this call returns
             // early below.
             registerNextTask(context, intent);
-            if (GpsController.pauseUntilMillis > 0) {
-                if (System.currentTimeMillis() >= GpsController.pauseUntilMillis) {
+            if (GpsController.pauseUntil > 0) {
+                if (System.currentTimeMillis() >= GpsController.pauseUntil) {
                     // PAUSEの終了。タイマのリセット。
                     logDebug("pause TIMEOUT");
                     GpsCache.sendResumeBroadcast(context);
@@ -225,7 +224,7 @@ public class Receive extends BroadcastReceiver {
         serviceIntent.setAction("ACT_GPS");
         boolean lollipopOrLater = PrefStore.isLollipopOrLater;
         if (Build.VERSION.SDK_INT >= 26) {
-            g0_2.m(context, serviceIntent);
+            context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);
         }
@@ -238,7 +237,7 @@ public class Receive extends BroadcastReceiver {
         boolean pwh = intent != null && intent.getBooleanExtra("pwh", false);
 
         long nextRegistAfter;
-        if (GpsController.pauseUntilMillis > 0) {
+        if (GpsController.pauseUntil > 0) {
             // 10秒後の予約。
             nextRegistAfter = 10 * 1000;
         } else {

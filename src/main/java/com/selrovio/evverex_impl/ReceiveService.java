@@ -17,12 +17,12 @@ import com.selrovio.evverex.R;
 
 import app.evverex.ui.RecordStorage;
 import app.evverex.ui.BackupUtils;
-import app.evverex.ui.CoordPair;
+import app.evverex.ui.SerialPair;
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.FloatFormat;
 import app.evverex.ui.GpsCache;
 import app.evverex.ui.GpsController;
-import app.evverex.ui.NotificationFlags;
+import app.evverex.ui.PrefStore;
 import app.evverex.ui.TrackOptions;
 import app.evverex.ui.WidgetSpeedText;
 import place.PlaceNameLookup;
@@ -98,7 +98,7 @@ public class ReceiveService extends Service {
     // stored run time. Either run flag still set is then cleared.
     if (altitudeMeter == 0 && latitudeE6 == 0 && longitudeE6 == 0 && System.currentTimeMillis() > RecordStorage.getRunLong19(context) + 20000L) {
       stator = context.getString(R.string.rs_gps_unavailable);
-      CoordPair rs = RecordStorage.getResumeState(context);
+      SerialPair rs = RecordStorage.getResumeState(context);
       if ((Boolean) rs.first || (Boolean) rs.second) {
         RecordStorage.setRunFlags(context, false, false);
       }
@@ -200,15 +200,15 @@ public class ReceiveService extends Service {
       }
 
       // Below Lollipop, notifications under both ids are cleared before the new one is posted.
-      if (!NotificationFlags.isLollipopOrLater) {
+      if (!PrefStore.isLollipopOrLater) {
         ((NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE)).cancel(R.layout.main);
         ((NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE)).cancel(10);
       }
       BackupUtils.showNotification(context, title, stator, text, when, R.layout.main, 0, RecordStorage.isPopEnabled(context), null, 0);
-      if (NotificationFlags.isLollipopOrLater) {
+      if (PrefStore.isLollipopOrLater) {
         // From Lollipop on, the shown content is saved to "FGSU" so onCreate can post the same
         // notification again.
-        NotificationFlags.savePrefs(context, title, text, stator, when);
+        PrefStore.savePrefs(context, title, text, stator, when);
       }
     }
 
@@ -257,7 +257,7 @@ public class ReceiveService extends Service {
     if (tracker == null) {
       if (!RecordStorage.isRunFlag1Set(context)) {
         debugLog("STOP only service");
-        if (NotificationFlags.isLollipopOrLater) stopForeground(true);
+        if (PrefStore.isLollipopOrLater) stopForeground(true);
         stopped = true;
         debugLog("stopSelf");
         stopSelf();
@@ -276,7 +276,7 @@ public class ReceiveService extends Service {
       if (!RecordStorage.isRunFlag1Set(this.context)) {
         debugLog("ACTION:" + intent.getAction());
 
-        if (NotificationFlags.isLollipopOrLater) stopForeground(true);
+        if (PrefStore.isLollipopOrLater) stopForeground(true);
         stopped = true;
         debugLog("stopSelf");
         stopSelf();
@@ -295,10 +295,10 @@ public class ReceiveService extends Service {
 
     // A negative keepUntilMillis stops the GPS keep at once. A positive one stops it once it has
     // passed; 0 leaves it alone.
-    if (GpsController.keepUntilMillis < 0 || GpsController.keepUntilMillis > 0 && System.currentTimeMillis() > GpsController.keepUntilMillis) {
+    if (GpsController.keepUntil < 0 || GpsController.keepUntil > 0 && System.currentTimeMillis() > GpsController.keepUntil) {
       GpsController.stopGpsKeep();
     }
-    final long p = GpsController.pauseUntilMillis;
+    final long p = GpsController.pauseUntil;
     // While paused, the wake lock is released and the GPS is not started.
     if (p > 0 && System.currentTimeMillis() < p) {
       GpsCache.showPausingNotification(context);
@@ -364,7 +364,7 @@ public class ReceiveService extends Service {
 
     final Context context = this.context;
     // A missing P2 or an empty one gives no second line. A missing P4 uses the current time.
-    if (NotificationFlags.isLollipopOrLater) {
+    if (PrefStore.isLollipopOrLater) {
       SharedPreferences sp = context.getSharedPreferences("FGSU",Context.MODE_PRIVATE);
       String title = sp.getString("P1", context.getString(R.string.ma_nodata_nt));
       String secline = sp.getString("P2", "");

@@ -28,7 +28,7 @@ import app.evverex.ui.SerialPair;
 import app.evverex.ui.SpeedDescKeeper;
 import app.evverex.ui.TrackEntry;
 import app.evverex.ui.TrackExporter;
-import ui.TrackPoint;
+import app.evverex.ui.TrackPoint;
 import util.StringUtil;
 
 import java.io.File;
@@ -359,7 +359,7 @@ public class RecordProvider extends ContentProvider {
                             TaggedHelper lists2 = TaggedHelper.readRecList(ctx, idx1);
                             if (lists2==null) continue;
                             for (TrackEntry fi : list){
-                                SampledPath sampled = (SampledPath) ((HashMap) lists2.pathMap).get(fi.trackId);
+                                SampledPath sampled = (SampledPath) ((HashMap) lists2.value).get(fi.trackId);
                                 if(sampled!=null){
                                     sampled.second = idx1;
                                     sampled.first = fi.trackId;

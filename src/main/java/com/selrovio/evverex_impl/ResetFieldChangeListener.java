@@ -13,9 +13,9 @@ import app.evverex.ui.RecordStorage;
  */
 public final class ResetFieldChangeListener implements Preference.OnPreferenceChangeListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public ResetFieldChangeListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public ResetFieldChangeListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

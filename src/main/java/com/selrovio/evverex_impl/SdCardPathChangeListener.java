@@ -15,9 +15,9 @@ import com.selrovio.evverex.R;
 public final class SdCardPathChangeListener implements Preference.OnPreferenceChangeListener {
 
     public final SwitchPreferenceCompat switchPref;
-    public final SdCardManageAct.SdCardPrefsHolder host;
+    public final SdCardManageAct.SettingsFragment host;
 
-    public SdCardPathChangeListener(SdCardManageAct.SdCardPrefsHolder host, SwitchPreferenceCompat switchPreferenceCompat) {
+    public SdCardPathChangeListener(SdCardManageAct.SettingsFragment host, SwitchPreferenceCompat switchPreferenceCompat) {
         this.host = host;
         this.switchPref = switchPreferenceCompat;
     }

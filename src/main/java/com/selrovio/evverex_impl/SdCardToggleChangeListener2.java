@@ -16,9 +16,9 @@ import com.selrovio.evverex.R;
 public final class SdCardToggleChangeListener2 implements Preference.OnPreferenceChangeListener {
 
     public final String path;
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public SdCardToggleChangeListener2(SettingAct.SettingPrefsHolder settingPrefsHolder, String str) {
+    public SdCardToggleChangeListener2(SettingAct.SettingFragment settingPrefsHolder, String str) {
         this.host = settingPrefsHolder;
         this.path = str;
     }

@@ -36,7 +36,7 @@ import app.evverex.ui.RecordStorage;
 import app.evverex.ui.TrackExporter;
 import app.evverex.ui.BackupUtils;
 import app.evverex.ui.CheckedActionListener;
-import common.ConnectionTracker;
+import app.evverex.ui.SignalMonitor;
 import app.evverex.ui.DialogClickListener2;
 import app.evverex.ui.DialogClickListener3;
 import app.evverex.ui.ExternalUtil;
@@ -47,7 +47,7 @@ import app.evverex.ui.SettingsActionHandler;
 import app.evverex.ui.SettingsSaveListener;
 import app.evverex.ui.StoreLinkListener;
 import app.evverex.ui.UiTask;
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import support.StringUtil;
 import sync.KmiCheckTask;
 
@@ -100,7 +100,7 @@ public class SettingAct extends AppCompatActivity {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(act);
         ch1.setChecked( sp.getBoolean("PAEXPORT",false));
         {
-            if ( PermissionChecker.checkPermission(act, Manifest.permission.WRITE_CALENDAR)
+            if ( ContextCompat.checkSelfPermission(act, Manifest.permission.WRITE_CALENDAR)
                     != PackageManager.PERMISSION_GRANTED ){
                 //for consistent toast state
                 SharedPreferences.Editor ed = sp.edit();
@@ -210,6 +210,14 @@ public class SettingAct extends AppCompatActivity {
         vv.findViewById( R.id.btnAgpsDefault )
                 .setOnClickListener( new PresetClickListener( cb1,cb2,rg,rbId,agpsUpdateCd, 1 ));
 
+    }
+
+    /**
+     * Main menu 13 (ausx_mvno): an MVNO SIM often has no A-GPS, so this opens the A-GPS update
+     * dialog, whose "not available" preset suits such a SIM.
+     */
+    public static void showMvnoSettings( final Activity a ){
+        showAgpsUpdateDialog(a);
     }
 
     /**
@@ -403,7 +411,7 @@ public class SettingAct extends AppCompatActivity {
                 Preference autosavePref = new Preference(activity, null);
                 autosavePref.setTitle( R.string.sa_autosave_t );
                 autosavePref.setSummary( R.string.sa_autosave_s );
-                autosavePref.setOnPreferenceClickListener(new AutosaveClickListener(this));
+                autosavePref.setOnPreferenceClickListener(new OpenAutosaveListener(this));
                 finishedCat.addPreference(autosavePref);
 
                 PreferenceCategory otherCat = new PreferenceCategory(activity, null);
@@ -417,17 +425,17 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_rec_battery_s
                 );
                 batteryPref.setDefaultValue(Boolean.FALSE);
-                batteryPref.setOnPreferenceChangeListener(new BatteryRecordListener(this));
+                batteryPref.setOnPreferenceChangeListener(new ResetFieldChangeListener(this));
                 otherCat.addPreference(batteryPref);
                 batteryPref.setEnabled(false);
                 batteryPref.setChecked(false);
 
                 boolean sdk24 = Build.VERSION.SDK_INT >= 24;
-                boolean isAsus = ConnectionTracker.isAsus();
+                boolean isAsus = SignalMonitor.isAsus();
                 // Without READ_PHONE_STATE, both the stored flag and its cached copy are cleared
                 // before the switch is built, so the switch never starts on a state it cannot
                 // record.
-                if ( PermissionChecker.checkPermission(activity, Manifest.permission.READ_PHONE_STATE)
+                if ( ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED ){
                     SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                     ed.putBoolean("PSIGNAL", false);
@@ -443,7 +451,7 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_rec_signal_s
                 );
                 signalPref.setDefaultValue(Boolean.FALSE);
-                signalPref.setOnPreferenceChangeListener(new SignalRecordListener(this));
+                signalPref.setOnPreferenceChangeListener(new PhoneStatePermissionChangeListener(this));
                 otherCat.addPreference(signalPref);
 
                 skipSleepPref = new SwitchPreferenceCompat(activity, null);
@@ -453,18 +461,18 @@ public class SettingAct extends AppCompatActivity {
                 String summary;
                 // The summary is chosen by priority. A missing battery-optimisation exemption on
                 // API 24 and up wins, then an ASUS device, then a HUAWEI device on API 24 and up.
-                if (sdk24 && !ConnectionTracker.isIgnoringBatteryOptimizations(activity)) {
+                if (sdk24 && !SignalMonitor.isIgnoringBatteryOptimizations(activity)) {
                     summary = getString( R.string.sa_recsignal_skipsleep_s4 );
                 } else if ( isAsus ) {
                     summary = getString( R.string.sa_recsignal_skipsleep_s3, "ASUS" );
-                }else if ( sdk24 && ConnectionTracker.isHuawei() ) {
+                }else if ( sdk24 && SignalMonitor.isHuawei() ) {
                     summary = getString( R.string.sa_recsignal_skipsleep_s3, "HUAWEI" );
                 }else{
                     summary = getString( R.string.sa_recsignal_skipsleep_s );
                 }
 
                 skipSleepPref.setSummary(summary);
-                skipSleepPref.setDefaultValue(! ConnectionTracker.needsSignalWorkaround(activity));
+                skipSleepPref.setDefaultValue(! SignalMonitor.needsSignalWorkaround(activity));
                 // The chosen summary is handed to the listener as well as shown, so both use the
                 // same text.
                 skipSleepPref.setOnPreferenceChangeListener(new SkipSleepPreferenceListener(this,summary));
@@ -483,7 +491,7 @@ public class SettingAct extends AppCompatActivity {
                 Preference pp = new Preference(activity, null);
                 pp.setTitle( R.string.sa_arm_list_t );
                 pp.setSummary( R.string.sa_arm_list_s );
-                pp.setOnPreferenceClickListener(new ArmListListener(this));
+                pp.setOnPreferenceClickListener(new OpenChizroidClickListener(this));
                 pp.setEnabled(false);
                 cat2.addPreference(pp);
 
@@ -582,7 +590,7 @@ public class SettingAct extends AppCompatActivity {
                     lp6.setSummary(R.string.sa_gps_erroralt_s);
                     lp6.setDialogTitle(R.string.sa_gps_erroralt_t);
                     lp6.setDialogMessage(R.string.sa_gps_erroralt_s);
-                    lp6.setOnPreferenceChangeListener(new GpsErrorAltListener());
+                    lp6.setOnPreferenceChangeListener(new ClearSettingListener());
                     cat2.addPreference(lp6);
                 }
 
@@ -594,7 +602,7 @@ public class SettingAct extends AppCompatActivity {
                             R.string.sa_geoidadj_s
                     );
                     lp9.setDefaultValue(Boolean.TRUE);
-                    lp9.setOnPreferenceChangeListener(new GeoidListener(this));
+                    lp9.setOnPreferenceChangeListener(new LoggingBlockListener(this));
                     cat2.addPreference(lp9);
                 }
 
@@ -659,13 +667,13 @@ public class SettingAct extends AppCompatActivity {
                     Preference lp8 = new Preference(activity, null);
                     lp8.setTitle( R.string.sa_garbagedel_t );
                     lp8.setSummary( R.string.sa_garbagedel_s );
-                    lp8.setOnPreferenceClickListener(new GarbageDeleteListener(this));
+                    lp8.setOnPreferenceClickListener(new SetFlagClickListener(this));
                     cat.addPreference(lp8);
 
                     Preference lp8b = new Preference(activity, null);
                     lp8b.setTitle(R.string.sa_clearcache_t);
                     lp8b.setSummary(R.string.sa_clearcache_s);
-                    lp8b.setOnPreferenceClickListener(new ClearCacheListener(this,lp8b));
+                    lp8b.setOnPreferenceClickListener(new TrimStartClickListener(this,lp8b));
                     cat.addPreference(lp8b);
                 }
 
@@ -686,7 +694,7 @@ public class SettingAct extends AppCompatActivity {
                 }
 
                 // This entry is offered only on HUAWEI devices running API 24 or later.
-                if ( ConnectionTracker.isHuawei()  && sdk >= 24 ) {
+                if ( SignalMonitor.isHuawei()  && sdk >= 24 ) {
                     PreferenceCategory cat = new PreferenceCategory(activity, null);
                     cat.setTitle( R.string.sa_cat_etc );
                     topScreen.addPreference(cat);
@@ -740,7 +748,7 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_gold_sleepoff_s
                 );
                 pp3.setDefaultValue(Boolean.FALSE);
-                pp3.setOnPreferenceChangeListener(new SleepOffListener(this));
+                pp3.setOnPreferenceChangeListener(new ChizroidCheckChangeListener(this));
                 cat2.addPreference(pp3);
                 pp3.setEnabled(false);
 
@@ -920,7 +928,7 @@ public class SettingAct extends AppCompatActivity {
 
                     updateSdCardSummary(RecordStorage.isYahooCacheOnSd(activity));
                     sdCardPref.setDefaultValue(Boolean.FALSE);
-                    sdCardPref.setOnPreferenceChangeListener(new SdCardUseListener(this));
+                    sdCardPref.setOnPreferenceChangeListener(new StorageEnableChangeListener(this));
                     cat2.addPreference(sdCardPref);
                 }
 
@@ -928,7 +936,7 @@ public class SettingAct extends AppCompatActivity {
                     final Preference lp8 = new Preference(activity, null);
                     lp8.setTitle( R.string.sa_sdcardman_t );
                     lp8.setSummary( R.string.sa_sdcardman_s );
-                    lp8.setOnPreferenceClickListener(new SdCardManageListener(this));
+                    lp8.setOnPreferenceClickListener(new OpenSdCardManageClickListener(this));
                     cat2.addPreference(lp8);
                 }
 
@@ -937,7 +945,7 @@ public class SettingAct extends AppCompatActivity {
                     final Preference lp8 = new Preference(activity, null);
                     lp8.setTitle( R.string.scka_appname );
                     lp8.setSummary( R.string.sa_sdcopykitkat_s);
-                    lp8.setOnPreferenceClickListener(new SdCopyKitKatListener(this));
+                    lp8.setOnPreferenceClickListener(new OpenSdCopyClickListener(this));
                     cat2.addPreference(lp8);
                 }
 
@@ -969,13 +977,13 @@ public class SettingAct extends AppCompatActivity {
                     //disable both
                     lp23.setEnabled(false); lp23.setChecked(false);
                 }
-                lp23.setOnPreferenceChangeListener(new YtfFirstListener(this));
+                lp23.setOnPreferenceChangeListener(new SnsToggleChangeListener(this));
 
                 {
                     Preference pp = new Preference(activity, null);
                     pp.setTitle( R.string.sa_ytf_2t);
                     pp.setSummary( R.string.sa_ytf_2s);
-                    pp.setOnPreferenceClickListener(new YtfRouteListener(this));
+                    pp.setOnPreferenceClickListener(new LaunchYtflashOi2Listener(this));
                     cat2.addPreference(pp);
                     pp.setEnabled(isFlashOk);
                 }
@@ -984,7 +992,7 @@ public class SettingAct extends AppCompatActivity {
                     Preference pp = new Preference(activity, null);
                     pp.setTitle( R.string.sa_ytf_3t);
                     pp.setSummary( R.string.sa_ytf_3s);
-                    pp.setOnPreferenceClickListener(new YtfThirdListener(this));
+                    pp.setOnPreferenceClickListener(new LaunchYtflashOi3Listener(this));
                     cat2.addPreference(pp);
                     pp.setEnabled(isFlashOk);
                 }
@@ -1015,7 +1023,7 @@ public class SettingAct extends AppCompatActivity {
                     Preference pp = new Preference(activity, null);
                     pp.setTitle( R.string.sa_ytf_5t);
                     pp.setSummary( R.string.sa_ytf_5s);
-                    pp.setOnPreferenceClickListener(new YtfFifthListener(this));
+                    pp.setOnPreferenceClickListener(new OpenHelperClickListener(this));
                     cat2.addPreference(pp);
                     pp.setEnabled(isFlashOk);
                 }
@@ -1138,7 +1146,7 @@ public class SettingAct extends AppCompatActivity {
                 Preference bt = new Preference(this.activity, null);
                 bt.setTitle(R.string.sa_arm_routelist_t);
                 bt.setSummary(R.string.sa_arm_routelist_s);
-                bt.setOnPreferenceClickListener(new RouteListListener(this));
+                bt.setOnPreferenceClickListener(new ShowRouteListClickListener(this));
                 bt.setEnabled(false);
                 cat1.addPreference(bt);
 
@@ -1149,7 +1157,7 @@ public class SettingAct extends AppCompatActivity {
                 lp10.setTitle(R.string.sa_arm_routemeter_t);
                 lp10.setSummary(R.string.sa_arm_routemeter_s);
                 lp10.setDialogTitle(R.string.sa_arm_routemeter_t);
-                lp10.setOnPreferenceChangeListener(new RouteMeterListener());
+                lp10.setOnPreferenceChangeListener(new AcceptAnyChangeListener4());
                 cat1.addPreference(lp10); lp10.setEnabled(false);
 
                 SwitchPreferenceCompat pp = new SwitchPreferenceCompat(this.activity, null);
@@ -1159,14 +1167,14 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_arm_routecheckdirection_s
                 );
                 pp.setDefaultValue(Boolean.FALSE);
-                pp.setOnPreferenceChangeListener(new RouteCheckDirectionListener());
+                pp.setOnPreferenceChangeListener(new StoreBooleanChangeListener());
                 cat1.addPreference(pp);
                 pp.setEnabled(false);
 
                 Preference lp11 = new Preference(this.activity, null);
                 lp11.setTitle(R.string.sa_arm_resetroute_t);
                 lp11.setSummary(R.string.sa_arm_resetroute_s);
-                lp11.setOnPreferenceClickListener(new ResetRouteListener(this,lp11));
+                lp11.setOnPreferenceClickListener(new ArmResetClickListener(this,lp11));
                 lp11.setEnabled(false);
                 cat1.addPreference(lp11);
 
@@ -1177,7 +1185,7 @@ public class SettingAct extends AppCompatActivity {
                 lp10.setTitle(R.string.sa_arm_routerestart_t);
                 lp10.setSummary(R.string.sa_arm_routerestart_s);
                 lp10.setDialogTitle(R.string.sa_arm_routerestart_t);
-                lp10.setOnPreferenceChangeListener(new RouteRestartListener());
+                lp10.setOnPreferenceChangeListener(new PrefAlwaysAcceptListener());
                 lp10.setEnabled(false);
                 cat1.addPreference(lp10);
 
@@ -1211,7 +1219,7 @@ public class SettingAct extends AppCompatActivity {
                     lp13.setEntryValues(values);
                     lp13.setDefaultValue("0");
                     lp13.setEnabled(false);
-                    lp13.setOnPreferenceChangeListener(new AltAlarmListener());
+                    lp13.setOnPreferenceChangeListener(new ResetRoutePrefListener());
                     cat1.addPreference(lp13);
                 }
 
@@ -1240,7 +1248,7 @@ public class SettingAct extends AppCompatActivity {
 
             Preference pp = new Preference(activity, null);
             pp.setTitle(R.string.sa_cat_func);
-            pp.setOnPreferenceClickListener(new FunctionCategoryListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingPage1Listener(this));
             cat1.addPreference(pp);
 
             PreferenceCategory cat = new PreferenceCategory(activity, null);
@@ -1249,22 +1257,22 @@ public class SettingAct extends AppCompatActivity {
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.sa_cat_mainact);
-            pp.setOnPreferenceClickListener(new MainActScreenListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingPage7Listener(this));
             cat.addPreference(pp);
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.sa_cat_kukanlist);
-            pp.setOnPreferenceClickListener(new KukanScreenListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingPage6Listener(this));
             cat.addPreference(pp);
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.ca_apptitle);
-            pp.setOnPreferenceClickListener(new CalendarScreenListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingPage11Listener(this));
             cat.addPreference(pp);
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.csa_cat_chart);
-            pp.setOnPreferenceClickListener(new ChartScreenListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingPage12Listener(this));
             cat.addPreference(pp);
 
             PreferenceCategory cat5 = new PreferenceCategory(activity, null);
@@ -1273,12 +1281,12 @@ public class SettingAct extends AppCompatActivity {
 
             Preference bt = new Preference(activity, null);
             bt.setTitle(R.string.sa_cat_arm);
-            bt.setOnPreferenceClickListener(new ArmScreenListener(this));
+            bt.setOnPreferenceClickListener(new OpenSettingPage2Listener(this));
             cat5.addPreference(bt);
 
             bt = new Preference(activity, null);
             bt.setTitle(R.string.sa_cat_alarm_route);
-            bt.setOnPreferenceClickListener(new ArmRouteScreenListener(this));
+            bt.setOnPreferenceClickListener(new OpenSettingPage14Listener(this));
             cat5.addPreference(bt);
 
             // The field has to be assigned before updateSleepSummary runs, because that method
@@ -1286,18 +1294,18 @@ public class SettingAct extends AppCompatActivity {
             this.activity.altAlarmPref = new Preference(activity, null);
             bt = this.activity.altAlarmPref;
             bt.setTitle(R.string.sa_cat_alarm_alt);
-            bt.setOnPreferenceClickListener(new AltScreenListener(this));
+            bt.setOnPreferenceClickListener(new OpenSettingPage16ForResultListener(this));
             this.activity.updateSleepSummary();
             cat5.addPreference(bt);
 
             bt = new Preference(activity, null);
             bt.setTitle(R.string.sa_cat_abnormalalarm2);
-            bt.setOnPreferenceClickListener(new AbnormalScreenListener(this));
+            bt.setOnPreferenceClickListener(new OpenSettingPage10Listener(this));
             cat5.addPreference(bt);
 
             bt = new Preference(activity, null);
             bt.setTitle(R.string.sa_cat_alarm_battery);
-            bt.setOnPreferenceClickListener(new BatteryScreenListener(this));
+            bt.setOnPreferenceClickListener(new OpenSettingPage17Listener(this));
             cat5.addPreference(bt);
 
             {
@@ -1308,7 +1316,7 @@ public class SettingAct extends AppCompatActivity {
                         R.string.sa_speech_forceenglish_s
                 );
                 pref.setDefaultValue(Boolean.FALSE);
-                pref.setOnPreferenceChangeListener(new ForceEnglishListener());
+                pref.setOnPreferenceChangeListener(new RecordingFlagListener());
                 cat5.addPreference(pref);
             }
 
@@ -1318,7 +1326,7 @@ public class SettingAct extends AppCompatActivity {
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.sa_cat_ytf);
-            pp.setOnPreferenceClickListener(new YtfScreenListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingsListener(this));
             cat2.addPreference(pp);
 
             pp = new Preference(activity, null);
@@ -1386,12 +1394,12 @@ public class SettingAct extends AppCompatActivity {
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.sa_cat_save);
-            pp.setOnPreferenceClickListener(new SaveScreenListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingsPage8Click(this));
             cat3.addPreference(pp);
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.fu_gdexport1_dt);
-            pp.setOnPreferenceClickListener(new ExportListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingsPage13Click(this));
             cat3.addPreference(pp);
 
             // The shortcut entry is added only from API 26.
@@ -1399,18 +1407,18 @@ public class SettingAct extends AppCompatActivity {
                 pp = new Preference(activity, null);
                 pp.setTitle(R.string.sa_createshortcut_t);
                 pp.setSummary(R.string.sa_createshortcut_s);
-                pp.setOnPreferenceClickListener(new CreateShortcutListener(this));
+                pp.setOnPreferenceClickListener(new ShortcutDialogClickListener(this));
                 cat3.addPreference(pp);
             }
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.sa_cat_etc);
-            pp.setOnPreferenceClickListener(new OpenSettingsListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingsPage3Click(this));
             cat3.addPreference(pp);
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.ksa_cat_extension);
-            pp.setOnPreferenceClickListener(new ExtensionListener(this));
+            pp.setOnPreferenceClickListener(new OpenSettingsPage15Click(this));
             cat3.addPreference(pp);
 
             // The sync switch is shown only when the sync check reports it as available.
@@ -1430,13 +1438,13 @@ public class SettingAct extends AppCompatActivity {
                 pp = new Preference(activity, null);
                 pp.setTitle(R.string.sa_openbbs_t);
                 pp.setSummary(R.string.sa_openbbs_s);
-                pp.setOnPreferenceClickListener(new OpenForumClickListener2(this));
+                pp.setOnPreferenceClickListener(new OpenForumClickListener(this));
                 cat3.addPreference(pp);
             }
 
             pp = new Preference(activity, null);
             pp.setTitle(R.string.sa_credit_t);
-            pp.setOnPreferenceClickListener(new CreditListener(this));
+            pp.setOnPreferenceClickListener(new CreditDialogClickListener(this));
             cat3.addPreference(pp);
             return topScreen;
         }
@@ -1646,7 +1654,7 @@ public class SettingAct extends AppCompatActivity {
                             );
                             pp3.setDefaultValue(Boolean.TRUE);
                         }
-                        pp3.setOnPreferenceChangeListener(new NotifyPopupListener());
+                        pp3.setOnPreferenceChangeListener(new AcceptBooleanChangeListener3());
                         pp3.setEnabled(false);
                         cat12.addPreference(pp3);
                     }

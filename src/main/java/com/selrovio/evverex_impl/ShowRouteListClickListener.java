@@ -17,9 +17,9 @@ import java.io.File;
  */
 public final class ShowRouteListClickListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public ShowRouteListClickListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public ShowRouteListClickListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

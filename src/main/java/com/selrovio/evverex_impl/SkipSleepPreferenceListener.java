@@ -46,7 +46,7 @@ public final class SkipSleepPreferenceListener implements Preference.OnPreferenc
                 imageView.setImageResource(R.drawable.dozesetting);
                 new AlertDialog.Builder(settings.activity)
                         .setView(imageView)
-                        .setPositiveButton(R.string.dialog_close, new EmptyDialogListenerTwo())
+                        .setPositiveButton(R.string.dialog_close, new EmptyDialogClickListenerTwo())
                         .show();
 
                 Toast.makeText(settings.activity, summary, Toast.LENGTH_LONG).show();

@@ -21,9 +21,9 @@ import java.io.File;
  */
 public final class StorageEnableChangeListener implements Preference.OnPreferenceChangeListener {
 
-    public final SettingAct.SettingPrefsHolder host;
+    public final SettingAct.SettingFragment host;
 
-    public StorageEnableChangeListener(SettingAct.SettingPrefsHolder settingPrefsHolder) {
+    public StorageEnableChangeListener(SettingAct.SettingFragment settingPrefsHolder) {
         this.host = settingPrefsHolder;
     }
 

@@ -1,5 +1,6 @@
 package com.selrovio.evverex_impl;
 
+import app.evverex.ui.ExternalUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -85,7 +86,7 @@ public class WallPaperView extends SurfaceView implements SurfaceHolder.Callback
     public WallPaperView(Context context, AttributeSet attrs) {
         super(context, attrs);
         logDebug("new WallPaperView");
-        debugEnabled = DeviceUtil.isDebugEnabled(context);
+        debugEnabled = ExternalUtil.isDebuggable(context);
         handler = new Handler();
         holder = getHolder();
         holder.addCallback(this);

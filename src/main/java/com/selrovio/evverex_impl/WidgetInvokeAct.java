@@ -23,7 +23,7 @@ import app.evverex.ui.TrackExporter;
 import app.evverex.ui.PriorityRunnable;
 import app.evverex.ui.UiTask;
 
-import intents.IntentExtras;
+import androidx.core.app.RemoteInput;
 
 import java.io.FileNotFoundException;
 
@@ -146,7 +146,7 @@ public class WidgetInvokeAct extends Activity {
 					// completes. Without one it falls through to the confirm dialog.
 					if (cmd == 10) {
 						Intent intent = act.getIntent();
-						Bundle bundle = IntentExtras.fromIntent(intent);
+						Bundle bundle = RemoteInput.getResultsFromIntent(intent);
 
 						if (null!=bundle) {
 							CharSequence cs = bundle.getCharSequence("S1");

@@ -25,7 +25,7 @@ import app.evverex.ui.RecordStorage;
 import app.evverex.ui.SpeedDescKeeper;
 import app.evverex.ui.TrackEntry;
 import app.evverex.ui.TrackOptions;
-import common.TrackPoint;
+import app.evverex.ui.TrackPoint;
 import app.evverex.ui.WidgetSpeedText;
 
 import java.text.SimpleDateFormat;

@@ -25,20 +25,20 @@ import java.util.HashSet;
  * In backup mode, copies the data files into backupDir with no dialog. Otherwise it copies them to
  * a work folder, zips them into a timestamped .yamatabilog file and offers that file to the user.
  */
-public final class RestoreTask extends AsyncTask {
+public final class WorkoutExportTask extends AsyncTask {
 
     public static final int ZERO_INT = 0;
     public final Context context;
     public final boolean backupMode;
     public float progressValue;
     public float stepSize;
-    public CancelableProgressDialog progressDialog;
+    public DetachAwareProgressDialog progressDialog;
     public boolean succeeded;
     public File altDir;
     public File backupDir;
     public File zipFile;
 
-    public RestoreTask(Context context, boolean backupMode) {
+    public WorkoutExportTask(Context context, boolean backupMode) {
         this.context = context;
         // Export mode posts to the UI thread and shows dialogs, so it needs an Activity.
         if (!backupMode && !(context instanceof Activity)) {
@@ -227,7 +227,7 @@ public final class RestoreTask extends AsyncTask {
                 builder.setMessage(context.getString(R.string.fu_gdexport2_dm, s, this.zipFile.getAbsolutePath()));
                 builder.setIcon(android.R.drawable.ic_menu_upload);
                 builder.setPositiveButton(R.string.dialog_ok, new androidx.preference.g_2(1, this));
-                builder.setNegativeButton(R.string.dialog_cancel, new SimpleClickListener(25));
+                builder.setNegativeButton(R.string.dialog_cancel, new ClickHandler(25));
                 builder.show();
             } else if(context != null) {
                 Toast.makeText(context, R.string.fu_t_gdexp_failed, 1).show();
@@ -243,7 +243,7 @@ public final class RestoreTask extends AsyncTask {
             this.progressDialog = null;
         } else {
             Context context = this.context;
-            CancelableProgressDialog dialog = BackupUtils.createProgressDialog((Activity)context, context.getString(R.string.fu_prog_1));
+            DetachAwareProgressDialog dialog = BackupUtils.createProgressDialog((Activity)context, context.getString(R.string.fu_prog_1));
             this.progressDialog = dialog;
             dialog.show();
         }

@@ -6,7 +6,7 @@ import com.selrovio.evverex.R;
 
 import java.io.IOException;
 
-public final class ExportException extends IOException {
+public final class NoSpaceException extends IOException {
 	public static String getNoSpaceMessage (Context context) {
 		return context.getString(RecordStorage.isYahooCacheOnSd(context) ? R.string.ka_nospace_dm2 : R.string.ka_nospace_dm1);
 	}
@@ -15,9 +15,9 @@ public final class ExportException extends IOException {
 	 * Only errors whose message contains "No space" are rethrown. Other errors, including those
 	 * with a null message, return normally.
 	 */
-	public static void throwIfNoSpace(IOException e) throws ExportException {
+	public static void throwIfNoSpace(IOException e) throws NoSpaceException {
 		if (e.getMessage() != null && e.getMessage().contains("No space")) {
-			throw new ExportException();
+			throw new NoSpaceException();
 		}
 	}
 }

@@ -8,10 +8,10 @@ import android.os.Bundle;
  * Every callback and helper here has an empty body, so location updates change no state in this
  * class; kind is set once and no method of this class reads it.
  */
-public final class LocationWatcher implements LocationListener {
+public final class GpsKeepListener implements LocationListener {
     public final int kind;
     
-    public LocationWatcher(int kind) {
+    public GpsKeepListener(int kind) {
         this.kind = kind;
     }
     

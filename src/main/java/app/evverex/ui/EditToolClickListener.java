@@ -13,7 +13,7 @@ import java.util.Map;
  * Opens an edit dialog for the track entry at index. Mode 1 opens trim, mode 0 error removal, and
  * any other mode time shift.
  */
-public final class ItemActionListener2 implements View.OnClickListener {
+public final class EditToolClickListener implements View.OnClickListener {
     public final int index;
     public final ArrayList entries;
     public final Activity activity;
@@ -29,7 +29,7 @@ public final class ItemActionListener2 implements View.OnClickListener {
      * cb is kept in the Runnable-typed field and cast back to androidx.fragment.app.c before being
      * handed to a dialog.
      */
-    public ItemActionListener2(int idx, int md, Activity act, Handler h, androidx.fragment.app.c cb, String lbl, String arg1, String arg2, ArrayList lst, Map prm) {
+    public EditToolClickListener(int idx, int md, Activity act, Handler h, androidx.fragment.app.c cb, String lbl, String arg1, String arg2, ArrayList lst, Map prm) {
         mode = md;
         entries = lst;
         index = idx;

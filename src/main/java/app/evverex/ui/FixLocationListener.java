@@ -6,10 +6,10 @@ import android.os.Bundle;
 
 import com.selrovio.evverex_impl.Receive;
 
-public final class GpsLocationListener implements LocationListener {
+public final class FixLocationListener implements LocationListener {
     public final GpsController tracker;
 
-    public GpsLocationListener(GpsController controller) {
+    public FixLocationListener(GpsController controller) {
         this.tracker = controller;
     }
 
@@ -29,7 +29,7 @@ public final class GpsLocationListener implements LocationListener {
 
         tracker.sessionTag = loc.getProvider();
 
-        int uSate = GpsController.satelliteCounts.count;
+        int uSate = GpsController.satelliteCounts.second;
         if (Receive.debugEnabled)
             GpsController.log(new StringBuilder().append("x=").append(lon_f).append(",y=").append(lat_f).append(",alt=").append(alt_f).append(",accu=").append(accu_f).append(",uSate=").append(uSate).toString());
 

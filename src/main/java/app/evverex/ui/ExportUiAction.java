@@ -10,11 +10,11 @@ import java.io.File;
  * Runs on the UI thread for an ExportThread. Mode 0 dismisses the progress dialog; any other mode
  * shares outputFile from the activity.
  */
-public final class DeferredAction2 implements Runnable {
+public final class ExportUiAction implements Runnable {
     public final ExportThread owner;
     public final int mode;
 
-    public DeferredAction2(ExportThread o, int i) {
+    public ExportUiAction(ExportThread o, int i) {
         owner = o;
         mode = i;
     }

@@ -19,18 +19,18 @@ import java.util.LinkedHashMap;
 /**
  * One listener per chart button, with mode selecting the action.
  */
-public final class ChartMenuListener implements View.OnClickListener {
+public final class ChartClickListener implements View.OnClickListener {
 	public final int mode;
-	public final ChartAct reporter;
+	public final ChartAct chart;
 
-	public ChartMenuListener(ChartAct reporter, int mode) {
+	public ChartClickListener(ChartAct reporter, int mode) {
 		this.mode = mode;
-		this.reporter = reporter;
+		this.chart = reporter;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		ChartAct chart = this.reporter;
+		ChartAct chart = this.chart;
 		switch (this.mode) {
 			case 12: {
 				// Zoom in by 1.3. The default branch zooms out by 0.77, which is about 1/1.3.
@@ -147,7 +147,7 @@ public final class ChartMenuListener implements View.OnClickListener {
 				String t2 = fmt.format(new Date(((TrackPoint)ListUtils.getFromEnd(1, points)).time));
 				// Duration is in whole seconds: (last time - first time) / 1000.
 				String result = sb.append(t1 + "\uff5e" + t2 + nl).append(chart.getString(R.string.cu_rep_ttime, KukanAct.formatMinutes(chart, (int)((((TrackPoint)points.get(points.size() - 1)).time - ((TrackPoint)points.get(0)).time) / 1000L))) + nl).append(chart.getString(R.string.cu_rep_dist2d, String.format("%.2f", dist2D / 1000.0))).append(nl).append(chart.getString(R.string.cu_rep_dist3d, String.format("%.2f", dist3D / 1000.0))).append(nl).append(chart.getString(R.string.cu_rep_altmax, String.valueOf(maxAlt))).append(nl).append(chart.getString(R.string.cu_rep_altmin, String.valueOf(minAlt))).append(nl).append(chart.getString(R.string.cu_rep_totalalt_up, String.valueOf(sumUp))).append(nl).append(chart.getString(R.string.cu_rep_totalalt_down, String.valueOf(sumDown))).append(nl).append(chart.getString(R.string.cu_rep_alttype, altGsi != 0 ? chart.getString(R.string.cv_title_altitude_gsi) : chart.getString(R.string.cv_title_altitude))).append(nl).toString();
-				new AlertDialog.Builder(chart).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.ca_report).setMessage(result).setPositiveButton(R.string.ca_copy, new ShareCopyListener(this, result, 1)).setNeutralButton(R.string.eu_exp_btn2, new ShareCopyListener(this, result, 0)).setNegativeButton(R.string.dialog_close, new ConstantClickListener(6)).show();
+				new AlertDialog.Builder(chart).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.ca_report).setMessage(result).setPositiveButton(R.string.ca_copy, new ShareCopyListener(this, result, 1)).setNeutralButton(R.string.eu_exp_btn2, new ShareCopyListener(this, result, 0)).setNegativeButton(R.string.dialog_close, new ClickHandler(6)).show();
 				return;
 			}
 			case 9: {

@@ -6,11 +6,11 @@ import android.hardware.SensorEventListener;
 
 import java.util.Arrays;
 
-public final class MedianSensorListener implements SensorEventListener {
+public final class PressureListener implements SensorEventListener {
 
     public final GpsController tracker;
 
-    public MedianSensorListener(GpsController tracker) {
+    public PressureListener(GpsController tracker) {
         this.tracker = tracker;
     }
 
