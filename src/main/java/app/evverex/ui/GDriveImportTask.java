@@ -85,7 +85,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
          }
 
          File metaFile = new File(a_workDir, "meta.tsv");
-         metaMap = RecordStorage.readMetaMap(metaFile);
+         metaMap = RecordStorage.parseMetaFile(metaFile);
          GDriveImporter.debugLog("loaded:" + metaFile.getAbsolutePath() + ":" + metaMap.size());
       }
 

@@ -228,7 +228,7 @@ public final class GoogleDriveSync {
                         bo = new BufferedOutputStream(new FileOutputStream(dest.getAbsolutePath(), true));
                         lastGroupId = belongGroupId;
                     }
-                    RecordStorage.copyTrack(bo, ke.trackId, extractedDat);
+                    RecordStorage.copyRecordsTo(bo, ke.trackId, extractedDat);
                     // done is shared by the caller across all archives. Once an id is copied, the
                     // same id in a later archive is skipped, so the first archive processed wins.
                     done.add(kukanId);
@@ -579,7 +579,7 @@ public final class GoogleDriveSync {
                 return -1;
             }
             FileUtil.copyFile(metaSrc, metaDest);
-            LinkedHashMap<Long, String[]> metaMap = RecordStorage.readMeta(metaDest);
+            LinkedHashMap<Long, String[]> metaMap = RecordStorage.parseMetaFile(metaDest);
             progress.update("", 3);
 
             File groupDest = new File(workDir, "group.tsv");
@@ -886,7 +886,7 @@ public final class GoogleDriveSync {
             if (dats != null && dats.length > 0) {
                 logDebug("files:" + dats.length);
 
-                LinkedHashMap<Long, String[]> metaMap = RecordStorage.loadMeta(con);
+                LinkedHashMap<Long, String[]> metaMap = RecordStorage.loadMetaMap(con);
                 HashSet<Long> done = new HashSet<>();
 
                 StringBuilder belongSb = new StringBuilder();
@@ -910,7 +910,7 @@ public final class GoogleDriveSync {
                         if (!errRemList.contains(kukanId)) continue;
 
                         File datz1 = new File(uploadTmpDir, datFileName(kukanId));
-                        RecordStorage.extractTrack(ke.trackId, RecordStorage.getGroupFile(con, groupId), datz1);
+                        RecordStorage.copyRecords(ke.trackId, RecordStorage.getKukanFile(con, groupId), datz1);
 
                         // Tracks are spread over subfolders "0" to "9" by the last digit of
                         // kukanId, for example 1700000000123 goes to "3".
@@ -1008,10 +1008,10 @@ public final class GoogleDriveSync {
         long kukanId = ke.startTime.getTime();
         int trackId = ke.trackId;
         final Context con = context;
-        ArrayList locList = RecordStorage.loadGpsLogs(con, trackId, groupId);
+        ArrayList locList = RecordStorage.readRecords(con, trackId, groupId);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
         String filename = sdf.format(ke.startTime);
-        LinkedHashMap<Long, String[]> metaMap = RecordStorage.loadMeta(con);
+        LinkedHashMap<Long, String[]> metaMap = RecordStorage.loadMetaMap(con);
         String[] meta = metaMap.get(kukanId);
         String opt = meta != null ? (String) androidx.fragment.app.g_2.B(meta).h : null;
         File optDir = new File(con.getDir("gduData", Context.MODE_PRIVATE), "uploadOpt");
@@ -1048,7 +1048,7 @@ public final class GoogleDriveSync {
         String datName = datZ.getName();
         String parentPath = datZ.getParent();
         final Context con = context;
-        LinkedHashMap<Long, String[]> metaMap = RecordStorage.loadMeta(con);
+        LinkedHashMap<Long, String[]> metaMap = RecordStorage.loadMetaMap(con);
         File idxTmp = new File(parentPath, datName.replace(".dat", ".idx"));
         String tsv = buildIndexLine(metaMap, kukanId, 0);
         File zipTmp = new File(con.getCacheDir(), datName.concat(".z"));
@@ -1174,7 +1174,7 @@ public final class GoogleDriveSync {
             if (!downloadFile(svc, mfId, lfm)) {
                 return false;
             }
-            LinkedHashMap<Long, String[]> metaMap = RecordStorage.readMeta(lfm);
+            LinkedHashMap<Long, String[]> metaMap = RecordStorage.parseMetaFile(lfm);
             progressListener.update("", 3);
 
             //---- Download group file
@@ -1378,7 +1378,7 @@ public final class GoogleDriveSync {
             if (initDirId == null) return false;
 
             //--- まずdatをinitにUpload
-            LinkedHashMap<Long, String[]> metaMap = RecordStorage.loadMeta(con);
+            LinkedHashMap<Long, String[]> metaMap = RecordStorage.loadMetaMap(con);
             StringBuilder belongSb = new StringBuilder();
 
             // 1ファイルあたり4段階で進捗を更新

@@ -199,7 +199,7 @@ public final class GpsController {
             }
          }
 
-         Boolean cachedUseFused = RecordStorage.useFusedLocation;
+         Boolean cachedUseFused = RecordStorage.cachedFlagT;
          boolean useFused;
          if(cachedUseFused != null) {
             useFused = cachedUseFused;
@@ -207,7 +207,7 @@ public final class GpsController {
             // Fused location defaults to on from API 19, and the value is cached in RecordStorage
             // after the first read.
             useFused = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("UFLOC", Build.VERSION.SDK_INT >= 19);
-            RecordStorage.useFusedLocation = useFused;
+            RecordStorage.cachedFlagT = useFused;
          }
 
          // The fused helper is kept when either fused or network location is enabled and dropped
@@ -519,14 +519,14 @@ public final class GpsController {
       if(signalMonitor != null && RecordStorage.isSignalEnabled(this.context) && !BackupUtils.isAirplaneModeOn(this.context)) {
          SignalMonitor monitor = signalMonitor;
          Context signalContext = this.context;
-         Boolean cachedSleepSkip = RecordStorage.sleepSkip;
+         Boolean cachedSleepSkip = RecordStorage.cachedFlagH;
          boolean sleepSkip;
          if(cachedSleepSkip != null) {
             sleepSkip = cachedSleepSkip;
          } else {
             boolean sleepSkipDefault = !SignalMonitor.isAlwaysMonitored(signalContext);
             sleepSkip = PreferenceManager.getDefaultSharedPreferences(signalContext).getBoolean("PSIGNALSLE2", sleepSkipDefault);
-            RecordStorage.sleepSkip = sleepSkip;
+            RecordStorage.cachedFlagH = sleepSkip;
          }
 
          // -1: skipped, 0: no mobile data, 1: mobile data connected
@@ -735,13 +735,13 @@ public final class GpsController {
          int newTotalDistance = totalDistance + distance;
          if(!firstPoint) {
             Context abnormalContext = service.context;
-            Boolean cachedAbnormal = RecordStorage.abnormalAlarm;
+            Boolean cachedAbnormal = RecordStorage.cachedFlagS;
             boolean abnormalAlarm;
             if(cachedAbnormal != null) {
                abnormalAlarm = cachedAbnormal;
             } else {
                abnormalAlarm = PreferenceManager.getDefaultSharedPreferences(abnormalContext).getBoolean("ABAL_1", false);
-               RecordStorage.abnormalAlarm = abnormalAlarm;
+               RecordStorage.cachedFlagS = abnormalAlarm;
             }
 
             if(abnormalAlarm && AlarmReceiver.isEnabled(service.context, "p15")) {
@@ -1043,7 +1043,7 @@ public final class GpsController {
                int minInterval = settings[2];
                // Mode 3 leaves the interval and the timeout untouched.
                if(mode != 3) {
-                  int interval = RecordStorage.getInterval(intervalContext);
+                  int interval = RecordStorage.getCapacityThreshold(intervalContext);
                   GpsCache.logGpsInterval("currentInterval=" + interval);
                   adjustInterval: {
                      // In mode 2, when the minimum interval equals the first table entry, the
@@ -1052,7 +1052,7 @@ public final class GpsController {
                      if(mode == 2) {
                         int fixedInterval = GpsCache.intervalValues[0];
                         if(minInterval == fixedInterval) {
-                           RecordStorage.setInterval(intervalContext, fixedInterval);
+                           RecordStorage.setCapacityThreshold(intervalContext, fixedInterval);
                            break adjustInterval;
                         }
                      }
@@ -1090,7 +1090,7 @@ public final class GpsController {
                         }
 
                         if(newInterval != interval) {
-                           RecordStorage.setInterval(intervalContext, newInterval);
+                           RecordStorage.setCapacityThreshold(intervalContext, newInterval);
                            GpsCache.logGpsInterval("interval decreased to:" + newInterval);
                         }
                      } else if(distance < distanceLimit / 2) {
@@ -1100,7 +1100,7 @@ public final class GpsController {
                         }
 
                         if(newInterval != interval) {
-                           RecordStorage.setInterval(intervalContext, newInterval);
+                           RecordStorage.setCapacityThreshold(intervalContext, newInterval);
                            GpsCache.logGpsInterval("interval increased to:" + newInterval);
                         }
                      }
@@ -1128,7 +1128,7 @@ public final class GpsController {
                   }
 
                   if(newTimeout != gpsTimeout) {
-                     RecordStorage.setGpsTimeout(intervalContext, newTimeout);
+                     RecordStorage.setRunInt10(intervalContext, newTimeout);
                      GpsCache.logGpsInterval("gps timeout decrease to:" + newTimeout);
                   }
                }
@@ -1214,7 +1214,7 @@ public final class GpsController {
          }
 
          if(customMode) {
-            this.customIntervalMs = RecordStorage.getIntervalConfig(this.context)[3] * 1000;
+            this.customIntervalMs = GpsCache.getIntervalSettings(this.context)[3] * 1000;
             log("custom interval:" + this.customIntervalMs);
          }
       }
@@ -1283,7 +1283,7 @@ public final class GpsController {
       registrar.register(manager, new ViewAdapter(19, this));
       this.statusRegistrar = registrar;
       this.customIntervalMs = 0;
-      int[] intervalConfig = RecordStorage.getIntervalConfig(this.context);
+      int[] intervalConfig = GpsCache.getIntervalSettings(this.context);
       if(intervalConfig[0] == 3) {
          this.customIntervalMs = intervalConfig[3] * 1000;
          log("custom interval:" + this.customIntervalMs);

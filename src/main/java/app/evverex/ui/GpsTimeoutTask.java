@@ -65,11 +65,11 @@ public final class GpsTimeoutTask implements Runnable {
                   } else {
                      // Lengthen the GPS timeout and the interval after a timeout
                      Context context = s.context;
-                     int mode = RecordStorage.getLocationMode(context);
+                     int mode = RecordStorage.getMeasureMode0(context);
                      int extraSec = 3;
                      // Location mode 3 leaves timeout and interval unchanged.
                      if(mode != 3) {
-                        int priorGpsTimeout = RecordStorage.getPrefs(context).getInt("p10", 30000);
+                        int priorGpsTimeout = RecordStorage.getRunPrefs(context).getInt("p10", 30000);
                         // The timeout grows by 5000 ms per timeout, capped at 45000. From 42000 it
                         // goes to 45000, so extraSec becomes 3. At the cap extraSec keeps its
                         // default of 3.
@@ -79,7 +79,7 @@ public final class GpsTimeoutTask implements Runnable {
                         }
 
                         if(newGpsTimeout != priorGpsTimeout) {
-                           RecordStorage.setGpsTimeoutMsec(context, newGpsTimeout);
+                           RecordStorage.setRunInt10(context, newGpsTimeout);
                            GpsCache.log("adjustAtDetectTimeout: gpsTimeoutMsec increase to:" + newGpsTimeout);
                            extraSec = (newGpsTimeout - priorGpsTimeout) / 1000;
                            if(extraSec < 0) {

@@ -60,7 +60,7 @@ public final class ItemActionListener implements View.OnClickListener {
         case 1: {
             final KukanAct mKukanAct = activity;
             // When editing is blocked, only a message is shown and no tool dialog opens.
-            if(RecordStorage.isEditBlocked(mKukanAct)){
+            if(RecordStorage.isRunFlag1Set(mKukanAct)){
                 Toast.makeText(mKukanAct, R.string.ka_t_editerr, Toast.LENGTH_LONG).show();
             } else {
                 final Integer iMaxItem = mKukanAct.selectingIndex;

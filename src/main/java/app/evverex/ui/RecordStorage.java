@@ -569,20 +569,20 @@ public abstract class RecordStorage
             heartUpDown -= 65536;
         }
 
-        trec.latE6 = lat;
-        trec.lonE6 = lon;
+        trec.latitudeE6 = lat;
+        trec.longitudeE6 = lon;
         trec.altitude = alt;
         trec.time = time;
-        trec.speed = speed;
-        trec.flag = flag;
-        trec.sq = sq;
+        trec.speedType = speed;
+        trec.sensorFlag = flag;
+        trec.sequence = sq;
         // Ratio is stored times 10000 as an int, so 0.25 is written as 2500 and read back as
         // 0.25F. A stored 0 gives 0.0F.
         trec.ratio = ratio != 0 ? ratio / 10000.0F : 0.0F;
-        trec.extraFlag = bl2;
-        trec.kalorie = kalorie;
-        trec.heartRate = heartRate;
-        trec.heartUpDown = heartUpDown;
+        trec.flagged = bl2;
+        trec.extra1 = kalorie;
+        trec.extra2 = heartRate;
+        trec.extra3 = heartUpDown;
 
     }
 
@@ -880,8 +880,8 @@ public abstract class RecordStorage
             for (Iterator it = recList.iterator(); it.hasNext(); ) {
                 TrackPoint rec = (TrackPoint) it.next();
                 writeRecord(
-                        f, rec.latE6 / 1E6f, rec.lonE6 / 1E6f, rec.altitude, rec.time,
-                        rec.speed, rec.flag, rec.sq, rec.ratio, rec.kalorie, rec.extraFlag, false, rec.heartRate, rec.heartUpDown);
+                        f, rec.latitudeE6 / 1E6f, rec.longitudeE6 / 1E6f, rec.altitude, rec.time,
+                        rec.speedType, rec.sensorFlag, rec.sequence, rec.ratio, rec.extra1, rec.flagged, false, rec.extra2, rec.extra3);
             }
         }
         // The backup change is recorded only after every record write has finished. If a write
@@ -1061,7 +1061,7 @@ public abstract class RecordStorage
      * Live points always go to group 0. On external storage, a missing file triggers one attempt
      * to prepare the card and one retry. A second failure propagates.
      */
-    public static void appendRecord(Context context, float lat, float lon, float alt, long time, int speed, int flag, int sq, float ratio, int kalorie, boolean u2, int heartrate) throws NoSpaceException, FileNotFoundException {
+    public static void appendPoint(Context context, float lat, float lon, float alt, long time, int speed, int flag, int sq, float ratio, int kalorie, boolean u2, int heartrate) throws NoSpaceException, FileNotFoundException {
         File f = getKukanFile(context, 0);
         if (Receive.debugEnabled || MainAct.debug) {
             logTrackFileAcc("append. f=" + f.getAbsolutePath());
@@ -1495,7 +1495,7 @@ public abstract class RecordStorage
 
 
 
-    public static boolean isLocationEnabled(Context context) {
+    public static boolean isNetworkLocationEnabled(Context context) {
         if (cachedLocationEnabled != null) {
             return cachedLocationEnabled;
         } else {

@@ -808,12 +808,18 @@ public abstract class TrackExporter {
             client = httpClient;
         }
 
-        try (Response response = client.newCall(req).execute()) {
+        String str;
+
+        {
+            Response response = client.newCall(req).execute();
             if (!response.isSuccessful()) {
                 throw new IOException("res code=" + response.code());
             }
-            return response.body().string();
+            // string() reads the body with the charset of its content type and closes it.
+            str = response.body().string();
         }
+
+        return str;
     }
 
     public static boolean prepareSdCardForWrite(Context context) {

@@ -125,7 +125,7 @@ public final class WorkoutExportTask extends AsyncTask {
                 this.setStepProgress(0.05F);
                 this.progressValue = 0.05F;
                 ArrayList copied = new ArrayList();
-                String dataDir = RecordStorage.getDataDirPath(context);
+                String dataDir = RecordStorage.getDataDir(context);
                 File[] files = new File(dataDir).listFiles();
                 if (files != null) {
                     // The step is split over all files, not just the copied ones. With 10 files

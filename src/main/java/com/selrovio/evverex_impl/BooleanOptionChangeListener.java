@@ -10,7 +10,7 @@ public final class BooleanOptionChangeListener implements Preference.OnPreferenc
      * The value must be a Boolean; null is stored as null, and any other type throws.
      */
     @Override public final boolean onPreferenceChange(Preference preference, Object v) {
-        RecordStorage.booleanOption = (Boolean) v;
+        RecordStorage.cachedPopEnabled = (Boolean) v;
         return true;
     }
 }

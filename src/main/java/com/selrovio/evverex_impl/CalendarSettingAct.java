@@ -173,7 +173,7 @@ public class CalendarSettingAct extends AppCompatActivity {
 
 				{
 					final ListPreference pref = new ListPreference(activity, null);
-					StringUtil.setupList(pref, RecordStorage.VOL_UP_KEYS[3],
+					StringUtil.setupList(pref, RecordStorage.volUpCommandKeys[3],
 							R.string.sa_vol_up_cmd_t, R.string.sa_vol_up_cmd_s,
 							R.string.sa_vol_up_cmd_t);
 					pref.setEntries(labels);
@@ -185,7 +185,7 @@ public class CalendarSettingAct extends AppCompatActivity {
 				}
 				{
 					final ListPreference pref = new ListPreference(activity, null);
-					StringUtil.setupList(pref, RecordStorage.VOL_DOWN_KEYS[3],
+					StringUtil.setupList(pref, RecordStorage.volDownCommandKeys[3],
 							R.string.sa_vol_down_cmd_t, R.string.sa_vol_down_cmd_s,
 							R.string.sa_vol_down_cmd_t);
 					pref.setEntries(labels);

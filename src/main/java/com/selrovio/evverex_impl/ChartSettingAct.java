@@ -91,7 +91,7 @@ public class ChartSettingAct extends AppCompatActivity {
 		        // second.
 		        String[] keyentryval = { String.valueOf( 0 ), String.valueOf( 16 ) };
 		        ListPreference itm_vol_up = new ListPreference(act, null);
-		        StringUtil.setupListPreference(itm_vol_up, RecordStorage.VOL_UP_CMD_KEYS[2], R.string.sa_vol_up_cmd_t, R.string.sa_vol_up_cmd_s, R.string.sa_vol_up_cmd_t);
+		        StringUtil.setupListPreference(itm_vol_up, RecordStorage.volUpCommandKeys[2], R.string.sa_vol_up_cmd_t, R.string.sa_vol_up_cmd_s, R.string.sa_vol_up_cmd_t);
 		        itm_vol_up.setEntries(keyentry);
 		        itm_vol_up.setEntryValues(keyentryval);
 		        // The default must match one of keyentryval; "16" selects the second entry.
@@ -101,7 +101,7 @@ public class ChartSettingAct extends AppCompatActivity {
 		        // The volume-down key uses the same entry and value arrays as volume-up, so the
 		        // two lists always offer identical choices.
 		        ListPreference itm_v_down = new ListPreference(act, null);
-		        StringUtil.setupListPreference(itm_v_down, RecordStorage.VOL_DOWN_CMD_KEYS[2], R.string.sa_vol_down_cmd_t, R.string.sa_vol_down_cmd_s, R.string.sa_vol_down_cmd_t);
+		        StringUtil.setupListPreference(itm_v_down, RecordStorage.volDownCommandKeys[2], R.string.sa_vol_down_cmd_t, R.string.sa_vol_down_cmd_s, R.string.sa_vol_down_cmd_t);
 		        itm_v_down.setEntries(keyentry);
 		        itm_v_down.setEntryValues(keyentryval);
 		        itm_v_down.setDefaultValue(String.valueOf( 16 ));

@@ -912,7 +912,7 @@ public class KukanAct extends Activity {
 		// Track counts in the tab names may change with a reload, so the cached names are dropped
 		// first.
 		clearNameCache();
-		List kukanList = RecordStorage.loadKukanList(this, groupId);
+		List kukanList = RecordStorage.readKukanList(this, groupId);
 		debugLog("UA1");
 		if(nameMap==null) {
 			nameMap = RecordStorage.loadMetaMap(this);

@@ -152,7 +152,7 @@ public class MainAct extends Activity{
         }
         File file = new File(ctx.getDir("bt", Context.MODE_PRIVATE), "battery_hist");
         boolean deleted = file.delete();
-        RecordStorage.log("delete:"+file.getAbsolutePath()+":"+deleted);
+        RecordStorage.logTrackFileAcc("delete:"+file.getAbsolutePath()+":"+deleted);
         SignalMonitor.mobileApn = null;
         SharedPreferences.Editor signalEd = ctx.getSharedPreferences("Signal", Context.MODE_PRIVATE).edit();
         signalEd.remove("D1");
@@ -181,11 +181,11 @@ public class MainAct extends Activity{
             float firstType = hasBarometer ? 2.0F : 1.0F;
             Toast errToast = null;
             try{
-                RecordStorage.addPoint(ctx, firstType, 0.0F, -30000.0F, nowMil, 0, 0, 0, 0.0F, 0, false, 0);
+                RecordStorage.appendPoint(ctx, firstType, 0.0F, -30000.0F, nowMil, 0, 0, 0, 0.0F, 0, false, 0);
             }catch(FileNotFoundException e){
                 log(e.toString());
                 errToast = Toast.makeText(ctx,
-                        RecordStorage.isExternalStorage(ctx) ? R.string.rd_sdcard_err : R.string.rd_file_err, Toast.LENGTH_LONG);
+                        RecordStorage.isYahooCacheOnSd(ctx) ? R.string.rd_sdcard_err : R.string.rd_file_err, Toast.LENGTH_LONG);
             }catch(NoSpaceException e){
                 errToast = Toast.makeText(ctx, NoSpaceException.getNoSpaceMessage(ctx), Toast.LENGTH_LONG);
             }
@@ -266,9 +266,9 @@ public class MainAct extends Activity{
             runEd2.putBoolean("p21", false);
             runEd2.commit();
             if( ! keepData){
-                RecordStorage.resetStats(ctx, 0L, 0, 0, 0, 0, 0.0F, 0, 0);
+                RecordStorage.saveRunState(ctx, 0L, 0, 0, 0, 0, 0.0F, 0, 0);
             }
-            RecordStorage.setGpsStartTime(ctx, 0L);
+            RecordStorage.setRunLong8(ctx, 0L);
             log("GpsStartTime Reset");
             GpsCache.initInterval(ctx);
             SharedPreferences.Editor keepEd = ctx.getSharedPreferences("GpsKeepService", Context.MODE_PRIVATE).edit();
@@ -308,7 +308,7 @@ public class MainAct extends Activity{
             }else{
                 title = ctx.getString(R.string.ma_not_show_notify);
             }
-            BackupUtils.showNotification(ctx, title, dataText, null, notifyMil, R.layout.main, 0, RecordStorage.getNotificationColor(ctx), null, 0);
+            BackupUtils.showNotification(ctx, title, dataText, null, notifyMil, R.layout.main, 0, RecordStorage.isPopEnabled(ctx), null, 0);
             if(ExtraNotifier.enabled){
                 ExtraNotifier.notifyStatus(ctx, title, "", dataText, notifyMil);
             }
@@ -337,7 +337,7 @@ public class MainAct extends Activity{
                 // six entries.
                 for(int n = 0; n < 6; n++){
                     int type = types[n];
-                    if(RecordStorage.isAlertSound(ctx, type) || RecordStorage.isAlertVoice(ctx, type)){
+                    if(RecordStorage.isAlarmEnabled(ctx, type) || RecordStorage.isAlarmChannelEnabled(ctx, type)){
                         soundOn = true;
                         break;
                     }
@@ -428,7 +428,7 @@ public class MainAct extends Activity{
             // The save, post and cleaning steps run only when a distance was recorded. A
             // zero-distance session skips them all.
             if(lastDistance > 0){
-                TrackEntry lastEntry = RecordStorage.getTrackEntry(context, 0);
+                TrackEntry lastEntry = RecordStorage.getLastKukan(context, 0);
                 if(lastEntry != null){
                     GpsCache.onTrackFinished(context, lastEntry.startDate.getTime());
                 }
@@ -437,7 +437,7 @@ public class MainAct extends Activity{
                 if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PUREAL", false)
                         && ExternalUtil.getVersionCodeOf(context, "com.selrovio.ytflash") >= 207){
                     ExternalUtil.log("tweetLastPosition");
-                    TrackEntry entry = RecordStorage.getTrackEntry(context, 0);
+                    TrackEntry entry = RecordStorage.getLastKukan(context, 0);
                     if(entry != null){
                         ArrayList points = RecordStorage.getPoints(context, entry.firstIndex, entry.lastIndex);
                         if(points.size() > 0){
@@ -453,7 +453,7 @@ public class MainAct extends Activity{
                     log("autoCleaning: totalDistance="+totalDistance);
                     int smoothFact;
                     if(totalDistance >= 100){
-                        float totalTimeHour = (System.currentTimeMillis() - RecordStorage.getStartTime(context)) / 1000.0F / 3600.0F;
+                        float totalTimeHour = (System.currentTimeMillis() - RecordStorage.getLastRunTime(context)) / 1000.0F / 3600.0F;
                         log("totalTimeHour="+totalTimeHour);
                         // Auto-cleaning runs only for at least 100 distance units, and then only
                         // when the track is no longer than half an hour or averages 100 or more
@@ -480,7 +480,7 @@ public class MainAct extends Activity{
                     cleaning = false;
                     if(smoothFact > 0){
                         log("Auto cleaning start. smoothFact="+smoothFact);
-                        TrackEntry entry = RecordStorage.getTrackEntry(context, 0);
+                        TrackEntry entry = RecordStorage.getLastKukan(context, 0);
                         if(entry != null){
                             int trackIndex = entry.firstIndex;
                             Long key = entry.startDate.getTime();
@@ -541,7 +541,7 @@ public class MainAct extends Activity{
                 // auto-clean was started. The cleaning callback receives the name, memo and apn
                 // instead.
                 if( ! cleaning){
-                    TrackEntry entry = RecordStorage.getTrackEntry(context, 0);
+                    TrackEntry entry = RecordStorage.getLastKukan(context, 0);
                     if(entry == null){
                         // With no last track, debug builds throw. Other builds return here, so p21
                         // is not set and the activity is not finished.
@@ -574,7 +574,7 @@ public class MainAct extends Activity{
                     // A RuntimeException while saving is only logged, and the post-save steps
                     // still run.
                     try{
-                        RecordStorage.saveMetaMap(context, map);
+                        RecordStorage.writeMetaMap(context, map);
                         log("saved:"+saveName+":"+apn);
                     }catch(RuntimeException e){
                         log(e.toString());

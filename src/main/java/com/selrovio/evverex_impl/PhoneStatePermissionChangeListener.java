@@ -16,7 +16,7 @@ public final class PhoneStatePermissionChangeListener implements Preference.OnPr
     public PhoneStatePermissionChangeListener(SettingAct.SettingFragment owner) { this.owner = owner; }
     @Override public final boolean onPreferenceChange(Preference preference, Object v) {
         // Cleared on every change, whichever way the switch goes.
-        RecordStorage.cachedPhoneState = null;
+        RecordStorage.cachedSignalEnabled = null;
         // Updated before the permission check, so skipSleepPref gets v even when false is returned
         // below.
         if (owner.skipSleepPref != null) { owner.skipSleepPref.setEnabled((Boolean)v); }

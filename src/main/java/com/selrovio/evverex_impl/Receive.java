@@ -192,7 +192,7 @@ public class Receive extends BroadcastReceiver {
         // Alarm起動の連打対策
         final long now = System.currentTimeMillis();
 
-        long lastGpsStartTime = RecordStorage.getPrefs(context).getLong("p8", 0);
+        long lastGpsStartTime = RecordStorage.getRunPrefs(context).getLong("p8", 0);
         String s = null;
         // If the service or the controller is gone, "p8" is reset to 0 so the five-minute guard
         // cannot block recovery.

@@ -117,10 +117,10 @@ public class ReceiveService extends Service {
     final boolean popNotify;
     // The PSNOTIFY preference is read once and kept in a static cache. Later preference changes
     // are not seen here while cachedPopNotify is non-null.
-    if (RecordStorage.cachedPopNotify != null) popNotify = RecordStorage.cachedPopNotify;
+    if (RecordStorage.notifyEnabledCache != null) popNotify = RecordStorage.notifyEnabledCache;
     else {
       popNotify = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PSNOTIFY", true);
-      RecordStorage.cachedPopNotify = popNotify;
+      RecordStorage.notifyEnabledCache = popNotify;
     }
 
     final DateFormat timeFormat = ReceiveService.timeFormat;

@@ -373,7 +373,7 @@ public class RecordProvider extends ContentProvider {
                     }
                 }
 
-                LinkedHashMap metaMap = RecordStorage.readMetaMap(ctx);
+                LinkedHashMap metaMap = RecordStorage.loadMetaMap(ctx);
                 if (sortCenter==null){
                     Collections.sort(fileList , new SortComparator(8));
                     int added=0;

@@ -440,7 +440,7 @@ public class SettingAct extends AppCompatActivity {
                     SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(activity).edit();
                     ed.putBoolean("PSIGNAL", false);
                     ed.apply();
-                    RecordStorage.signalFlagCache = Boolean.FALSE;
+                    RecordStorage.cachedSignalEnabled = Boolean.FALSE;
                 }
 
                 activity.signalPref = new SwitchPreferenceCompat(activity, null);

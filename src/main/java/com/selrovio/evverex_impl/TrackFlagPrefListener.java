@@ -8,7 +8,7 @@ public final class TrackFlagPrefListener implements Preference.OnPreferenceChang
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
       // Mirrors the new value into the cache. The cast fails for a non-Boolean value.
-      RecordStorage.cachedTrackFlag = (Boolean) newValue;
+      RecordStorage.notifyEnabledCache = (Boolean) newValue;
       return true;
     }
 

@@ -17,7 +17,7 @@ public final class TrimStartClickListener implements Preference.OnPreferenceClic
     public TrimStartClickListener(SettingAct.SettingFragment owner, Preference preference) { this.owner = owner; this.preference = preference; }
     @Override public final boolean onPreferenceClick(Preference p) {
         // Refused while logging runs: a toast is shown and false is returned.
-        if (RecordStorage.isLogging(owner.activity)) {
+        if (RecordStorage.isRunFlag1Set(owner.activity)) {
             Toast.makeText(owner.activity, R.string.sa_t_cantlogging, Toast.LENGTH_SHORT).show();
             return false;
         } else {
