@@ -17,8 +17,8 @@ import com.google.android.gms.common.api.Status
 import com.selrovio.evverex.R
 import com.selrovio.evverex_impl.CalendarAct
 import com.selrovio.evverex_impl.DRadioGroup
-import app.evverex.ui.AccountStore
-import app.evverex.ui.AppUtil
+import app.evverex.ui.RecordStorage as AccountStore
+import app.evverex.ui.BackupUtils as AppUtil
 import app.evverex.ui.CalendarPageHandler
 import app.evverex.ui.CityNameKeeper
 import app.evverex.ui.ColorPickerHost
@@ -93,7 +93,7 @@ class ViewAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : ViewPag
             // fixes are enabled, a nonzero altitude is known, and accuracy is under 300 m. It then
             // gets the last altitude and the "network" provider.
             if (location.altitude == 0.0) {
-                if (!AccountStore.isNetworkFixEnabled(relay.context)) { LocationRelay.log("NetSkip:alt=0"); return }
+                if (!AccountStore.isNetworkLocationEnabled(relay.context)) { LocationRelay.log("NetSkip:alt=0"); return }
                 if (relay.lastAltitude == 0.0) {
                     try {
                         val lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(relay.locationClient)

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.selrovio.evverex.R;
 
-import app.util.StringUtil;
+import util.StringUtil;
 
 /** Radio selection listener; kind: 0=file extension choice, other=assist tool choice */
 public final class AssistCheckListener implements RadioGroup.OnCheckedChangeListener {

@@ -3,7 +3,7 @@ package app.evverex.ui;
 import android.content.Context;
 import android.os.Handler;
 
-import a0.SafFile;
+import saf.SafFile;
 
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;

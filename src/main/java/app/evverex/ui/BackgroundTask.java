@@ -12,7 +12,7 @@ import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.KukanAct;
 import com.selrovio.evverex_impl.MainAct;
 
-import app.evverex.account.AccountEntry;
+import cloud.AccountEntry;
 import tasks.DispatchTask;
 
 import java.text.SimpleDateFormat;

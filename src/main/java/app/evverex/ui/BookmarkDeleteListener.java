@@ -2,8 +2,8 @@ package app.evverex.ui;
 
 import android.content.DialogInterface;
 
-import app.evverex.sync.GroupEntry;
-import app.evverex.sync.GroupSync;
+import sync.GroupEntry;
+import sync.KmiCheckTask;
 
 import com.selrovio.evverex_impl.KukanAct;
 
@@ -38,7 +38,7 @@ public final class BookmarkDeleteListener implements DialogInterface.OnClickList
         List<TrackEntry> trackEntries = RecordStorage.readKukanList(this.activity, this.index);
         // Stays null when group sync is off, so no removal entries are built or sent.
         List<GroupEntry> dirtyList = null;
-        if (GroupSync.isEnabled(this.activity)) {
+        if (KmiCheckTask.isEnabled(this.activity)) {
             dirtyList = new ArrayList<>();
         }
         for (TrackEntry trackEntry : trackEntries) {
@@ -46,10 +46,10 @@ public final class BookmarkDeleteListener implements DialogInterface.OnClickList
             if (dirtyList != null) {
                 // The name entry is read before nameMap.remove below; reversing the two would pass
                 // null to toEntry.
-                GroupEntry entry = GroupSync.toEntry((String[]) this.activity.nameMap.get(startKey));
+                GroupEntry entry = KmiCheckTask.toEntry((String[]) this.activity.nameMap.get(startKey));
                 entry.key = String.valueOf(startKey);
                 entry.groupName = groupName;
-                entry.removed = true;
+                entry.deleted = true;
                 dirtyList.add(entry);
             }
             this.activity.nameMap.remove(startKey);

@@ -9,7 +9,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.util.Log;
 
-import app.evverex.util.StringUtil;
+import util.StringUtil;
 
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.KukanAct;

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import text.StringUtil;
+import util.StringUtil;
 
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.MainAct;

@@ -20,12 +20,12 @@ public final class DataStateListener extends PhoneStateListener {
         switch (state) {
             case TelephonyManager.DATA_CONNECTED:
                 tracker.dozeOff = true;
-                SignalMonitor.logDebug("DATA_CONNECTED");
+                SignalMonitor.log("DATA_CONNECTED");
                 break;
 
             case TelephonyManager.DATA_DISCONNECTED:
                 tracker.dozeOff = false;
-                SignalMonitor.logDebug("DATA_DISCONNECTED");
+                SignalMonitor.log("DATA_DISCONNECTED");
                 break;
         }
 

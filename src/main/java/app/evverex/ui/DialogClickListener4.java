@@ -63,12 +63,12 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                 dialog.dismiss();
                 int[] chartTypes = ChartAct.chartTypes;
                 List list = (List) option;
-                int indexToChart = ExternalUtil.indexOfInt(chartTypes, ((Integer) ((SerialPair) list.get(which)).element2).intValue());
+                int indexToChart = ExternalUtil.indexOfInt(chartTypes, ((Integer) ((SerialPair) list.get(which)).second).intValue());
                 ChartAct actChart = (ChartAct) listener;
                 int indexNowChart = ExternalUtil.indexOfInt(chartTypes, actChart.chartView.chartType);
                 if (!ChartAct.chartData.type4Available) {
                     // Type 4 is not selectable, so the following indexes shift down by one
-                    if (((Integer) ((SerialPair) list.get(which)).element2).intValue() == 4) {
+                    if (((Integer) ((SerialPair) list.get(which)).second).intValue() == 4) {
                         indexToChart--;
                     }
                     if (actChart.chartView.chartType == 4) {

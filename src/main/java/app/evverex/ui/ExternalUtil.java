@@ -85,8 +85,8 @@ import org.apache.tools.zip.ZipOutputStream;
 
 public abstract class ExternalUtil {
 
-	public static long lastTime;
-	public static int lastCount;
+	public static long nextRealtimeTime;
+	public static int retryCount;
 
 	public static boolean isDebuggable(Context context) {
 
@@ -133,6 +133,22 @@ public abstract class ExternalUtil {
 	public static boolean isFlashInstalled(Context context) {
 		return isPackageInstalled(context, "com.selrovio.ytflash") &&
 			hasValidSignature(context, "com.selrovio.ytflash");
+	}
+
+	/**
+	 * Name of the app that posts for the SNS (PATWET) setting: the ytflash companion's label when
+	 * it is installed with a valid signature, otherwise null.
+	 */
+	public static String getSnsState(Context context) {
+		if(!isFlashInstalled(context)) {
+			return null;
+		}
+		PackageManager pm=context.getPackageManager();
+		try {
+			return pm.getApplicationLabel(pm.getApplicationInfo("com.selrovio.ytflash", 0)).toString();
+		} catch(PackageManager.NameNotFoundException e) {
+			return null;
+		}
 	}
 
 	public static void logDebug(String s) {
@@ -239,7 +255,7 @@ public abstract class ExternalUtil {
 		logDebug(cityKey);
 
 		try {
-			Uri u = Uri.parse("content://com.selrovio.chizroid.evverex/" + cityKey + "?" + TrackExporter.cacheBusterValue());
+			Uri u = Uri.parse("content://com.selrovio.chizroid.evverex/" + cityKey + "?" + TrackExporter.generateRandomToken());
 			InputStream is=ctx.getContentResolver().openInputStream(u);
 			if(is == null) {
 				return null;
@@ -662,7 +678,7 @@ public abstract class ExternalUtil {
 
 	}
 
-	public static void sortTrackList(Context ctx, Map kukanSentakuMap, ArrayList trackML) {
+	public static void sortKukanList(Context ctx, Map kukanSentakuMap, ArrayList trackML) {
 
 		final SharedPreferences pref=PreferenceManager.getDefaultSharedPreferences(ctx);
 		int sortKey=pref.getInt("PK_KSORT", 2);
@@ -777,10 +793,10 @@ public abstract class ExternalUtil {
 				if(!f) {
 					sb.append("\n"); //Linefeed code.
 				}
-				sb.append(tp.latE6)
-				.append(",").append(tp.lonE6)
+				sb.append(tp.latitudeE6)
+				.append(",").append(tp.longitudeE6)
 				.append(",").append(tp.altitude)
-				.append(",").append(tp.accuracy)
+				.append(",").append(tp.speedType)
 				.append(",").append(tp.speed)
 				.append(",").append(tp.time)
 				.append(",").append(tp.distance)
@@ -944,8 +960,8 @@ public abstract class ExternalUtil {
 							TrackPoint hTp=(TrackPoint)hrList.get(i);
 
 							hraSB.append(i)
-							.append(",").append(hTp.latE6)
-							.append(",").append(hTp.lonE6)
+							.append(",").append(hTp.latitudeE6)
+							.append(",").append(hTp.longitudeE6)
 							.append("\n")
 							;
 
@@ -1306,8 +1322,8 @@ public abstract class ExternalUtil {
 						p2.append(",");
 						p3.append(",");
 					}
-					p1.append(String.valueOf(tp.lonE6/1e6f)).append(",")
-						.append(String.valueOf(tp.latE6/1e6f));
+					p1.append(String.valueOf(tp.longitudeE6/1e6f)).append(",")
+						.append(String.valueOf(tp.latitudeE6/1e6f));
 					p2.append(String.valueOf(tp.time/1000L));
 					p3.append(String.valueOf(tp.altitude*10));
 				}
@@ -1799,7 +1815,7 @@ public abstract class ExternalUtil {
 		}
 	}
 
-	public static String formatCoordinates(Context ctx, double lon, double lat) {
+	public static String formatLatLon(Context ctx, double lon, double lat) {
 		if(lon == 0.0 && lat == 0.0) {
 			return ctx.getString(R.string.ma_nodata_nt);
 		}
@@ -1821,7 +1837,7 @@ public abstract class ExternalUtil {
 		return latS + "\n" + lonS;
 	}
 
-	public static String formatCoordinatesDms(Context ctx, double lon, double lat) {
+	public static String formatLatLonDms(Context ctx, double lon, double lat) {
 		if(lon == 0.0 && lat == 0.0) {
 			return ctx.getString(R.string.ma_nodata_nt);
 		}

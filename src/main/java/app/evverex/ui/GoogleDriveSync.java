@@ -159,7 +159,7 @@ public final class GoogleDriveSync {
             try {
                 Cipher cip = ExternalUtil.newCipher();
                 cip.init(Cipher.ENCRYPT_MODE, key);
-                encodedName = ExternalUtil.toHex(cip.doFinal(b));
+                encodedName = ExternalUtil.toHexString(cip.doFinal(b));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -379,7 +379,7 @@ public final class GoogleDriveSync {
             }
         }
         progressListener.update("", 99);
-        RecordStorage.resetTrackIndex(con, 0);
+        RecordStorage.setResumeTabIndex(con, 0);
         GpsCache.deleteAllCaches(con);
     }
 
@@ -931,7 +931,7 @@ public final class GoogleDriveSync {
                             File[] datArr = new File[2];
                             datArr[0] = datz1;
                             datArr[1] = idxTmp;
-                            ExternalUtil.createZip(zipTmpCache, parentPath, datArr, false, true, null);
+                            ExternalUtil.zipFiles(zipTmpCache, parentPath, datArr, false, true, null);
 
                             // オプション(GPX)アップロード有効時はGPXも成功した場合のみ完了とする
                             if (uploadFile(zipTmpCache, subDirId, true) != null
@@ -1020,7 +1020,7 @@ public final class GoogleDriveSync {
         }
         File gpxFile = new File(optDir, filename + ".gpx");
         try {
-            if (TrackExporter.exportGpx(context, filename, null, gpxFile, locList, false, true, opt, Collections.emptyList()) == null) {
+            if (TrackExporter.writeGpxFile(context, filename, null, gpxFile, locList, false, true, opt, Collections.emptyList()) == null) {
                 return false;
             }
             return uploadFile(gpxFile, dirId, false) != null;
@@ -1057,7 +1057,7 @@ public final class GoogleDriveSync {
             File[] datArr = new File[2];
             datArr[0] = datZ;
             datArr[1] = idxTmp;
-            ExternalUtil.createZip(zipTmp, parentPath, datArr, false, true, null);
+            ExternalUtil.zipFiles(zipTmp, parentPath, datArr, false, true, null);
 
             if (uploadFile(zipTmp, destDirId, false) == null) {
                 return false;
@@ -1399,7 +1399,7 @@ public final class GoogleDriveSync {
                 String parentPath = dat.getParent();
                 File zipTmpCache = new File(con.getCacheDir(), datName + ".z");
                 try {
-                    ExternalUtil.createZip(zipTmpCache, parentPath, datArr, false, true, null);
+                    ExternalUtil.zipFiles(zipTmpCache, parentPath, datArr, false, true, null);
                     progressListener.setProgress((int) ((step + 1) * progUnit) + 5);
                     if (cancelled) return null;
                     String fileId = uploadFile(zipTmpCache, initDirId, true);

@@ -585,6 +585,14 @@ public abstract class GpsCache {
         logFileCache("Bitmap cache delete:" + cityId + ":" + result);
     }
 
+    /**
+     * Run after a track is saved. The thumbnail drawn while the track was still growing is keyed
+     * by its start time and is dropped so the list draws it again from the finished track.
+     */
+    public static void onTrackFinished(Context context, long startKey) {
+        deleteBitmapCache(context, startKey);
+    }
+
     public static void deleteOldThumbs(Context context) {
         logFileCache("del v411 cache");
         String path = getCachePath(context, false);

@@ -524,7 +524,7 @@ public final class GpsController {
          if(cachedSleepSkip != null) {
             sleepSkip = cachedSleepSkip;
          } else {
-            boolean sleepSkipDefault = !SignalMonitor.isAlwaysMonitored(signalContext);
+            boolean sleepSkipDefault = !SignalMonitor.needsSignalWorkaround(signalContext);
             sleepSkip = PreferenceManager.getDefaultSharedPreferences(signalContext).getBoolean("PSIGNALSLE2", sleepSkipDefault);
             RecordStorage.cachedFlagH = sleepSkip;
          }
@@ -554,16 +554,16 @@ public final class GpsController {
                String extraInfo = mobileInfo.getExtraInfo();
                // The APN text is saved to "Signal" D1 the first time, and again whenever a
                // non-empty value differs from the cached one.
-               if(SignalMonitor.lastApn == null || !TextUtils.isEmpty(extraInfo) && !extraInfo.equals(SignalMonitor.lastApn)) {
+               if(SignalMonitor.mobileApn == null || !TextUtils.isEmpty(extraInfo) && !extraInfo.equals(SignalMonitor.mobileApn)) {
                   SharedPreferences.Editor editor = signalContext.getSharedPreferences("Signal", 0).edit();
                   editor.putString("D1", extraInfo);
                   editor.commit();
-                  SignalMonitor.lastApn = extraInfo;
+                  SignalMonitor.mobileApn = extraInfo;
                   SignalMonitor.log("APN update:" + extraInfo);
                }
 
                if(Receive.debugEnabled || MainAct.debug) {
-                  String state = "Av:Con:CC=" + (mobileInfo.isAvailable() ? 1 : 0) + ":" + (mobileInfo.isConnected() ? 1 : 0) + ":" + (mobileInfo.isConnectedOrConnecting() ? 1 : 0) + ":" + (monitor.dataConnected ? 1 : 0);
+                  String state = "Av:Con:CC=" + (mobileInfo.isAvailable() ? 1 : 0) + ":" + (mobileInfo.isConnected() ? 1 : 0) + ":" + (mobileInfo.isConnectedOrConnecting() ? 1 : 0) + ":" + (monitor.dozeOff ? 1 : 0);
                   Toast.makeText(signalContext, state, 0).show();
                   SignalMonitor.log(state);
                }
@@ -579,7 +579,7 @@ public final class GpsController {
                } else if(!mobileInfo.isConnected()) {
                   SignalMonitor.log("con not isConnected");
                   connectionState = 0;
-               } else if(monitor.dataConnected) {
+               } else if(monitor.dozeOff) {
                   SignalMonitor.log("con ok");
                   connectionState = 1;
                } else {
@@ -785,14 +785,14 @@ public final class GpsController {
          // Coordinates are stored as microdegrees, so 139.7 becomes about 139700000, which stays
          // within int range up to 180. Accuracy and altitude are truncated to whole meters.
          RecordStorage.saveRunState(stateContext, time, accuracyInt, (int)(longitude * 1000000.0F), (int)(1000000.0F * latitude), newTotalDistance, pressure, altitudeInt, signalState);
-         Boolean cachedBatteryHist = RecordStorage.batteryHistEnabled;
+         Boolean cachedBatteryHist = RecordStorage.cachedFlagF;
          boolean batteryHist;
          if(cachedBatteryHist != null) {
             batteryHist = cachedBatteryHist;
          } else {
             // An unset flag is cached as false here, so battery history stays off until
-            // RecordStorage.batteryHistEnabled is set elsewhere.
-            RecordStorage.batteryHistEnabled = Boolean.FALSE;
+            // RecordStorage.cachedFlagF is set elsewhere.
+            RecordStorage.cachedFlagF = Boolean.FALSE;
             batteryHist = false;
          }
 
@@ -857,7 +857,7 @@ public final class GpsController {
             editor.putInt("p3", altitudeInt);
             editor.apply();
          } else {
-            int altitudeStep = RecordStorage.getAltitudeAlarmStep(alarmContext);
+            int altitudeStep = RecordStorage.getAlarmCount(alarmContext);
             if(altitudeStep != 0 && AlarmReceiver.isEnabled(alarmContext, "p12")) {
                // An existing "arm2b" file in the alarm directory suppresses altitude alarms.
                String stopFile = TextJoin.join(TextJoin.start(AlarmReceiver.getAlarmDir(alarmContext)), File.separator, "arm2b");
@@ -1141,13 +1141,13 @@ public final class GpsController {
             Context notifyContext = service.context;
             File alarmFile = new File(AlarmReceiver.getAlarmDir(notifyContext), "armt");
             (new AlarmFileThread(alarmFile, notifyContext, 4, false)).start();
-            ExternalUtil.log("notifyFirstFixYtWatch:false");
+            ExternalUtil.logDebug("notifyFirstFixYtWatch:false");
          } else if(pauseUntil == -1L) {
             Context notifyContext = service.context;
             File alarmFile = new File(AlarmReceiver.getAlarmDir(notifyContext), "armt");
             (new AlarmFileThread(alarmFile, notifyContext, 4, false)).start();
             GpsCache.savePauseEndTime(service.context, 0L);
-            ExternalUtil.log("notifyFirstFixAfterPausing:false");
+            ExternalUtil.logDebug("notifyFirstFixAfterPausing:false");
          }
       }
 

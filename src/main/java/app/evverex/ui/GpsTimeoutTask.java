@@ -80,13 +80,13 @@ public final class GpsTimeoutTask implements Runnable {
 
                         if(newGpsTimeout != priorGpsTimeout) {
                            RecordStorage.setRunInt10(context, newGpsTimeout);
-                           GpsCache.log("adjustAtDetectTimeout: gpsTimeoutMsec increase to:" + newGpsTimeout);
+                           GpsCache.logGpsInterval("adjustAtDetectTimeout: gpsTimeoutMsec increase to:" + newGpsTimeout);
                            extraSec = (newGpsTimeout - priorGpsTimeout) / 1000;
                            if(extraSec < 0) {
                               extraSec = 0;
                            }
                         } else {
-                           GpsCache.log("adjustAtDetectTimeout: Can't increase");
+                           GpsCache.logGpsInterval("adjustAtDetectTimeout: Can't increase");
                         }
 
                         int interval = RecordStorage.getCapacityThreshold(context);
@@ -98,7 +98,7 @@ public final class GpsTimeoutTask implements Runnable {
 
                         if(newInterval != interval) {
                            RecordStorage.setCapacityThreshold(context, newInterval);
-                           GpsCache.log("adjustAtDetectTimeout: interval increased to:" + newInterval);
+                           GpsCache.logGpsInterval("adjustAtDetectTimeout: interval increased to:" + newInterval);
                         }
                      }
                   }

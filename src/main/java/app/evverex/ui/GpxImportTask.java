@@ -52,7 +52,7 @@ public final class GpxImportTask extends AsyncTask {
 		try {
 			for (Object obj7 : files) {
 				File gpxFile = (File) obj7;
-				GpxParseResult gpx = GpxUtil.parseGpxFile(gpxFile);
+				GpxTrack gpx = GpxUtil.parseGpxFile(gpxFile);
 				StringBuilder sb = new StringBuilder();
 				sb.append("all count=");
 				Rfc3339Parser[] points = (Rfc3339Parser[]) gpx.points;
@@ -105,7 +105,7 @@ public final class GpxImportTask extends AsyncTask {
 				if (trackName == null || trackName.length() == 0) {
 					trackName = gpxFile.getName();
 				}
-				this.trackAttributes = new String[]{trackName, (String) gpx.comment, gpx.category, (String) gpx.source};
+				this.trackAttributes = new String[]{trackName, (String) gpx.desc, gpx.mobileApn, (String) gpx.creator};
 				GpxUtil.logDebug("attrib=" + Arrays.toString(this.trackAttributes));
 				// Metadata is saved after every file, so tracks written before a later failure
 				// keep their names.

@@ -31,9 +31,9 @@ public final class GpxUtil {
         TrackPoint p1 = points[index - 1];
         TrackPoint p2 = points[index];
         TrackPoint p3 = points[index + 1];
-        float dot = (float) (p2.latitude - p1.latitude) * (p3.latitude - p2.latitude) + (float) (p2.longitude - p1.longitude) * (p3.longitude - p2.longitude);
-        float len1 = (float) Math.sqrt((double) (((p2.longitude - p1.longitude) * (p2.longitude - p1.longitude)) + ((p2.latitude - p1.latitude) * (p2.latitude - p1.latitude))));
-        return -((int) ((dot / len1) / ((float) Math.sqrt((double) (((p3.longitude - p2.longitude) * (p3.longitude - p2.longitude)) + ((p3.latitude - p2.latitude) * (p3.latitude - p2.latitude))))) * 100.0f));
+        float dot = (float) (p2.latitudeE6 - p1.latitudeE6) * (p3.latitudeE6 - p2.latitudeE6) + (float) (p2.longitudeE6 - p1.longitudeE6) * (p3.longitudeE6 - p2.longitudeE6);
+        float len1 = (float) Math.sqrt((double) (((p2.longitudeE6 - p1.longitudeE6) * (p2.longitudeE6 - p1.longitudeE6)) + ((p2.latitudeE6 - p1.latitudeE6) * (p2.latitudeE6 - p1.latitudeE6))));
+        return -((int) ((dot / len1) / ((float) Math.sqrt((double) (((p3.longitudeE6 - p2.longitudeE6) * (p3.longitudeE6 - p2.longitudeE6)) + ((p3.latitudeE6 - p2.latitudeE6) * (p3.latitudeE6 - p2.latitudeE6))))) * 100.0f));
     }
 
     // Equirectangular approximation on the equatorial earth radius, in meters.
@@ -258,10 +258,10 @@ public final class GpxUtil {
             if (i == startIndex) {
                 length += 0;
             } else if (i == startIndex + 1) {
-                length += (int) Math.sqrt((double) (((points[i].longitude - points[i - 2].longitude) * (points[i].longitude - points[i - 2].longitude)) + ((points[i].latitude - points[i - 2].latitude) * (points[i].latitude - points[i - 2].latitude))));
+                length += (int) Math.sqrt((double) (((points[i].longitudeE6 - points[i - 2].longitudeE6) * (points[i].longitudeE6 - points[i - 2].longitudeE6)) + ((points[i].latitudeE6 - points[i - 2].latitudeE6) * (points[i].latitudeE6 - points[i - 2].latitudeE6))));
             } else {
                 if (this.segmentCache[i] < 0) {
-                    this.segmentCache[i] = (int) Math.sqrt((double) (((points[i].longitude - points[i - 1].longitude) * (points[i].longitude - points[i - 1].longitude)) + ((points[i].latitude - points[i - 1].latitude) * (points[i].latitude - points[i - 1].latitude))));
+                    this.segmentCache[i] = (int) Math.sqrt((double) (((points[i].longitudeE6 - points[i - 1].longitudeE6) * (points[i].longitudeE6 - points[i - 1].longitudeE6)) + ((points[i].latitudeE6 - points[i - 1].latitudeE6) * (points[i].latitudeE6 - points[i - 1].latitudeE6))));
                 }
                 length += this.segmentCache[i];
             }

@@ -7,8 +7,8 @@ import android.widget.EditText;
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.KukanAct;
 
-import kukan.GroupEntry;
-import kukan.KmiCheckTask;
+import sync.GroupEntry;
+import sync.KmiCheckTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -109,8 +109,8 @@ public final class KukanDialogListener implements DialogInterface.OnClickListene
 						String[] s=(String[])a.nameMap.get(k);
 						if(s == null)continue;
 						
-						GroupEntry kme= KmiCheckTask.createEntry(s);
-						kme.trackKey=String.valueOf(k);
+						GroupEntry kme= KmiCheckTask.toEntry(s);
+						kme.key=String.valueOf(k);
 						kme.groupName=newName;
 						kmiList.add(kme);
 					}

@@ -10,7 +10,7 @@ import com.selrovio.evverex_impl.CalendarAct;
 import com.selrovio.evverex_impl.KukanAct;
 
 import app.availability.TaggedHelper;
-import app.kmi.KmiCheckTask;
+import sync.KmiCheckTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;

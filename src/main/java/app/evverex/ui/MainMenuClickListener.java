@@ -21,7 +21,7 @@ import com.selrovio.evverex_impl.KukanAct;
 import com.selrovio.evverex_impl.MainAct;
 import com.selrovio.evverex_impl.SettingAct;
 
-import kmi.KmiCheckTask;
+import sync.KmiCheckTask;
 
 /**
  * One listener per main-screen control. mode selects the action.

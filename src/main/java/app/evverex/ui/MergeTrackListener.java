@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.selrovio.evverex.R;
 
-import a4.StringUtil;
+import util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Map;

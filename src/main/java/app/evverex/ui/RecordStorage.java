@@ -75,6 +75,12 @@ public abstract class RecordStorage
     public static Boolean cachedFlagT = null;
     public static Boolean cachedLocationEnabled = null;
     public static Integer cachedValueV = null;
+    /** Cache of "PSNOTIFY" (show the ongoing notification). */
+    public static Boolean notifyEnabledCache = null;
+    /** Cache of "PANPOP" (alarm notifications pop up). */
+    public static Boolean peekPopCache = null;
+    /** Time of the last battery_hist check; the history is looked at once per 20 seconds. */
+    public static long lastBatteryHistTime;
 
     public static int getThumbnailSize(Context context) {
         // This value is stored as a string. A non-numeric value makes Integer.valueOf throw
@@ -171,6 +177,34 @@ public abstract class RecordStorage
         // The default 2 reads as (false, true).
         int flags = getRunPrefs(context).getInt("p16", 2);
         return new SerialPair(flags % 2 == 1, flags / 2 >= 1);
+    }
+
+    /**
+     * Clears every default preference and drops the cached reads of them, so the defaults apply
+     * again.
+     */
+    public static void resetPreferences(Activity activity) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
+        cachedMeasureMode0 = null;
+        cachedFlagF = null;
+        cachedSignalEnabled = null;
+        cachedFlagH = null;
+        cachedFlagI = null;
+        cachedFlagJ = null;
+        cachedPageCount = null;
+        cachedPopEnabled = null;
+        cachedFlagM = null;
+        cachedFontSizeTitle = null;
+        cachedFontSizeDesc = null;
+        cachedFontSizePosition = null;
+        cachedFlushLimit = null;
+        cachedAlarmMode = null;
+        cachedFlagS = null;
+        cachedFlagT = null;
+        cachedLocationEnabled = null;
+        cachedValueV = null;
+        notifyEnabledCache = null;
+        peekPopCache = null;
     }
 
     public static boolean isYahooCacheOnSd(Context context) {

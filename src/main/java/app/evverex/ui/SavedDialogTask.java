@@ -2,7 +2,7 @@ package app.evverex.ui;
 
 import android.app.AlertDialog;
 
-import app.evverex.task.KmiCheckTask;
+import sync.KmiCheckTask;
 
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.KukanAct;

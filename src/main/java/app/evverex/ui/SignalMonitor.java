@@ -13,7 +13,7 @@ import com.selrovio.evverex_impl.Receive;
 import java.lang.reflect.Method;
 
 public final class SignalMonitor {
-	public static String deviceModel;
+	public static String mobileApn;
 
 	public boolean dozeOff;
 
@@ -36,7 +36,7 @@ public final class SignalMonitor {
 			Method method = pmClass.getDeclaredMethod("isIgnoringBatteryOptimizations", String.class);
 			method.setAccessible(true);
 			isDozeOff = (Boolean) method.invoke(pm, context.getPackageName());
-			logDebug("isDozeOff=" + isDozeOff);
+			log("isDozeOff=" + isDozeOff);
 		} catch (Exception e) {
 			if (MainAct.debug)
 				e.printStackTrace();
@@ -46,7 +46,7 @@ public final class SignalMonitor {
 
 	public static boolean isHuawei() {
 		if (MainAct.debug)
-			logDebug("MANUFACTURER=" + Build.MANUFACTURER);
+			log("MANUFACTURER=" + Build.MANUFACTURER);
 		return "huawei".equalsIgnoreCase(Build.MANUFACTURER);
 	}
 
@@ -73,7 +73,7 @@ public final class SignalMonitor {
 		return true;
 	}
 
-	public static void logDebug(String message) {
+	public static void log(String message) {
 		if (Receive.debugEnabled || MainAct.debug)
 			Log.d("**evverex SignalUtil", message);
 	}
@@ -83,7 +83,7 @@ public final class SignalMonitor {
 		if (Build.VERSION.SDK_INT >= 21) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
 			tm.listen(stateListener, 0);
-			logDebug("REMOVE stateListener");
+			log("REMOVE stateListener");
 			listening = false;
 		}
 	}

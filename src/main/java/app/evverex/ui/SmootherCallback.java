@@ -95,7 +95,7 @@ public final class SmootherCallback implements Runnable {
                 // These steps run after either branch, in this order: check, export and calendar
                 // registration when their preferences are on, weather, backup.
                 TrackEntry entry = RecordStorage.getLastKukan(ctx0, 0);
-                kmi.KmiCheckTask.check(ctx0, entry, groupName, tag);
+                sync.KmiCheckTask.check(ctx0, entry, groupName, tag);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx0);
                 Handler h = tc.handler;
                 if (prefs.getBoolean("PAEXPORT", false)) {

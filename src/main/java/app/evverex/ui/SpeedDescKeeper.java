@@ -95,7 +95,7 @@ public final class SpeedDescKeeper extends Thread {
 		StringBuilder shdler1 = new StringBuilder();
 		StringBuilder shdler2 = new StringBuilder();
 		for (int i = 0; i < fspdList.size(); i++) {
-			float favspd = (Float) fspdList.get(i).element2;
+			float favspd = (Float) fspdList.get(i).second;
 			boolean fisfirst = (i == 0);
 			boolean fislast = (i == fspdList.size() - 1);
 
@@ -250,8 +250,8 @@ public final class SpeedDescKeeper extends Thread {
 
 				Map.Entry<Long, SerialPair> ent = it.next();
 				Long fstime = ent.getKey();
-				int fid = (Integer) ent.getValue().element1;
-				int fgid = (Integer) ent.getValue().element2;
+				int fid = (Integer) ent.getValue().first;
+				int fgid = (Integer) ent.getValue().second;
 				// The entry is removed before it is built, so a failed build is not retried unless
 				// the entry is queued again.
 				it.remove(); // First remove it from "pending"

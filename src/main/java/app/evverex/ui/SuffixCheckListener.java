@@ -6,7 +6,7 @@ import android.widget.RadioGroup;
 
 import com.selrovio.evverex_impl.ChartView;
 
-import app.util.StringUtil;
+import util.StringUtil;
 
 /**
  * Swaps the file-name extension in editText to match the checked radio button.

@@ -135,15 +135,15 @@ public final class ThumbnailKeeper extends Thread {
                 dist[idx] = 0; // 最初のノードだけは距離0
             } else {
                 // Coordinates are integer micro-degrees. For example, 35681236 becomes 35.681236.
-                double d = GpxUtil.distanceMeters(prevLat / 1E6, prevLon / 1E6, r.lat / 1E6, r.lon / 1E6);
+                double d = GpxUtil.distanceMeters(prevLat / 1E6, prevLon / 1E6, r.latitudeE6 / 1E6, r.longitudeE6 / 1E6);
                 // Each segment is rounded to whole meters before it is summed, so the total can
                 // drift by up to 0.5 m per segment.
                 int intD = (int) (d + 0.5);
                 dist[idx] = dist[idx - 1] + intD;
             }
 
-            prevLon = r.lon;
-            prevLat = r.lat;
+            prevLon = r.longitudeE6;
+            prevLat = r.latitudeE6;
 
             // 標高移動平均
             if(next == REC_AVGCNT) next = 0;

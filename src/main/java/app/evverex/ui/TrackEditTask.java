@@ -27,7 +27,7 @@ public final class TrackEditTask extends AsyncTask<Void, Void, Void> {
                 // A progress dialog is created only while the dialog is showing. Otherwise it is
                 // set to null, and the null check before the save step skips the progress update.
                 if (dialog.isShowing) {
-                    dialog.progressDialog = BackupUtils.newProgressDialog(dialog.activity, dialog.activityRef.getString(R.string.ca_loading));
+                    dialog.progressDialog = BackupUtils.createProgressDialog(dialog.activity, dialog.activityRef.getString(R.string.ca_loading));
                     dialog.progressDialog.show();
                     break;
                 } else {
@@ -38,7 +38,7 @@ public final class TrackEditTask extends AsyncTask<Void, Void, Void> {
             default: {
                 TrimDialog dialog2 = (TrimDialog) this.state;
                 if (dialog2.initialized) {
-                    dialog2.progressDialog = BackupUtils.newProgressDialog(dialog2.activity, dialog2.activity.getString(R.string.et_trim_prgmes1));
+                    dialog2.progressDialog = BackupUtils.createProgressDialog(dialog2.activity, dialog2.activity.getString(R.string.et_trim_prgmes1));
                     dialog2.progressDialog.show();
                     break;
                 } else {

@@ -22,7 +22,7 @@ import com.selrovio.evverex_impl.Receive;
 import com.selrovio.evverex_impl.SdCardManageAct;
 
 import util.StringUtil;
-import model.GroupEntry;
+import sync.GroupEntry;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

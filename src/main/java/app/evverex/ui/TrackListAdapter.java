@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import text.StringUtil;
+import util.StringUtil;
 
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.KukanAct;

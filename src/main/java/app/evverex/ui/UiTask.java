@@ -16,8 +16,8 @@ import com.selrovio.evverex_impl.MainAct;
 import com.selrovio.evverex_impl.SettingAct;
 import com.selrovio.evverex_impl.WidgetInvokeAct;
 
-import app.kmi.KmiCheckTask;
-import app.kmi.KmiDownloadThread;
+import sync.KmiCheckTask;
+import sync.KmiDownloadThread;
 import app.typeface.TypefaceHolder;
 import app.ui.ViewAdapter;
 

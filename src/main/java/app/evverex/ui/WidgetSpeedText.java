@@ -8,7 +8,7 @@ import com.selrovio.evverex.R;
 
 import java.util.ArrayList;
 
-import s1.PlaceNameLookup;
+import place.PlaceNameLookup;
 
 /**
  * The fields mean different things per constructor. For the widget constructor, source is a

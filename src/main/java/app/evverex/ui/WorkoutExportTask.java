@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import text.StringUtil;
+import util.StringUtil;
 
 import app.availability.TaggedHelper;
 

@@ -1,6 +1,8 @@
 package com.selrovio.evverex_impl;
 
+import app.evverex.ui.FileUtil;
 import app.evverex.ui.ExternalUtil;
+import app.evverex.ui.NoSpaceException;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -143,8 +145,8 @@ public class ArrivalAlarmListAct extends Activity {
                     builder.setPositiveButton(StringRes.ok, new SavedOkListener(this));
                     builder.show();
                 }
-            } catch (CsvException e) {
-                Toast.makeText(this, CsvException.getErrorMessage(this), Toast.LENGTH_LONG).show();
+            } catch (NoSpaceException e) {
+                Toast.makeText(this, NoSpaceException.getNoSpaceMessage(this), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -153,7 +155,7 @@ public class ArrivalAlarmListAct extends Activity {
      * Every alarm is written with all six fields in the order readCsv expects. The casts truncate
      * toward zero, so 35.681236 is written as about 35681236.
      */
-    static void writeCsv(List<AlarmItem> list, File f) throws CsvException {
+    static void writeCsv(List<AlarmItem> list, File f) throws NoSpaceException {
         StringBuilder sb = new StringBuilder();
         for (AlarmItem a : list) {
             sb.append((int) (a.latitude * 1E6)).append(",").
@@ -275,7 +277,7 @@ public class ArrivalAlarmListAct extends Activity {
         }
         findViewById(IdRes.pickButton).setOnClickListener(new PickClickListener(this));
         ((Button) findViewById(IdRes.addButton)).setOnClickListener(new AddClickListener(this));
-        findViewById(IdRes.exportButton).setOnClickListener(new ExportClickListener(this));
+        findViewById(IdRes.exportButton).setOnClickListener(new ExportButtonListener(this));
     }
 
     @Override

@@ -35,7 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.selrovio.evverex.R;
 
 import app.availability.TaggedHelper;
-import app.text.StringUtil;
+import util.StringUtil;
 import app.evverex.ui.RecordStorage;
 import app.evverex.ui.BackupUtils;
 import app.evverex.ui.AssistCheckListener;

@@ -157,12 +157,12 @@ public class ChartAct extends Activity {
 		Context context = cd.context;
 		cd.showSeaLevelPressure = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PKC_SZP", true);
 		cd.startTime = vapt.get(0).time;
-		cd.altitudeSource = TrackPoint.getAltitudeSource(vapt);
+		cd.altitudeSource = TrackPoint.altitudeSource(vapt);
 		cd.gpsAltitude = cd.altitudeSource == 1;
 		
 		// rough bounding box of Japan
-		int firstX = vapt.get(0).xE6;
-		int firstY = vapt.get(0).yE6;
+		int firstX = vapt.get(0).longitudeE6;
+		int firstY = vapt.get(0).latitudeE6;
 		// Coordinates are degrees ×1e6, for example 35.68° is 35680000. The test uses only the
 		// first point.
 		cd.inJapan = firstY > 20420000 && firstY < 45550000 && firstX > 122940000 && firstX < 153980000;
@@ -198,10 +198,10 @@ public class ChartAct extends Activity {
 		for ( int idx = 0; idx < vapt.size(); idx++ ){
 			TrackPoint pt = vapt.get(idx);
 			if ( cd.debug && !quiet ){
-				cd.log( TrackPoint.dateFormat.format(new Date(pt.time)) + ",xe6=" + pt.xE6 + ",ye6=" + pt.yE6
-					+ ",altInt=" + pt.altitude + ",accu=" + pt.accuracy + ",uSate=" + pt.usedSatellites
-					+ ",vSate=" + pt.visibleSatellites + ",pressure=" + pt.pressure + ",battery=" + pt.battery
-					+ ",ignoreGeoid=" + pt.ignoreGeoid + ",signal=" + pt.signal + ",altBack=" + pt.altBack );
+				cd.log( TrackPoint.TIME_FORMAT.format(new Date(pt.time)) + ",xe6=" + pt.longitudeE6 + ",ye6=" + pt.latitudeE6
+					+ ",altInt=" + pt.altitude + ",accu=" + pt.speedType + ",uSate=" + pt.sensorFlag
+					+ ",vSate=" + pt.sequence + ",pressure=" + pt.ratio + ",battery=" + pt.extra1
+					+ ",ignoreGeoid=" + pt.flagged + ",signal=" + pt.extra2 + ",altBack=" + pt.extra3 );
 			}
 			// Whole seconds since the first point, truncated to int.
 			cd.times[idx] = (int) ( (pt.time - cd.startTime) / 1000L );
@@ -230,7 +230,7 @@ public class ChartAct extends Activity {
 				cd.hasPressure = false;
 			}
 			if ( cd.hasPressure ){
-				float pressure = pt.pressure;
+				float pressure = pt.ratio;
 				// Stored in hundredths. Example: 1013.25 becomes 101325. A 0 reading is kept but
 				// never lowers minPressure.
 				cd.pressures[idx] = (int) ( pressure * 100.0F );
@@ -273,7 +273,7 @@ public class ChartAct extends Activity {
 				cd.hasBattery = false;
 			}
 			if ( cd.hasBattery ){
-				int battery = pt.battery;
+				int battery = pt.extra1;
 				cd.batteries[idx] = battery;
 				if ( battery > maxBattery ) maxBattery = battery;
 				if ( battery < minBattery ) minBattery = battery;
@@ -284,7 +284,7 @@ public class ChartAct extends Activity {
 				cd.speeds[idx] = 0;
 				cd.slopeDistances[idx] = 0;
 			}else{
-				double dist = GeoUtil.distance(prevY / 1E06, prevX / 1E06, pt.yE6 / 1E06, pt.xE6 / 1E06);
+				double dist = GeoUtil.distance(prevY / 1E06, prevX / 1E06, pt.latitudeE6 / 1E06, pt.longitudeE6 / 1E06);
 				// Rounded to whole metres per segment before summing, so the total carries
 				// per-segment rounding.
 				int distM = (int) ( dist + 0.5 );
@@ -327,8 +327,8 @@ public class ChartAct extends Activity {
 				cd.speeds[idx] = avgSpeed;
 				if ( cd.speeds[idx] > maxSpeed ) maxSpeed = cd.speeds[idx];
 			}
-			prevX = pt.xE6;
-			prevY = pt.yE6;
+			prevX = pt.longitudeE6;
+			prevY = pt.latitudeE6;
 			prevAlt = avgAlt;
 		}
 		
@@ -726,7 +726,7 @@ public class ChartAct extends Activity {
 			nameText.setText( name.replace(":", "-").replace("/", "-") + "." + suffixes[0] );
 			distGroup.check( distIds[0] );
 			distanceLayout.setVisibility( View.GONE );
-			BackupUtils.setupFolderPicker( this, dialogView.findViewById(R.id.btnFolderPick),
+			BackupUtils.setupButton( this, dialogView.findViewById(R.id.btnFolderPick),
 				"[SAF@EXPORT]", new TaggedHelper(14, this) );
 			
 			new AlertDialog.Builder(this)
@@ -754,7 +754,7 @@ public class ChartAct extends Activity {
 			((Button) funcView.findViewById(R.id.btnCfExChizroid)).setOnClickListener(new ChartClickListener(this, 4));
 			((Button) funcView.findViewById(R.id.btnCfExMyTracks)).setOnClickListener(new ChartClickListener(this, 5));
 			// The button is hidden when unsupported or when that package is absent.
-			if ( RecordStorage.isMyTracksUnsupported()
+			if ( RecordStorage.isNougatOrLater()
 					|| !ExternalUtil.isPackageInstalled(this, "com.google.android.maps.mytracks") ){
 				funcView.findViewById(R.id.btnCfExMyTracks).setVisibility( View.GONE );
 			}

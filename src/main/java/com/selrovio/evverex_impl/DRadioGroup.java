@@ -25,7 +25,7 @@ public class DRadioGroup extends LinearLayout {
 
     public boolean suppressCallback = false;
 
-    public final CompoundButton.OnCheckedChangeListener changeNotifier = new CompoundButton.OnCheckedChangeListener() {
+    public final CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
     	@Override
     	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     		if (!isChecked)

@@ -90,7 +90,7 @@ import app.evverex.ui.TrackPoint;
 import app.evverex.ui.UiUpdateTask;
 import sync.GroupEntry;
 import sync.KmiCheckTask;
-import text.StringUtil;
+import util.StringUtil;
 import app.availability.TaggedHelper;
 
 import java.io.File;

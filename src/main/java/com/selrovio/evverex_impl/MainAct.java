@@ -39,6 +39,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.selrovio.evverex.R;
 
+import app.evverex.ui.GpsKeepState;
 import app.evverex.ui.ActionListener;
 import app.evverex.ui.ActionRunnable;
 import app.evverex.ui.AdvancedToggleListener;
@@ -82,8 +83,8 @@ import app.evverex.ui.TrackEntry;
 import app.evverex.ui.TrackExporter;
 import core.WidgetData;
 import gsi.GsiCacheFlag;
-import kmi.KmiCheckTask;
-import kmi.KmiDownloadThread;
+import sync.KmiCheckTask;
+import sync.KmiDownloadThread;
 import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -131,7 +132,7 @@ public class MainAct extends Activity{
      * non-null activity is always finished at the end, even when the start failed.
      */
     public static void doStartTrack(Context context, Activity activity, boolean keepData){
-        boolean debugKey = ExternalUtil.isDebug(context);
+        boolean debugKey = ExternalUtil.isDebuggable(context);
         String sigPrefix = debugKey ? "308201" : "308203";
         String sigSuffix = debugKey ? "1aee" : "7a4b";
         PackageManager pm = context.getPackageManager();
@@ -163,7 +164,7 @@ public class MainAct extends Activity{
         if(myVer < 31 && myVer >= 26){
             NotificationChannels.createChannels(new NotificationChannels(), ctx, false);
         }
-        GpsCache.setLastFixTime(ctx, 0L);
+        GpsCache.savePauseEndTime(ctx, 0L);
         log("registerFirstTask");
         // Sensor type 6 is the pressure sensor. The result is stored so that recording and the
         // first point's type agree.
@@ -221,7 +222,7 @@ public class MainAct extends Activity{
                         ed.putLong("PK_AGPSLAST", lastMil);
                         ed.commit();
                     }
-                    if((Boolean)agpsState.second && ! BackupUtils.isNetworkRestricted(ctx)){
+                    if((Boolean)agpsState.second && ! BackupUtils.isAirplaneModeOn(ctx)){
                         boolean canDownload = true;
                         // With Wi-Fi off, the download goes ahead only when the hidden mobile-data
                         // getter returns TRUE. Any reflection failure leaves mobileDataEnabled
@@ -274,8 +275,8 @@ public class MainAct extends Activity{
             SharedPreferences.Editor keepEd = ctx.getSharedPreferences("GpsKeepService", Context.MODE_PRIVATE).edit();
             keepEd.putLong("p1", System.currentTimeMillis());
             keepEd.commit();
-            TrackExporter.cachedState = null;
-            if( ! RecordStorage.isGpsAlwaysOn(ctx)){
+            GpsKeepState.lastHourlyKeep = null;
+            if( ! RecordStorage.isStorageModeTwo(ctx)){
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
                 int keepMinutes = 20;
                 try{
@@ -422,7 +423,7 @@ public class MainAct extends Activity{
             if(new File(receivePath).exists()){
                 new File(receivePath).delete();
             }
-            ExternalUtil.log("notifyStopYtWatch:false");
+            ExternalUtil.logDebug("notifyStopYtWatch:false");
             int lastDistance = context.getSharedPreferences("run", Context.MODE_PRIVATE).getInt("p6", 0);
             log("last totalDistance="+lastDistance);
             // The save, post and cleaning steps run only when a distance was recorded. A
@@ -430,18 +431,18 @@ public class MainAct extends Activity{
             if(lastDistance > 0){
                 TrackEntry lastEntry = RecordStorage.getLastKukan(context, 0);
                 if(lastEntry != null){
-                    GpsCache.onTrackFinished(context, lastEntry.startDate.getTime());
+                    GpsCache.onTrackFinished(context, lastEntry.startTime.getTime());
                 }
                 // The last position is posted only when the preference is on and the companion
                 // app's version code is at least 207. An empty point list posts nothing.
                 if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PUREAL", false)
                         && ExternalUtil.getVersionCodeOf(context, "com.selrovio.ytflash") >= 207){
-                    ExternalUtil.log("tweetLastPosition");
+                    ExternalUtil.logDebug("tweetLastPosition");
                     TrackEntry entry = RecordStorage.getLastKukan(context, 0);
                     if(entry != null){
-                        ArrayList points = RecordStorage.getPoints(context, entry.firstIndex, entry.lastIndex);
+                        ArrayList points = RecordStorage.readRecords(context, entry.trackId, entry.sourceId);
                         if(points.size() > 0){
-                            ExternalUtil.log(" ->invoke:"+points.size());
+                            ExternalUtil.logDebug(" ->invoke:"+points.size());
                             new TrackPointThread(context, points).start();
                         }
                     }
@@ -482,7 +483,7 @@ public class MainAct extends Activity{
                         log("Auto cleaning start. smoothFact="+smoothFact);
                         TrackEntry entry = RecordStorage.getLastKukan(context, 0);
                         if(entry != null){
-                            int trackIndex = entry.firstIndex;
+                            int trackIndex = entry.trackId;
                             Long key = entry.startDate.getTime();
                             LinkedHashMap map = RecordStorage.loadMetaMap(context);
                             String[] meta = (String[])map.get(key);
@@ -582,13 +583,13 @@ public class MainAct extends Activity{
                     KmiCheckTask.onTrackSaved(context, entry, saveName, apn);
                     Handler handler = new Handler();
                     if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PAEXPORT", false)){
-                        ExternalUtil.exportTrack(context, handler, saveName, apn);
+                        ExternalUtil.autoExport(context, handler, saveName, apn);
                     }
                     if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PAGCAL", false)){
-                        ExternalUtil.exportCalendar(context, handler);
+                        ExternalUtil.autoRegisterGCalendar(context, handler);
                     }
-                    ExternalUtil.postSaveTasks(context, handler);
-                    BackupUtils.runAutoBackup(context);
+                    ExternalUtil.startAutoWeather(context, handler);
+                    BackupUtils.restoreAutoBackup(context);
                     GoogleDriveBackupService.onTrackSaved(context, entry);
                 }
                 Toast.makeText(context, cleaning ? R.string.ma_end_but_autoclean_t : R.string.ma_end_t, Toast.LENGTH_SHORT).show();
@@ -611,7 +612,7 @@ public class MainAct extends Activity{
 
         // The static debug flag is set from this activity, so log() output depends on onCreate
         // having run.
-        debug = ExternalUtil.isDebug(this);
+        debug = ExternalUtil.isDebuggable(this);
         mainActivity = this;
         handler = new Handler();
         log("onCreate");
@@ -1347,11 +1348,11 @@ public class MainAct extends Activity{
             boolean started = RecordStorage.getRunPrefs(this).getBoolean("p1", false);
             View layout = getLayoutInflater().inflate(R.layout.backup, null);
             TextView autoInfo = (TextView)layout.findViewById(R.id.txtBackupAutoInfo);
-            File backupDir = BackupUtils.getAutoBackupDir(this);
-            Long lastTime = BackupUtils.getAutoBackupTime(this);
+            File backupDir = BackupUtils.getBackupFile(this);
+            Long lastTime = BackupUtils.getBackupModifiedTime(this);
             String timeStr = lastTime == null ? "-" : new SimpleDateFormat("yyyy/M/d HH:mm").format(new Date(lastTime.longValue()));
             autoInfo.setText(getString(R.string.abc_infostring, backupDir.getAbsolutePath(), timeStr));
-            boolean hasBackup = BackupUtils.hasAutoBackup(this);
+            boolean hasBackup = BackupUtils.hasMultipleBackupFiles(this);
             if(getSharedPreferences("autobackupC", MODE_PRIVATE).getBoolean("p3", false)){
                 TextView warnText = (TextView)layout.findViewById(R.id.txtBackupAutoInfoWarning);
                 warnText.setText(getString(R.string.bx_autoback_warn, getString(R.string.app_name)));
@@ -1437,7 +1438,7 @@ public class MainAct extends Activity{
             dialog.setOnDismissListener(new SettingsDismissListener(this, chkSuspend, chkGpx, chkDisableConfirm, 0));
 
 		}else if(itemId == 10){
-			ExternalUtil.openMarket(this, "com.selrovio.chizroid");
+			ExternalUtil.showGooglePlayDialog(this, "com.selrovio.chizroid");
 
 		}else if(itemId != 11){
 			if(itemId == 12) {

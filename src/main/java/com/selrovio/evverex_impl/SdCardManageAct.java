@@ -23,7 +23,7 @@ import app.evverex.ui.RecordStorage;
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.FileUtil;
 import app.evverex.ui.GpsCache;
-import text.StringUtil;
+import util.StringUtil;
 
 import java.io.File;
 

@@ -48,7 +48,7 @@ import app.evverex.ui.SettingsSaveListener;
 import app.evverex.ui.StoreLinkListener;
 import app.evverex.ui.UiTask;
 import androidx.core.content.ContextCompat;
-import support.StringUtil;
+import util.StringUtil;
 import sync.KmiCheckTask;
 
 import java.io.File;

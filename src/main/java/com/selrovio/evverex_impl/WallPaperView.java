@@ -63,7 +63,7 @@ public class WallPaperView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     // 70msごとにアルファを51ずつ上げてフェードイン
-    private void fadeIn(Bitmap bmp, int startAlpha) {
+    void fadeIn(Bitmap bmp, int startAlpha) {
         if (bmp != null && !bmp.isRecycled()) {
             alpha = startAlpha;
             alpha += 51;

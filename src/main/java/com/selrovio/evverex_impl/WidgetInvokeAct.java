@@ -130,7 +130,7 @@ public class WidgetInvokeAct extends Activity {
 						// runAfterCheck instead of run here. Otherwise a resume broadcast is sent
 						// and onComplete runs.
 						if(GpsCache.getPauseEndTime(context)<=0){
-							GpsCache.runAfterCheck(act, new c(20), new PriorityRunnable(onComplete, 0));
+							GpsCache.showPauseTimerMenu(act, new c(20), new PriorityRunnable(onComplete, 0));
 							return;
 						}
 						GpsCache.sendResumeBroadcast(context);

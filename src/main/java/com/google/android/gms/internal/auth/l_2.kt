@@ -42,7 +42,7 @@ import evverex.FolderIndex
 import app.evverex.ui.SatelliteStatusCallback as GnssCallback
 import app.evverex.ui.GpsStatusRegistrar
 import app.evverex.ui.IntentHandler
-import evverex.Record
+import app.evverex.ui.TrackEntry as Record
 import evverex.EvverexUtil
 import java.io.File
 import java.io.IOException
