@@ -11,7 +11,7 @@ import app.evverex.ui.ExternalUtil;
 
 /**
  * Reads an encrypted backup zip (written by Encipher2) with the app's cipher and key
- * (ExternalUtil.getCipher / createCipherKey). The key depends on the app, so context must be set
+ * (ExternalUtil.newCipher / getSecretKey). The key depends on the app, so context must be set
  * before the first stream is made.
  */
 public final class Decipher2 extends CipherInputStream {
@@ -22,9 +22,9 @@ public final class Decipher2 extends CipherInputStream {
     }
 
     static Cipher cipher(int mode) {
-        Cipher c = ExternalUtil.getCipher();
+        Cipher c = ExternalUtil.newCipher();
         try {
-            c.init(mode, ExternalUtil.createCipherKey(context));
+            c.init(mode, ExternalUtil.getSecretKey(context));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -51,7 +51,7 @@ public final class SortComparator implements Comparator
 			return Integer.valueOf((String) o1).compareTo(Integer.valueOf((String) o2));
 		case 4:
 			// Operands are swapped, which gives descending key order.
-			return ((TrackEntry) o2).key.compareTo(((TrackEntry) o1).key);
+			return ((TrackEntry) o2).startTime.compareTo(((TrackEntry) o1).startTime);
 		case 5:
 			// Descending by date text. Case 6 is the ascending form.
 			return -ExternalUtil.getDateText((TrackEntry) o1).compareTo(ExternalUtil.getDateText((TrackEntry) o2));
@@ -68,7 +68,7 @@ public final class SortComparator implements Comparator
 				return day1 < day2 ? -1 : 1;
 			}
 		case 8:
-			return ((TrackEntry) o2).key.compareTo(((TrackEntry) o1).key);
+			return ((TrackEntry) o2).startTime.compareTo(((TrackEntry) o1).startTime);
 		default:
 			return ((String)o1).compareTo((String)o2);
 		}

@@ -20,7 +20,7 @@ import com.selrovio.evverex_impl.KukanAct;
 import com.selrovio.evverex_impl.MainAct;
 
 import cloud.AccountEntry;
-import cloud.CloudSession;
+import sync.KmiCheckTask;
 
 import app.evverex.ui.BackgroundTask;
 import app.evverex.ui.BackgroundTaskThread;
@@ -90,18 +90,18 @@ public final class DispatchTask implements Runnable {
             case 5: {
                 BackgroundTask kizi = (BackgroundTask) target;
 
-                ((TextView) kizi.target).setText(((MainAct) kizi.host).getString(R.string.fu_gdriveauto_time, (String) binding));
+                ((TextView) kizi.target).setText(((MainAct) kizi.arg2).getString(R.string.fu_gdriveauto_time, (String) binding));
                 ((TextView) kizi.target).setVisibility(View.VISIBLE);
                 break;
             }
             case 6: {
                 // Cases 6 and 7 do the same thing: a short toast with binding as its text.
-                Toast.makeText(((ImportDialogClickListener) ((BackgroundTaskThread) target).payload).owner.dialog,
+                Toast.makeText(((ImportDialogClickListener) ((BackgroundTaskThread) target).payload).owner.activity,
                         (String) binding, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 7: {
-                Toast.makeText(((ImportDialogClickListener) ((BackgroundTaskThread) target).payload).owner.dialog,
+                Toast.makeText(((ImportDialogClickListener) ((BackgroundTaskThread) target).payload).owner.activity,
                         (String) binding, Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -127,13 +127,13 @@ public final class DispatchTask implements Runnable {
                 // shows the initial-upload dialog only when forceSync is set.
                 if ((Boolean) binding) {
                     Intent i = new Intent(dgt.activity, GoogleDriveBackupService.class);
-                    i.putExtra("ip3", dgt.backupTask. first);
-                    i.putExtra("ip4", dgt.backupTask. second);
+                    i.putExtra("ip3", dgt.backupTask.appFolderId);
+                    i.putExtra("ip4", dgt.backupTask.completeFileId);
                     i.putExtra("ip0", 3);
                     dgt.activity.startService(i);
                 } else {
                     if (dgt.forceSync) {
-                        boolean running = GoogleDriveBackupService.running;
+                        boolean running = GoogleDriveBackupService.syncInProgress;
                         new AlertDialog.Builder(dgt.activity)
                                 .setIcon(android.R.drawable.ic_menu_upload)
                                 .setTitle(R.string.gdbs_initialupload_dt)
@@ -160,7 +160,7 @@ public final class DispatchTask implements Runnable {
                 KukanAct.scrollToIndex(outer.act, newPos, -1);
                 // extra must be an AlertDialog. It is dismissed without checking whether it is
                 // showing.
-                AlertDialog odDialog = (AlertDialog) outer.extra;
+                AlertDialog odDialog = (AlertDialog) outer.arg;
                 odDialog.dismiss();
                 break;}
             case 12: {
@@ -171,7 +171,7 @@ public final class DispatchTask implements Runnable {
                 KukanAct outerAct = outer.activity;
                 outerAct.selectingIndex = null;//リセット
                 outerAct.clearNameCache();
-                ThumbnailKeeper thumbLoader = outer.activity.thumbLoader;
+                ThumbnailKeeper thumbLoader = outer.activity.thumbKeeper;
                 if (thumbLoader != null) {
                     // value must be a Long. The key is reboxed as a Long, so only Long keys are
                     // removed from cache.
@@ -188,7 +188,7 @@ public final class DispatchTask implements Runnable {
 
                 KukanAct.scrollToIndex(outer.activity,pos,0);
 
-                CloudSession.lastCheckTime = 0L;
+                KmiCheckTask.lastCheckTime = 0L;
 
                 BackupUtils.restoreAutoBackup(outer.activity);
                 outer.activity.resetUndo();
@@ -200,8 +200,8 @@ public final class DispatchTask implements Runnable {
                 // an AccountEntry.
                 BackupUtils.dismissSafely((ProgressDialog) gsTask.target);
 
-                Activity act2 = ((Activity) gsTask.payload);
-                String msgStatus = (String) gsTask.host;
+                Activity act2 = ((Activity) gsTask.arg);
+                String msgStatus = (String) gsTask.arg2;
                 AccountEntry tut = (AccountEntry) binding;
                 String key = tut.key;
 

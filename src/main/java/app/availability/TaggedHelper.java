@@ -300,7 +300,7 @@ public class TaggedHelper implements IntentHandler, IndexListener, RadioSelectLi
                 ((Button) actionClickListener.extra).setTag(left);
                 break;
             default:
-                ((KukanMenuClickListener) value).activity.controller.select(left);
+                ((KukanMenuClickListener) value).activity.viewPager.setCurrentItem(left);
                 break;
         }
     }

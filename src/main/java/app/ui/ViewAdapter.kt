@@ -19,21 +19,21 @@ import com.selrovio.evverex_impl.CalendarAct
 import com.selrovio.evverex_impl.DRadioGroup
 import app.evverex.ui.RecordStorage as AccountStore
 import app.evverex.ui.BackupUtils as AppUtil
-import app.evverex.ui.CalendarPageHandler
+import com.selrovio.evverex_impl.CalendarAct as CalendarPageHandler
 import app.evverex.ui.CityNameKeeper
-import app.evverex.ui.ColorPickerHost
+import app.evverex.ui.ToolOptionClickListener as ColorPickerHost
 import app.evverex.ui.IndexListener
-import app.evverex.ui.ColorSettings
+import app.evverex.ui.ExternalUtil
 import app.evverex.ui.ClickHandler as DialogClickListener
-import app.evverex.ui.DriveAccounts
-import app.evverex.ui.ImportCallbackHost
+import app.evverex.ui.TrackExporter
+import app.evverex.ui.DriveRestoreThread as ImportCallbackHost
 import app.evverex.ui.LocationHolder
 import app.evverex.ui.LocationRelay
 import app.evverex.ui.LocationRequester
 import app.evverex.ui.ValueAcceptor
 import app.evverex.ui.RadioSelectListener as RadioButtonHandler
 import app.evverex.ui.LoadCallback
-import app.evverex.ui.SyncHost
+import app.evverex.ui.GDriveImportTask as SyncHost
 import app.evverex.ui.TimeoutRunnable
 import java.lang.reflect.Method
 import java.util.Collections
@@ -116,26 +116,26 @@ class ViewAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : ViewPag
         val host = target as SyncHost
         host.activity.runOnUiThread(androidx.activity.f_2(i, 2, this, s))
         // Returning false tells the caller to stop once cancellation was requested.
-        return !AppUtil.isCancelRequested(host.context)
+        return !AppUtil.isDialogDismissed(host.progressDialog)
     }
 
     override fun onItemSelected(color: Int) {
-        ColorSettings.lastColor = color
-        ((target as ColorPickerHost).colorButton as Button).setTextColor(color)
+        ExternalUtil.color = color
+        ((target as ColorPickerHost).view as Button).setTextColor(color)
     }
 
     override fun onPageSelected(position: Int) {
-        CalendarAct.log("onPageSelected:$position")
-        (target as CalendarPageHandler).calendarView.showPage(position)
+        CalendarAct.debugLog("onPageSelected:$position")
+        (target as CalendarPageHandler).setDisplayedMonth(position)
     }
 
     override fun onStateChanged(z: Boolean) {
         when (this.kind) {
             17 -> {
                 val c = target as ImportCallbackHost
-                val p = DriveAccounts.list(c.activity)
+                val p = TrackExporter.loadGroupList(c.activity)
                 // An account with id 0 must exist, or indexOf gives -1 and the lookup throws.
-                val s = (p.labels as List<*>)[(p.ids as List<Any?>).indexOf(0)] as String
+                val s = (p.second as List<*>)[(p.first as List<Any?>).indexOf(0)] as String
                 val ctx = c.activity
                 AlertDialog.Builder(ctx)
                     .setIcon(if (z) android.R.drawable.ic_dialog_info else android.R.drawable.ic_dialog_alert)
@@ -170,3 +170,14 @@ class ViewAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : ViewPag
         }
     }
 }
+
+// DriveRestoreThread's activity is its MainAct.
+private val ImportCallbackHost.activity get() = mainAct
+
+// DRadioGroup's selection state under the names used above.
+private var DRadioGroup.updating: Boolean
+    get() = suppressCallback
+    set(value) { suppressCallback = value }
+private val DRadioGroup.checkedId get() = selectedId
+private fun DRadioGroup.setChecked(id: Int, checked: Boolean) = setChildChecked(id, checked)
+private fun DRadioGroup.setCheckedId(id: Int) = notifySelectionChanged(id)

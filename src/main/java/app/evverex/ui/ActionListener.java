@@ -40,7 +40,7 @@ public final class ActionListener implements Runnable {
                 a.refreshButtons(false);
                 break;
             default:
-                if (Build.VERSION.SDK_INT >= 29 && !SdCardManageAct.isUsingInternal(a)
+                if (Build.VERSION.SDK_INT >= 29 && SdCardManageAct.isUsingExternalSd(a)
                         && !RecordStorage.loadMetaMap(a).isEmpty()) {
                     new AlertDialog.Builder(a)
                             .setIcon(android.R.drawable.ic_dialog_info)

@@ -68,7 +68,7 @@ public final class BackgroundTask extends Thread {
                     // Restricts the search to non-trashed complete.tsv in the app folder and asks
                     // only for modifiedTime.
                     String cq = "'" + sync.appFolderId + "' in parents and name='complete.tsv' and trashed=false";
-                    GoogleDriveSync.debugLog("cq=" + cq);
+                    GoogleDriveSync.logDebug("cq=" + cq);
                     try {
                         FileList result = drive.files().list()
                                 .setQ(cq)
@@ -109,13 +109,13 @@ public final class BackgroundTask extends Thread {
 
                 try {
                     String fileTitle = choiceFile.getName();
-                    DataSelectRunnable state = fileChoiceListener.owner;
+                    DataSelectRunnable state = fileChoiceListener.dSelRunnable;
                     fileTitle.equals(state.title);
                     isOK = GoogleDriveSync.promptRestore(state.backup, state.activity, state.drive, state.fileId, fileTitle, state.callback) != null;
                 } finally {
                     // The finally block reports back to the UI even if promptRestore throws, and
                     // isOK then stays false.
-                    fileChoiceListener.owner.activity.runOnUiThread(new UiTaskRunnable(this, isOK, 2));
+                    fileChoiceListener.dSelRunnable.activity.runOnUiThread(new UiTaskRunnable(this, isOK, 2));
                 }
                 break;
             } case 2: {

@@ -40,8 +40,8 @@ public final class BackupClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The entry is read at click time, so entries must still hold a TrackEntry at index.
-        int pointIndex2 = ((TrackEntry) entries.get(index)).pointIndex;
-        int uploadId3 = ((TrackEntry) entries.get(index)).uploadId;
+        int pointIndex2 = ((TrackEntry) entries.get(index)).sourceId;
+        int uploadId3 = ((TrackEntry) entries.get(index)).trackId;
         // The dialog title is the prefix string, a space, then label.
         String txt3 = activity.getString(R.string.et_mabk_prefix) + " " + label;
         (new MabikiOptionDialog(activity, handler, uploadId3, pointIndex2, map, txt3, (androidx.fragment.app.c) callback, code, firstArg, secondArg))

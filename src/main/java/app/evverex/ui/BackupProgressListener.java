@@ -18,7 +18,7 @@ public final class BackupProgressListener implements ValueAcceptor {
         this.kind = kind; this.context = context; this.backupTask = backupTask;
     }
 
-    public void onProgress(int rate) {
+    public void setProgress(int rate) {
         switch (kind) {
             case 1: {
                 final Context ctx = context;
@@ -41,7 +41,7 @@ public final class BackupProgressListener implements ValueAcceptor {
     }
 
     @Override
-    public boolean onFileProgress(String msg, int count) {
+    public boolean update(String msg, int count) {
         final Context ctx = context;
         final String message = ctx.getString(R.string.gdi_prog_3) + count + "% " + msg;
         // Unlike onProgress, this passes true as the first flag.

@@ -490,6 +490,13 @@ public abstract class BackupUtils {
 		return (point.exists() && point.listFiles() != null && point.listFiles().length > 1);
 	}
 
+	/**
+	 * True while the screen is on (the device is interactive).
+	 */
+	public static boolean isScreenOn(Context c) {
+		return ((android.os.PowerManager) c.getSystemService(Context.POWER_SERVICE)).isInteractive();
+	}
+
 	public static boolean isDialogDismissed(Dialog d) {
 		return (d == null || !d.isShowing());
 	}

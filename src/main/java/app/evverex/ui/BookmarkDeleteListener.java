@@ -74,7 +74,7 @@ public final class BookmarkDeleteListener implements DialogInterface.OnClickList
         if (this.extraIndex > 0 && BackupUtils.getBackupModifiedTime(this.activity) != null) {
             KukanAct.addUndoCount(this.activity, this.extraIndex);
         }
-        if (this.activity.lastIndex == this.currentIndex) {
+        if (this.activity.lastSelectingKukanIndex == this.currentIndex) {
             this.activity.selectingIndex = null;
         }
         KukanAct kukanAct = this.activity;
@@ -87,7 +87,7 @@ public final class BookmarkDeleteListener implements DialogInterface.OnClickList
         // refreshed.
         this.activity.currentGroupId = (Integer) this.activity.groupIdMap.get(this.activity.currentIndex);
         this.activity.reloadGroups();
-        this.activity.pagerAdapter.e();
+        this.activity.pageAdapter.notifyDataSetChanged();
         this.activity.listViewMap.remove(Integer.valueOf(this.index));
         this.activity.adapterMap.remove(Integer.valueOf(this.index));
         this.activity.viewPager.setCurrentItem(this.activity.currentIndex);

@@ -139,7 +139,7 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
             btnFunc.setTag(Integer.valueOf(position));
             btnChart.setOnClickListener(new KukanClickListener(this, 0));
             btnFunc.setOnClickListener(new KukanClickListener(this, 1));
-            btnChiz.setVisibility(!act.chizroidAvailable ? View.GONE : View.VISIBLE);
+            btnChiz.setVisibility(!act.chizroidInstalled ? View.GONE : View.VISIBLE);
             btnChiz.setTag(Integer.valueOf(position));
             btnChiz.setOnClickListener(new KukanClickListener(this, 2));
 
@@ -222,7 +222,7 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
             }
             col3Tv.setText(finalTime);
 
-            if (!act.spacingEnabled) {
+            if (!act.enableBorder) {
                 col4Tv.setVisibility(View.GONE);
             } else {
                 // The record count is read from storage only once per position.
@@ -238,7 +238,7 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
             Integer cur = act.selectingIndex;
             // The pink track icon and the title colour override apply only when lastIndex equals
             // currentIndex.
-            if (cur != null && position == cur.intValue() && act.lastIndex == act.currentIndex) {
+            if (cur != null && position == cur.intValue() && act.lastSelectingKukanIndex == act.currentIndex) {
                 lineIv.setImageResource(R.drawable.track_pink);
                 col1Tv.setTextColor(-16711936);
             } else {
@@ -246,10 +246,10 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
             }
 
             // 以下、テキスト読み込み機能部分
-            if (act.textLoadEnabled) {
+            if (act.speedDescEnabled) {
                 // A cached "" means the note was loaded and is empty, so the line is hidden. Not
                 // cached means not loaded yet, so the line goes INVISIBLE and keeps its space.
-                final SpeedDescKeeper noteLoader = act.noteLoader;
+                final SpeedDescKeeper noteLoader = act.speedDescKeeper;
                 if (noteLoader != null) {
                     Long keysd = Long.valueOf(entry.startTime.getTime());
                     String noteTextCached = null;
@@ -265,25 +265,25 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
                         }
                     } else {
                         // Only the adapter currently shown queues loads.
-                        if (act.currentAdapter == this) {
+                        if (act.adapter == this) {
                             noteLoader.queuePoint(entry);
                         }
-                        col5Tv.setText(act.emptyText);
+                        col5Tv.setText(act.gmEmptyMsg2);
                         col5Tv.setVisibility(View.INVISIBLE);
                     }
 
                 } else {
-                    col5Tv.setText(act.emptyText);
+                    col5Tv.setText(act.gmEmptyMsg2);
                     col5Tv.setVisibility(View.INVISIBLE);
                 }
             } else {
                 col5Tv.setVisibility(View.GONE);
             }
 
-            if (!act.showName) {
+            if (!act.gmEnabledCity) {
                 col7Tv.setVisibility(View.GONE);
             } else {
-                final CityNameKeeper nameLoader = act.nameLoader;
+                final CityNameKeeper nameLoader = act.cityNameKeeper;
                 if (nameLoader != null) {
                     Long keysd = Long.valueOf(entry.startTime.getTime());
                     String nameCached = null;
@@ -397,13 +397,13 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
             }
 
             // When thumbnails are enabled the track line icon is always hidden.
-            if (!act.thumbEnabled) {
+            if (!act.gmEnabledTh) {
                 thumbImg.setImageDrawable((Drawable) null);
                 thumbImg.setVisibility(View.GONE);
             } else {
-                final ThumbnailKeeper thumbLoader = act.thumbLoader;
+                final ThumbnailKeeper thumbLoader = act.thumbKeeper;
                 if (thumbLoader == null) {
-                    thumbImg.setImageBitmap(act.emptyBitmap);
+                    thumbImg.setImageBitmap(act.emptyBmp);
                     thumbImg.setVisibility(View.INVISIBLE);
                     lineIv.setVisibility(View.GONE);
                 } else {
@@ -416,11 +416,11 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
                         thumbImg.setImageBitmap(thumbBmp);
                         thumbImg.setVisibility(View.VISIBLE);
                     } else {
-                        if (act.currentAdapter == this) {
+                        if (act.adapter == this) {
                             thumbLoader.queueBitmap(entry);
                         }
                         // The placeholder bitmap holds the space until the thumbnail arrives.
-                        thumbImg.setImageBitmap(act.emptyBitmap);
+                        thumbImg.setImageBitmap(act.emptyBmp);
                         thumbImg.setVisibility(View.INVISIBLE);
                     }
                     lineIv.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
             // Batch mode hides the row buttons that were made visible above.
             row.findViewById(R.id.btnRowChart).setVisibility(act.batchMode ? View.GONE : View.VISIBLE);
             row.findViewById(R.id.btnRowFunc).setVisibility(act.batchMode ? View.GONE : View.VISIBLE);
-            row.findViewById(R.id.btnRowChiz).setVisibility((act.batchMode || !act.chizroidAvailable) ? View.GONE : View.VISIBLE);
+            row.findViewById(R.id.btnRowChiz).setVisibility((act.batchMode || !act.chizroidInstalled) ? View.GONE : View.VISIBLE);
 
             return row;
         }

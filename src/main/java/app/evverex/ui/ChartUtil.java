@@ -24,22 +24,31 @@ import java.util.List;
  */
 public final class ChartUtil {
 
-    public final ChartSlot[] slots = new ChartSlot[]{
-            new ChartSlot(),
-            new ChartSlot()};
+    public final LogStatus[] slots = new LogStatus[]{
+            new LogStatus(),
+            new LogStatus()};
 
     public final Context context;
 
     // x positions/values can be times in sec, or distances in meters
     public int[] times;
     public int[] ascents;
-    public int[] extraValues;
+    public int[] seaLevelPressures;
     // y values, selected by the axis mode
     public int[] speeds;
     public int[] altitudes;
     public int[] distances;
     public int[] pressures;
     public int[] batteryLevels;
+    /** False when the track has no usable pressure (or battery) readings; then the arrays are null. */
+    public boolean hasPressure;
+    public boolean hasBattery;
+    /** PKC_SZP: also compute and draw the pressure reduced to sea level. */
+    public boolean showSeaLevelPressure;
+    /** TrackPoint.altitudeSource of the track; 1 means altitudes from the GSI map. */
+    public int altitudeSource;
+    /** The track starts inside Japan's bounding box (the GSI altitude link is offered). */
+    public boolean inJapan;
     public String[] labels;
 
     public boolean smooth;
@@ -51,6 +60,21 @@ public final class ChartUtil {
     public int minPressure;
     public int maxPressure;
     public int pressureStep;
+    /**
+     * Axis ranges found by ChartAct.prepareDraw. layout() plots altitudes from altitudeBase (the
+     * vertical scroll, a multiple of 20 that ChartView sets) up to maxAltitudeForAxis.
+     */
+    public int maxAltitudeForAxis;
+    public int minAltitudeForAxis;
+    public int altitudeBase;
+    public int maxPressureForAxis;
+    public int minPressureForAxis;
+    /** Grid steps of the Y axis per series (layout() sets them). */
+    public int distanceAxisStep;
+    public int speedAxisStep;
+    public int altitudeAxisStep;
+    public int pressureAxisStep;
+    public int batteryAxisStep;
 
     public float scale;
     public int leftBorder;
@@ -58,6 +82,27 @@ public final class ChartUtil {
     public int topBorder;
     public int bottomBorder;
     public int unitBorder;
+    /**
+     * Sizes that ChartAct sets in pixels: layout() takes the top margin from margin, the unit row
+     * from innerMargin, the room below the plot from graphSize and the room right of it (the X
+     * axis unit) from axisLabelSize.
+     */
+    public int margin;
+    public int graphSize;
+    public int axisLabelSize;
+    public int innerMargin;
+    /** Display density; layout() uses it as scale. */
+    public float density;
+    /** Gap between a guide's line and its label, and the height of one label line. */
+    public float smallGap;
+    public float lineHeight;
+    public float spacing;
+    /** Plot size and full width in pixels, set by layout(). */
+    public int plotWidth;
+    public int plotHeight;
+    public int totalWidth;
+    /** Elapsed minutes of the track (timeSpanMin), the base of the battery drop per hour. */
+    public int elapsedTime;
     /**
      * Color theme of the paints; 1 draws on a white background, otherwise on a black one.
      */
@@ -103,6 +148,12 @@ public final class ChartUtil {
     public boolean showMarkers;
     public boolean showLabels;
     public boolean drawGrid;
+    /** Set by ChartAct: draw the title, and draw the axis labels (layout() widens the left border for them). */
+    public boolean drawTitle;
+    public boolean drawAxis;
+    public boolean showTitle;
+    public boolean showXAxisLabels;
+    public boolean showYAxisLabels;
     public Paint textPaint;
     public Paint titlePaint;
     public Paint linePaint;
@@ -113,12 +164,26 @@ public final class ChartUtil {
     public Paint pathPaint;
     public Paint markerPaint;
     public Paint fillPaint;
+    /**
+     * ChartView's names for the paints above (initPaints points them): slot labels and the legend
+     * in paint, axis texts in axisTextPaint, span guides in guidePaint; ChartAct sizes
+     * subtitlePaint (= labelPaint).
+     */
+    public Paint paint;
+    public Paint axisTextPaint;
+    public Paint guidePaint;
+    public Paint subtitlePaint;
 
     public String lastLabelKey;
     public String[] cachedLabels;
     public boolean dirty;
 
     public boolean debugEnabled = false;
+    /** ChartAct's per-point debug output. */
+    public boolean debug;
+    public float scaleY;
+    /** The zoom as ChartView reads it (1 = unzoomed); layout() sets it. */
+    public float xScale;
 
     public ChartUtil(Context cont) {
         this.context = cont;
@@ -229,12 +294,44 @@ public final class ChartUtil {
         // titlePaint.
         labelPaint.setTextSize(titlePaint.getTextSize() * 0.8f);
         labelPaint.setColor(titlePaint.getColor());
+
+        // ChartView draws the axes with axisPaint (the 1.2 wide line paint, which drawXAxis widens
+        // for the zoomed minute lines), colours the legend bracket (linePaint) and the span guides
+        // (guidePaint) itself, and fills the speed and pressure areas with strokePaint.
+        Paint axes = linePaint;
+        guidePaint = strokePaint;
+        linePaint = axisPaint;
+        axisPaint = axes;
+        strokePaint = markerPaint;
+        paint = titlePaint;
+        axisTextPaint = textPaint;
+        subtitlePaint = labelPaint;
+    }
+
+    /** Colour theme: 1 white background, otherwise black (see initPaints). */
+    public final void setColorMode(int mode) {
+        initPaints(mode);
     }
 
     /**
      * Computes the drawing area and the axis steps for the given size and zoom.
      */
     public final void layout(float zoom, int width, int height) {
+        // Takes what ChartAct set under its own names.
+        debugEnabled = debug;
+        scale = density;
+        topBorder = margin;
+        unitBorder = innerMargin;
+        bottomBorder = graphSize;
+        rightBorder = axisLabelSize;
+        spacing = smallGap;
+        yOffset = lineHeight;
+        showTitle = drawTitle;
+        showXAxisLabels = showYAxisLabels = wrapLabels = drawAxis;
+        minAltitude = minAltitudeForAxis + altitudeBase;
+        maxAltitude = maxAltitudeForAxis;
+        minPressure = minPressureForAxis;
+        maxPressure = maxPressureForAxis;
         chartWidth = width;
         this.zoom = zoom;
         logDebug("w=" + width + ",h=" + height);
@@ -309,6 +406,17 @@ public final class ChartUtil {
         // range.
         distanceStep = computeDistanceStep((int) (distRangeByMeter / zoom));
         distanceStepY = computeDistanceStep(distRangeByMeter);
+        // ChartView's names for the values above.
+        xScale = zoom;
+        plotWidth = effectiveWidth;
+        plotHeight = effectiveHeight;
+        totalWidth = width;
+        elapsedTime = timeSpanMin;
+        distanceAxisStep = distanceStepY;
+        speedAxisStep = speedStep;
+        altitudeAxisStep = altitudeStep;
+        pressureAxisStep = pressureStep;
+        batteryAxisStep = altTickCount;
     }
 
     /**
@@ -329,7 +437,7 @@ public final class ChartUtil {
 
         // Clear the labels first, so a slot that no point reaches in this pass (for example after
         // the early break) ends up with null label and tags.
-        for (ChartSlot slot : slots) {
+        for (LogStatus slot : slots) {
             slot.tags = null;
             slot.label = null;
         }
@@ -404,7 +512,7 @@ public final class ChartUtil {
                 }
             }
             int labelY = combinedLabels ? (int) (unitBorder + topBorder + yOffset) : yp;
-            for (ChartSlot slot : slots) {
+            for (LogStatus slot : slots) {
                 // A slot takes this point either when it was pinned earlier (disabled) and this is
                 // its stored index, or while it is enabled and this is the first point whose x
                 // reaches pointIndex; a null pointIndex means the very first point. Filling a slot
@@ -415,8 +523,8 @@ public final class ChartUtil {
                     slot.label = formatAxisLabel(context, mode, distY, true);
                     int v2 = time ? 0 : ascents[i];
                     slot.tags = formatLabels(context, time, distX, v2, true);
-                    slot.x = xp;
-                    slot.y = labelY;
+                    slot.width = xp;
+                    slot.height = labelY;
                     slot.enabled = false;
                     slot.lastIndex = i;
                     slot.pointIndex = xp;
@@ -557,7 +665,7 @@ public final class ChartUtil {
             // The right-hand slot has the slot with the larger x; on a tie it is slots[1]. The
             // "2D" and "3D" prefixes are stripped from its tags, so only the left label carries
             // them.
-            ChartSlot slot = slots[0].x <= slots[1].x ? slots[1] : slots[0];
+            LogStatus slot = slots[0].width <= slots[1].width ? slots[1] : slots[0];
             if (null != slot.tags) {
                 slot.tags[0] = slot.tags[0].replace(distance2dLabel, "");
                 slot.tags[1] = slot.tags[1].replace(distance3dLabel, "");
@@ -780,6 +888,16 @@ public final class ChartUtil {
         return step;
     }
 
+    /** Altitude grid step, as computeAltitudeStep. */
+    public static int altitudeStep(int min, int max) {
+        return computeAltitudeStep(min, max);
+    }
+
+    /** Pressure grid step, as computePressureStep. */
+    public static int pressureStep(int min, int max) {
+        return computePressureStep(min, max);
+    }
+
     public static int computePressureStep(int min, int max) {
         int base = 100;
         int diff = max - min;
@@ -805,6 +923,11 @@ public final class ChartUtil {
 
     public final void logDebug(String s) {
         if (debugEnabled) Log.d("**evverex ChartUtil", s);
+    }
+
+    /** ChartAct's debug output while loading the track (before layout copies debug). */
+    public final void log(String s) {
+        if (debug) Log.d("**evverex ChartUtil", s);
     }
 
 }

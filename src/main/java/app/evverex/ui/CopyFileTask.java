@@ -58,7 +58,7 @@ public final class CopyFileTask extends AsyncTask<Void, Integer, Void> {
             } else {
                 File so1 = new File(sourceLocation.toString(), filea[i].getName());
                 File ta1 = new File(targetLocation.toString(), filea[i].getName());
-                if (MainAct.debug || SdCopyKitkatAct.debugEnabled) FileUtil.logDebug("copyFile:" + so1.getAbsolutePath() + " -> " + ta1.getAbsolutePath());
+                if (MainAct.debug || SdCopyKitkatAct.IS_IN_DEBUG) FileUtil.logDebug("copyFile:" + so1.getAbsolutePath() + " -> " + ta1.getAbsolutePath());
                 currentFile = so1;
                 FileUtil.copyFile(so1, ta1);
                 // Gives the copy the source's modification time.

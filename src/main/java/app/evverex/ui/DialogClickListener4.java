@@ -84,7 +84,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
             case 2:
                 // An empty selection finishes without asking for confirmation.
                 if (((Set) option).isEmpty()) {
-                    ((DeleteChoiceRunnable) listener).callback.onFinish();
+                    ((DeleteChoiceRunnable) listener).callback.onCleared();
                     return;
                 }
                 ArrayList arrayList = new ArrayList();
@@ -109,7 +109,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                 return;
             case 3:
                 if (((Set) option).isEmpty()) {
-                    ((RestoreDialogRunnable) listener).restoreListener.onFinish();
+                    ((RestoreDialogRunnable) listener).restoreListener.onCleared();
                     return;
                 }
                 Dialog waitOverlay = BackupUtils.createProgressDialog(((RestoreDialogRunnable) listener).activity,

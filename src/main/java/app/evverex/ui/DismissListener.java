@@ -27,7 +27,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                     Log.d("**evverex DragListAdapter", "dismiss");
                 }
                 // The stored event is recycled, but the field still points to it afterwards.
-                MotionEvent event = ((DragListView) target).lastEvent;
+                MotionEvent event = ((DragListView) target).lastTouchEvent;
                 if (event != null) {
                     event.recycle();
                     break;

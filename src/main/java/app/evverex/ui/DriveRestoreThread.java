@@ -79,7 +79,7 @@ public final class DriveRestoreThread
                         String initFolderId = null;
                         boolean cancelled = false;
                         String folderQuery = "'" + googleDriveSync.appFolderId + "' in parents and mimeType ='application/vnd.google-apps.folder' and trashed=false";
-                        GoogleDriveSync.log("dq=" + folderQuery);
+                        GoogleDriveSync.logDebug("dq=" + folderQuery);
                         FileList fileList = driveService.files().list().setQ(folderQuery).execute();
                         if (!GoogleDriveSync.isEmptyList(fileList)) {
                             folderLoop:
@@ -116,7 +116,7 @@ public final class DriveRestoreThread
                                     }
                                 } else {
                                     String dataQuery = "'" + folder.getId() + "' in parents and mimeType!='application/vnd.google-apps.folder' and name contains '.dat.z' and trashed=false";
-                                    GoogleDriveSync.log("q=" + dataQuery);
+                                    GoogleDriveSync.logDebug("q=" + dataQuery);
                                     FileList dataList = driveService.files().list().setQ(dataQuery).execute();
                                     if (!GoogleDriveSync.isEmptyList(dataList)) {
                                         for (com.google.api.services.drive.model.File dataFile : dataList.getFiles()) {

@@ -48,16 +48,16 @@ public final class EditToolClickListener implements View.OnClickListener {
             case 1:
                 // The entry is read at click time, so entries must still hold a TrackEntry at
                 // index when the user clicks.
-                int pointIndex = ((TrackEntry) entries.get(index)).pointIndex;
-                int uploadId = ((TrackEntry) entries.get(index)).uploadId;
+                int pointIndex = ((TrackEntry) entries.get(index)).sourceId;
+                int uploadId = ((TrackEntry) entries.get(index)).trackId;
                 // The dialog title is the mode's prefix string, a space, then label.
                 String txt = activity.getString(R.string.et_trim_prefix) + " " + label;
                 (new TrimDialog(activity, handler, uploadId, pointIndex, map, txt, (androidx.fragment.app.c) callback, firstArg, secondArg))
                         .show2();
                 return;
             case 0:
-                int pointIndex2 = ((TrackEntry) entries.get(index)).pointIndex;
-                int uploadId2 = ((TrackEntry) entries.get(index)).uploadId;
+                int pointIndex2 = ((TrackEntry) entries.get(index)).sourceId;
+                int uploadId2 = ((TrackEntry) entries.get(index)).trackId;
                 // Unlike the other modes, this dialog receives firstArg and secondArg in
                 // showDialog rather than in its constructor.
                 String txt2 = activity.getString(R.string.et_errremove_prefix) + " " + label;
@@ -66,8 +66,8 @@ public final class EditToolClickListener implements View.OnClickListener {
                         .showDialog(firstArg, secondArg);
                 return;
             default:
-                int pointIndex3 = ((TrackEntry) entries.get(index)).pointIndex;
-                int uploadId3 = ((TrackEntry) entries.get(index)).uploadId;
+                int pointIndex3 = ((TrackEntry) entries.get(index)).sourceId;
+                int uploadId3 = ((TrackEntry) entries.get(index)).trackId;
                 String txt3 = activity.getString(R.string.et_shift_prefix) + " " + label;
                 (new TimeShiftDialog(activity, handler, uploadId3, pointIndex3, map, txt3, (androidx.fragment.app.c) callback, firstArg, secondArg))
                         .showDialog();

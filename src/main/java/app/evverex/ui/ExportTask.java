@@ -36,7 +36,7 @@ public final class ExportTask extends AsyncTask {
 	public final boolean withNotes;
 
 	// バックグラウンド実行中のプログレスダイアログ
-	public Options progressDialog;
+	public DetachAwareProgressDialog progressDialog;
 
 	public boolean success;
 	public String outputPath;

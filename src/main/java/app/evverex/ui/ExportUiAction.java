@@ -23,11 +23,11 @@ public final class ExportUiAction implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                BackupUtils.dismissSafely(owner.progressDialog);
+                BackupUtils.dismissSafely(owner.progDlg);
                 break;
             default:
                 CalendarAct ctx = owner.activity;
-                File f = owner.outputFile;
+                File f = owner.outFile;
                 Uri.fromFile(f);
                 ExternalUtil.shareImage(ctx, f);
                 break;

@@ -200,7 +200,7 @@ public abstract class ExternalUtil {
 
 	public static int zipProgress;
 
-	public static SecretKeySpec createCipherKey(Context ctx) {
+	public static SecretKeySpec getSecretKey(Context ctx) {
 
 		SecretKeySpec ret;
 
@@ -676,6 +676,11 @@ public abstract class ExternalUtil {
 			.setNegativeButton(R.string.dialog_cancel, new ClickHandler(21))
 			.show();
 
+	}
+
+	/** The track's start as "yyyy-MM-dd HH:mm:ss" text, which sorts in time order (sort modes 1, 2, 13). */
+	public static String getDateText(TrackEntry entry) {
+		return KukanAct.DATE_FORMAT.format(entry.startTime);
 	}
 
 	public static void sortKukanList(Context ctx, Map kukanSentakuMap, ArrayList trackML) {
@@ -1510,7 +1515,7 @@ public abstract class ExternalUtil {
 		ad.show();
 	}
 
-	public static void decryptAndUnzip(File srcFile, File tmpFZipF, File exportDir) {
+	public static void extractZip(File srcFile, File tmpFZipF, File exportDir) {
 
 		InputStream is = null;
 		OutputStream os = null;
@@ -1943,7 +1948,7 @@ public abstract class ExternalUtil {
 
 	public static String cipherAlgorithm;
 
-	public static synchronized Cipher getCipher() {
+	public static synchronized Cipher newCipher() {
 		if(cipherAlgorithm == null) {
 			byte[] keyBy = new byte[]{71, 75, 89};
 			StringBuilder sb = new StringBuilder();

@@ -27,24 +27,26 @@ public final class FixLocationListener implements LocationListener {
         float alt_f = (float) loc.getAltitude();
         float accu_f = loc.getAccuracy();
 
-        tracker.sessionTag = loc.getProvider();
+        tracker.fixProvider = loc.getProvider();
 
         int uSate = GpsController.satelliteCounts.second;
         if (Receive.debugEnabled)
             GpsController.log(new StringBuilder().append("x=").append(lon_f).append(",y=").append(lat_f).append(",alt=").append(alt_f).append(",accu=").append(accu_f).append(",uSate=").append(uSate).toString());
 
         // 最後の３つの高度を記憶しておく
-        float[] altBuf = tracker.scratchValues;
+        float[] altBuf = tracker.sensorValues;
         altBuf[0] = altBuf[1];
         altBuf[1] = altBuf[2];
         altBuf[2] = tracker.lastAltitude;
 
         long nowtime = System.currentTimeMillis();
+        // Every update counts, accepted or not: ViewAdapter kind 19 asks again after 5 s without one.
+        tracker.lastUpdateTime = nowtime;
 
         boolean noPeroidFilter;
-        if (tracker.restartPending) {
+        if (tracker.continuous) {
             // 前回の取得からインターバル（100ms手前）以上経っていれば即座に通知する
-            if (nowtime >= tracker.fixTime + tracker.intervalMillis-100) {
+            if (nowtime >= tracker.fixTime + tracker.customIntervalMs-100) {
                 tracker.lastLatitude = lat_f;
                 tracker.lastLongitude = lon_f;
                 tracker.lastAltitude = alt_f;
@@ -57,7 +59,7 @@ public final class FixLocationListener implements LocationListener {
                 GpsController.log("ignore superRenzoku");
             }
             return;
-        } else if (tracker.gpsDisabled) {
+        } else if (tracker.fixNoticeOff) {
             // フィルタなしで常に最新値を採用する
             tracker.lastLatitude = lat_f;
             // done starts true in this mode, so every call reports, although the accuracy step
@@ -96,7 +98,7 @@ public final class FixLocationListener implements LocationListener {
                 GpsController.log(new StringBuilder().append("altHistAve=").append((altBuf[0] + altBuf[1] + altBuf[2]) / 3).toString());
                 GpsController.log(new StringBuilder().append("altHistVari=").append(altDiffAve).toString());
             }
-            if (altDiffAve <= tracker.accuracyScale) {
+            if (altDiffAve <= tracker.timeoutFactor) {
                 // ばらつきが小さいので採用
                 done = true;
             }

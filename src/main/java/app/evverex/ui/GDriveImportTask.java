@@ -13,6 +13,7 @@ import com.selrovio.evverex_impl.KukanAct;
 import com.selrovio.evverex_impl.SdCardManageAct;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +46,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
       this.activity = activity;
       this.sourceFile = sourceFile;
       this.isKukanImport = isKukanImport;
+      crypto.Decipher2.context = activity.getApplicationContext();
       // Static flag, so it turns GDriveImporter debug logging on or off for every user of that
       // class, not only this task.
       GDriveImporter.debugEnabled = ExternalUtil.isDebuggable(activity);
@@ -63,7 +65,7 @@ public final class GDriveImportTask extends AsyncTask<Void, Void, Void> {
     * dismissed, and true once all entries are processed. In SD-card mode nothing is copied or
     * written, and only importedCount is built up.
     */
-   public final boolean importFromDir(String a_workDir) {
+   public final boolean importFromDir(String a_workDir) throws IOException {
       Map<Integer, String[]> groupMap = null;
       Map<Long, String[]> existingMeta = null;
       Map<Long, String[]> metaMap = null;

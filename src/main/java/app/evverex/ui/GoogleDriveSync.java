@@ -83,6 +83,7 @@ public final class GoogleDriveSync {
 
     public GoogleDriveSync(Context con) {
         context = con;
+        crypto.Decipher2.context = con.getApplicationContext();
         debugLog = ExternalUtil.isDebuggable(con);
         cancelled = false;
 
@@ -172,7 +173,7 @@ public final class GoogleDriveSync {
     /**
      * @param belongMap  - groupId=>所属kukanIdセットのマッピングを指定
      */
-    public static void importDatFile(HashMap<Integer, HashSet<Long>> belongMap, HashSet<Long> done, LinkedHashMap<Long, String[]> metaMap, File extractedDat, File dirWork, int startProg, final ValueAcceptor progAccepter) {
+    public static void importDatFile(HashMap<Integer, HashSet<Long>> belongMap, HashSet<Long> done, LinkedHashMap<Long, String[]> metaMap, File extractedDat, File dirWork, int startProg, final ValueAcceptor progAccepter) throws IOException {
 
         BufferedOutputStream bo = null;
         int lastGroupId = -1;
@@ -271,7 +272,7 @@ public final class GoogleDriveSync {
     /**
      * 復元元フォルダのcomplete.tsvを確認し、復元確認をUIに表示する
      */
-    public static Boolean confirmRestore(GoogleDriveSync sync, MainAct act, Drive svc, String parentId, String dirName, LoadCallback callback) {
+    public static Boolean promptRestore(GoogleDriveSync sync, MainAct act, Drive svc, String parentId, String dirName, LoadCallback callback) {
         logDebug("downloadDir:".concat(dirName));
         try {
             String dirId = findFolderId(svc, parentId, dirName);
@@ -358,7 +359,7 @@ public final class GoogleDriveSync {
      * srcLogDir survives the restore. Subdirectories are left alone in both directories. The track
      * index reset and cache removal run only after all files are in place.
      */
-    public static void restoreFromDir(Context con, File srcLogDir, final ValueAcceptor progressListener) {
+    public static void restoreFromDir(Context con, File srcLogDir, final ValueAcceptor progressListener) throws IOException {
         File dirFrom = srcLogDir;
         File dirData = new File(RecordStorage.getDataDir(con));
 
@@ -670,7 +671,7 @@ public final class GoogleDriveSync {
     /**
      * 他端末のバックアップから取込先を選択させる
      */
-    public final boolean showImportChoices(Activity activity, BackgroundTask task, ViewAdapter progress) {
+    public final boolean listRestoreChoices(Activity activity, DetachAwareProgressDialog task, ViewAdapter progress) {
         Drive svc = newDriveService();
         final String rootId;
         try {
@@ -683,7 +684,7 @@ public final class GoogleDriveSync {
             activity.runOnUiThread(new ActionRunnable(activity, 2));
             return true;
         }
-        if (TaskUtil.isStopped(task)) {
+        if (BackupUtils.isDialogDismissed(task)) {
             return false;
         }
 
@@ -692,7 +693,7 @@ public final class GoogleDriveSync {
         ArrayList<com.google.api.services.drive.model.File> otherDirs = new ArrayList<>();
 
         if (listBackupFolders(activity, svc, rootId, ownDirs, remoteFreeDevices, otherDirs)
-                && !activity.isFinishing() && !TaskUtil.isStopped(task)) {
+                && !activity.isFinishing() && !BackupUtils.isDialogDismissed(task)) {
             if (remoteFreeDevices.isEmpty() && otherDirs.isEmpty()) {
                 activity.runOnUiThread(new ActionRunnable(activity, 2));
                 return true;
@@ -860,7 +861,7 @@ public final class GoogleDriveSync {
             String fileId = uploadFile(f, appFolderId, false);
             if (cancelled) return null;
             if (fileId == null) return Boolean.FALSE;
-            GoogleDriveBackupService.setMetaChanged(con, false);
+            GoogleDriveBackupService.setLocalChangesPending(con, false);
             uploaded = true;
         }
 
@@ -962,7 +963,7 @@ public final class GoogleDriveSync {
                     String fileId = uploadFile(bf, appFolderId, false);
                     if (cancelled) return null;
                     if (fileId == null) return Boolean.FALSE;
-                    GoogleDriveBackupService.setBelongChanged(con, false);
+                    GoogleDriveBackupService.setFullSyncPending(con, false);
                 } catch (NoSpaceException e) {
                     return Boolean.FALSE;
                 } finally {
@@ -1092,7 +1093,7 @@ public final class GoogleDriveSync {
                 String fileId = uploadFile(f, appFolderId, false);
                 if (fileId == null) return false;
 
-                GoogleDriveBackupService.setMetaChanged(con, false);
+                GoogleDriveBackupService.setLocalChangesPending(con, false);
             }
 
             result = markComplete(appFolderId, completeFileId);
@@ -1446,7 +1447,7 @@ public final class GoogleDriveSync {
             boolean debugEnt = GoogleDriveBackupService.debugLogging;
             // The queue is emptied before meta.tsv and belong.tsv are uploaded. If those uploads
             // fail, the queue stays empty.
-            GoogleDriveBackupService.setQueue(con, Collections.<Long>emptyList());
+            GoogleDriveBackupService.saveLocalTrackChanges(con, Collections.<Long>emptyList());
             progressListener.setProgress(95);
 
             File f;
@@ -1456,7 +1457,7 @@ public final class GoogleDriveSync {
                 String fileId = uploadFile(f, appFolderId, false);
                 if (cancelled) return null;
                 if (fileId == null) return false;
-                GoogleDriveBackupService.setMetaChanged(con, false);
+                GoogleDriveBackupService.setLocalChangesPending(con, false);
             }
 
             f = new File(dataDir, "group.tsv");
@@ -1474,7 +1475,7 @@ public final class GoogleDriveSync {
                 String fileId = uploadFile(bf, appFolderId, false);
                 if (cancelled) return null;
                 if (fileId == null) return false;
-                GoogleDriveBackupService.setBelongChanged(con, false);
+                GoogleDriveBackupService.setFullSyncPending(con, false);
             } catch (NoSpaceException e) {
                 return false;
             } finally {

@@ -31,7 +31,7 @@ import com.selrovio.evverex_impl.MainAct;
 import com.selrovio.evverex_impl.Receive;
 import com.selrovio.evverex_impl.ReceiveService;
 import com.google.android.gms.location.LocationServices;
-import textutil.TextJoin;
+import util.StringUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -67,7 +67,7 @@ public final class GpsController {
    public static long keepUntil;
    public static AlarmReceiver alarmReceiver;
    public static GpsController instance;
-   public static FusedLocationHelper fusedHelper;
+   public static GpsFusedController fusedHelper;
    /**
     * first, second and third hold the ephemeris, used and visible satellite counts, reset on every
     * getInstance.
@@ -85,13 +85,13 @@ public final class GpsController {
    public int timeoutMs;
    public String provider;
    public String initialProvider;
-   public float fixLongitude;
-   public float fixLatitude;
-   public float fixAltitude;
-   public float fixAccuracy;
+   public float lastLongitude;
+   public float lastLatitude;
+   public float lastAltitude;
+   public float lastAccuracy;
    public float pressure;
-   public long firstLocationTime;
-   public long lastLocationTime;
+   public long fixTime;
+   public long lastSeenTime;
    public String fixProvider;
    public boolean fixed;
    public float timeoutFactor;
@@ -156,6 +156,20 @@ public final class GpsController {
    }
 
    /**
+    * Injects only the time assistance into the GPS provider; GPS itself is not started.
+    */
+   public static void updateAgpsTime(Context context) {
+      LocationManager manager = (LocationManager)context.getSystemService("location");
+
+      try {
+         manager.sendExtraCommand("gps", "force_time_injection", new Bundle());
+         log("updateAgpsTime sent.");
+      } catch (SecurityException e) {
+         log("updateAgpsTime failed:" + e.getMessage());
+      }
+   }
+
+   /**
     * Returns the shared instance bound to the latest context. Provider, continuous mode and
     * satellite counts are reset on every call, even when the instance is reused. While pausing,
     * preferences, sensors, the fused helper and the alarm receiver are left untouched.
@@ -215,7 +229,7 @@ public final class GpsController {
          if(!useFused && !RecordStorage.isNetworkLocationEnabled(context)) {
             fusedHelper = null;
          } else if(fusedHelper == null) {
-            fusedHelper = new FusedLocationHelper();
+            fusedHelper = new GpsFusedController();
          }
 
          // The receiver is registered, and the next alarm scheduled, only when none exists.
@@ -237,7 +251,7 @@ public final class GpsController {
             }
 
             log("AlarmReceiver registered");
-            AlarmReceiver.setNextAlarm(context, AlarmReceiver.defaultAlarm);
+            AlarmReceiver.updateArmFiles(context, AlarmReceiver.providerFileNames);
          }
       }
 
@@ -411,7 +425,7 @@ public final class GpsController {
       FixLocationListener listener = activeLocationListener;
       if(listener != null) {
          try {
-            FusedLocationHelper helper = fusedHelper;
+            GpsFusedController helper = fusedHelper;
             if(helper != null) {
                helper.stopUpdates();
             } else {
@@ -450,7 +464,7 @@ public final class GpsController {
       activeStatusRegistrar = null;
       activeSensorListener = null;
       if(disconnect) {
-         FusedLocationHelper helper = fusedHelper;
+         GpsFusedController helper = fusedHelper;
          if(helper != null) {
             helper.disconnect();
          }
@@ -778,7 +792,7 @@ public final class GpsController {
             }
          }
 
-         AlarmReceiver.updateFixState(service.context, true);
+         AlarmReceiver.clearArmBackup(service.context, true);
          Context stateContext = service.context;
          int accuracyInt = (int)accuracy;
          int altitudeInt = (int)altitude;
@@ -853,19 +867,19 @@ public final class GpsController {
          // The first point only seeds the reference altitude for the altitude alarm, so no
          // altitude alarm can fire on it.
          if(firstPoint) {
-            SharedPreferences.Editor editor = AlarmReceiver.getPrefs(alarmContext).edit();
+            SharedPreferences.Editor editor = AlarmReceiver.getAlarmPrefs(alarmContext).edit();
             editor.putInt("p3", altitudeInt);
             editor.apply();
          } else {
             int altitudeStep = RecordStorage.getAlarmCount(alarmContext);
             if(altitudeStep != 0 && AlarmReceiver.isEnabled(alarmContext, "p12")) {
                // An existing "arm2b" file in the alarm directory suppresses altitude alarms.
-               String stopFile = TextJoin.join(TextJoin.start(AlarmReceiver.getAlarmDir(alarmContext)), File.separator, "arm2b");
+               String stopFile = StringUtil.join(StringUtil.startBuilder(AlarmReceiver.getArmDir(alarmContext)), File.separator, "arm2b");
                if(!(new File(stopFile)).exists()) {
                   // Reads and writes of the alarm reference altitude are serialized with every
                   // other holder of AlarmReceiver.LOCK.
-                  synchronized(AlarmReceiver.LOCK) {
-                     SharedPreferences alarmPrefs = AlarmReceiver.getPrefs(alarmContext);
+                  synchronized(AlarmReceiver.lock) {
+                     SharedPreferences alarmPrefs = AlarmReceiver.getAlarmPrefs(alarmContext);
                      int lastNotifiedLevel = 99999;
                      int lastAlarmAltitude = 99999;
 
@@ -874,7 +888,7 @@ public final class GpsController {
                      } catch (NumberFormatException e) {
                      }
 
-                     AlarmReceiver.log("Alt,Last=" + altitudeInt + "," + lastAlarmAltitude);
+                     AlarmReceiver.logDebug("Alt,Last=" + altitudeInt + "," + lastAlarmAltitude);
                      int level;
                      boolean crossed;
                      // an alarm is due when the altitude passes a multiple of the step
@@ -913,7 +927,7 @@ public final class GpsController {
 
                         // The reference altitude moves only when a multiple was crossed, so slow
                         // drift within one step keeps building up against the old reference.
-                        SharedPreferences.Editor altitudeEditor = AlarmReceiver.getPrefs(alarmContext).edit();
+                        SharedPreferences.Editor altitudeEditor = AlarmReceiver.getAlarmPrefs(alarmContext).edit();
                         altitudeEditor.putInt("p3", altitudeInt);
                         altitudeEditor.apply();
                      }
@@ -966,7 +980,7 @@ public final class GpsController {
          // so a device that has not moved adds no points.
          if(firstPoint || newTotalDistance > 0) {
             try {
-               RecordStorage.appendPoint(service.context, longitude, latitude, altitude, time, accuracyInt, usedCount, visibleCount, pressure, battery, geoidOff, signalState);
+               RecordStorage.appendPoint(service.context, latitude, longitude, altitude, time, accuracyInt, usedCount, visibleCount, pressure, battery, geoidOff, signalState);
             } catch (FileNotFoundException e) {
                service.debugLog(e.toString());
                Context errorContext = service.context;
@@ -982,7 +996,7 @@ public final class GpsController {
          if(!firstPoint) {
             if(newTotalDistance > 0) {
                // Once the run has moved, the file at FileReceiveObserver's path is deleted.
-               String receivedPath = FileReceiveObserver.getPath(service.context);
+               String receivedPath = FileReceiveObserver.getReceiveFilePath(service.context);
                if((new File(receivedPath)).exists()) {
                   (new File(receivedPath)).delete();
                }
@@ -1139,12 +1153,12 @@ public final class GpsController {
          // "armt" alarm-file thread. After a pause the saved pause end time is also cleared.
          if(firstPoint) {
             Context notifyContext = service.context;
-            File alarmFile = new File(AlarmReceiver.getAlarmDir(notifyContext), "armt");
+            File alarmFile = new File(AlarmReceiver.getArmDir(notifyContext), "armt");
             (new AlarmFileThread(alarmFile, notifyContext, 4, false)).start();
             ExternalUtil.logDebug("notifyFirstFixYtWatch:false");
          } else if(pauseUntil == -1L) {
             Context notifyContext = service.context;
-            File alarmFile = new File(AlarmReceiver.getAlarmDir(notifyContext), "armt");
+            File alarmFile = new File(AlarmReceiver.getArmDir(notifyContext), "armt");
             (new AlarmFileThread(alarmFile, notifyContext, 4, false)).start();
             GpsCache.savePauseEndTime(service.context, 0L);
             ExternalUtil.logDebug("notifyFirstFixAfterPausing:false");
@@ -1232,12 +1246,12 @@ public final class GpsController {
       this.searchId += 1L;
       log("startGps");
       log("searchId=" + this.searchId + ",detectMode=0,showUseNetworkDialog=true");
-      this.fixLongitude = 0.0F;
-      this.fixLatitude = 0.0F;
-      this.fixAltitude = 0.0F;
+      this.lastLongitude = 0.0F;
+      this.lastLatitude = 0.0F;
+      this.lastAltitude = 0.0F;
       // -1 marks that no fix has been recorded for this search.
-      this.fixAccuracy = -1.0F;
-      this.firstLocationTime = 0L;
+      this.lastAccuracy = -1.0F;
+      this.fixTime = 0L;
       this.fixed = false;
 
       for(int i = 0; i < this.sensorValues.length; ++i) {
@@ -1289,51 +1303,51 @@ public final class GpsController {
          log("custom interval:" + this.customIntervalMs);
       }
 
-      FusedLocationHelper helper = fusedHelper;
+      GpsFusedController helper = fusedHelper;
       FixLocationListener listener = this.locationListener;
       registered: {
          if(helper != null) {
             Context fusedContext = this.context;
             LocationResetTask fallback = new LocationResetTask(this, 0);
-            FusedLocationHelper.log("startLocationUpdates");
+            GpsFusedController.logDebug("startLocationUpdates");
             helper.context = fusedContext.getApplicationContext();
-            FusedLocationHelper.log("EnableNetworkLocation=" + RecordStorage.isNetworkLocationEnabled(fusedContext));
+            GpsFusedController.logDebug("EnableNetworkLocation=" + RecordStorage.isNetworkLocationEnabled(fusedContext));
             gmsUnavailable: {
                // The request is built once and kept on the helper. If the Play services classes
                // cannot be used, the fallback task runs instead of fused updates.
-               if(helper.request == null) {
+               if(helper.locationRequest == null) {
                   try {
-                     helper.request = LocationRequest.create();
+                     helper.locationRequest = LocationRequest.create();
                   } catch (Throwable e) {
                      break gmsUnavailable;
                   }
                }
 
                // 1 second interval, high accuracy priority
-               LocationRequest request = helper.request;
+               LocationRequest request = helper.locationRequest;
                request.setInterval(1000L).setFastestInterval(1000L).setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                helper.listener = listener;
-               helper.fallback = fallback;
-               helper.fusedApi = LocationServices.FusedLocationApi;
-               GoogleApiClient client = helper.client;
+               helper.pendingTask = fallback;
+               helper.settings = LocationServices.FusedLocationApi;
+               GoogleApiClient client = helper.fusedClient;
                if(client != null) {
                   // An already connected client gets the request directly. Otherwise a new client
                   // is built and connected.
                   if(client.isConnected()) {
-                     LocationServices.FusedLocationApi.requestLocationUpdates(helper.client, helper.request, helper.callback);
-                     FusedLocationHelper.log("requestLocationUpdates");
+                     LocationServices.FusedLocationApi.requestLocationUpdates(helper.fusedClient, helper.locationRequest, helper.retryTask);
+                     GpsFusedController.logDebug("requestLocationUpdates");
                      break registered;
                   }
                }
 
-               FusedLocationHelper.log("start connect");
+               GpsFusedController.logDebug("start connect");
                GoogleApiClient newClient;
                try {
                   GoogleApiClient.Builder builder = new GoogleApiClient.Builder(fusedContext);
                   builder.addApi(LocationServices.API);
-                  builder.addConnectionCallbacks(helper.connectionCallbacks);
-                  builder.addOnConnectionFailedListener(helper.failedListener);
-                  newClient = helper.client = builder.build();
+                  builder.addConnectionCallbacks(helper.connectedCallback);
+                  builder.addOnConnectionFailedListener(helper.failedCallback);
+                  newClient = helper.fusedClient = builder.build();
                } catch (Throwable e) {
                   break gmsUnavailable;
                }
@@ -1342,7 +1356,7 @@ public final class GpsController {
                break registered;
             }
 
-            FusedLocationHelper.log("gms unavailable");
+            GpsFusedController.logDebug("gms unavailable");
             fallback.run();
          } else {
             locationManager.requestLocationUpdates(this.provider, 1000L, 0.0F, listener);
@@ -1405,7 +1419,7 @@ public final class GpsController {
       this.releaseWakeLock();
 
       try {
-         FusedLocationHelper helper = fusedHelper;
+         GpsFusedController helper = fusedHelper;
          if(helper != null) {
             helper.stopUpdates();
          } else {

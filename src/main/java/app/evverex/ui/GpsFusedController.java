@@ -37,7 +37,7 @@ public final class GpsFusedController {
 
 	public GoogleApiClient fusedClient;
 
-	public LocationListener locationListener;
+	public LocationListener listener;
 
 	public double lastValue;
 

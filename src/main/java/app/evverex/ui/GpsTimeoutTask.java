@@ -36,13 +36,13 @@ public final class GpsTimeoutTask implements Runnable {
                // The threshold is in seconds. With 10, the held fix is accepted only if fixTime is
                // at least 10000 ms after lastSeenTime.
                if(owner.fixTime >= RecordStorage.getCapacityThreshold(owner.context) * 1000 + owner.lastSeenTime) {
-                  owner.onLocationFound(owner.lastLatitude, owner.lastLongitude, owner.lastAltitude, owner.lastAccuracy, owner.fixTime);
+                  owner.onLocationFound(owner.lastLongitude, owner.lastLatitude, owner.lastAltitude, owner.lastAccuracy, owner.fixTime);
                }
             }
          } else {
             owner.stopGps();
             // The satellite diagnosis runs only when the gps provider produced no fix at all.
-            if(owner.fixTime == 0L && "gps".equals(owner.activeProvider)) {
+            if(owner.fixTime == 0L && "gps".equals(owner.provider)) {
                ReceiveService s = owner.service;
                IntTriplet sateCount = GpsController.satelliteCounts;
                int sateU = sateCount.second;
@@ -105,8 +105,8 @@ public final class GpsTimeoutTask implements Runnable {
 
                   s.updateFromLastFix(sateU, sateV, sateE);
                }
-            } else if(owner.fixTime != 0L && "gps".equals(owner.activeProvider) && !owner.fixed) {
-               owner.onLocationFound(owner.lastLatitude, owner.lastLongitude, owner.lastAltitude, owner.lastAccuracy, owner.fixTime);
+            } else if(owner.fixTime != 0L && "gps".equals(owner.provider) && !owner.fixed) {
+               owner.onLocationFound(owner.lastLongitude, owner.lastLatitude, owner.lastAltitude, owner.lastAccuracy, owner.fixTime);
             }
          }
 

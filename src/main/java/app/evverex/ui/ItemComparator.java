@@ -32,24 +32,24 @@ public final class ItemComparator implements Comparator {
 					Context ctx = (Context) source;
 
 					String name1 = "";
-					CityInfo c1 = null;
+					SplitRecord c1 = null;
 					if (GpsCache.isCityCacheNewer(ctx, ke1.trackId, ke1.sourceId)) {
 						c1 = GpsCache.loadCachedCity(ctx, ke1.trackId, ke1.sourceId);
 					}
 					if (c1 != null) {
-						File f = ExternalUtil.getCityCacheFile(ctx, c1.primaryKey, c1.secondaryKey);
+						File f = ExternalUtil.getCityCacheFile(ctx, c1.kind, c1.title);
 						if (f.exists()) {
 							name1 = FileUtil.readFileText(f);
 						}
 					}
 
 					String name2 = "";
-					CityInfo c2 = null;
+					SplitRecord c2 = null;
 					if (GpsCache.isCityCacheNewer(ctx, ke2.trackId, ke2.sourceId)) {
 						c2 = GpsCache.loadCachedCity(ctx, ke2.trackId, ke2.sourceId);
 					}
 					if (c2 != null) {
-						File f2 = ExternalUtil.getCityCacheFile(ctx, c2.primaryKey, c2.secondaryKey);
+						File f2 = ExternalUtil.getCityCacheFile(ctx, c2.kind, c2.title);
 						if (f2.exists()) {
 							name2 = FileUtil.readFileText(f2);
 						}

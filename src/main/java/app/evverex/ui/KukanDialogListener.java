@@ -56,7 +56,7 @@ public final class KukanDialogListener implements DialogInterface.OnClickListene
 				int size=selectedGroups.length;
 
 				KukanAct a=activity;
-				WaitDialog progressDlg=BackupUtils.createProgressDialog(a, a.getString(R.string.ka_batchedit_delete_d1));
+				DetachAwareProgressDialog progressDlg=BackupUtils.createProgressDialog(a, a.getString(R.string.ka_batchedit_delete_d1));
 				progressDlg.show();
 
 				DeleteTrackThread t=new DeleteTrackThread(this, progressDlg, size);

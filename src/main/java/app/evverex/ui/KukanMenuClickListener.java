@@ -77,9 +77,9 @@ public final class KukanMenuClickListener implements View.OnClickListener {
             } case 4: { // 表示グループ切替だぜぇ
                 // Ids are just positions 0 to size-1, so the chosen id is also the index into
                 // groupNames.
-                int[] ids = new int[A.groupNames.size()];
-                String[] names = new String[A.groupNames.size()];
-                for (int i = 0; i < A.groupNames.size(); i++) {
+                int[] ids = new int[A.groupNameList.size()];
+                String[] names = new String[A.groupNameList.size()];
+                for (int i = 0; i < A.groupNameList.size(); i++) {
                     names[i] = A.groupNameAt(i);
                     ids[i] = i;
                 }

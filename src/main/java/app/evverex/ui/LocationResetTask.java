@@ -27,10 +27,10 @@ public final class LocationResetTask implements Runnable {
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("UFLOC", false);
                 edit.apply();
-                GpsController.fusedHelper.stop();
+                GpsController.fusedHelper.disconnect();
                 GpsController.fusedHelper = null;
                 // Asks for updates every 1000 ms with no minimum distance.
-                GpsController.locationManager.requestLocationUpdates(c0.activeProvider, 1000L, 0.0F, c0.locationListener);
+                GpsController.locationManager.requestLocationUpdates(c0.provider, 1000L, 0.0F, c0.locationListener);
                 break;
 
             default:

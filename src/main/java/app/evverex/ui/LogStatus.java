@@ -6,7 +6,7 @@ package app.evverex.ui;
 public final class LogStatus {
     public String label;
     public boolean enabled;
-    public int lastIndex;
+    public Integer lastIndex;
     public int width;
     public int height;
     public String[] tags;

@@ -43,9 +43,9 @@ public final class MergeClickListener implements DialogInterface.OnClickListener
         SimpleDateFormat dispFmt = EditTools.timeFormat;
         final ArrayList<TrackEntry> trackSet = e.items;
         // The record type of the current item is used to read both tracks.
-        int recordType = trackSet.get(e.index).recordType;
-        int fromId = trackSet.get(e.index).recordId;
-        int destId = trackSet.get(otherIndex).recordId;
+        int recordType = trackSet.get(e.index).sourceId;
+        int fromId = trackSet.get(e.index).trackId;
+        int destId = trackSet.get(otherIndex).trackId;
         ArrayList<TrackPoint> recAll1 = RecordStorage.readRecords(act, fromId, recordType);
         ArrayList<TrackPoint> recAll2 = RecordStorage.readRecords(act, destId, recordType);
         boolean isSuccess = false;

@@ -22,7 +22,7 @@ public final class PressureListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         float pressure = event.values[0];
         GpsController tracker = this.tracker;
-        androidx.appcompat.widget.a_2 buffer = tracker.syncLock;
+        androidx.appcompat.widget.a_2 buffer = tracker.pressureHistory;
         // Pressure in hPa is scaled by 100 and rounded. For example, 1013.256 becomes 101326.
         double scaled = pressure * 100.0F;
         int pressureInt = (int) (scaled + 0.5);

@@ -38,7 +38,7 @@ public final class RenameClickListener implements DialogInterface.OnClickListene
       this.tagField.setTag(tag);
       // If the name is empty after cleaning, nothing is saved and the callback is skipped.
       if ("".equals(name)) {
-         (new AlertDialog.Builder(this.activity)).setTitle("").setMessage(R.string.ka_rename_err).setPositiveButton(R.string.dialog_ok, new DialogDismissListener(13)).show();
+         (new AlertDialog.Builder(this.activity)).setTitle("").setMessage(R.string.ka_rename_err).setPositiveButton(R.string.dialog_ok, new ClickHandler(13)).show();
       } else {
          this.entry.e = name;
          this.entry.f = tag;

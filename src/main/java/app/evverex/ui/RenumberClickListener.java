@@ -37,7 +37,7 @@ public final class RenumberClickListener implements DialogInterface.OnClickListe
 		KukanAct act = activityHolder.activity;
 		TrackExporter.saveGroups(act, newMap);
 		act.reloadGroups();
-		act.pagerAdapter.e();
+		act.pageAdapter.notifyDataSetChanged();
 		// After saving and reloading the groups, the pager goes back to index 0.
 		act.currentIndex = 0;
 		act.viewPager.setCurrentItem(0);

@@ -26,7 +26,7 @@ public final class SavedDialogTask implements Runnable {
         KukanAct act = this.act;
         act.nameMap = RecordStorage.loadMetaMap(act);
         act.reloadGroups();
-        act.pagerAdapter.notifyDataSetChanged();
+        act.pageAdapter.notifyDataSetChanged();
         KmiCheckTask.lastRunTime = 0;
 
         BackupUtils.restoreAutoBackup(act);
@@ -37,7 +37,7 @@ public final class SavedDialogTask implements Runnable {
         new AlertDialog.Builder(act)
                 .setIcon(iconRes)
                 .setTitle(titleRes)
-                .setMessage(act.getString(R.string.gu_bt_saved, act.groupNames.get(idx)))
+                .setMessage(act.getString(R.string.gu_bt_saved, act.groupNameList.get(idx)))
                 .setPositiveButton(R.string.dialog_close, new SelectItemListener(this, idx))
                 .show();
     }

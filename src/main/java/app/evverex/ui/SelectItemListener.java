@@ -23,6 +23,6 @@ public final class SelectItemListener implements DialogInterface.OnClickListener
         int i = index;
         act.currentIndex = i;
         act.currentGroupId = (Integer) act.groupIdMap.get(i);
-        act.viewPager.onPageScrollStateChanged(act.currentIndex);
+        act.viewPager.setCurrentItem(act.currentIndex);
     }
 }

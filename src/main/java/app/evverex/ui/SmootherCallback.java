@@ -52,7 +52,7 @@ public final class SmootherCallback implements Runnable {
             default:
                 // Completed
                 TaskContext tc = ((SmoothingOptionsDialog) holder0.params).tracker;
-                ArrayList list = holder0.thinnedPoints;
+                java.util.List list = holder0.thinnedPoints;
                 if (list != null) {
                     list.size();
                 }
@@ -108,7 +108,7 @@ public final class SmootherCallback implements Runnable {
 
                 ExternalUtil.startAutoWeather(ctx0, h);
                 BackupUtils.restoreAutoBackup(ctx0);
-                GoogleDriveBackupService.requestBackup(ctx0, entry);
+                GoogleDriveBackupService.queueTrackBackup(ctx0, entry);
                 // commit writes synchronously, so "p21" is stored before the activity is finished.
                 SharedPreferences.Editor e = RecordStorage.getRunPrefs(ctx0).edit();
                 e.putBoolean("p21", true);

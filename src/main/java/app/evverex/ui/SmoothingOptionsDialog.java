@@ -40,6 +40,10 @@ public final class SmoothingOptionsDialog {
     public ProgressDialog progressDialog;
     public ThinTrackTask listener;
     public boolean closed;
+    /** Set by the dialog buttons (DialogClickListener): smoothing runs; methodEnabled = preview only, no save. */
+    public boolean smoothingEnabled, methodEnabled;
+    /** Set by ThinTrackTask: the result was saved as a track. */
+    public boolean savingEnabled;
 
     public SmoothingOptionsDialog(Activity activity, Handler handler, int speedLimitStep, int fallbackValue, Map options, String saveName, androidx.fragment.app.c onDone) {
         this.activity = activity;

@@ -27,6 +27,6 @@ public final class TabRadioListener implements RadioGroup.OnCheckedChangeListene
 
     @Override
     public final void onCheckedChanged(RadioGroup arg0, int arg1) {
-        SettingAct.applyRadioSelection(activity, anchor, flag, rowId, tabHost.getCurrentTab(), arg1);
+        SettingAct.showAvailDisk(activity, anchor, flag, rowId, tabHost.getCurrentTab(), arg1);
     }
 }

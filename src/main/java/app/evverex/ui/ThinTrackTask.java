@@ -373,7 +373,7 @@ public final class ThinTrackTask extends AsyncTask<Void, Void, Void>
                             // a run of outliers is all judged from one good fix.
                             if (!first)
                             {
-                                double distanceMeters = GpxUtil.distance(prevLatE6 / 1000000.0f, prevLongE6 / 1000000.0f,
+                                double distanceMeters = GpxUtil.distanceMeters(prevLatE6 / 1000000.0f, prevLongE6 / 1000000.0f,
                                                                          point.latitudeE6 / 1000000.0f, point.longitudeE6 / 1000000.0f);
                                 // Whole seconds only. An equal timestamp gives an infinite speed,
                                 // or NaN at zero distance; NaN fails the comparison, so that point

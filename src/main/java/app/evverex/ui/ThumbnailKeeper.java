@@ -315,9 +315,9 @@ public final class ThumbnailKeeper extends Thread {
     }
 
     public final void queueBitmap(TrackEntry te) {
-        int kukanId = te.kukanId;
-        int serial = te.serial;
-        long modDt = te.modified.getTime();
+        int kukanId = te.trackId;
+        int serial = te.sourceId;
+        long modDt = te.startTime.getTime();
 
         if (pending != null)
             pending.put(modDt, new SerialPair(kukanId, serial));

@@ -62,7 +62,7 @@ public final class TrackEditTask extends AsyncTask<Void, Void, Void> {
             case 0: {
                 TimeShiftDialog dialog = (TimeShiftDialog) this.state;
                 if (dialog.isShowing) {
-                    this.points = RecordStorage.readRecords(dialog.activityRef, dialog.firstCoord, dialog.secondCoord);
+                    this.points = RecordStorage.readRecords(dialog.activityRef, dialog.kind, dialog.initialGroup);
                     // shiftTimeSec is in seconds and point times are in milliseconds. A shift of
                     // 90 s adds 90000 ms to every point. Multiplying by 1000L keeps the product in
                     // long.

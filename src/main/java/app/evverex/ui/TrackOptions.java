@@ -19,6 +19,8 @@ public final class TrackOptions {
     public int heightValue;
     public String titleText;
     public String noteText;
+    /** The location code WidgetSpeedText shows for column kind 5, made once and kept. */
+    public String pathText;
     public float minDistance;
     public float maxDistance;
     public int colorIndex;

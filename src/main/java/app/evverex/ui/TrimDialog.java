@@ -93,7 +93,7 @@ public final class TrimDialog {
                 ",saveName=" + n.saveName);
     }
 
-    public void show() {
+    public void show2() {
         // A new trimWatcher is made on every show().
         trimWatcher = new TrackEditTask(1, this);
 

@@ -4,5 +4,5 @@ public interface ValueAcceptor {
     /**
      * Returns whether value, found at position index, is taken.
      */
-    boolean accept(String value, int index);
+    boolean update(String value, int index);
 }

@@ -27,6 +27,8 @@ import app.evverex.ui.ShakeDetector;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Alarm state is kept as files in getArmDir. "arm2" marks a pending alarm, "arm2b" keeps an alarm
@@ -50,14 +52,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * These are the same names onReceive hands to updateArmFiles for its two update actions.
 	 */
 	public static final String[] providerFileNames = {"arm1", "armr1", "armr2", "armr3"};
-	public static final String[] alarmFileNames = {"arm2", "arm2b", "arm3"};
+	public static final String[] armAlarmFileNames = {"arm2", "arm2b", "arm3"};
 
 	/**
 	 * Clears everything: both alarm notifications, all three state files, the p1, p2 and p5 values
 	 * in "alarmR", and the cached speech file. Each apply() is asynchronous, so the values may not
 	 * be on disk yet when this returns.
 	 */
-	public static void resetAlarm(Context context) {
+	public static void cancelAlarms(Context context) {
 		((NotificationManager)(context.getSystemService(Context.NOTIFICATION_SERVICE))).cancel(1);
 		((NotificationManager)(context.getSystemService(Context.NOTIFICATION_SERVICE))).cancel(11);
 
@@ -70,7 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// files are still deleted.
 			if (ChizroidLinkProvider.shouldUseProvider(context)) {
 				try {
-					final File f = new File(SdCardManageAct.getExternalEvverexDir(), "arm2");
+					final File f = new File(SdCardManageAct.getPrimaryEvverexDir(), "arm2");
 					f.delete();
 				} catch (Exception e) {}
 			}
@@ -110,7 +112,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * Marks an alarm as pending and hands the ringing to AlarmService. Nothing is started when the
 	 * disk is full.
 	 */
-	public static void startAlarm(final Context context, String desc1, String speech, int command, boolean isRunning) {
+	public static void showAlarm(final Context context, String desc1, String speech, int command, boolean isRunning) {
 
 		isAlarmActive = isRunning;
 
@@ -126,7 +128,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 					if (ChizroidLinkProvider.shouldUseProvider(context)) {
 						try {
-							final File f = new File(SdCardManageAct.getExternalEvverexDir(), "arm2");
+							final File f = new File(SdCardManageAct.getPrimaryEvverexDir(), "arm2");
 							FileUtil.writeText(f, "", false);
 							logDebug("saved:" + f.getAbsolutePath());
 						} catch (Exception e) {}
@@ -234,7 +236,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// && binds tighter than ||, so either the timeout or the shake count alone ends the alarm.
 		// An endTimestamp of 0 or less means no timeout.
 		if (endTimestamp > 0 && System.currentTimeMillis() > endTimestamp
-				|| shakeDetector != null && shakeDetector.shakeCount >= shakeCountMax) {
+				|| shakeDetector != null && shakeDetector.number_of_shakes >= shakeCountMax) {
 			// A ringing file that is armt in the alarm dir is only deleted. Any other file goes
 			// through the full stopAlarm.
 			if (armbFile.getAbsolutePath().equals(armtFile.getAbsolutePath())) {
@@ -327,11 +329,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		} finally {
 			if (mp != null) { mp.stop(); mp.release(); }
 			if (shakeDetector != null) {
-				final SensorManager sensorManager = shakeDetector.sensorManager;
+				final SensorManager sensorManager = shakeDetector.mgr;
 				if (sensorManager != null) {
 					sensorManager.unregisterListener(shakeDetector);
 				}
-				shakeDetector.sensorManager = null;
+				shakeDetector.mgr = null;
 			}
 			if (ss != null) {
 				final String cacheDir = ((Context) ss.e).getCacheDir().getAbsolutePath();
@@ -389,7 +391,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		synchronized (lock) {
 			if (ChizroidLinkProvider.shouldUseProvider(context)) {
 				try {
-					final File f = new File(SdCardManageAct.getExternalEvverexDir(), "arm2");
+					final File f = new File(SdCardManageAct.getPrimaryEvverexDir(), "arm2");
 					f.delete();
 				} catch (Exception e) {}
 			}
@@ -437,11 +439,59 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public static String getArmDir(Context context) {
 		return ChizroidLinkProvider.shouldUseProvider(context) ?
 				context.getDir("alarmCache", Context.MODE_PRIVATE).getAbsolutePath()
-				: SdCardManageAct.getExternalEvverexDir();
+				: SdCardManageAct.getPrimaryEvverexDir();
+	}
+
+	/**
+	 * The arrival alarm list of ArrivalAlarmListAct is the "arm1" file in the shared evverex dir, the
+	 * dir getArmDir uses outside provider mode. One alarm a line, as the list's CSV import and export
+	 * write it: latitude*1E6, longitude*1E6, name, radius, ringtone URI, memo. Lines with fewer than
+	 * three cells, an empty name or a bad number are skipped. The list returned can be changed.
+	 */
+	public static List<AlarmItem> load() {
+		final File armFile = new File(SdCardManageAct.getPrimaryEvverexDir(), "arm1");
+		final List<AlarmItem> list = new ArrayList<AlarmItem>();
+		final String data;
+		synchronized (lock) {
+			if (!armFile.exists()) return list;
+			data = FileUtil.readFileText(armFile);
+		}
+		for (String line : TextUtils.split(data, "\n")) {
+			final String[] cells = TextUtils.split(line.trim(), ",");
+			if (cells.length < 3 || TextUtils.isEmpty(cells[2])) continue;
+			try {
+				final AlarmItem a = new AlarmItem();
+				a.latitude = Integer.parseInt(cells[0]) / 1E6f;
+				a.longitude = Integer.parseInt(cells[1]) / 1E6f;
+				a.name = cells[2];
+				if (cells.length > 3) a.radius = Integer.parseInt(cells[3]);
+				if (cells.length > 4) a.ringtoneUri = cells[4];
+				if (cells.length > 5) a.note = cells[5];
+				list.add(a);
+			} catch (NumberFormatException e) {
+				logDebug("skip:" + line);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Replaces the "arm1" list with the given alarms, in load's format. A full disk is only logged.
+	 */
+	public static void save(List<AlarmItem> list) {
+		final File armFile = new File(SdCardManageAct.getPrimaryEvverexDir(), "arm1");
+		synchronized (lock) {
+			try {
+				ArrivalAlarmListAct.writeCsv(list, armFile);
+				logDebug("saved:" + armFile.getAbsolutePath());
+			} catch (NoSpaceException e) {
+				logDebug("save failed:" + e.getMessage());
+			}
+		}
 	}
 
 	public static void logDebug(final String s) {
-		if (debugEnabled || MainAct.debugMode) {
+		if (debugEnabled || MainAct.debug) {
 			Log.d("**evverex AlarmReceiver", s);
 		}
 	}
@@ -450,7 +500,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * The first read of each key is cached in a static map, so later preference changes are not
 	 * seen by this process. The default is true, except false for "p14".
 	 */
-	public static boolean getPrefBoolean(final Context context, final String key) {
+	public static boolean isEnabled(final Context context, final String key) {
 		if (prefCache == null) prefCache = new HashMap();
 
 		Object result = prefCache.get(key);

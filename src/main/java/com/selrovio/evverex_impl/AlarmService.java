@@ -57,7 +57,7 @@ public class AlarmService extends IntentService {
 
 				if (ChizroidLinkProvider.shouldUseProvider(context)) {
 					try {
-						final File f = new File(SdCardManageAct.getExternalEvverexDir(), "arm2");
+						final File f = new File(SdCardManageAct.getPrimaryEvverexDir(), "arm2");
 						FileUtil.writeText(f, intent.getStringExtra("p7"), false);
 						if (debugLog) logInfo("saved:" + f.getAbsolutePath());
 					} catch (Exception e) {}

@@ -17,7 +17,7 @@ public final class ClearCacheFilesListener implements Preference.OnPreferenceCha
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-      KukanSettingAct act = host.activity;
+      KukanSettingAct act = host.orgActivity;
 
       // On any change, deletes the files NameFilter(0) matches in the cache directory. listFiles
       // gives null when the directory is missing or unreadable, and then nothing is deleted. Each

@@ -50,17 +50,17 @@ public class DragListView extends ListView implements AdapterView.OnItemLongClic
 			dragView.windowManager.removeView(dragView);
 			dragView.dragging = false;
 		}
-		dragView.startX = x;
-		dragView.startY = y;
+		dragView.offsetX = x;
+		dragView.offsetY = y;
 		v.getLocationOnScreen(dragView.location);
-		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), FloatingImageView.BITMAP_CONFIG);
+		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), FloatingImageView.DEFAULT_CONFIG);
 		Canvas canvas = new Canvas();
 		canvas.setBitmap(bitmap);
 		v.draw(canvas);
 		dragView.setImageBitmap(bitmap);
-		dragView.setBackgroundColor(FloatingImageView.BACKGROUND_COLOR);
+		dragView.setBackgroundColor(FloatingImageView.OVERLAY_COLOR);
 		dragView.updatePosition(x, y);
-		dragView.windowManager.addView(dragView, dragView.windowParams);
+		dragView.windowManager.addView(dragView, dragView.layoutParams);
 		dragView.dragging = true;
 
 		invalidateViews();
@@ -97,8 +97,8 @@ public class DragListView extends ListView implements AdapterView.OnItemLongClic
 		    if (pos != AdapterView.INVALID_POSITION) {
 		        int itemnum = adapter.selectedPosition;
 		        String item = adapter.items[itemnum];
-		        String[] row = adapter.rows.get(itemnum);
-		        Integer skey = adapter.keys.get(itemnum);
+		        String[] row = (String[]) adapter.rows.get(itemnum);
+		        Integer skey = (Integer) adapter.keys.get(itemnum);
 
 		    	if (adapter.selectedPosition < pos) {
 		        	for (int i = adapter.selectedPosition; i < pos; i++) {
@@ -122,7 +122,7 @@ public class DragListView extends ListView implements AdapterView.OnItemLongClic
 
 			if (dragView.dragging) {
 				dragView.updatePosition(x, y);
-				final WindowManager.LayoutParams windoeParams = dragView.windowParams;
+				final WindowManager.LayoutParams windoeParams = dragView.layoutParams;
 				dragView.windowManager.updateViewLayout(dragView, windoeParams);
 
 			}

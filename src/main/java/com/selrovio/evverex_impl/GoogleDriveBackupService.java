@@ -180,7 +180,7 @@ public class GoogleDriveBackupService extends IntentService {
 		sendBroadcast(intent2);
 
 		if (notificationText!=null) {
-			showStatusNotification(ct, gdrvSync, notificationText, false, true);
+			updateProgress(ct, gdrvSync, notificationText, false, true);
 			sendUpdateBroadcast(this, notificationText);
 			// The service stays in the foreground for one more second after the final
 			// notification. stopForeground is only called on Lollipop or later.
@@ -268,7 +268,7 @@ public class GoogleDriveBackupService extends IntentService {
 			FileUtil.writeText(new File(ct.getDir("gduData", 0), "LocalTrackChanges"), kukanFrom+"\n", true);
 		} catch (NoSpaceException ignore) {}
 	}
-	public static void removeLocalTrackChange(Context ct, long kukanFrom) {
+	public static void removeQueued(Context ct, long kukanFrom) {
 		// The removal works because the set holds Long values, and kukanFrom is boxed to Long.
 		final HashSet changes=new HashSet(getLocalTrackChanges(ct));
 		changes.remove(kukanFrom);
@@ -331,7 +331,7 @@ public class GoogleDriveBackupService extends IntentService {
 		ct.sendBroadcast(intent);
 	}
 
-	public static void showStatusNotification(Context ct, GoogleDriveSync gdrvSync, String txt
+	public static void updateProgress(Context ct, GoogleDriveSync gdrvSync, String txt
 		, boolean isDownload, boolean clickToMainAct) {
 		BackupUtils.showNotification(ct, txt
 			, ct.getString(R.string.gdbs_gdrive)+":"+gdrvSync.getAccountName() , null

@@ -119,7 +119,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class KukanAct extends Activity {
 
 	public static boolean debugFlag;
-	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	/** The same flag (set with debugFlag in onCreate) under the names the helper classes read. */
+	public static boolean debugEnabled, KEEP, debug;
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public static float density = 1.0F;
 	public boolean speedDescEnabled;
 	public int gmEnabledText;
@@ -131,7 +133,7 @@ public class KukanAct extends Activity {
 	public TextView listBottomTxt;
 	public boolean chizroidInstalled;
 	public boolean batchMode;
-	public TreeSet selectedCheckBoxSet;
+	public TreeSet<Integer> selectedIds;
 	public int undoCount;
 	public String undoMsg;
 	public TextView listTopTxt;
@@ -143,7 +145,7 @@ public class KukanAct extends Activity {
 	public ListView listView;
 	public BookmarkRowAdapter adapter;
 	public boolean stopped;
-	public ColorPalette thm;
+	public ColorPalette theme;
 	public Map nameMap;
 	public Bitmap emptyBmp;
 	public int currentIndex; // index into the group tabs
@@ -155,7 +157,7 @@ public class KukanAct extends Activity {
 	public ThumbnailKeeper thumbKeeper;
 	public SpeedDescKeeper speedDescKeeper;
 	public final Handler handler = new Handler();
-	public Integer selectingKukanIndex = null;
+	public Integer selectingIndex = null;
 	public final HashMap adapterMap = new HashMap();
 	public final HashMap listViewMap = new HashMap(); //ListView
 	public final HashSet driveIds = new HashSet();
@@ -179,12 +181,12 @@ public class KukanAct extends Activity {
 	private static final String KEY_PRIMARY_INDEX = "p2";
 
 	public static void openChart(Activity activity, int i, TrackEntry trackEntry, String md, String hrb) {
-		int ntk = trackEntry.startLine;
-		int idaityoo = trackEntry.groupNo;
-		final Date itimer = trackEntry.startDate;
+		int ntk = trackEntry.trackId;
+		int idaityoo = trackEntry.sourceId;
+		final Date itimer = trackEntry.startTime;
 
 		Map smCache = RecordStorage.loadMetaMap(activity);
-		String[] aSdPrm = (String[])smCache.get(Long.valueOf(trackEntry.startDate.getTime()));
+		String[] aSdPrm = (String[])smCache.get(Long.valueOf(trackEntry.startTime.getTime()));
 		// Without metadata for the start time no chart opens.
 		if(aSdPrm==null) { return; }
 		g_2 afs = g_2.B(aSdPrm);
@@ -233,7 +235,7 @@ public class KukanAct extends Activity {
 		d.findViewById(R.id.llTfExBluetooth).setVisibility(defunc ? View.VISIBLE : View.GONE);
 	}
 
-	public static void showMoveGroupDlg(KukanAct act, final Activity context, final int[] aindLi, int currentGroupIdIndex, final Runnable rs) {
+	public static void showMoveGroupDialog(KukanAct act, final Activity context, final int[] aindLi, int currentGroupIdIndex, final Runnable rs) {
 		// With no groups the dialog is not shown.
 		if(act.groupNameList.size()==0) { return; }
 		int size = act.groupNameList.size();
@@ -269,7 +271,7 @@ public class KukanAct extends Activity {
 	 * Reschedules itself every second until the activity is stopped; an exception in the refresh
 	 * ends the cycle because the repost is skipped.
 	 */
-	public static void refreshPeriodically(KukanAct act) {
+	public static void scheduleRefresh(KukanAct act) {
 		if(!act.stopped) {
 			try {
 				act.refreshVisibleRows();
@@ -302,7 +304,7 @@ public class KukanAct extends Activity {
 		}
 
 		// Metadata is keyed by the track start time in milliseconds.
-		Long tstYatta = Long.valueOf(((TrackEntry)list.get(index)).startDate.getTime());
+		Long tstYatta = Long.valueOf(((TrackEntry)list.get(index)).startTime.getTime());
 		final String[] prmc = (String[])c.nameMap.get(tstYatta);
 
 		String trName;
@@ -352,7 +354,7 @@ public class KukanAct extends Activity {
 		RecordStorage.setSelectedIndex(ap, index);
 
 		// The tab is recorded with the index so the highlight is limited to that tab.
-		ap.selectingKukanIndex = index;
+		ap.selectingIndex = index;
 		ap.lastSelectingKukanIndex = ap.currentIndex;
 		ArrayList trackList = ap.trackList;
 		if(trackList==null) { return; }
@@ -360,10 +362,10 @@ public class KukanAct extends Activity {
 		if(ap.nameMap==null) {
 			throw new IllegalStateException("MMN02");
 		}
-		int itmGroupId = ((TrackEntry)trackList.get(index)).startLine;
-		int itmRecordId = ((TrackEntry)ap.trackList.get(index)).groupNo;
-		final Date stbTim = ((TrackEntry)ap.trackList.get(index)).startDate;
-		Long attrKey = ((TrackEntry)ap.trackList.get(index)).startDate.getTime();
+		int itmGroupId = ((TrackEntry)trackList.get(index)).trackId;
+		int itmRecordId = ((TrackEntry)ap.trackList.get(index)).sourceId;
+		final Date stbTim = ((TrackEntry)ap.trackList.get(index)).startTime;
+		Long attrKey = ((TrackEntry)ap.trackList.get(index)).startTime.getTime();
 		final String[] prmArray = (String[])ap.nameMap.get(attrKey);
 
 		String ctxTitle, ctxDescr, car;
@@ -457,16 +459,16 @@ public class KukanAct extends Activity {
 	}
 
 	public static int countTrackPoints(Context context, TrackEntry index) {
-		int groyupIdId2 = index.startLine;
-		int loggingFileIndex = index.groupNo;
+		int groyupIdId2 = index.trackId;
+		int loggingFileIndex = index.sourceId;
 		File loadPath2 = RecordStorage.getKukanFile(context, loggingFileIndex);
 		final File cfKd = GpsCache.kdCacheFile(context, groyupIdId2, loggingFileIndex);
 		// The distance cache counts only when it is newer than the track file, so any write to the
 		// track file forces a recount.
 		if(cfKd.canRead() && cfKd.lastModified()>loadPath2.lastModified()) {
-			int groyupIdId3 = index.startLine;
-			int loggingFileIndex2 = index.groupNo;
-			boolean r = Receive.debug || MainAct.debug;
+			int groyupIdId3 = index.trackId;
+			int loggingFileIndex2 = index.sourceId;
+			boolean r = Receive.debugEnabled || MainAct.debug;
 			final File cFileKd = GpsCache.kdCacheFile(context, groyupIdId3, loggingFileIndex2);
 			String cacheStr = null;
 			if(!cFileKd.canRead()) {
@@ -489,7 +491,7 @@ public class KukanAct extends Activity {
 			}
 		}
 
-		ArrayList list = RecordStorage.readRecords(context, index.startLine, index.groupNo);
+		ArrayList list = RecordStorage.readRecords(context, index.trackId, index.sourceId);
 		// An empty track returns 0 without writing a cache file; a single point gives 0 because no
 		// leg is added.
 		if(list.isEmpty()) { return 0; }
@@ -508,8 +510,8 @@ public class KukanAct extends Activity {
 			longitude2 = rec.longitudeE6;
 			latitude2 = rec.latitudeE6;
 		}
-		int groyupIdId = index.startLine;
-		int loggingFileIndex3 = index.groupNo;
+		int groyupIdId = index.trackId;
+		int loggingFileIndex3 = index.sourceId;
 		String regVal = String.valueOf(jGpsDist);
 		File cFile = GpsCache.kdCacheFile(context, groyupIdId, loggingFileIndex3);
 		try {
@@ -521,9 +523,9 @@ public class KukanAct extends Activity {
 	}
 
 	public static int readRecordCount(Context context, TrackEntry index) {
-		int groyupIdId2 = index.startLine;
-		int loggingFileIndex = index.groupNo;
-		boolean r = Receive.debug || MainAct.debug;
+		int groyupIdId2 = index.trackId;
+		int loggingFileIndex = index.sourceId;
+		boolean r = Receive.debugEnabled || MainAct.debug;
 		final File loadPath2 = RecordStorage.getKukanFile(context, loggingFileIndex);
 		final File cfKp = new File(GpsCache.getCachePath(context, false) + File.separator + "kpc" + loggingFileIndex + "-" + groyupIdId2 + ".dat");
 		int cTmp = 0;
@@ -544,8 +546,8 @@ public class KukanAct extends Activity {
 			return cTmp;
 		}
 
-		int groyupIdId3 = index.startLine;
-		File f = RecordStorage.getKukanFile(context, index.groupNo);
+		int groyupIdId3 = index.trackId;
+		File f = RecordStorage.getKukanFile(context, index.sourceId);
 		RecordStorage.logTrackFileAcc("readRecList. f="+f.getAbsolutePath());
 		RandomAccessFile rafTr2 = null;
 		int records;
@@ -586,8 +588,8 @@ public class KukanAct extends Activity {
 			}
 		}
 
-		int groyupIdId = index.startLine;
-		int loggingFileIndex2 = index.groupNo;
+		int groyupIdId = index.trackId;
+		int loggingFileIndex2 = index.sourceId;
 		final File cFileKp = new File(GpsCache.getCachePath(context, false)+File.separator+"kpc"+loggingFileIndex2+"-"+groyupIdId+".dat");
 		// A full disk only skips the cache write; the fresh count is still returned.
 		try {
@@ -725,6 +727,15 @@ public class KukanAct extends Activity {
 		return clndr.get(Calendar.DAY_OF_WEEK);
 	}
 
+	/** The day of the week (as dayOfWeek) of a date text in dateFormat; 0 when the text does not parse. */
+	public static int parseDay(String dateText) {
+		try {
+			return dayOfWeek(DATE_FORMAT.parse(dateText));
+		} catch (java.text.ParseException e) {
+			return 0;
+		}
+	}
+
 	public static LinkedHashMap loadGroupMap(Context context) {
 		LinkedHashMap grp1 = TrackExporter.readGroupMap(TrackExporter.getGroupFile(context));
 		// fall back to five default groups
@@ -760,13 +771,13 @@ public class KukanAct extends Activity {
 					View rowView = listView.getChildAt(i);
 					int position = firstVisiblePosition+i;
 					TrackEntry list1 = (TrackEntry)trackList.get(position);
-					if(list1!=null && list1.startDate!=null) {
+					if(list1!=null && list1.startTime!=null) {
 						TextView lt1 = (TextView)rowView.findViewById(R.id.ltext1);
 						TextView lt6 = (TextView)rowView.findViewById(R.id.ltext5);
 						TextView dText = (TextView)rowView.findViewById(R.id.ltext7);
 						ImageView tPin = (ImageView)rowView.findViewById(R.id.img1);
 						ImageView tImg = (ImageView)rowView.findViewById(R.id.img_thumb);
-						Integer ind = selectingKukanIndex;
+						Integer ind = selectingIndex;
 						// The pink pin appears only in the tab where the selection was made,
 						// because showTrackMenu records that tab in lastSelectingKukanIndex.
 						if(ind!=null && position==ind.intValue() && lastSelectingKukanIndex==currentIndex) {
@@ -774,7 +785,7 @@ public class KukanAct extends Activity {
 							lt1.setTextColor(-16711936);
 						} else {
 							tPin.setImageResource(R.drawable.track);
-							lt1.setTextColor(thm.colorWhite);
+							lt1.setTextColor(theme.titleColor);
 						}
 						if(speedDescEnabled) {
 							SpeedDescKeeper speedKeeper = speedDescKeeper;
@@ -784,8 +795,8 @@ public class KukanAct extends Activity {
 								// is still loading.
 								lt6.setVisibility(View.INVISIBLE);
 							} else {
-								long tst = list1.startDate.getTime();
-								ConcurrentHashMap descs = speedKeeper.speedDescs;
+								long tst = list1.startTime.getTime();
+								ConcurrentHashMap descs = speedKeeper.cache;
 								String spd1 = descs!=null ? (String)descs.get(tst) : null;
 								if(spd1!=null) {
 									// An empty description means the track has none, so the line
@@ -812,8 +823,8 @@ public class KukanAct extends Activity {
 						} else {
 							CityNameKeeper cityKeeper = cityNameKeeper;
 							if(cityKeeper!=null) {
-								long tstYatta = list1.startDate.getTime();
-								ConcurrentHashMap names = cityKeeper.cityNames;
+								long tstYatta = list1.startTime.getTime();
+								ConcurrentHashMap names = cityKeeper.resolved;
 								String tKey2 = names!=null ? (String)names.get(tstYatta) : null;
 								if(tKey2!=null) {
 									dText.setText(tKey2);
@@ -835,8 +846,8 @@ public class KukanAct extends Activity {
 								tImg.setImageBitmap(emptyBmp);
 								tImg.setVisibility(View.INVISIBLE);
 							} else {
-								long tKey2 = list1.startDate.getTime();
-								Map thumbs = thKeeper.thumbnails;
+								long tKey2 = list1.startTime.getTime();
+								Map thumbs = thKeeper.cache;
 								Bitmap btmpTh = null;
 								if(thumbs!=null) {
 									btmpTh = (Bitmap)thumbs.get(tKey2);
@@ -856,7 +867,7 @@ public class KukanAct extends Activity {
 						}
 						CheckBox chkbox = (CheckBox)rowView.findViewById(R.id.chkBatch);
 						chkbox.setVisibility(batchMode ? View.VISIBLE : View.GONE);
-						chkbox.setChecked(selectedCheckBoxSet.contains(list1.startLine));
+						chkbox.setChecked(selectedIds.contains(list1.trackId));
 
 						rowView.findViewById(R.id.btnRowChart).setVisibility(batchMode ? View.GONE : View.VISIBLE);
 						rowView.findViewById(R.id.btnRowFunc).setVisibility(batchMode ? View.GONE : View.VISIBLE);
@@ -889,7 +900,7 @@ public class KukanAct extends Activity {
 	}
 
 	public final void handleSearchIntent(Intent intent) {
-		if (!SearchManager.ACTION_SEARCH.equals(intent.getAction())) { return; }
+		if (!Intent.ACTION_SEARCH.equals(intent.getAction())) { return; }
 		final String intentQuery = intent.getStringExtra(SearchManager.QUERY);
 		debugLog("intentQuery="+intentQuery);
 
@@ -899,7 +910,7 @@ public class KukanAct extends Activity {
 		// the authority must match the one of the suggestion provider
 		if (l_2.h == null) { l_2.h = getPackageName() + ".ksearcher"; }
 		String authority = (String) l_2.h;
-		new SearchRecentSuggestions(this, authority, SearchRecentSuggestions.DATABASE_MODE_QUERIES)
+		new SearchRecentSuggestions(this, authority, KukanSearchSuggestionProvider.DATABASE_MODE_QUERIES)
 				.saveRecentQuery(intentQuery, null);
 		l_2 holder = new l_2(15);
 		DetachAwareProgressDialog preparingDialog = BackupUtils.createProgressDialog(this, getString(R.string.flx_prog));
@@ -922,9 +933,9 @@ public class KukanAct extends Activity {
 		for(TrackEntry entry : (List<TrackEntry>) kukanList) {
 			// Tracks with no metadata get a label built from their start time, and the map is
 			// written back only if something was added.
-			if(!nameMap.containsKey(entry.startDate.getTime())) {
-				String label = dateFormat.format(entry.startDate);
-				nameMap.put(entry.startDate.getTime(), new String[]{label, null, null, null});
+			if(!nameMap.containsKey(entry.startTime.getTime())) {
+				String label = DATE_FORMAT.format(entry.startTime);
+				nameMap.put(entry.startTime.getTime(), new String[]{label, null, null, null});
 				added = true;
 			}
 		}
@@ -1100,7 +1111,7 @@ public class KukanAct extends Activity {
 	public final void onCreate(Bundle sis) {
 		super.onCreate(sis);
 
-		debugFlag = ExternalUtil.isDebuggable(this);
+		debugFlag = debugEnabled = KEEP = debug = ExternalUtil.isDebuggable(this);
 		density = ExternalUtil.getDisplayMetrics(this).density;
 		debugLog("density="+density);
 
@@ -1135,9 +1146,9 @@ public class KukanAct extends Activity {
 		// Chizroid buttons show only when the installed version code is 8120 or higher.
 		chizroidInstalled = ExternalUtil.getVersionCodeOf(this, "com.selrovio.chizroid") >= 8120;
 
-		boolean driveDebug = GoogleDriveBackupService.debug;
+		boolean driveDebug = GoogleDriveBackupService.debugLogging;
 		if(getSharedPreferences("GDRVABK",0).getBoolean("p3", false)) {
-			driveIds.addAll(GoogleDriveBackupService.loadBackedUpIds(this));
+			driveIds.addAll(GoogleDriveBackupService.getLocalTrackChanges(this));
 		}
 
 		reloadGroups();
@@ -1156,7 +1167,7 @@ public class KukanAct extends Activity {
 		gButton.setOnClickListener(new KukanMenuClickListener(this,4));
 		gButton.setVisibility(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PK_GSB", true) ? View.VISIBLE : View.GONE);
 
-		selectedCheckBoxSet = new TreeSet();
+		selectedIds = new TreeSet();
 		batchMode = false;
 		Button btnBatCancel = (Button) findViewById(R.id.btnBatchCancel);
 		btnBatCancel.setOnClickListener(new KukanMenuClickListener(this,5));
@@ -1257,7 +1268,7 @@ public class KukanAct extends Activity {
 		// A stored tab 0 and no stored tab are treated the same.
 		Integer loadBookmarkTabIndexForResume = savedTabIndex == 0 ? null : Integer.valueOf(savedTabIndex);
 		String tabLog = StringUtil.appendNumber("loadBookmarkTabIndexForResume(PK_RESUME_TABINDEX)=", savedTabIndex);
-		if(MainAct.debug || Receive.debug) {
+		if(MainAct.debug || Receive.debugEnabled) {
 			Log.d("**evverex Storage", tabLog);
 		}
 		int selectedTab = loadBookmarkTabIndexForResume == null ? 0 : loadBookmarkTabIndexForResume.intValue();
@@ -1266,14 +1277,14 @@ public class KukanAct extends Activity {
 
 		boolean munaList1Processing = getSharedPreferences("run",0).getBoolean("p1",false);
 
-		thm = ColorPalette.createDefault();
+		theme = ColorPalette.createDefault();
 
 		new Handler().postDelayed(new DeferredTask(this, 2), 1000L);
 
 		int kMarkPos = PreferenceManager.getDefaultSharedPreferences(this).getInt("PK_KSELECT", -1);
 		// -1 means no selection. The stored selection is read once and then cleared.
-		selectingKukanIndex = kMarkPos==-1 ? null : Integer.valueOf(kMarkPos);
-		debugLog("resumed selectingKukanIndex="+selectingKukanIndex);
+		selectingIndex = kMarkPos==-1 ? null : Integer.valueOf(kMarkPos);
+		debugLog("resumed selectingKukanIndex="+selectingIndex);
 		lastSelectingKukanIndex = currentIndex;
 		RecordStorage.setSelectedIndex(this, null);
 
@@ -1423,7 +1434,7 @@ public class KukanAct extends Activity {
 				} else if(trackList!=null && !trackList.isEmpty()) {
 					((Button) findViewById(R.id.btnGroupList)).setVisibility(View.GONE);
 					((Button) findViewById(R.id.btnCalendar)).setVisibility(View.GONE);
-					selectedCheckBoxSet.clear();
+					selectedIds.clear();
 					batchMode = true;
 				}
 				((Button) findViewById(R.id.btnGroup)).setVisibility(batchMode ? View.GONE : View.VISIBLE);

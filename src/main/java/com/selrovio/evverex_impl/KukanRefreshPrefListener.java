@@ -15,7 +15,7 @@ public final class KukanRefreshPrefListener implements Preference.OnPreferenceCh
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
       // Any change to this preference drops all GPS caches before the value is accepted.
-      GpsCache.deleteAllCaches(host.activity);
+      GpsCache.deleteAllCaches(host.orgActivity);
       return true;
     }
 

@@ -414,8 +414,8 @@ public class MainAct extends Activity{
         if(activity != null && ! (activity instanceof MainAct)){
             WidgetService.startWidgetService(context);
         }
-        GpsController.stopGps(context, true);
-        GpsController.reset();
+        GpsController.stopGpsAll(context, true);
+        GpsController.stopGpsKeep();
 
         boolean keepOpen = false;
         if( ! keepData){
@@ -484,7 +484,7 @@ public class MainAct extends Activity{
                         TrackEntry entry = RecordStorage.getLastKukan(context, 0);
                         if(entry != null){
                             int trackIndex = entry.trackId;
-                            Long key = entry.startDate.getTime();
+                            Long key = entry.startTime.getTime();
                             LinkedHashMap map = RecordStorage.loadMetaMap(context);
                             String[] meta = (String[])map.get(key);
                             String saveName;
@@ -497,7 +497,7 @@ public class MainAct extends Activity{
                                 saveName = (String)parsed.e;
                                 saveMemo = (String)parsed.f;
                             }else{
-                                saveName = KukanAct.DATE_FORMAT.format(entry.startDate);
+                                saveName = KukanAct.DATE_FORMAT.format(entry.startTime);
                                 saveMemo = null;
                             }
                             String apn = SignalMonitor.mobileApn;
@@ -551,7 +551,7 @@ public class MainAct extends Activity{
                         }
                         return;
                     }
-                    Long key = entry.startDate.getTime();
+                    Long key = entry.startTime.getTime();
                     LinkedHashMap map = RecordStorage.loadMetaMap(context);
                     String[] meta = (String[])map.get(key);
                     String saveName;
@@ -561,7 +561,7 @@ public class MainAct extends Activity{
                         saveName = (String)parsed.e;
                         saveMemo = (String)parsed.f;
                     }else{
-                        saveName = KukanAct.DATE_FORMAT.format(entry.startDate);
+                        saveName = KukanAct.DATE_FORMAT.format(entry.startTime);
                         saveMemo = null;
                     }
                     // The apn comes from the static cache first, then the stored "D1" value, with

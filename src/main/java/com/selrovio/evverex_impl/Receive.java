@@ -148,10 +148,10 @@ public class Receive extends BroadcastReceiver {
                 GpsCache.savePauseEndTime(context, -1);
 
                 Toast.makeText(context, R.string.ma_t_restart, Toast.LENGTH_SHORT).show();
-                SimpleDateFormat dateFormat = WidgetService.dateFormat;
+                SimpleDateFormat dateFormat = WidgetService.timeFormat;
                 Intent widgetIntent = new Intent(context, WidgetService.class);
                 widgetIntent.setAction("UPDATE_STATUS");
-                WidgetService.start(context, widgetIntent);
+                WidgetService.startServiceCompat(context, widgetIntent);
 
                 BackupUtils.showNotification(context, context.getString(R.string.ma_t_restart), "", null, System.currentTimeMillis(), R.layout.main,
                         0, RecordStorage.isPopEnabled(context), null, 0);

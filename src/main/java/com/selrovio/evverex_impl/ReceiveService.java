@@ -19,7 +19,7 @@ import app.evverex.ui.RecordStorage;
 import app.evverex.ui.BackupUtils;
 import app.evverex.ui.SerialPair;
 import app.evverex.ui.ExternalUtil;
-import app.evverex.ui.FloatFormat;
+import app.evverex.ui.GpxUtil;
 import app.evverex.ui.GpsCache;
 import app.evverex.ui.GpsController;
 import app.evverex.ui.PrefStore;
@@ -79,7 +79,7 @@ public class ReceiveService extends Service {
   public static String formatPressure(Context context, float pressure) {
     // Zero or negative pressure means no reading and uses the placeholder text.
     return pressure > 0 ?
-            context.getString(R.string.ka_widget_press1, FloatFormat.format(pressure)) :
+            context.getString(R.string.ka_widget_press1, GpxUtil.formatOneDecimal(pressure)) :
             context.getString(R.string.ka_widget_press2);
   }
 
@@ -179,7 +179,7 @@ public class ReceiveService extends Service {
               float runFloat = RecordStorage.getRunFloat7(context);
               // A stored pressure of 0 means no reading and shows as "-".
               if (runFloat != 0) {
-                pressure1 = FloatFormat.format(runFloat);
+                pressure1 = GpxUtil.formatOneDecimal(runFloat);
               }
               title = context.getString(R.string.wu_combine_dsap, dist1, speed1, alt1, pressure1);
             }
@@ -288,8 +288,8 @@ public class ReceiveService extends Service {
     tracker.service = this;
 
     // Measure mode 3 sets restartPending only once per controller.
-    if (!tracker.restartPending && RecordStorage.getMeasureMode0(context) == 3) {
-      tracker.restartPending = true;
+    if (!tracker.continuous && RecordStorage.getMeasureMode0(context) == 3) {
+      tracker.continuous = true;
       debugLog("SWITCH to renzoku");
     }
 

@@ -498,7 +498,7 @@ public class RecordProvider extends ContentProvider {
 			deco = androidx.fragment.app.g_2.B(metaAry);
 		} else {
 			deco = new androidx.fragment.app.g_2(5, false);
-			deco.e = KukanAct.dateFormat.format(theKebun.startTime);
+			deco.e = KukanAct.DATE_FORMAT.format(theKebun.startTime);
 		}
 		if (filterSecondAry!=null && !deco.x(filterSecondAry)) return false;
 

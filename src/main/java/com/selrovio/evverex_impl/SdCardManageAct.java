@@ -80,6 +80,16 @@ public class SdCardManageAct extends AppCompatActivity {
         return SdCardManageAct.cachedSdEvverexPath;
     }
 
+    /** The evverex data folder (the arrival alarm CSV files live there). */
+    public static String getDataDir(Context context) {
+        return getEvverexDirPath(context);
+    }
+
+    /** For callers without a Context: the folder last resolved by getEvverexDirPath, else the primary-storage one. */
+    public static String dataDir() {
+        return cachedSdEvverexPath != null ? cachedSdEvverexPath : getPrimaryEvverexDir();
+    }
+
     public static void logDebug(String mes){
     	if(MainAct.debug) Log.d("**evverex SdCardManageAct", mes);
     }

@@ -35,15 +35,16 @@ import com.selrovio.evverex_impl.SdCardManageAct
 import com.selrovio.evverex_impl.SpeechService
 import location.SortComparator as KindComparator
 import app.ui.ViewAdapter
-import saf.SafQuery
+import saf.SafQueryHelper as SafQuery
 import app.evverex.ui.FileUtil
-import evverex.FileWriteException
-import evverex.FolderIndex
+import app.evverex.ui.NoSpaceException as FileWriteException
+import app.evverex.ui.TrackExporter
 import app.evverex.ui.SatelliteStatusCallback as GnssCallback
 import app.evverex.ui.GpsStatusRegistrar
 import app.evverex.ui.IntentHandler
 import app.evverex.ui.TrackEntry as Record
-import evverex.EvverexUtil
+import app.evverex.ui.RecordStorage
+import app.evverex.ui.SerialPair
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
@@ -120,7 +121,7 @@ class l_2 : GpsStatusRegistrar, IntentHandler {
         val resolver = context.contentResolver
         val treeUri = f as Uri
         val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, DocumentsContract.getDocumentId(treeUri))
-        val projection = SafQuery.projection
+        val projection = SafQuery.DOCUMENT_PROJECTION
         var cursor: Cursor? = null
         try {
             cursor = resolver.query(childrenUri, projection, null, null, null)
@@ -190,7 +191,7 @@ class l_2 : GpsStatusRegistrar, IntentHandler {
                 }
             }
             val english = !hasJapanese
-            val serviceStatus = SpeechService.status
+            val serviceStatus = SpeechService.instanceCount
             val intent = Intent(context, SpeechService::class.java)
             intent.putExtra("p1", text)
             intent.putExtra("p2", mode)
@@ -199,7 +200,7 @@ class l_2 : GpsStatusRegistrar, IntentHandler {
             return
         }
         // Without forced English, "p3" is always false.
-        val serviceStatus = SpeechService.status
+        val serviceStatus = SpeechService.instanceCount
         val intent = Intent(context, SpeechService::class.java)
         intent.putExtra("p1", text)
         intent.putExtra("p2", mode)
@@ -302,3 +303,29 @@ class l_2 : GpsStatusRegistrar, IntentHandler {
     }
 
 }
+
+// RecordStorage's and TrackExporter's members under the names this file uses.
+private object EvverexUtil {
+    /** The "PSFE" setting (English speech and strings) as RecordStorage caches it. */
+    var forceEnglish: Boolean?
+        get() = RecordStorage.cachedFlagI
+        set(value) { RecordStorage.cachedFlagI = value }
+
+    fun listRecords(context: Context, groupId: Int) = RecordStorage.readKukanList(context, groupId)
+
+    fun loadRecordNotes(context: Context) = RecordStorage.loadMetaMap(context)
+}
+
+/** The track groups: ids (first) and names (second). */
+private object FolderIndex {
+    fun load(context: Context): SerialPair = TrackExporter.loadGroupList(context)
+}
+
+private val SerialPair.ids get() = first
+private val SerialPair.names get() = second
+
+// A search result is a TrackEntry: its start time, and the name, memo and group name shown.
+private val Record.date get() = startTime
+private var Record.name: String? get() = title; set(value) { title = value }
+private var Record.memo: String? get() = note; set(value) { note = value }
+private var Record.folderName: String? get() = path; set(value) { path = value }
