@@ -74,6 +74,15 @@ public final class KmiCheckTask {
         com.google.android.gms.internal.auth.m_2.h0(act, Collections.singletonList(e));
     }
 
+    /** After a track's name or memo was edited from its chart (key = its start time). */
+    public static void checkGroup(Context ctx, androidx.fragment.app.g_2 meta, long key, int groupId) {
+        if (!isEnabled(ctx)) return;
+        GroupEntry e = toEntry(meta.A());
+        e.key = String.valueOf(key);
+        e.groupName = ((String[]) KukanAct.loadGroupMap(ctx).get(groupId))[0];
+        com.google.android.gms.internal.auth.m_2.h0(ctx, Collections.singletonList(e));
+    }
+
     public static void log(String msg) {
         if (MainAct.debug) Log.d("**evverex KmiCheck", msg);
     }

@@ -28,8 +28,8 @@ import app.evverex.ui.ClickHandler as DialogClickListener
 import app.evverex.ui.TrackExporter
 import app.evverex.ui.DriveRestoreThread as ImportCallbackHost
 import app.evverex.ui.LocationHolder
-import app.evverex.ui.LocationRelay
-import app.evverex.ui.LocationRequester
+import app.evverex.ui.GpsFusedController as LocationRelay
+import app.evverex.ui.GpsController as LocationRequester
 import app.evverex.ui.ValueAcceptor
 import app.evverex.ui.RadioSelectListener as RadioButtonHandler
 import app.evverex.ui.LoadCallback
@@ -71,7 +71,7 @@ class ViewAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : ViewPag
         // The update is stale only after more than 5000 ms. With a last update at 10000 ms, a call
         // at 15001 ms re-requests, and it does so only if auto update is enabled.
         if (now > requester.lastUpdateTime + 5000L && AccountStore.isAutoUpdateEnabled(requester.context)) {
-            requester.updater.request(request.interval, request.minDistance, request.mode)
+            requester.locationListener.request(request.interval, request.minDistance, request.mode)
         }
     }
 
@@ -85,25 +85,25 @@ class ViewAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : ViewPag
 
     fun onLocationChanged(listener: Any?) {
         val holder = listener as LocationHolder
-        LocationRelay.log("onLocationChanged")
-        val relay = holder.relay
+        LocationRelay.logDebug("onLocationChanged")
+        val relay = holder.locator
         if (relay.listener != null) {
             val location = target as Location
             // Zero altitude marks a fix without height. Such a fix is forwarded only if network
             // fixes are enabled, a nonzero altitude is known, and accuracy is under 300 m. It then
             // gets the last altitude and the "network" provider.
             if (location.altitude == 0.0) {
-                if (!AccountStore.isNetworkLocationEnabled(relay.context)) { LocationRelay.log("NetSkip:alt=0"); return }
+                if (!AccountStore.isNetworkLocationEnabled(relay.context)) { LocationRelay.logDebug("NetSkip:alt=0"); return }
                 if (relay.lastAltitude == 0.0) {
                     try {
-                        val lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(relay.locationClient)
-                        if (lastLocation != null && lastLocation.altitude != 0.0) { relay.lastAltitude = lastLocation.altitude; LocationRelay.log("Apply lastLoc alt=${relay.lastAltitude}") }
+                        val lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(relay.fusedClient)
+                        if (lastLocation != null && lastLocation.altitude != 0.0) { relay.lastAltitude = lastLocation.altitude; LocationRelay.logDebug("Apply lastLoc alt=${relay.lastAltitude}") }
                     } catch (e: Exception) {}
                 }
-                if (relay.lastAltitude == 0.0) { LocationRelay.log("NetSkip:lastAlt=0"); return }
-                if (location.accuracy >= 300f) { LocationRelay.log("NetSkip:Accu300:${location.accuracy}"); return }
+                if (relay.lastAltitude == 0.0) { LocationRelay.logDebug("NetSkip:lastAlt=0"); return }
+                if (location.accuracy >= 300f) { LocationRelay.logDebug("NetSkip:Accu300:${location.accuracy}"); return }
                 location.altitude = relay.lastAltitude
-                LocationRelay.log("Net:altFix=0->${relay.lastAltitude}")
+                LocationRelay.logDebug("Net:altFix=0->${relay.lastAltitude}")
                 location.provider = "network"
             } else relay.lastAltitude = location.altitude
             relay.listener.onLocationChanged(location)

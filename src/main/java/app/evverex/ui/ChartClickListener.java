@@ -43,8 +43,8 @@ public final class ChartClickListener implements View.OnClickListener {
 				if (ChartAct.chartData.isRangeSelected()) {
 					// The two slots may be picked in either order, so min and max restore
 					// ascending order. Equal indexes send nothing.
-					int tiS = Math.min(ChartAct.chartData.slots[0].pointIndex.intValue(), ChartAct.chartData.slots[1].pointIndex.intValue());
-					int tiE = Math.max(ChartAct.chartData.slots[0].pointIndex.intValue(), ChartAct.chartData.slots[1].pointIndex.intValue());
+					int tiS = Math.min(ChartAct.chartData.slots[0].lastIndex.intValue(), ChartAct.chartData.slots[1].lastIndex.intValue());
+					int tiE = Math.max(ChartAct.chartData.slots[0].lastIndex.intValue(), ChartAct.chartData.slots[1].lastIndex.intValue());
 					ChartAct.logDebug("tiS,tiE=" + tiS + "," + tiE);
 					if (tiS != tiE) {
 						ArrayList points = RecordStorage.readRecords(chart, chart.sectionId, chart.groupId);
@@ -156,7 +156,7 @@ public final class ChartClickListener implements View.OnClickListener {
 				ArrayList slist = new ArrayList();
 				// Only available series are listed, and each pair carries its own series id. Item
 				// positions therefore differ from ids: without distance, item 0 is speed (1).
-				if (chart.chartView.hasDistance) {
+				if (chart.chartView.timeMode) {
 					slist.add(new SerialPair(chart.getString(R.string.ca_type_distance), 0));
 				}
 				slist.add(new SerialPair(chart.getString(R.string.ca_type_speed), 1));
@@ -176,7 +176,7 @@ public final class ChartClickListener implements View.OnClickListener {
 			}
 			case 8: {
 				int[] ids = ChartAct.SERIES_IDS;
-				chart.changeChartType(0, true);
+				chart.showChartView(0, true);
 				return;
 			}
 			case 7: {

@@ -1,6 +1,6 @@
 package app.evverex.ui;
 
-import chart.ChartTitleHelper;
+import sync.KmiCheckTask;
 
 import com.selrovio.evverex_impl.ChartAct;
 
@@ -31,7 +31,7 @@ public final class ChartLabelUpdater implements Runnable {
         // title helper.
         androidx.fragment.app.g_2 label = androidx.fragment.app.g_2.B((String[])this.labels.get(Long.valueOf(key)));
         ChartAct chart = holder.chart;
-        ChartTitleHelper.apply(chart, label, key, chart.groupId);
+        KmiCheckTask.checkGroup(chart, label, key, chart.groupId);
         ChartAct target = holder.chart;
         target.trackName = (String)label.e;
         target.deviceKind = (String)label.f;

@@ -181,6 +181,8 @@ public final class ChartUtil {
     public boolean debugEnabled = false;
     /** ChartAct's per-point debug output. */
     public boolean debug;
+    /** Reset to 1 by ChartAct.prepareDraw. */
+    public float scaleX;
     public float scaleY;
     /** The zoom as ChartView reads it (1 = unzoomed); layout() sets it. */
     public float xScale;

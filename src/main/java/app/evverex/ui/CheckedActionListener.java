@@ -58,14 +58,14 @@ public final class CheckedActionListener implements CompoundButton.OnCheckedChan
 			return;
 		case 1: {
 			BookmarkRowAdapter rowAdapter = (BookmarkRowAdapter) currentTarget;
-			String key = ((TrackEntry) context).trackId;
+			Integer key = ((TrackEntry) context).trackId;
 
 			if (on) {
 				// The selection is keyed by trackId, so checking twice adds one key to the set at
 				// most.
-				rowAdapter.activity.selectedTrackIds.add(key);
+				rowAdapter.activity.selectedIds.add(key);
 			} else {
-				rowAdapter.activity.selectedTrackIds.remove(key);
+				rowAdapter.activity.selectedIds.remove(key);
 			}
 			return;
 		}

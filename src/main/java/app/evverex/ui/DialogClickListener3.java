@@ -70,7 +70,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 String tt = (String) ((List) secondary).get(which);
                 CalendarAct a = (CalendarAct) tertiary;
                 CalendarAct.debugLog("which=" + which + ",kukan=" + tt);
-                a.selectedMonthTime = a.displayedMonth.getTime().getTime();
+                a.pendingDate = a.displayedMonth.getTime().getTime();
 
                 KukanAct.openChart(a, 2, kukan, tt, null);
                 break;

@@ -57,7 +57,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                 int month = values[which];
                 CalendarAct calendarAct = (CalendarAct) listener;
                 calendarAct.setDisplayedMonth(month);
-                calendarAct.calendarPager.showPage(calendarAct.currentPage);
+                calendarAct.calendarPager.setCurrentItem(calendarAct.currentPage);
                 return;
             case 1:
                 dialog.dismiss();
@@ -66,7 +66,7 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                 int indexToChart = ExternalUtil.indexOfInt(chartTypes, ((Integer) ((SerialPair) list.get(which)).second).intValue());
                 ChartAct actChart = (ChartAct) listener;
                 int indexNowChart = ExternalUtil.indexOfInt(chartTypes, actChart.chartView.chartType);
-                if (!ChartAct.chartData.type4Available) {
+                if (!ChartAct.chartData.hasBattery) {
                     // Type 4 is not selectable, so the following indexes shift down by one
                     if (((Integer) ((SerialPair) list.get(which)).second).intValue() == 4) {
                         indexToChart--;

@@ -1601,8 +1601,8 @@ public abstract class ExternalUtil {
 		final Uri safUri = BackupUtils.getSavedUri(act, "[SAF@EXPORT]");
 
 		if(pngOrCsv) {
-			int width = ChartAct.baseWidth;
-			int height = cv.baseHeight;
+			int width = ChartAct.screenWidth;
+			int height = cv.lastHeight;
 
 			Canvas c = new Canvas();
 			Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -4,6 +4,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
+import com.google.android.gms.location.LocationServices;
+
 import com.selrovio.evverex_impl.Receive;
 
 public final class FixLocationListener implements LocationListener {
@@ -138,6 +140,24 @@ public final class FixLocationListener implements LocationListener {
                 tracker.stopGps();
                 tracker.onLocationFound(tracker.lastLongitude, tracker.lastLatitude, tracker.lastAltitude, tracker.lastAccuracy, tracker.fixTime);
             }
+        }
+    }
+
+    /**
+     * Asks again for the updates startGps asked for: through the fused helper while it is in use
+     * (only when its client is connected), else from LocationManager with the given interval,
+     * minimum distance and provider.
+     */
+    public final void request(long interval, float minDistance, String provider) {
+        GpsFusedController helper = GpsController.fusedHelper;
+        if (helper != null) {
+            if (helper.fusedClient != null && helper.fusedClient.isConnected()) {
+                LocationServices.FusedLocationApi.requestLocationUpdates(helper.fusedClient, helper.locationRequest, helper.retryTask);
+                GpsFusedController.logDebug("requestLocationUpdates again");
+            }
+        } else {
+            GpsController.locationManager.requestLocationUpdates(provider, interval, minDistance, this);
+            GpsController.log("requestLocationUpdates again");
         }
     }
 

@@ -135,7 +135,7 @@ public final class GestureHandler extends GestureDetector.SimpleOnGestureListene
         } else {
             // Only a press that hits a guide while guides are editable triggers a backup and a
             // redraw.
-            if (ChartAct.chartData.isGuideEditable() && cv.hitTestGuide(x)) {
+            if (ChartAct.chartData.isRangeSelected() && cv.hitTestGuide(x)) {
                 BackupUtils.startBackgroundThread(ca.getApplicationContext());
                 cv.invalidate();
             }

@@ -135,7 +135,7 @@ public abstract class GpsCache {
         }
     }
 
-    public static CityInfo loadCachedCity(Context context, int cityId, int pageType) {
+    public static SplitRecord loadCachedCity(Context context, int cityId, int pageType) {
         boolean isDebug = Receive.debugEnabled || MainAct.debug;
         File cacheFile = cityCacheFile(context, cityId, pageType);
         if (!cacheFile.canRead()) {
@@ -155,7 +155,7 @@ public abstract class GpsCache {
         if (isDebug) {
             logFileCache("use cache file:" + cacheFile.getAbsolutePath());
         }
-        return CityInfo.parse(content);
+        return SplitRecord.parse(content);
     }
 
     public static int readLittleEndianInt(RandomAccessFile raf, int defaultValue) throws IOException {
@@ -308,7 +308,7 @@ public abstract class GpsCache {
         context.sendBroadcast(bIntent);
     }
 
-    public static CityInfo saveEncodedCache(Context context, int cityId, int pageType, int encX, int encY, int time, int unit) {
+    public static SplitRecord saveEncodedCache(Context context, int cityId, int pageType, int encX, int encY, int time, int unit) {
         // Each value is XORed with 71 and written in base 36. For example, encX = 100 gives 100 ^
         // 71 = 35, written "z". The resulting colon-joined text is stored as the name field, so
         // the cache line holds six fields.
@@ -316,7 +316,7 @@ public abstract class GpsCache {
         return saveCacheEntry(context, cityId, pageType, encoded, false, false);
     }
 
-    public static CityInfo saveCacheEntry(Context context, int cityId, int pageType, String cityName, boolean isIntl, boolean isJp) {
+    public static SplitRecord saveCacheEntry(Context context, int cityId, int pageType, String cityName, boolean isIntl, boolean isJp) {
         File cacheFile = cityCacheFile(context, cityId, pageType);
         // The format is name:intl:jp, with each flag written as "1" or "0".
         String content = cityName + ":" + (isIntl ? "1" : "0") + ":" + (isJp ? "1" : "0");
@@ -327,7 +327,7 @@ public abstract class GpsCache {
         }
         // The parsed entry is returned even when the write failed for lack of space, so the result
         // may not be on disk.
-        return CityInfo.parse(content);
+        return SplitRecord.parse(content);
     }
 
     public static void savePauseEndTime(Context context, long endTimeMillis) {

@@ -76,6 +76,26 @@ public final class GpsController {
    /** The satellite callbacks skip their count update until this time (5 s after the last one). */
    public static long lastGpsTime;
    public static final GpsKeepListener KEEP_LISTENER = new GpsKeepListener(1);
+   /**
+    * The LocationManager request startGps and LocationResetTask make: every 1000 ms, no minimum
+    * distance, from the GPS provider. ViewAdapter kind 19 makes it again through
+    * FixLocationListener.request.
+    */
+   public static final UpdateRequest currentRequest = new UpdateRequest(1000L, 0.0F, "gps");
+
+   /** Interval in milliseconds, minimum distance in meters and provider of a location request. */
+   public static final class UpdateRequest {
+      public final long interval;
+      public final float minDistance;
+      public final String mode;
+
+      public UpdateRequest(long interval, float minDistance, String mode) {
+         this.interval = interval;
+         this.minDistance = minDistance;
+         this.mode = mode;
+      }
+   }
+
    public Context context;
    public ReceiveService service;
    public SensorManager sensorManager;
@@ -92,6 +112,11 @@ public final class GpsController {
    public float pressure;
    public long fixTime;
    public long lastSeenTime;
+   /**
+    * Time of the last location update, accepted or not (FixLocationListener). The status callback
+    * (ViewAdapter kind 19) asks for updates again once 5 s pass without one.
+    */
+   public long lastUpdateTime;
    public String fixProvider;
    public boolean fixed;
    public float timeoutFactor;

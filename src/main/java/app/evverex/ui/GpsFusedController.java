@@ -39,7 +39,7 @@ public final class GpsFusedController {
 
 	public LocationListener listener;
 
-	public double lastValue;
+	public double lastAltitude;
 
 	public GpsFusedController() {
 		logDebug("new GpsFusedControler");

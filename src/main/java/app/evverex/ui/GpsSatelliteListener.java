@@ -8,7 +8,7 @@ import androidx.fragment.app.g_2;
 
 import java.util.Iterator;
 
-import monitor.StatusMonitor;
+import app.ui.ViewAdapter;
 
 /**
  * Counts satellites on each satellite-status event and publishes three totals into GpsState, at
@@ -62,7 +62,7 @@ public final class GpsSatelliteListener implements GpsStatus.Listener {
                     GpsController.lastGpsTime = nowMillis + 5000; // Do not refresh again for 5 seconds.
 
                     // Notify the status monitor of the new counts.
-                    ((StatusMonitor)owner.f).onSatellitesUpdated();
+                    ((ViewAdapter)owner.f).requestLocationUpdate();
 
                 }
             }catch(Exception e){

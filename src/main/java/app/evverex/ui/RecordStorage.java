@@ -252,6 +252,15 @@ public abstract class RecordStorage
         return v;
     }
 
+    /**
+     * Whether location updates run on by themselves between fixes: only in storage mode 2, where
+     * FixLocationListener keeps listening. There a stream that has gone quiet is asked for again
+     * (ViewAdapter kind 19).
+     */
+    public static boolean isAutoUpdateEnabled(Context context) {
+        return isStorageModeTwo(context);
+    }
+
     public static int[] getMeasureModes(Context context) {
         int[] retval = new int[4];
 
@@ -805,7 +814,7 @@ public abstract class RecordStorage
      */
     public static HashSet getKukanStartTimes(Context context) {
         HashSet<Long> set = new HashSet<Long>();
-        for (Map.Entry entry : (Set<Map.Entry>) KukanAct.getGroupMap(context).entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) KukanAct.loadGroupMap(context).entrySet()) {
             Iterator it = readKukanList(context, (Integer) entry.getKey()).iterator();
             while (it.hasNext()) {
                 set.add(((TrackEntry) it.next()).startTime.getTime());

@@ -292,7 +292,7 @@ public abstract class TrackExporter {
         } else {
             logRecorderDebug("metaData is null. apply default groups");
             for (int i = 0; i < 5; i++) {
-                gnoStringList.add(KukanAct.getDefaultGroupName(context, i));
+                gnoStringList.add(KukanAct.groupNameFor(context, i));
                 gnoList.add(i);
                 logRecorderDebug("gnoList.added:" + i);
             }

@@ -40,7 +40,7 @@ import app.evverex.ui.ChartUtil;
 import app.evverex.ui.ClickHandler;
 import app.evverex.ui.ExportClickListener;
 import app.evverex.ui.ExternalUtil;
-import common.GeoUtil;
+import app.evverex.ui.GpxUtil;
 import app.evverex.ui.GestureHandler;
 import app.evverex.ui.SuffixCheckListener;
 import app.evverex.ui.TrackPoint;
@@ -89,6 +89,8 @@ public class ChartAct extends Activity {
 	public final int[] lastValues = new int[]{0, 0};
 	public static float density = 1.0f;
 	public static final int[] chartTypes = {0, 1, 2, 3, 4};
+	/** The series ids in page order (the chart types). */
+	public static final int[] SERIES_IDS = chartTypes;
 	
 	public static void logDebug(String msg){
 		if ( MainAct.debug ) Log.d( "**evverex ChartAct", msg);
@@ -150,15 +152,15 @@ public class ChartAct extends Activity {
 		cd.pressures         = new int[vapt.size()];
 		cd.seaLevelPressures = new int[vapt.size()];
 		cd.hasPressure       = true;
-		cd.batteries         = new int[vapt.size()];
+		cd.batteryLevels     = new int[vapt.size()];
 		cd.hasBattery        = true;
-		cd.slopeDistances    = new int[vapt.size()];
+		cd.ascents           = new int[vapt.size()];
 		
 		Context context = cd.context;
 		cd.showSeaLevelPressure = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PKC_SZP", true);
 		cd.startTime = vapt.get(0).time;
 		cd.altitudeSource = TrackPoint.altitudeSource(vapt);
-		cd.gpsAltitude = cd.altitudeSource == 1;
+		cd.smooth = cd.altitudeSource == 1;
 		
 		// rough bounding box of Japan
 		int firstX = vapt.get(0).longitudeE6;
@@ -174,7 +176,7 @@ public class ChartAct extends Activity {
 		int[] speedBuf = new int[speedBufSize];
 		
 		// GPS altitude is not smoothed, and other sources average 3 points.
-		int altBufSize = cd.gpsAltitude ? 1 : 3;
+		int altBufSize = cd.smooth ? 1 : 3;
 		if ( altBufSize < 1 ) throw new IllegalArgumentException("The buffer size must be positive.");
 		int[] altBuf = new int[altBufSize];
 		
@@ -274,7 +276,7 @@ public class ChartAct extends Activity {
 			}
 			if ( cd.hasBattery ){
 				int battery = pt.extra1;
-				cd.batteries[idx] = battery;
+				cd.batteryLevels[idx] = battery;
 				if ( battery > maxBattery ) maxBattery = battery;
 				if ( battery < minBattery ) minBattery = battery;
 			}
@@ -282,9 +284,9 @@ public class ChartAct extends Activity {
 			if ( idx == 0 ){
 				cd.distances[idx] = 0;
 				cd.speeds[idx] = 0;
-				cd.slopeDistances[idx] = 0;
+				cd.ascents[idx] = 0;
 			}else{
-				double dist = GeoUtil.distance(prevY / 1E06, prevX / 1E06, pt.latitudeE6 / 1E06, pt.longitudeE6 / 1E06);
+				double dist = GpxUtil.distanceMeters(prevY / 1E06, prevX / 1E06, pt.latitudeE6 / 1E06, pt.longitudeE6 / 1E06);
 				// Rounded to whole metres per segment before summing, so the total carries
 				// per-segment rounding.
 				int distM = (int) ( dist + 0.5 );
@@ -294,7 +296,7 @@ public class ChartAct extends Activity {
 				// Uses the unrounded ground distance and the smoothed altitude change. Example: 30
 				// m across and 40 m up gives 50.
 				int slopeDist = (int) ( Math.sqrt(dAlt * dAlt + dist * dist) + 0.5 );
-				cd.slopeDistances[idx] = cd.slopeDistances[idx - 1] + slopeDist;
+				cd.ascents[idx] = cd.ascents[idx - 1] + slopeDist;
 				
 				int dt = cd.times[idx] - cd.times[idx - 1];
 				// Points less than a second apart add nothing to the speed buffer, but still
@@ -364,7 +366,7 @@ public class ChartAct extends Activity {
 			batteryMsg = "Battery available. min=" + minBattery + ",max=" + maxBattery;
 		}else{
 			cd.hasBattery = false;
-			cd.batteries = null;
+			cd.batteryLevels = null;
 			batteryMsg = "Battery invalid";
 		}
 		cd.log(batteryMsg);
@@ -399,11 +401,11 @@ public class ChartAct extends Activity {
 			rDxParam = 1;
 			dir = 1;
 		}else{
-			rPByte = chartView.timeAxis;
+			rPByte = chartView.timeMode;
 			curType = chartView.chartType;
 									
 			rType = ExternalUtil.indexOfInt( chartTypes, curType );
-			rScroll = chartView.scrollOffset;
+			rScroll = chartView.scrollX;
 			rDxParam = chartView.zoom; 
 		}
 		if ( switchPByte ) rPByte = !rPByte;
@@ -434,16 +436,16 @@ public class ChartAct extends Activity {
 		// a view is always built.
 		if ( curType == chartTypes[rType]
 				&& chartView != null ){
-			chartView.timeAxis = rPByte;
+			chartView.timeMode = rPByte;
 			chartView.invalidate();
 			if ( MainAct.debug ) logDebug("redraw current CV");
 		}else{
 			View chartLayout = this.inflater.inflate(R.layout.chart, null);
 			
 			ChartView nextCV = (ChartView) chartLayout.findViewById(R.id.chart_view);
-			nextCV.timeAxis = rPByte;
+			nextCV.timeMode = rPByte;
 			nextCV.chartType = chartTypes[rType];
-			nextCV.scrollOffset = rScroll;
+			nextCV.scrollX = rScroll;
 			nextCV.zoom = rDxParam;
 			nextCV.baseZoom = rDxParam;
 			chartView = nextCV;
@@ -458,7 +460,7 @@ public class ChartAct extends Activity {
 				cvTxtLink.setVisibility( nextCV.chartType == 2 ? View.VISIBLE : View.GONE );
 				String linkLabel = nextCV.getContext().getString(
 					chartData.altitudeSource == 1 ? R.string.cv_applyalt_gps : R.string.cv_applyalt_gsi );
-				ExternalUtil.setLinkText(nextCV.linkView, linkLabel, cvListener);
+				ExternalUtil.setUnderlineLink(nextCV.linkView, linkLabel, cvListener);
 			}
 			
 			nextCV.invalidate();
@@ -544,7 +546,7 @@ public class ChartAct extends Activity {
 		} else if(requestCode == 10) {
 			// Settings may have changed smoothing, pressure and colour options, so the data is
 			// rebuilt before redrawing.
-			chartData.setColorMode(chartData.colorMode);
+			chartData.setColorMode(chartData.mode);
 			prepareDraw();
 
 			//build chartView to use modified settings
@@ -611,7 +613,7 @@ public class ChartAct extends Activity {
 		chartData.density = density;
 		chartData.debug = isDebug;
 		
-		Paint paint1 = chartData.labelPaint;
+		Paint paint1 = chartData.textPaint;
 		
 		paint1.setTextSize(12 * density);
 		
@@ -700,7 +702,7 @@ public class ChartAct extends Activity {
 			startActivityForResult( new Intent(this, ChartSettingAct.class), 10 );
 		}else if ( itemId == 2 ){
 			// Toggles between modes 0 and 1 and persists the choice for onCreate.
-			int mode = chartData.colorMode == 0 ? 1 : 0;
+			int mode = chartData.mode == 0 ? 1 : 0;
 			chartData.setColorMode( mode );
 			((ChartView) findViewById(R.id.chart_view)).invalidate();
 			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -817,7 +819,7 @@ public class ChartAct extends Activity {
 	    //Save recent status to preference
 	    if ( chartView != null ){
 	    	// Read back as p14x and p14y by showChartView when no view exists.
-	    	boolean cPByte = chartView.timeAxis;
+	    	boolean cPByte = chartView.timeMode;
 	    	int cType = chartView.chartType;
 	    	
 			SharedPreferences pref = RecordStorage.getRunPrefs( this );

@@ -30,9 +30,9 @@ public class ChartView extends View
 	public float               zoom			= 1.0f;		// ズーム量(1=100%)
 	public int					selectedGuide	= -1;		// 選択中のガイド番号(-1:なし)
 	
-	public TextView			label;
+	public TextView			linkView;
 	public boolean				timeMode;
-	public int					yMode;		// 0:距離 1:速度 2:標高 3:気圧 4:バッテリー
+	public int					chartType;		// 0:距離 1:速度 2:標高 3:気圧 4:バッテリー
 	
 	public boolean pendingRedraw;
 	public int lastWidth = 0;
@@ -47,7 +47,7 @@ public class ChartView extends View
 		final ChartUtil chartData = ChartAct.chartData;
 
 		final boolean timeMode = this.timeMode;
-		final int yMode = this.yMode;
+		final int yMode = this.chartType;
 		final int[] xAxisValues = timeMode ? chartData.times : chartData.distances;
 		final int[] yAxisValues = chartData.getValues(yMode);
 		final int chartLeft = (int) (chartData.leftBorder + chartData.offsetX);
@@ -147,7 +147,7 @@ public class ChartView extends View
 		// In pressure mode with drawGrid, the second series is drawn last so it lies on top of the
 		// guides.
 		if (yMode == 3 && chartData.drawGrid) {
-			chartData.drawChart(canvas, xAxisValues, chartData.extraValues, null,
+			chartData.drawChart(canvas, xAxisValues, chartData.seaLevelPressures, null,
 					timeMode, yMode, chartLeft, chartWidth);
 		}
 	}
@@ -156,7 +156,7 @@ public class ChartView extends View
 		final ChartUtil chartData = ChartAct.chartData;
 		final Context context = getContext();
 		final boolean timeMode = this.timeMode;
-		final int yMode = this.yMode;
+		final int yMode = this.chartType;
 
 		canvas.drawLine(chartData.leftBorder, chartData.unitBorder + chartData.topBorder + chartData.plotHeight,
 				chartData.totalWidth - chartData.rightBorder, chartData.unitBorder + chartData.topBorder + chartData.plotHeight,
@@ -214,7 +214,7 @@ public class ChartView extends View
 	public final void drawYAxis(Canvas canvas) {
 		final ChartUtil chartData = ChartAct.chartData;
 		final Context context = getContext();
-		final int yMode = this.yMode;
+		final int yMode = this.chartType;
 
 		canvas.drawLine(chartData.leftBorder, chartData.unitBorder + chartData.topBorder,
 				chartData.leftBorder, chartData.unitBorder + chartData.topBorder + chartData.plotHeight,
@@ -236,7 +236,7 @@ public class ChartView extends View
 			} else if (yMode == 2) {
 				axisDesc = context.getString(R.string.cv_axis_desc_m);
 				axisTitle = context.getString(
-						chartData.gsiAltitude ? R.string.cv_title_altitude_gsi
+						chartData.smooth ? R.string.cv_title_altitude_gsi
 								: R.string.cv_title_altitude);
 			} else if (yMode == 3) {
 				axisDesc = context.getString(R.string.cv_axis_desc_press);
@@ -281,7 +281,7 @@ public class ChartView extends View
 
 		// Altitude and pressure start from their base value; the other modes start at 0.
 		final int axisValue = yMode == 2 ? chartData.altitudeBase
-				: yMode == 3 ? chartData.pressureBase : 0;
+				: yMode == 3 ? chartData.minPressure : 0;
 		int currentValue = axisValue;
 		// Caps the loop if axisStep is 0 or values never reach the top border.
 		int remainingLabels = 25;
@@ -323,7 +323,7 @@ public class ChartView extends View
 	{
 		final ChartUtil chartData = ChartAct.chartData;
 		final boolean timeMode = this.timeMode;
-		final int yMode = this.yMode;
+		final int yMode = this.chartType;
 
 		int[] XAxisValArray = timeMode ? chartData.times : chartData.distances;
 		if (!timeMode && forEde)
@@ -420,7 +420,7 @@ public class ChartView extends View
 		chartData.offsetX = this.scrollX;
 
 		// 続けて、Y軸方向のスクロール。標高(2)のときのみ
-		if (yMode == 2)
+		if (chartType == 2)
 		{
 			offsetY += dy;
 			if (offsetY < 0)
@@ -468,7 +468,7 @@ public class ChartView extends View
 		}
     }
 
-	public final void zoomAt(float scale)
+	public final void zoomBy(float scale)
 	{
 		final float savedScrollX = this.scrollX;
 		final int markerOffset = ChartAct.chartData.markerIndex / 2;
@@ -482,8 +482,8 @@ public class ChartView extends View
 	@Override
     public final synchronized void onDraw(Canvas canvas) {
 		// Distance against distance is not drawn, so distance mode falls back to speed (1).
-		if (!timeMode && yMode == 0) {
-			yMode = 1;
+		if (!timeMode && chartType == 0) {
+			chartType = 1;
 		}
 		int screenWidth = (int) (ChartAct.screenWidth * zoom);
 		final int screenHeight = ChartAct.screenHeight;

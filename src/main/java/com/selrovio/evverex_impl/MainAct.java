@@ -1296,7 +1296,7 @@ public class MainAct extends Activity{
             refreshButtons(false);
 
         } else if (requestCode == 2) {
-            KukanAct.log("chizroid finished");
+            KukanAct.debugLog("chizroid finished");
             SharedPreferences pref = getSharedPreferences("runchz", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = pref.edit();
             ed.putBoolean("R1", false);
