@@ -60,7 +60,7 @@ class ViewAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : ViewPag
             else if (names[0].endsWith(names[1])) keeper.context.getString(R.string.kw_cityname_single, names[0])
             else names[0] + "\uff5e" + names[1]
         } else keeper.context.getString(R.string.kw_cityname_unaqu)
-        keeper.cityNames.put(id, s)
+        keeper.resolved.put(id, s)
     }
 
     // Re-requests location updates when no update came in for five seconds.

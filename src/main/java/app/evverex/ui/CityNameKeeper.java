@@ -124,14 +124,14 @@ public final class CityNameKeeper extends Thread {
                 }
 
                 // A via name, when found, takes the place of the end name.
-                String combined = GpsCache.splitIntervalPairs(unknown, name1, via != null ? via : name2);
+                String[] combined = GpsCache.splitIntervalPairs(unknown, name1, via != null ? via : name2);
                 if (via != null) {
                     PendingLookup r = p1;
-                    String cp = combined;
+                    String[] cp = combined;
                     sink.putCityName(r.key, cp, true);
                 } else {
                     PendingLookup r = p1;
-                    String cp = combined;
+                    String[] cp = combined;
                     sink.putCityName(r.key, cp, r.city.enabledFirst);
                 }
             }

@@ -792,6 +792,15 @@ public abstract class ExternalUtil {
 
 		if(trkPL.size() >= 2) {
 
+			// speed (m/h) from the step before, distance (m) summed from the first point
+			for(int i=1; i<trkPL.size(); i++) {
+				TrackPoint p0=trkPL.get(i-1), p1=trkPL.get(i);
+				int d=(int)(GpxUtil.distanceMeters(p0.latitudeE6/1E6, p0.longitudeE6/1E6, p1.latitudeE6/1E6, p1.longitudeE6/1E6)+0.5);
+				p1.distance=p0.distance+d;
+				long sec=(p1.time-p0.time)/1000L;
+				p1.speed=(sec > 0) ? (int)(d*3600L/sec) : p0.speed;
+			}
+
 			StringBuilder sb=new StringBuilder();
 			boolean f=true;
 			for(TrackPoint tp: trkPL) {
@@ -994,7 +1003,7 @@ public abstract class ExternalUtil {
 	public static void sendToChizroid(Activity act, List<TrackPoint> recordsL, String name, Date date, boolean doAct2Result,
 									   String chizroidBkGpxName, Boolean autoUpBkLast, boolean forceLastRec) {
 
-		if(!TrackExporter.allPermissionsGranted(act, recordsL)) {
+		if(!TrackExporter.exportUploadTsv(act, recordsL)) {
 			return;
 		}
 
@@ -1377,7 +1386,7 @@ public abstract class ExternalUtil {
 	}
 
 	public static String formatDistance(int outdoorMeter) {
-		return (outdoorMeter > 1000) ? FloatFormat.format(outdoorMeter / 1000.0f) + "km" : outdoorMeter + "m";
+		return (outdoorMeter > 1000) ? GpxUtil.formatOneDecimal(outdoorMeter / 1000.0f) + "km" : outdoorMeter + "m";
 	}
 
 	public static void startAutoWeather(Context ctx, Handler handler) {

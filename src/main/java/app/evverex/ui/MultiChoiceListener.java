@@ -38,16 +38,6 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
                     set.remove(which);
                 }
                 return;
-            default:
-                androidx.preference.j_2 preference = (androidx.preference.j_2) target;
-                if (isChecked) {
-                    // The result of add or remove is OR-ed in, so u0 turns true once any item
-                    // actually changes and then stays true.
-                    preference.u0 |= preference.t0.add(preference.w0[which].toString());
-                }
-                else {
-                    preference.u0 |= preference.t0.remove(preference.w0[which].toString());
-                }
         }
     }
 }

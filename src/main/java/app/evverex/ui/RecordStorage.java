@@ -25,6 +25,7 @@ import com.selrovio.evverex_impl.GoogleDriveBackupService;
 import com.selrovio.evverex_impl.KukanAct;
 import com.selrovio.evverex_impl.MainAct;
 import com.selrovio.evverex_impl.Receive;
+import core.RecordCodec;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -64,6 +64,6 @@ public final class ToolOptionClickListener implements View.OnClickListener {
         break;
     } 
     ViewAdapter adapter = new ViewAdapter(15, this);
-    (new ProgressPanelDialog(this.activity, adapter, AlarmSpeechToggleListener.kind)).show();
+    (new ProgressPanelDialog(this.activity, adapter, ExternalUtil.color)).show();
   }
 }

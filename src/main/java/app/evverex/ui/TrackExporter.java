@@ -270,7 +270,7 @@ public abstract class TrackExporter {
     }
 
     public static File getGroupFile(Context ctx) {
-        String dir = getRecordDir(ctx, Prefs.isYahooCacheOnSd(ctx));
+        String dir = getRecordDir(ctx, RecordStorage.isYahooCacheOnSd(ctx));
         return new File(StringUtil.join(StringUtil.trimSlash(dir), File.separator, "group.tsv"));
     }
 
@@ -298,7 +298,7 @@ public abstract class TrackExporter {
             }
         }
 
-        return new SerialPair(gnoList, gnoStringList);
+        return new SerialPair((java.io.Serializable) gnoList, (java.io.Serializable) gnoStringList);
     }
 
     // accepts queries made by generateRandomToken within the last minute
@@ -323,7 +323,7 @@ public abstract class TrackExporter {
     }
 
     public static String writeGpxFile(Context context, String title, String desc, File gpxFile,
-                                      ArrayList<TrackPoint> points, boolean isV3, boolean isChizroid,
+                                      List<TrackPoint> points, boolean isV3, boolean isChizroid,
                                       String apn, List<LogRecord> waypoints) {
         List<List<TrackPoint>> trackParts = Collections.singletonList(points);
         String ret = null;
@@ -780,7 +780,7 @@ public abstract class TrackExporter {
     }
 
     public static void logRecorderDebug(String s) {
-        if (Receive.debug || MainAct.debug)
+        if (Receive.debugEnabled || MainAct.debug)
             Log.d("**evverex Recorder", s);
     }
 

@@ -21,6 +21,8 @@ public final class TrackPoint {
     public boolean flagged;
     public int extra2;
     public int extra3;
+    public int speed;          // m/h, not stored in the record; ExternalUtil.syncTrackRecords fills it
+    public int distance;       // m from the first point, filled with speed
 
     /** Fills the fields from a comma separated record; the last two values are optional. */
     public static void parseFields(TrackPoint out, String raw) {

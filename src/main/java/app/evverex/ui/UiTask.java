@@ -18,7 +18,6 @@ import com.selrovio.evverex_impl.WidgetInvokeAct;
 
 import sync.KmiCheckTask;
 import sync.KmiDownloadThread;
-import app.typeface.TypefaceHolder;
 import app.ui.ViewAdapter;
 
 import java.io.File;
@@ -52,7 +51,7 @@ public final class UiTask implements Runnable {
             case 3:
                 BackgroundTaskThread holder3 = (BackgroundTaskThread) target;
                 ImportDialogClickListener listener3 = (ImportDialogClickListener) holder3.payload;
-                BackupUtils.dismissSafely(listener3.owner.dialog);
+                BackupUtils.dismissSafely(listener3.owner.progressDialog);
                 listener3.owner.activity.finish();
                 return;
             case 4:
@@ -71,7 +70,7 @@ public final class UiTask implements Runnable {
                 ((KukanMenuClickListener)target).activity.onMenuAction(9);
                 return;
             case 7:
-                BackupUtils.dismissSafely((ProgressDialog) ((BackgroundTask)target).host);
+                BackupUtils.dismissSafely((ProgressDialog) ((BackgroundTask)target).arg2);
                 return;
             case 8:
                 // Order matters here: the dialog is dismissed and the group list reloaded before
@@ -151,19 +150,6 @@ public final class UiTask implements Runnable {
             case 17:
                 BackupUtils.dismissSafely((ProgressDialog) ((BackgroundTask)target).target);
                 return;
-            case 19:
-                ViewPager vp1 = (ViewPager) target;
-                vp1.w(0);
-                vp1.p();
-                return;
-            // Kind 20, set by the second constructor, lands here and only reads value.
-            default:
-                Object x = ((TypefaceHolder)target).value;
         }
-    }
-
-    public UiTask(TypefaceHolder holder, int unused) {
-        this.kind = 20;
-        this.target = holder;
     }
 }

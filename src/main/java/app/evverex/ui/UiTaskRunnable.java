@@ -55,11 +55,11 @@ public final class UiTaskRunnable implements Runnable {
             case 2: {
                 final BackgroundTask Scp3Ui = (BackgroundTask) payload;
                 final boolean isSuccess = success;
-                BackupUtils.dismissSafely( (ProgressDialog) Scp3Ui.host );
+                BackupUtils.dismissSafely( (ProgressDialog) Scp3Ui.arg2 );
                 // Only success notifies loadCallback; a failure just closes the dialog.
                 if (isSuccess) {
                     FileChoiceListener ra = (FileChoiceListener) Scp3Ui.target;
-                    ra.owner.loadCallback.onStateChanged(false);
+                    ra.dSelRunnable.callback.onStateChanged(false);
                 }
                 break;
             }

@@ -61,6 +61,16 @@ public class DRadioGroup extends LinearLayout {
 		((RadioButton) v).setChecked(checked);
     }
 
+    /** Checks or unchecks the radio button with this id, from outside the group. */
+    public void setCheckedStateForView(final int id, final boolean checked) {
+    	setChildChecked(id, checked);
+    }
+
+    /** Records id as the selection, as a click on that button does. */
+    public void setCheckedId(final int id) {
+    	notifySelectionChanged(id);
+    }
+
     public final HierarchyChangeRelay hierarchyRelay = new HierarchyChangeRelay(this);
 
     @Override

@@ -24,6 +24,7 @@ public class GDriveImporter extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		debugEnabled = ExternalUtil.isDebuggable(this);
+		KEEP = debugEnabled;
 		debugLog("onCreate");
 
 		SharedPreferences sp = getSharedPreferences("run", Context.MODE_PRIVATE);
@@ -53,6 +54,7 @@ public class GDriveImporter extends Activity {
 	}
 
 	public static boolean debugEnabled;
+	public static boolean KEEP;
 	public static void debugLog(String msg) {
 		if (debugEnabled)
 			Log.d("**evverex GDriveImporter", msg);

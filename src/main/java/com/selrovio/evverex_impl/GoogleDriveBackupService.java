@@ -229,6 +229,11 @@ public class GoogleDriveBackupService extends IntentService {
 		return false;
 	}
 	
+	/** Whether a Drive backup or restore is under way (the service is running). */
+	public static boolean isRunning(Context ct) {
+		return isServiceRunning(ct);
+	}
+
 	public static void logException(Exception t) {
 		if (debugLogging || MainAct.debug) t.printStackTrace();
 	}

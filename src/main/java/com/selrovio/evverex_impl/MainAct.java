@@ -48,7 +48,7 @@ import app.evverex.ui.TaskContext;
 import app.evverex.ui.BackupConfirmListener;
 import app.evverex.ui.BackupUtils;
 import app.evverex.ui.ClickHandler;
-import core.CleanLogger;
+import app.evverex.ui.EditTools;
 import app.evverex.ui.UiTask;
 import app.evverex.ui.DetachAwareProgressDialog;
 import app.evverex.ui.DialogClickListener2;
@@ -56,7 +56,7 @@ import app.evverex.ui.BackgroundTask;
 import app.evverex.ui.PauseButtonListener;
 import app.evverex.ui.EndLongClickListener;
 import app.evverex.ui.ExternalUtil;
-import core.ExtraNotifier;
+import app.evverex.ui.PrefStore;
 import app.evverex.ui.FileReceiveObserver;
 import app.evverex.ui.FileUtil;
 import app.evverex.ui.GoogleDriveBackupClickListener;
@@ -76,7 +76,7 @@ import app.evverex.ui.SerialPair;
 import app.evverex.ui.SettingsDismissListener;
 import app.evverex.ui.LoginCallback;
 import app.evverex.ui.SignalMonitor;
-import core.SilentProgress;
+import app.evverex.ui.SmoothingOptionsDialog;
 import app.evverex.ui.ThinTrackTask;
 import app.evverex.ui.ToolOptionClickListener;
 import app.evverex.ui.TrackEntry;
@@ -148,7 +148,7 @@ public class MainAct extends Activity{
         }catch(PackageManager.NameNotFoundException e){}
 
         if(GoogleDriveBackupService.isRunning(ctx)){
-            GoogleDriveSync.canceled = true;
+            GoogleDriveSync.cancelled = true;
             Toast.makeText(ctx, R.string.gdbs_canceled, Toast.LENGTH_SHORT).show();
         }
         File file = new File(ctx.getDir("bt", Context.MODE_PRIVATE), "battery_hist");
@@ -310,8 +310,8 @@ public class MainAct extends Activity{
                 title = ctx.getString(R.string.ma_not_show_notify);
             }
             BackupUtils.showNotification(ctx, title, dataText, null, notifyMil, R.layout.main, 0, RecordStorage.isPopEnabled(ctx), null, 0);
-            if(ExtraNotifier.enabled){
-                ExtraNotifier.notifyStatus(ctx, title, "", dataText, notifyMil);
+            if(PrefStore.isLollipopOrLater){
+                PrefStore.savePrefs(ctx, title, "", dataText, notifyMil);
             }
             // Reads back the flag written just above with apply(), which the in-memory preferences
             // already reflect.
@@ -389,6 +389,14 @@ public class MainAct extends Activity{
             .setNegativeButton(R.string.dialog_no, new MenuActionListener(closeAct, 3))
             .show();
         }
+    }
+
+    /**
+     * Start from a widget, shortcut or another app (commands 4 and 7): no one is there to answer
+     * the GPS confirm dialog, so recording starts directly.
+     */
+    public static void startTrackBg(Context context, Activity activity, boolean keepData){
+        doStartTrack(context, activity, keepData);
     }
 
     /**
@@ -509,18 +517,18 @@ public class MainAct extends Activity{
                             // the thinning task is posted. The array layout is {name, memo, null,
                             // apn}, the same as the plain save path below.
                             map.put(key, new String[]{context.getString(R.string.ma_autoclean_prefix)+" "+saveName, saveMemo, null, apn});
-                            ThinTrackTask task = new ThinTrackTask(context, handler, trackIndex, map,
+                            SmoothingOptionsDialog task = new SmoothingOptionsDialog(context, handler, trackIndex, map,
                                     new TaskContext(saveName, saveMemo, apn, map, key, context, trackIndex, handler, activity));
-                            task.progress = new SilentProgress(task);
-                            task.smoothFact = smoothFact;
+                            task.listener = new ThinTrackTask(task);
+                            task.smoothFactor = smoothFact;
                             task.saveName = saveName;
-                            task.saveMemo = saveMemo;
-                            task.mode = 0;
-                            task.saveMobileApn = apn;
-                            task.option = 0;
-                            CleanLogger.log("doSilent: smoothFact="+smoothFact+",saveName="+saveName+",saveMobileApn="+apn);
-                            task.silent = true;
-                            task.cancelled = false;
+                            task.endName = saveMemo;
+                            task.speedLimit = 0;
+                            task.startName = apn;
+                            task.groupId = 0;
+                            EditTools.debugLog("doSilent: smoothFact="+smoothFact+",saveName="+saveName+",saveMobileApn="+apn);
+                            task.smoothingEnabled = true;
+                            task.methodEnabled = false;
                             // The task is posted, not run inline, so this method returns first.
                             // keepOpen then stays true and the activity is left for the callback,
                             // which receives it.
@@ -590,7 +598,7 @@ public class MainAct extends Activity{
                     }
                     ExternalUtil.startAutoWeather(context, handler);
                     BackupUtils.restoreAutoBackup(context);
-                    GoogleDriveBackupService.onTrackSaved(context, entry);
+                    GoogleDriveBackupService.queueTrackBackup(context, entry);
                 }
                 Toast.makeText(context, cleaning ? R.string.ma_end_but_autoclean_t : R.string.ma_end_t, Toast.LENGTH_SHORT).show();
             }else{
@@ -618,7 +626,7 @@ public class MainAct extends Activity{
         log("onCreate");
 
         BackupUtils.applyLocale(this);
-        SdCardManageAct.pendingPath = null;
+        SdCardManageAct.cachedSdEvverexPath = null;
 
         final int myVer = Build.VERSION.SDK_INT;
         if(myVer >= Build.VERSION_CODES.KITKAT && SdCardManageAct.isUsingExternalSd(this)){
@@ -756,7 +764,7 @@ public class MainAct extends Activity{
 
         // The run flag is off but the receive service is still running, so the same stop broadcast
         // used by stopTrack is sent.
-        if( ! started && ReceiveService.isRunning(this)){
+        if( ! started && ReceiveService.isServiceRunning(this)){
             Context ctx = mainActivity;
             Intent intent = new Intent(ctx, Receive.class);
             intent.setAction("ACT_GPS_FIN");
@@ -1043,7 +1051,7 @@ public class MainAct extends Activity{
         }
 
         // 必要そうなら実行
-        GoogleDriveBackupService.startIfNeeded(this, fromOnCreate, false);
+        GoogleDriveBackupService.startBackupIfNeeded(this, fromOnCreate, false);
 
     }
 
@@ -1389,14 +1397,14 @@ public class MainAct extends Activity{
             // Auto backup that is still on without a signed-in account is switched off before the
             // dialog shows its state.
             if(autoOn && ! signedIn){
-                GoogleDriveBackupService.setAutoBackup(this, false);
+                GoogleDriveBackupService.setPostTrackEnabled(this, false);
                 autoOn = false;
             }
             gdOnLayout.setVisibility(autoOn ? View.VISIBLE : View.GONE);
             gdOffLayout.setVisibility(autoOn ? View.GONE : View.VISIBLE);
             gdStatus.setText(autoOn ? getString(R.string.fu_gdriveauto_on, sync.getAccountName()) : getString(R.string.fu_gdriveauto_off));
             ((TextView)layout.findViewById(R.id.txtBackupGDfolder))
-                    .setText(getString(R.string.gdbs_gdrive)+" "+getString(R.string.fu_garbagedel_m2)+GoogleDriveSync.getFolderName(this));
+                    .setText(getString(R.string.gdbs_gdrive)+" "+getString(R.string.fu_garbagedel_m2)+GoogleDriveSync.getDeviceLabel(this));
             if(suspended){
                 layout.findViewById(R.id.txtBackupGDSuspend).setVisibility(View.VISIBLE);
             }
@@ -1475,6 +1483,11 @@ public class MainAct extends Activity{
         	 menu.add(0, 12, 0, R.string.ma_kmc_downloadattrib).setIcon(android.R.drawable.ic_menu_directions);
         }
     	return true;
+    }
+
+    /** A row of the btnMenu list (MainMenuClickListener), carrying the same ids as the options menu. */
+    public final void onItemSelected(int itemId){
+        onMenuAction(itemId);
     }
 
     @Override

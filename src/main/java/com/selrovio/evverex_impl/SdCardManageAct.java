@@ -67,6 +67,11 @@ public class SdCardManageAct extends AppCompatActivity {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SDMAN_UES, false);
     }
 
+    /** Records stay on the primary storage (no external SD path in use). */
+    public static boolean isUsingInternal(Context context){
+        return !isUsingExternalSd(context);
+    }
+
     public final static String getEvverexDirPath(Context context){
     	// The path is memoized. Anything that changes the storage flag or SD path must set
     	// cachedSdEvverexPath back to null, as setUsingExternalSd and trySetSdPath do.
@@ -82,6 +87,11 @@ public class SdCardManageAct extends AppCompatActivity {
 
     /** The evverex data folder (the arrival alarm CSV files live there). */
     public static String getDataDir(Context context) {
+        return getEvverexDirPath(context);
+    }
+
+    /** The evverex data folder on the storage chosen here (records kept on SD go there). */
+    public static String getSdCardDir(Context context) {
         return getEvverexDirPath(context);
     }
 

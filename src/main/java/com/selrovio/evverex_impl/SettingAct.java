@@ -155,6 +155,9 @@ public class SettingAct extends AppCompatActivity {
 
     public static final int[] indices = new int[]{0,1,2,3,4,5};
 
+    /** The alarm types (RecordStorage.isAlarmEnabled / isAlarmChannelEnabled) whose sound or speech a start checks. */
+    public static final int[] NOTIFY_TYPES = indices;
+
     /**
      * The dialog shows the saved A-GPS update choice and the two resume flags. Two preset buttons
      * fill in fixed combinations.
@@ -224,6 +227,11 @@ public class SettingAct extends AppCompatActivity {
      * mmode 0 reads the accuracy table and mmode 1 the interval table. Any other mode returns
      * without touching the view.
      */
+    /** The measurement-mode dialog's free-size line, as showAvailDisk writes it. */
+    public static void showFreeSize(Context ctx, View vv, boolean isBattery, long recordSize, int mmode, int ii2){
+        showAvailDisk(ctx, vv, isBattery, recordSize, mmode, ii2);
+    }
+
     public static void showAvailDisk( Context ctx, View vv , boolean isBattery, long recordSize, int mmode, int ii2 ){
         String sc = ctx.getString( isBattery? R.string.sa_mmode_1b:R.string.sa_mmode_1a );
 
@@ -1584,7 +1592,7 @@ public class SettingAct extends AppCompatActivity {
             }
 
             Preference testPref = new Preference(this.activity, null);
-            File armDir2 = AlarmReceiver.getArmDir(this.activity);
+            String armDir2 = AlarmReceiver.getArmDir(this.activity);
             File ff = new File( armDir2, "armt" );
 
             // The "armt" file is deleted in onPause, so the test entry shows its first label again

@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 import com.selrovio.evverex.R;
 
 import util.StringUtil;
+import core.WidgetData;
 
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.GpsCache;
@@ -189,6 +190,21 @@ public class WidgetService extends Service {
     it.putExtra("L1cI", result.heightValue);
 
     startServiceCompat(c, it);
+  }
+
+  /** The same update for the texts MainAct shows at a start, before any fix. */
+  public static void update(Context c, WidgetData wd) {
+    TrackOptions ti = new TrackOptions();
+    ti.nameText = wd.mainText;
+    ti.formatText = wd.subText;
+    ti.prefixText = wd.distText;
+    ti.suffixText = wd.timeText;
+    ti.colorIndex = wd.mode;
+    ti.minDistance = wd.speed;
+    ti.maxDistance = wd.altitude;
+    ti.urlText = wd.dataText;
+    ti.enabled = wd.active;
+    sendDataUpdate(c, ti);
   }
 
   /**

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TabHost;
 
 // タブ関連のパラメータ
-public final class TrimTabParams {
+public final class TabCheckParams {
     /**
      * Carries the same five values that TabRadioListener takes, as one object.
      */
@@ -15,7 +15,7 @@ public final class TrimTabParams {
     public final long rowId;
     public final TabHost tabHost;
 
-    public TrimTabParams(Activity activity, View anchor, boolean flag, long rowId, TabHost tabHost) {
+    public TabCheckParams(Activity activity, View anchor, boolean flag, long rowId, TabHost tabHost) {
         this.activity = activity;
         this.anchor = anchor;
         this.flag = flag;
