@@ -12,7 +12,7 @@ import app.evverex.ui.ConfirmClickListener;
 import app.evverex.ui.ConfirmDialogListener;
 import app.evverex.ui.DialogClickListener;
 import app.evverex.ui.GroupListSelect;
-import app.evverex.ui.ThinTrackTask;
+import app.evverex.ui.SmoothingOptionsDialog;
 import app.evverex.ui.WorkoutExportTask;
 
 /**
@@ -61,7 +61,7 @@ public final class e_2 implements Runnable {
                 ((DialogClickListener) e).owner.listener.execute(new Void[0]);
                 return;
             case 23:
-                ((ThinTrackTask) e).execute(new Void[0]);
+                ((SmoothingOptionsDialog) e).listener.execute(new Void[0]);
                 return;
             case 26:
             case 27:

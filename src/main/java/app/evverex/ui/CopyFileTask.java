@@ -12,6 +12,7 @@ import com.selrovio.evverex_impl.MainAct;
 import com.selrovio.evverex_impl.SdCopyKitkatAct;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Copies a directory tree in the background behind a progress dialog. Dismissing the dialog stops
@@ -36,7 +37,7 @@ public final class CopyFileTask extends AsyncTask<Void, Integer, Void> {
      * Recurses into subdirectories. The dialog check runs once per directory, not per file. The
      * exception it throws is caught in doInBackground, so finished stays false.
      */
-    public final void copyDirectory(File sourceLocation, File targetLocation) {
+    public final void copyDirectory(File sourceLocation, File targetLocation) throws IOException {
         // Abort the copy once the progress dialog is gone
         if (progressDialog == null || (!progressDialog.isShowing())) {
             throw new IllegalStateException("BREAK");

@@ -25,14 +25,14 @@ public final class CopyTask extends Thread {
         try {
             copyDir(new File(oldPath), new File(newPath));
             ok = true;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | java.io.IOException e) {
             FileUtil.logDebug(e.toString());
         } finally {
             context.runOnUiThread(new UiTaskRunnable(this, ok, 5));
         }
     }
 
-    private static void copyDir(File from, File to) {
+    private static void copyDir(File from, File to) throws java.io.IOException {
         to.mkdirs();
         File[] files = from.listFiles();
         if (files == null) return;

@@ -185,7 +185,7 @@ public abstract class FileUtil {
      * Overwrites dst. An IOException is rethrown unchanged even though this method declares no
      * checked exceptions, so callers cannot catch it by declared type.
      */
-    public static void copyFile(File src, File dst) {
+    public static void copyFile(File src, File dst) throws IOException {
     	FileChannel inChannel = null;
     	FileChannel outChannel = null;
     	try {

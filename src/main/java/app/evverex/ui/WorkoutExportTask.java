@@ -183,7 +183,7 @@ public final class WorkoutExportTask extends AsyncTask {
                 }
             }
         }
-        catch (Exception e) {
+        catch (IOException e) {
             // Export rethrows I/O failures as unchecked. Backup only logs them and leaves
             // succeeded false.
             if (!isBackup) {

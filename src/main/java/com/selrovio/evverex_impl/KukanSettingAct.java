@@ -213,4 +213,9 @@ public class KukanSettingAct extends AppCompatActivity {
             setPreferenceScreen(root);
         }
     }
+
+    /** The track list's wallpaper image: the file "wallpaper" in the evverex data folder. */
+    public static java.io.File getWallpaperFile() {
+        return new java.io.File(SdCardManageAct.dataDir(), "wallpaper");
+    }
 }

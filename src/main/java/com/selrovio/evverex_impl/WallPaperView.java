@@ -138,7 +138,7 @@ public class WallPaperView extends SurfaceView implements SurfaceHolder.Callback
 
             // Only one wallpaper file is ever used.
             wallpaperFiles = new File[1];
-            wallpaperFiles[0] = KukanSettingAct.getWallpaper();
+            wallpaperFiles[0] = KukanSettingAct.getWallpaperFile();
 
             File f = wallpaperFiles[0];
             // The old bitmap is freed before loading a new one. If the load runs out of memory,

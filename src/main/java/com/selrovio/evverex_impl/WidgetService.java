@@ -344,7 +344,7 @@ public class WidgetService extends Service {
             }
             tOptions2.minDistance = mlat;
             tOptions2.maxDistance = mlon;
-            tOptions2.statusText = c.getString(R.string.ma_nodata_nt);
+            tOptions2.urlText = c.getString(R.string.ma_nodata_nt);
           }
         }
       }
