@@ -42,6 +42,7 @@ import app.evverex.ui.ExportClickListener;
 import app.evverex.ui.ExternalUtil;
 import app.evverex.ui.GpxUtil;
 import app.evverex.ui.GestureHandler;
+import app.evverex.ui.LogStatus;
 import app.evverex.ui.SuffixCheckListener;
 import app.evverex.ui.TrackPoint;
 import app.evverex.ui.ZoomGestureState;
@@ -835,6 +836,45 @@ public class ChartAct extends Activity {
 	public final void onResume(){
 	    super.onResume();
 	    logDebug("onResume");
+	}
+
+	/**
+	 * Touches the flipper leaves (its gesture detector takes only flings and long presses): a drag
+	 * moves the span guide it hits (ChartView.hitTestGuide), any other drag scrolls the chart, and
+	 * the last step of a scroll runs on through smoothScroll.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent e) {
+		if ( chartView == null ) return false;
+		int x = (int) e.getX();
+		int action = e.getActionMasked();
+		if ( action == MotionEvent.ACTION_DOWN ){
+			scrolling = false;
+			lastTouchX = x;
+			lastValues[0] = 0;
+			chartPrefs.panning = !chartView.hitTestGuide(x);
+		}else if ( action == MotionEvent.ACTION_MOVE ){
+			if ( chartPrefs.panning ){
+				lastValues[0] = lastTouchX - x;
+				chartView.scrollChart(lastValues[0], 0);
+			}else{
+				LogStatus slot = chartData.slots[chartView.selectedGuide];
+				slot.pointIndex = (int) ( x + chartView.scrollX );
+				slot.enabled = true;
+			}
+			lastTouchX = x;
+			chartView.invalidate();
+		}else if ( action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL ){
+			if ( chartView.selectedGuide >= 0 ) chartData.slots[chartView.selectedGuide].totalCount = chartData.lineColor;
+			chartView.selectedGuide = -1;
+			chartData.dirty = false;
+			if ( chartPrefs.panning && lastValues[0] != 0 ){
+				scrolling = true;
+				smoothScroll(this, lastValues[0]);
+			}
+			chartView.invalidate();
+		}
+		return true;
 	}
 	
 	public boolean anyModified;

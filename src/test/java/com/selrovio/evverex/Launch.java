@@ -34,6 +34,8 @@ public class Launch {
     @Test
     public void start() throws Exception {
         android.content.Context ctx = RuntimeEnvironment.getApplication();
+        // the device's storage: 4 GB free
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 2_000_000, 1_000_000, 1_000_000);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         List<ResolveInfo> found = ctx.getPackageManager().queryIntentActivities(main, 0);
         Intent next = new Intent(main).setClassName(ctx, found.get(0).activityInfo.name);
