@@ -89,7 +89,7 @@ public abstract class BackupUtils {
 		final File altFile = getBackupFile(con);
 		task.backupDir = restoreFile;
 		task.altDir = altFile;
-		task.execute();
+		task.execute(new Void[0]);
 
 		// Written with commit, so the reset is stored before this method returns.
 		getBackupPrefs(con).edit().putInt("p2", 0).commit();

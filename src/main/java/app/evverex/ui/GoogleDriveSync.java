@@ -468,6 +468,11 @@ public final class GoogleDriveSync {
         return con.getSharedPreferences("GDRV", Context.MODE_PRIVATE);
     }
 
+    /** p8: root URL of the Drive REST service, the real service unless set. */
+    public static String getDriveRootUrl(Context con) {
+        return getPrefs(con).getString("p8", "https://www.googleapis.com/");
+    }
+
     /**
      * Backuproot-folder(Hierarchy1) で、Backupdir(Hierarchy2,3) をListする
      *
@@ -1133,6 +1138,7 @@ public final class GoogleDriveSync {
 
     public final Drive newDriveService() {
         return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
+                .setRootUrl(getDriveRootUrl(context))
                 .setApplicationName("Yamatabi Logger")
                 .build();
     }

@@ -168,6 +168,13 @@ public class CalendarAct extends Activity {
         calendarPager.setFocusable(true);
         calendarPager.setFocusableInTouchMode(true);
         calendarPager.requestFocus();
+        // A swipe to another month moves displayedMonth with it, as the month keys do.
+        calendarPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int page) {
+                setDisplayedMonth(page);
+            }
+        });
 
         // ***** サイズ
         final DisplayMetrics dm = ExternalUtil.getDisplayMetrics(this);

@@ -36,7 +36,7 @@ public final class NotifyContentsPrefListener implements Preference.OnPreference
 
       RecordStorage.cachedPageCount = flowCalc;
 
-      if (WidgetSettingAct.typeOrder[flowCalc] == 8) {
+      if (flowCalc == 8) {
           // Warns when the map app is below version code 13080, shown to the user as v13.8. The
           // value is still accepted.
           if (!ExternalUtil.isVersionAtLeast(13080, host.activity, "com.selrovio.chizroid")) {
