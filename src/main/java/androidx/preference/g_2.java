@@ -29,9 +29,10 @@ import app.evverex.ui.WorkoutExportTask;
 import java.io.File;
 
 /**
- * Dialog button listeners, one per id: 1 hands the backup zip to Google Drive; 2 stops the Drive
- * auto backup; 3 starts the Drive restore; 4/5/6 Cancel, the same as CancelDispatcher 3/4/5;
- * 7 keep editing the track settings; 8 moves the data to the SD card; 9 starts the SD copy.
+ * Dialog button listeners, one per id: 1 offers the backup zip to share (Drive or any app);
+ * 2 stops the Drive auto backup; 3 starts the Drive restore; 4/5/6 Cancel, the same as
+ * CancelDispatcher 3/4/5; 7 keep editing the track settings; 8 moves the data to the SD card;
+ * 9 starts the SD copy.
  */
 public final class g_2 implements DialogInterface.OnClickListener {
     public final int id;
@@ -50,7 +51,6 @@ public final class g_2 implements DialogInterface.OnClickListener {
                 Activity act = (Activity) task.context;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("application/zip");
-                intent.setPackage("com.google.android.apps.docs");
                 RecordStorage.putFileExtra(act, intent, task.zipFile);
                 ExternalUtil.startShareIntent(act, intent);
                 return;

@@ -132,7 +132,7 @@ public class ArrivalAlarmListAct extends Activity {
                 if (send) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/csv");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                    app.evverex.ui.RecordStorage.putFileExtra(this, intent, file); // content: Uri (file: ones are refused from Android 7)
                     try {
                         startActivity(Intent.createChooser(intent, null));
                     } catch (ActivityNotFoundException e) {

@@ -1,0 +1,395 @@
+package com.selrovio.evverex_impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.evverex.ui.RecordStorage;
+import app.evverex.ui.TrackEntry;
+import app.evverex.ui.TrackPoint;
+
+import com.selrovio.evverex.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSearchManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs E1-E7 of shared/JOBS.md: the track list (KukanAct) and the track tools, from the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KukanActJobsTest.NoGlobalSearchables.class)
+public class KukanActJobsTest {
+    /** The device has no global searchables (Robolectric's search service answers null). */
+    @Implements(SearchManager.class)
+    public static class NoGlobalSearchables extends ShadowSearchManager {
+        @Implementation
+        protected List<SearchableInfo> getSearchablesInGlobalSearch() {
+            return new ArrayList<>();
+        }
+    }
+
+    static final long T0 = 1700000000000L;
+    Context ctx;
+    ActivityController<KukanAct> controller;
+
+    /** Two tracks recorded into group 0 the way recording does (separator, then points), one in group 1. */
+    @Before
+    public void tracks() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        LinkedHashMap meta = new LinkedHashMap();
+        for (int t = 0; t < 2; t++) {
+            long start = T0 + t * 86400000L;
+            RecordStorage.appendPoint(ctx, 1.0F, 0.0F, -30000.0F, start - 1000, 0, 0, 0, 0.0F, 0, false, 0);
+            for (int i = 0; i < 5; i++) {
+                RecordStorage.appendPoint(ctx, 35.68F + i * 0.001F, 139.76F + i * 0.001F * (t + 1), 40 + i, start + i * 60000L, 10, 5, 8, 0.0F, 0, false, 0);
+            }
+            meta.put(start, new String[]{t == 0 ? "Alpha walk" : "Bravo ride", t == 0 ? "river memo" : "hill", null, ""});
+        }
+        ArrayList pts = new ArrayList();
+        for (int i = 0; i < 4; i++) pts.add(point(34.0F + i * 0.01F, 135.0F, T0 - 86400000L + i * 120000L));
+        RecordStorage.writeKukanRecords(ctx, 1, T0 - 86400000L - 1000, false, pts);
+        meta.put(T0 - 86400000L, new String[]{"Osaka", "", null, ""});
+        RecordStorage.writeMetaMap(ctx, meta);
+    }
+
+    /** Stands in for the document provider behind the system file picker: names the file, and its bytes are registered with the resolver. */
+    public static class Docs extends ContentProvider {
+        static Uri uri(Context c, File f) throws Exception {
+            Robolectric.setupContentProvider(Docs.class, "docs.test");
+            Uri u = Uri.parse("content://docs.test/" + f.getName());
+            shadowOf(c.getContentResolver()).registerInputStream(u, new java.io.FileInputStream(f));
+            return u;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{u.getLastPathSegment()});
+            return c;
+        }
+        @Override public String getType(Uri u) { return "application/gpx+xml"; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static TrackPoint point(float lat, float lon, long time) {
+        TrackPoint p = new TrackPoint();
+        p.latitudeE6 = (int) (lat * 1E6);
+        p.longitudeE6 = (int) (lon * 1E6);
+        p.altitude = 10;
+        p.time = time;
+        return p;
+    }
+
+    /** Opens the track list from the main screen's track-list button. */
+    KukanAct openList() {
+        MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+        main.findViewById(R.id.btnRecList).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(KukanAct.class.getName(), next.getComponent().getClassName());
+        controller = Robolectric.buildActivity(KukanAct.class, next).setup();
+        KukanAct act = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return act;
+    }
+
+    static List<String> titles(KukanAct act) {
+        List<String> out = new ArrayList<>();
+        for (Object o : act.trackList) {
+            TrackEntry e = (TrackEntry) o;
+            if (e.startTime != null) out.add(((String[]) act.nameMap.get(e.startTime.getTime()))[0]);
+        }
+        return out;
+    }
+
+    static AlertDialog lastDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void e1ListSortAndSwitchGroup() {
+        KukanAct act = openList();
+        assertEquals(List.of("Bravo ride", "Alpha walk"), titles(act));
+        assertEquals("Bravo ride", ((TextView) act.listView.getChildAt(0).findViewById(R.id.ltext1)).getText().toString());
+        // sort by name: the dialog lists the modes, row 2 is mode 8 (name)
+        act.onMenuAction(3);
+        AlertDialog d = lastDialog();
+        d.getListView().performItemClick(null, 2, 2);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, PreferenceManager.getDefaultSharedPreferences(ctx).getInt("PK_KSORT", 2));
+        assertEquals(List.of("Alpha walk", "Bravo ride"), titles(act));
+        // switch to group 1
+        act.viewPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, act.currentGroupId);
+        assertEquals(List.of("Osaka"), titles(act));
+        // the list's settings screen opens
+        act.onMenuAction(1);
+        Intent set = shadowOf(act).getNextStartedActivity();
+        assertEquals(KukanSettingAct.class.getName(), set.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(KukanSettingAct.class, set).setup().get().isFinishing());
+    }
+
+    /** Runs the main looper until cond holds (background threads and AsyncTasks finish). */
+    static void settle(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cond.getAsBoolean());
+    }
+
+    @Test
+    public void e2ImportGpx() throws Exception {
+        KukanAct act = openList();
+        act.onMenuAction(11);
+        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        File gpx = new File(ctx.getCacheDir(), "walk.gpx");
+        Files.writeString(gpx.toPath(), "<?xml version=\"1.0\"?>\n<gpx creator=\"test\"><trk><name>Imported &amp; walk</name><desc>from file</desc><trkseg>\n"
+                + "<trkpt lat=\"35.0\" lon=\"135.0\"><ele>12</ele><time>2024-05-01T10:00:00Z</time></trkpt>\n"
+                + "<trkpt lat=\"35.001\" lon=\"135.002\"><ele>14</ele><time>2024-05-01T10:01:00Z</time></trkpt>\n"
+                + "<trkpt lat=\"35.002\" lon=\"135.004\"><ele>15</ele><time>2024-05-01T10:02:00Z</time></trkpt>\n"
+                + "</trkseg></trk></gpx>\n");
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Docs.uri(ctx, gpx)));
+        settle(() -> RecordStorage.loadMetaMap(ctx).containsKey(1714557600000L));
+        assertEquals(6, KukanAct.loadGroupMap(ctx).size());
+        List<TrackEntry> imported = RecordStorage.readKukanList(ctx, 5);
+        assertEquals(1, imported.size());
+        assertEquals(1714557720000L, imported.get(0).endTime.getTime());
+        String[] meta = (String[]) RecordStorage.loadMetaMap(ctx).get(1714557600000L);
+        assertEquals("Imported & walk", meta[0]);
+        assertEquals("from file", meta[1]);
+        assertEquals(3, RecordStorage.readRecords(ctx, imported.get(0).trackId, 5).size());
+    }
+
+    @Test
+    public void e3SearchMemo() throws Exception {
+        KukanAct act = openList();
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "RIVER"));
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.kukanlist) != null);
+        ListView found = ShadowDialog.getLatestDialog().findViewById(R.id.kukanlist);
+        assertEquals(1, found.getAdapter().getCount());
+        Uri recent = Uri.parse("content://com.selrovio.evverex.ksearcher/suggestions");
+        settle(() -> {
+            try (Cursor c = ctx.getContentResolver().query(recent, null, null, null, null)) {
+                return c != null && c.moveToFirst() && "RIVER".equals(c.getString(c.getColumnIndex("query")));
+            }
+        });
+    }
+
+    /** Ticks the row's batch check box (the list's item click in batch mode). */
+    static void tick(KukanAct act, int row) {
+        act.listView.performItemClick(act.listView.getChildAt(row), row, row);
+    }
+
+    @Test
+    public void e4BatchExportRefusedMoveAndDelete() throws Exception {
+        KukanAct act = openList();
+        act.findViewById(R.id.btnBatch).performClick();
+        assertTrue(act.batchMode);
+        tick(act, 0);
+        assertEquals(1, act.selectedIds.size());
+        act.findViewById(R.id.ibtnBEditExport).performClick();
+        assertEquals(ctx.getString(R.string.eu_t_gold), ShadowToast.getTextOfLatestToast());
+        // move the newest track ("Bravo ride") to the third group
+        act.findViewById(R.id.ibtnBEditMove).performClick();
+        AlertDialog d = lastDialog();
+        ListView groups = d.findViewById(R.id.listGrouplist);
+        groups.getAdapter().getView(2, null, groups).performClick();
+        d.findViewById(R.id.btnGrouplistOk).performClick();
+        settle(() -> RecordStorage.readKukanList(ctx, 2).size() == 1);
+        assertEquals(1, RecordStorage.readKukanList(ctx, 0).size());
+        assertTrue(RecordStorage.loadMetaMap(ctx).containsKey(T0 + 86400000L));
+        // delete the one left in group 0
+        if (!act.batchMode) act.findViewById(R.id.btnBatch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tick(act, 0);
+        act.findViewById(R.id.ibtnBEditDelete).performClick();
+        lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> RecordStorage.readKukanList(ctx, 0).isEmpty());
+        assertFalse(RecordStorage.loadMetaMap(ctx).containsKey(T0));
+    }
+
+    /** Opens the group menu (btnGroup) and picks item: 0 add, 1 rename, 2 delete, 3 reorder. */
+    static AlertDialog groupMenu(KukanAct act, int item) {
+        act.findViewById(R.id.btnGroup).performClick();
+        lastDialog().getListView().performItemClick(null, item, item);
+        return lastDialog();
+    }
+
+    @Test
+    public void e5GroupsAddRenameDelete() throws Exception {
+        KukanAct act = openList();
+        AlertDialog refused = groupMenu(act, 2);
+        assertEquals(ctx.getString(R.string.ka_group_delete_err), shadowOf(refused).getMessage().toString());
+        assertEquals(5, KukanAct.loadGroupMap(ctx).size());
+        groupMenu(act, 0);
+        assertEquals(6, KukanAct.loadGroupMap(ctx).size());
+        assertEquals(5, act.currentGroupId);
+        assertEquals(1, act.currentIndex);
+        // an empty name is refused, then the group is renamed
+        AlertDialog rename = groupMenu(act, 1);
+        EditText name = (EditText) shadowOf(rename).getView();
+        name.setText("");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ctx.getString(R.string.ka_group_rename_err), shadowOf(lastDialog()).getMessage().toString());
+        rename = groupMenu(act, 1);
+        name = (EditText) shadowOf(rename).getView();
+        name.setText("Hikes");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hikes", ((String[]) KukanAct.loadGroupMap(ctx).get(5))[0]);
+        groupMenu(act, 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> !KukanAct.loadGroupMap(ctx).containsKey(5));
+    }
+
+    /** Opens the track functions dialog (trackfunc) of a row. */
+    static AlertDialog trackFunctions(KukanAct act, int row) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's one-second refresh
+        act.listView.performItemClick(act.listView.getChildAt(row), row, row);
+        return lastDialog();
+    }
+
+    @Test
+    public void e6EditExportShareDelete() throws Exception {
+        KukanAct act = openList();
+        // edit name and memo of "Bravo ride"
+        trackFunctions(act, 0).findViewById(R.id.btnTfEdit).performClick();
+        AlertDialog edit = lastDialog();
+        ((EditText) edit.findViewById(R.id.trackset_edit1)).setText("Bravo ride 2");
+        ((EditText) edit.findViewById(R.id.trackset_edit2)).setText("windy");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] meta = (String[]) RecordStorage.loadMetaMap(ctx).get(T0 + 86400000L);
+        assertEquals("Bravo ride 2", meta[0]);
+        assertEquals("windy", meta[1]);
+        // save to a folder needs a chosen folder first; share writes the GPX and offers it
+        trackFunctions(act, 0).findViewById(R.id.btnTfExport).performClick();
+        AlertDialog export = lastDialog();
+        assertEquals("Bravo ride 2.gpx", ((EditText) export.findViewById(R.id.exp_savename)).getText().toString());
+        export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.scma_set_err), ShadowToast.getTextOfLatestToast());
+        trackFunctions(act, 0).findViewById(R.id.btnTfExport).performClick();
+        lastDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        File gpx = new File(ctx.getCacheDir(), "Bravo ride 2.gpx");
+        settle(() -> shadowOf(act).peekNextStartedActivity() != null);
+        String text = Files.readString(gpx.toPath());
+        assertTrue(text, text.contains("<name><![CDATA[Bravo ride 2]]></name>") && text.split("<trkpt ").length == 6);
+        Intent share = shadowOf(act).getNextStartedActivity();
+        Intent send = Intent.ACTION_CHOOSER.equals(share.getAction()) ? share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/gpx+xml", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // delete, then the undo link offers the restore
+        trackFunctions(act, 0).findViewById(R.id.btnTfDel).performClick();
+        lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> RecordStorage.readKukanList(ctx, 0).size() == 1);
+        assertFalse(RecordStorage.loadMetaMap(ctx).containsKey(T0 + 86400000L));
+        TextView undo = act.findViewById(R.id.txtListTop);
+        assertEquals(ctx.getString(R.string.ka_undodel_items, 1), undo.getText().toString());
+        undo.performClick();
+        assertNotNull(lastDialog());
+    }
+
+    /** Opens the edit tools (editdesc) of a row and clicks a tool button; returns the tool's dialog. */
+    static AlertDialog tool(KukanAct act, String name, int button) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        trackFunctions(act, titles(act).indexOf(name)).findViewById(R.id.btnTfEdTool).performClick();
+        lastDialog().findViewById(button).performClick();
+        return lastDialog();
+    }
+
+    /** The points of the track in group 0 whose name starts with prefix, once it is saved. */
+    List<TrackPoint> saved(String prefix) throws Exception {
+        long[] key = {0};
+        settle(() -> {
+            for (Object e : RecordStorage.loadMetaMap(ctx).entrySet()) {
+                java.util.Map.Entry m = (java.util.Map.Entry) e;
+                if (((String[]) m.getValue())[0].startsWith(prefix)) key[0] = (Long) m.getKey();
+            }
+            return key[0] != 0;
+        });
+        for (Object o : RecordStorage.readKukanList(ctx, 0)) {
+            TrackEntry e = (TrackEntry) o;
+            if (e.startTime.getTime() == key[0]) return RecordStorage.readRecords(ctx, e.trackId, 0);
+        }
+        throw new AssertionError("no track at " + key[0]);
+    }
+
+    @Test
+    public void e7ThinTrimTimeShift() throws Exception {
+        KukanAct act = openList();
+        // "Alpha walk": 5 points a minute apart from T0
+        AlertDialog thin = tool(act, "Alpha walk", R.id.btnEditMabiki);
+        ((android.widget.SeekBar) thin.findViewById(R.id.mabk_seek)).setProgress(60);
+        assertEquals("3", ((TextView) thin.findViewById(R.id.mabk_remain)).getText().toString());
+        thin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<TrackPoint> thinned = saved(ctx.getString(R.string.et_mabk_prefix));
+        assertEquals(3, thinned.size());
+        assertEquals(T0 + 1, thinned.get(0).time); // a saved track's key is always its first time + 1 (EditTools.nextFreeKey)
+        assertEquals(T0 + 240000L, thinned.get(2).time);
+
+        AlertDialog trim = tool(act, "Alpha walk", R.id.btnEditTrim);
+        // seconds cut from the start and from the end (points on a bound go too)
+        ((EditText) trim.findViewById(R.id.tro_span1)).setText("30");
+        ((EditText) trim.findViewById(R.id.tro_span2)).setText("30");
+        trim.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<TrackPoint> trimmed = saved(ctx.getString(R.string.et_trim_prefix));
+        assertEquals(3, trimmed.size());
+        assertEquals(T0 + 60001L, trimmed.get(0).time);
+
+        AlertDialog shift = tool(act, "Alpha walk", R.id.btnEditTimeShift);
+        ((EditText) shift.findViewById(R.id.trackset_timeh)).setText("1");
+        ((EditText) shift.findViewById(R.id.trackset_timem)).setText("2");
+        ((EditText) shift.findViewById(R.id.trackset_times)).setText("3");
+        ((android.widget.RadioGroup) shift.findViewById(R.id.trackset_radtime)).check(R.id.trackset_radtime1);
+        shift.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<TrackPoint> shifted = saved(ctx.getString(R.string.et_shift_prefix));
+        assertEquals(5, shifted.size());
+        assertEquals(T0 + 3723001L, shifted.get(0).time);
+        assertEquals(T0 + 3723000L + 240000L, shifted.get(4).time);
+    }
+}
