@@ -54,7 +54,10 @@ public class BackupJobsTest {
 
     @org.junit.After
     public void tearDown() {
-        if (drive != null) drive.stop();
+        if (drive == null) return;
+        drive.stop();
+        for (File f : drive.dir.listFiles()) f.delete();
+        drive.dir.delete();
     }
 
     /** The Drive stand-in on 127.0.0.1, set as the app's Drive root URL. */

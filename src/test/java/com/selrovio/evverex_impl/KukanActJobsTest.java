@@ -360,7 +360,15 @@ public class KukanActJobsTest {
     }
 
     @Test
-    public void e7ThinTrimTimeShift() throws Exception {
+    public void e7ThinTrimTimeShiftSmooth() throws Exception {
+        // a walk at about 3 km/h with one fix 5 km off (a GPS error)
+        long s0 = T0 + 7200000L;
+        ArrayList pts = new ArrayList();
+        for (int i = 0; i < 6; i++) pts.add(point(35.0F + i * 0.0005F + (i == 3 ? 0.05F : 0), 135.0F, s0 + i * 60000L));
+        RecordStorage.writeKukanRecords(ctx, 0, s0 - 1000, false, pts);
+        LinkedHashMap meta = RecordStorage.loadMetaMap(ctx);
+        meta.put(s0, new String[]{"Spiky", "", null, ""});
+        RecordStorage.writeMetaMap(ctx, meta);
         KukanAct act = openList();
         // "Alpha walk": 5 points a minute apart from T0
         AlertDialog thin = tool(act, "Alpha walk", R.id.btnEditMabiki);
@@ -391,5 +399,14 @@ public class KukanActJobsTest {
         assertEquals(5, shifted.size());
         assertEquals(T0 + 3723001L, shifted.get(0).time);
         assertEquals(T0 + 3723000L + 240000L, shifted.get(4).time);
+
+        // smoothing by a speed limit drops the far fix
+        AlertDialog smooth = tool(act, "Spiky", R.id.btnEditSmooth);
+        ((android.widget.RadioButton) ((android.widget.RadioGroup) smooth.findViewById(R.id.smo_method_grp)).getChildAt(1)).performClick();
+        ((EditText) smooth.findViewById(R.id.smo_speedLimit)).setText("50");
+        smooth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<TrackPoint> smoothed = saved(ctx.getString(R.string.et_errremove_prefix));
+        assertEquals(5, smoothed.size());
+        assertEquals(s0 + 240000L, smoothed.get(3).time);
     }
 }

@@ -215,6 +215,30 @@ public class MainActJobsTest {
         assertNotNull(d.findViewById(R.id.astool));
     }
 
+    /** A8: the map-app button sends the running track, but the map app's signature check refuses a foreign-signed one. */
+    @Test
+    public void a8SendToMapAppChecksItsSignature() throws Exception {
+        PackageInfo map = new PackageInfo();
+        map.packageName = "com.selrovio.chizroid";
+        map.setLongVersionCode(120000);
+        map.signatures = new Signature[] {new Signature("3082aabbcc")};
+        map.applicationInfo = new android.content.pm.ApplicationInfo();
+        map.applicationInfo.packageName = map.packageName;
+        shadowOf(ctx.getPackageManager()).installPackage(map);
+        long t0 = System.currentTimeMillis() - 60000;
+        RecordStorage.appendPoint(ctx, 1.0F, 0.0F, -30000.0F, t0, 0, 0, 0, 0.0F, 0, false, 0);
+        RecordStorage.appendPoint(ctx, 35.68F, 139.76F, 40F, t0 + 1000, 5, 6, 8, 0F, 90, false, 0);
+        RecordStorage.appendPoint(ctx, 35.6801F, 139.7601F, 41F, t0 + 30000, 5, 6, 8, 0F, 90, false, 0);
+        ctx.getSharedPreferences("run", Context.MODE_PRIVATE).edit().putBoolean("p1", true).commit();
+        MainAct a = launch();
+        android.view.View chiz = a.findViewById(R.id.mx_chiz);
+        assertEquals(android.view.View.VISIBLE, chiz.getVisibility());
+        chiz.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.ka_t_chizroid_na), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
     /** A2 with GPS off: start asks to turn GPS on instead of starting; "No" leaves it stopped. */
     @Test
     public void a2WithGpsOffAsksFirst() {
