@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,6 +75,7 @@ public class KukanActJobsTest {
     @Before
     public void tracks() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        ChartActJobsTest.freshFileProvider(); // the share tests (E6, E9) each have their own cache dir
         LinkedHashMap meta = new LinkedHashMap();
         for (int t = 0; t < 2; t++) {
             long start = T0 + t * 86400000L;
@@ -408,5 +410,86 @@ public class KukanActJobsTest {
         List<TrackPoint> smoothed = saved(ctx.getString(R.string.et_errremove_prefix));
         assertEquals(5, smoothed.size());
         assertEquals(s0 + 240000L, smoothed.get(3).time);
+    }
+
+    @Test
+    public void e8MergeTwoTracks() throws Exception {
+        KukanAct act = openList();
+        AlertDialog pick = tool(act, "Alpha walk", R.id.btnEditMerge);
+        ListView others = pick.findViewById(R.id.lstEditTrackList);
+        others.performItemClick(null, 0, 0); // "Bravo ride", the later track
+        lastDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<TrackPoint> merged = saved(ctx.getString(R.string.et_merge_tname_prefix));
+        assertEquals(10, merged.size());
+        assertEquals(T0 + 1, merged.get(0).time);
+        for (int i = 1; i < 10; i++) assertTrue(merged.get(i - 1).time < merged.get(i).time);
+        assertEquals(T0 + 86400000L + 240000L, merged.get(9).time);
+    }
+
+    @Test
+    public void e9ExportKmlByShare() throws Exception {
+        KukanAct act = openList();
+        trackFunctions(act, 0).findViewById(R.id.btnTfExport).performClick();
+        AlertDialog export = lastDialog();
+        ((android.widget.RadioGroup) export.findViewById(R.id.expformat_g)).check(R.id.expformat2);
+        assertEquals("Bravo ride.kml", ((EditText) export.findViewById(R.id.exp_savename)).getText().toString());
+        export.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle(() -> shadowOf(act).peekNextStartedActivity() != null);
+        String text = Files.readString(new File(ctx.getCacheDir(), "Bravo ride.kml").toPath());
+        assertTrue(text, text.contains("<kml") && text.contains("139.76"));
+        Intent share = shadowOf(act).getNextStartedActivity();
+        Intent send = Intent.ACTION_CHOOSER.equals(share.getAction()) ? share.getParcelableExtra(Intent.EXTRA_INTENT) : share;
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/vnd.google-earth.kml+xml", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** A touch event at the middle of row pos of the list. */
+    static android.view.MotionEvent touch(ListView l, int action, int pos, long down) {
+        View row = l.getChildAt(pos - l.getFirstVisiblePosition());
+        return android.view.MotionEvent.obtain(down, down + 1000, action, 10, row.getTop() + row.getHeight() / 2, 0);
+    }
+
+    @Test
+    public void e10GroupReorder() throws Exception {
+        KukanAct act = openList();
+        List<Integer> before = new ArrayList<>(KukanAct.loadGroupMap(ctx).keySet());
+        AlertDialog sort = groupMenu(act, 3);
+        DragListView drag = sort.findViewById(R.id.draglist);
+        shadowOf(Looper.getMainLooper()).idle();
+        // long-press the fourth group and drag it up to the second row
+        drag.onTouchEvent(touch(drag, android.view.MotionEvent.ACTION_DOWN, 3, 0));
+        drag.onItemLongClick(drag, drag.getChildAt(3), 3, 3);
+        drag.onTouchEvent(touch(drag, android.view.MotionEvent.ACTION_MOVE, 1, 0));
+        drag.onTouchEvent(touch(drag, android.view.MotionEvent.ACTION_UP, 1, 0));
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LinkedHashMap groups = KukanAct.loadGroupMap(ctx);
+        assertEquals(List.of(before.get(0), before.get(3), before.get(1), before.get(2), before.get(4)), new ArrayList<>(groups.keySet()));
+        assertEquals("2", ((String[]) groups.get(before.get(3)))[1]);
+        assertEquals(0, act.currentIndex);
+    }
+
+    @Test
+    public void e11GsiAltitude() throws Exception {
+        stubs.GsiAltitudeServer gsi = new stubs.GsiAltitudeServer(new File("stubs/gsi-heights.tsv"));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("PK_GSIALT_URL", gsi.url()).commit();
+            KukanAct act = openList();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            trackFunctions(act, titles(act).indexOf("Alpha walk")).findViewById(R.id.btnTfEdTool).performClick();
+            View button = lastDialog().findViewById(R.id.btnEditGsiAlt);
+            settle(() -> button.getVisibility() == View.VISIBLE); // the track starts in Japan
+            button.performClick();
+            settle(() -> ctx.getString(R.string.et_altchange_t_finish).equals(ShadowToast.getTextOfLatestToast()));
+            List<Integer> alts = new ArrayList<>();
+            for (Object o : RecordStorage.readKukanList(ctx, 0)) {
+                TrackEntry e = (TrackEntry) o;
+                if (e.startTime.getTime() == T0) for (Object p : RecordStorage.readRecords(ctx, e.trackId, 0)) alts.add(((TrackPoint) p).altitude);
+            }
+            assertEquals(List.of(22, 22, 30, 30, 30), alts);
+        } finally {
+            gsi.stop();
+        }
     }
 }
