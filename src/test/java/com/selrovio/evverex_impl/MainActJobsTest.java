@@ -271,6 +271,79 @@ public class MainActJobsTest {
         assertEquals(0, GpsCache.getPauseEndTime(ctx));
     }
 
+    /**
+     * A10: while recording with battery history on (the app's cached PBATTERY3 flag), the main
+     * screen links the 10 % estimate; tapping it opens the estimate dialog (ActionRunnable 0).
+     */
+    @Test
+    public void a10BatteryEstimateDialog() throws Exception {
+        long now = System.currentTimeMillis();
+        ctx.getSharedPreferences("run", Context.MODE_PRIVATE).edit().putBoolean("p1", true).putLong("p2", now).commit();
+        // 80 % -> 78 % in ten minutes: 2 % every 600 s
+        java.io.File hist = new java.io.File(ctx.getDir("bt", Context.MODE_PRIVATE), "battery_hist");
+        java.nio.file.Files.write(hist.toPath(), ((now - 600000) + "\t80\n" + (now - 300000) + "\t79\n" + now + "\t78\n").getBytes());
+        RecordStorage.cachedFlagF = true;
+        MainAct a = launch();
+        TextView est = a.findViewById(R.id.battery_est);
+        String h = ctx.getString(R.string.ka_span_hour), m = ctx.getString(R.string.ka_span_min);
+        assertEquals(ctx.getString(R.string.ma_batteryest_m2) + "5" + h + "40" + m, est.getText().toString());
+        assertTrue(est.performClick());
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(ctx.getString(R.string.bm_batteryest_dt), shadowOf(d).getTitle().toString());
+        assertEquals(" 30% 4" + h + "0" + m + "\n 20% 4" + h + "50" + m + "\n 10% 5" + h + "40" + m + "\n 0% 6" + h + "30" + m + "\n",
+                shadowOf(d).getMessage().toString());
+    }
+
+    /**
+     * A3 with PAEXPORT: stopping also exports the stopped track as GPX (and KML). With no SAF
+     * folder chosen ([SAF@AUTOSAVE] unset) the files go to the share folder; a toast reports it.
+     */
+    @Test
+    public void a3StopWithAutoExportWritesGpx() throws Exception {
+        long t0 = System.currentTimeMillis() - 600000;
+        RecordStorage.appendPoint(ctx, 1.0F, 0.0F, -30000.0F, t0, 0, 0, 0, 0.0F, 0, false, 0);
+        RecordStorage.appendPoint(ctx, 35.68F, 139.76F, 40F, t0 + 1000, 5, 6, 8, 0F, 90, false, 0);
+        RecordStorage.appendPoint(ctx, 35.6801F, 139.7601F, 41F, t0 + 60000, 5, 6, 8, 0F, 90, false, 0);
+        ctx.getSharedPreferences("run", Context.MODE_PRIVATE).edit().putBoolean("p1", true).putInt("p6", 14).commit();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("PAEXPORT", true).commit();
+        MainAct a = launch();
+        assertTrue(a.findViewById(R.id.btnEnd).performLongClick());
+        String ok = ctx.getString(R.string.eu_t_autoexp_ok);
+        for (int i = 0; i < 100 && !ok.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ok, ShadowToast.getTextOfLatestToast());
+        app.evverex.ui.TrackEntry e = RecordStorage.getLastKukan(ctx, 0);
+        String stem = new java.text.SimpleDateFormat("yyyy-MM-dd_HHmmss").format(e.startTime);
+        java.io.File dir = new java.io.File(app.evverex.ui.ExternalUtil.getShareDir(ctx));
+        String gpx = new String(java.nio.file.Files.readAllBytes(new java.io.File(dir, stem + ".gpx").toPath()), "UTF-8");
+        assertTrue(gpx, gpx.contains("<name><![CDATA[" + KukanAct.DATE_FORMAT.format(e.startTime) + "]]></name>"));
+        assertEquals(gpx, 2, gpx.split("<trkpt").length - 1);
+        assertTrue(gpx, gpx.contains("lat=\"35.68"));
+        for (String k : new String[] {".kml", "_time.kml", "_full.kml"}) assertTrue(k, new java.io.File(dir, stem + k).exists());
+    }
+
+    /**
+     * A1's KMI check (at most once a minute, KMICO) runs only for a KMI cloud app signed by the
+     * same developer (KmiCheckTask.isAlliance); a foreign-signed one is refused: no check, no
+     * first-run flag, no throttle time, however often the main screen opens.
+     */
+    @Test
+    public void kmiCheckRefusesForeignSignedKmiCloud() throws Exception {
+        PackageInfo kmi = new PackageInfo();
+        kmi.packageName = sync.KmiCheckTask.PKG;
+        kmi.setLongVersionCode(3040);
+        kmi.signatures = new Signature[] {new Signature("3082aabbcc")};
+        kmi.applicationInfo = new android.content.pm.ApplicationInfo();
+        kmi.applicationInfo.packageName = kmi.packageName;
+        shadowOf(ctx.getPackageManager()).installPackage(kmi);
+        assertTrue(app.evverex.ui.ExternalUtil.isPackageInstalled(ctx, sync.KmiCheckTask.PKG));
+        for (int i = 0; i < 2; i++) assertNull(launch().kmiCheck);
+        assertFalse(ctx.getSharedPreferences("kmicu", Context.MODE_PRIVATE).getBoolean("p1", false));
+        assertEquals(0L, sync.KmiCheckTask.lastCheckTime);
+    }
+
     static EditText findEdit(android.view.View v) {
         if (v instanceof EditText) return (EditText) v;
         if (v instanceof android.view.ViewGroup) {
