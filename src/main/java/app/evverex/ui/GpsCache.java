@@ -722,8 +722,9 @@ public abstract class GpsCache {
     }
 
     public static void openArrivalAlarm(Activity ra) {
-        int lat = RecordStorage.getRunInt4(ra);
-        int lon = RecordStorage.getRunPrefs(ra).getInt("p5", 0);
+        // The run prefs keep the longitude in p4 and the latitude in p5 (GpsController.saveRunState).
+        int lat = RecordStorage.getRunPrefs(ra).getInt("p5", 0);
+        int lon = RecordStorage.getRunInt4(ra);
         Intent i = new Intent("android.intent.action.VIEW");
         // Stored values are millionths of a degree, so 35681236 becomes 35.681236. It is passed as
         // a float, which keeps about seven significant digits.
