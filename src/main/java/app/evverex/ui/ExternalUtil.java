@@ -417,7 +417,7 @@ public abstract class ExternalUtil {
 				logCityDebug("POST:http://citynames.example/s/ex/cityGet2");
 			}
 
-			String retBody=BackupUtils.postRequest("http://citynames.example/s/ex/cityGet2",
+			String retBody=BackupUtils.postRequest(getCityServerUrl(ctx) + "cityGet2",
 				"evverex_g " + getAppVersionName(ctx), paramHM);
 			if(retBody == null) {
 				logCityDebug(" ->NG");
@@ -445,6 +445,13 @@ public abstract class ExternalUtil {
 		return retAry;
 	}
 
+	/** The preference that holds the city-names server's base URL. */
+	public static final String PREF_CITY_URL = "PK_CITY_URL";
+
+	public static String getCityServerUrl(Context ctx) {
+		return PreferenceManager.getDefaultSharedPreferences(ctx).getString(PREF_CITY_URL, "http://citynames.example/s/ex/");
+	}
+
 	public static File getCityCacheFile(Context ctx, String name, String code) {
 		File cdir=new File(ctx.getCacheDir(), "city");
 		if(!cdir.exists()) {
@@ -467,7 +474,7 @@ public abstract class ExternalUtil {
 			logCityDebug("POST:http://citynames.example/s/ex/viaCityGet");
 		}
 
-		String retBody=BackupUtils.postRequest("http://citynames.example/s/ex/viaCityGet",
+		String retBody=BackupUtils.postRequest(getCityServerUrl(ctx) + "viaCityGet",
 			"evverex_g " + getAppVersionName(ctx), paramHM);
 		if(retBody == null) {
 			logCityDebug(" ->ERR");

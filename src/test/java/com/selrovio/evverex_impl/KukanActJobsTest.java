@@ -492,4 +492,33 @@ public class KukanActJobsTest {
             gsi.stop();
         }
     }
+
+    /** E7: with city names on, each row names where the track starts and ends, or the place a round trip turns at. */
+    @Test
+    public void e7CityNames() throws Exception {
+        long loop = T0 + 2 * 86400000L;
+        RecordStorage.appendPoint(ctx, 1.0F, 0.0F, -30000.0F, loop - 1000, 0, 0, 0, 0.0F, 0, false, 0);
+        float[] lat = {35.68F, 35.682F, 35.684F, 35.682F, 35.6801F}, lon = {139.76F, 139.764F, 139.768F, 139.764F, 139.7601F};
+        for (int i = 0; i < 5; i++) RecordStorage.appendPoint(ctx, lat[i], lon[i], 40, loop + i * 60000L, 10, 5, 8, 0.0F, 0, false, 0);
+        LinkedHashMap meta = RecordStorage.loadMetaMap(ctx);
+        meta.put(loop, new String[]{"Charlie loop", "", null, ""});
+        RecordStorage.writeMetaMap(ctx, meta);
+        stubs.CityNamesServer names = new stubs.CityNamesServer(new File("stubs/city-places.tsv"));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("PK_SCNM", true).putString("PK_CITY_URL", names.url()).commit();
+            KukanAct act = openList();
+            java.util.Map<Object, Object> resolved = act.cityNameKeeper.resolved;
+            settle(() -> resolved.keySet().containsAll(List.of(T0 + 86400000L, T0 - 86400000L, loop)));
+            assertEquals("東京都千代田区～中央区", resolved.get(T0 + 86400000L));
+            // both ends and every sampled point in one city
+            assertEquals("和歌山県和歌山市", resolved.get(T0 - 86400000L));
+            assertEquals(ctx.getString(R.string.kw_cityname_via, "東京都千代田区", "中央区"), resolved.get(loop));
+            act.viewPager.setCurrentItem(1);
+            act.viewPager.setCurrentItem(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(resolved.get(loop), ((TextView) act.listView.getChildAt(0).findViewById(R.id.ltext7)).getText().toString());
+        } finally {
+            names.stop();
+        }
+    }
 }
