@@ -133,6 +133,17 @@ public class WidgetJobsTest {
         WidgetService.startWidgetService(ctx);
         runWidgetService();
         assertEquals(R.drawable.wid_restart, icon(ids[2], R.id.widg_pause));
+
+        // stopped after a recorded track: its distance and end time
+        long t0 = System.currentTimeMillis() - 600000;
+        RecordStorage.appendPoint(ctx, 1.0F, 0.0F, -30000.0F, t0, 0, 0, 0, 0.0F, 0, false, 0);
+        RecordStorage.appendPoint(ctx, 35.68F, 139.76F, 40F, t0 + 1000, 5, 6, 8, 0F, 90, false, 0);
+        RecordStorage.appendPoint(ctx, 35.6811F, 139.7611F, 42F, t0 + 60000, 5, 6, 8, 0F, 90, false, 0);
+        ctx.getSharedPreferences("run", Context.MODE_PRIVATE).edit().putBoolean("p1", false).commit();
+        WidgetService.startWidgetService(ctx);
+        runWidgetService();
+        assertEquals("158 m", line(ids[0], R.id.widg_line1));
+        assertEquals(ctx.getString(R.string.rc_data_widg2, WidgetService.timeFormat.format(new Date(t0 + 60000))), line(ids[0], R.id.widg_line2));
     }
 
     /** D2: placing a widget opens its setup; the picked type (row 2, altitude) is kept under the widget's id. */
