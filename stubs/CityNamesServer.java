@@ -5,13 +5,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,11 +47,7 @@ public final class CityNamesServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String kv : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            int eq = kv.indexOf('=');
-            if (eq > 0) form.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-        }
+        Map<String, String> form = DriveServer.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String[] lons = form.getOrDefault("a", "").split(",");
         String[] lats = form.getOrDefault("b", "").split(",");
         StringBuilder out = new StringBuilder();
@@ -73,11 +66,7 @@ public final class CityNamesServer {
                 out.append(name(lats[i], lons[i]));
             }
         }
-        byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
+        GsiAltitudeServer.answer(ex, out.toString());
     }
 
     private String name(String latCode, String lonCode) {

@@ -7,11 +7,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,11 +46,7 @@ public final class GsiAltitudeServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String kv : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            int eq = kv.indexOf('=');
-            if (eq > 0) form.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-        }
+        Map<String, String> form = DriveServer.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String[] lons = form.getOrDefault("a", "").split(",");
         String[] lats = form.getOrDefault("b", "").split(",");
         StringBuilder out = new StringBuilder();
@@ -60,7 +54,12 @@ public final class GsiAltitudeServer {
             if (i > 0) out.append(':');
             out.append(altitude(Double.parseDouble(lats[i]), Double.parseDouble(lons[i])));
         }
-        byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
+        answer(ex, out.toString());
+    }
+
+    /** A 200 answer with the text as its body; the city stand-in answers with it too. */
+    static void answer(HttpExchange ex, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(body);

@@ -193,7 +193,7 @@ public class WidgetJobsTest {
         assertFalse(RecordStorage.isRunFlag1Set(ctx));
 
         recording();
-        WidgetInvokeAct a = invoke(WidgetInvokeAct.createCommandIntent(ctx, 8));
+        invoke(WidgetInvokeAct.createCommandIntent(ctx, 8));
         assertTrue(RecordStorage.isRunFlag1Set(ctx));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
