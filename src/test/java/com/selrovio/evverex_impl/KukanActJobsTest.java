@@ -203,7 +203,10 @@ public class KukanActJobsTest {
         String[] meta = (String[]) RecordStorage.loadMetaMap(ctx).get(1714557600000L);
         assertEquals("Imported & walk", meta[0]);
         assertEquals("from file", meta[1]);
-        assertEquals(3, RecordStorage.readRecords(ctx, imported.get(0).trackId, 5).size());
+        List<TrackPoint> points = RecordStorage.readRecords(ctx, imported.get(0).trackId, 5);
+        assertEquals(3, points.size());
+        assertEquals(35000000, points.get(0).latitudeE6); // stored latitude first, as the file gives it
+        assertEquals(135000000, points.get(0).longitudeE6);
     }
 
     @Test
