@@ -216,6 +216,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
 
 		case 11: {
     		Handler handler = act.handler;
+    		new AlertDialog.Builder(act).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.sa_credit_t).setMessage(R.string.sa_credit_m).setPositiveButton(R.string.dialog_close, null).show();
     		return;
 		}
 

@@ -199,6 +199,15 @@ public class MainActJobsTest {
         assertEquals(CalendarAct.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Credits: the main screen's Credits button shows the credits dialog. */
+    @Test
+    public void creditsButtonShowsCredits() {
+        MainAct a = launch();
+        a.findViewById(R.id.btnLicenseDesc).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(ctx.getString(R.string.sa_credit_m), shadowOf(d).getMessage().toString());
+    }
+
     /** A6/A7: the options menu opens settings, the privacy page and the assist-tool dialog. */
     @Test
     public void a6a7MenuItems() {
