@@ -3,7 +3,7 @@ package app.evverex.ui;
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.KukanAct;
 
-/** Progress of MoveTracksThread: kind 0 shows the count, kind 1 closes the progress and reloads the list. */
+/** Progress of MoveTracksThread: kind 0 shows the count, kind 1 closes the progress and reloads every page. */
 public final class MoveProgressRunnable implements Runnable {
     public final MoveTracksThread thread;
     public final int count;
@@ -23,9 +23,7 @@ public final class MoveProgressRunnable implements Runnable {
         } else {
             BackupUtils.dismissSafely(thread.progress);
             kukan.selectingIndex = null;
-            kukan.loadGroupList(kukan.currentGroupId, kukan.trackList, kukan.listView);
-            kukan.refreshVisibleRows();
-            kukan.updateTitle();
+            kukan.refreshAll();
         }
     }
 }

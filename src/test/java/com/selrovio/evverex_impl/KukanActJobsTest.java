@@ -238,14 +238,16 @@ public class KukanActJobsTest {
         assertEquals(1, act.selectedIds.size());
         act.findViewById(R.id.ibtnBEditExport).performClick();
         assertEquals(ctx.getString(R.string.eu_t_gold), ShadowToast.getTextOfLatestToast());
-        // move the newest track ("Bravo ride") to the third group
+        // move the newest track ("Bravo ride") to the second group, whose page is loaded beside this one
         act.findViewById(R.id.ibtnBEditMove).performClick();
         AlertDialog d = lastDialog();
         ListView groups = d.findViewById(R.id.listGrouplist);
-        groups.getAdapter().getView(2, null, groups).performClick();
+        groups.getAdapter().getView(1, null, groups).performClick();
         d.findViewById(R.id.btnGrouplistOk).performClick();
-        settle(() -> RecordStorage.readKukanList(ctx, 2).size() == 1);
+        settle(() -> RecordStorage.readKukanList(ctx, 1).size() == 2);
         assertEquals(1, RecordStorage.readKukanList(ctx, 0).size());
+        // the destination page lists the moved track beside its own (two rows and the blank end row)
+        assertEquals(3, ((ListView) act.listViewMap.get(1)).getAdapter().getCount());
         assertTrue(RecordStorage.loadMetaMap(ctx).containsKey(T0 + 86400000L));
         // delete the one left in group 0
         if (!act.batchMode) act.findViewById(R.id.btnBatch).performClick();
