@@ -5,10 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -26,15 +23,11 @@ import java.util.Map;
  */
 public final class CityNamesServer {
     private final HttpServer server;
-    private final List<String[]> places = new ArrayList<>();
+    private final List<String[]> places;
 
     public CityNamesServer(File placesFile) throws IOException {
-        for (String line : Files.readAllLines(placesFile.toPath())) {
-            if (!line.startsWith("#") && !line.isBlank()) places.add(line.split("\t"));
-        }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        places = GsiAltitudeServer.rows(placesFile);
+        server = DriveServer.serve(this::handle);
     }
 
     /** The base URL the app's setting takes. */

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,14 +25,10 @@ public final class GsiAltitudeServer {
     private final List<double[]> grid = new ArrayList<>();
 
     public GsiAltitudeServer(File heights) throws IOException {
-        for (String line : Files.readAllLines(heights.toPath())) {
-            if (line.startsWith("#") || line.isBlank()) continue;
-            String[] c = line.split("\t");
+        for (String[] c : rows(heights)) {
             grid.add(new double[]{Double.parseDouble(c[0]), Double.parseDouble(c[1]), Double.parseDouble(c[2])});
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = DriveServer.serve(this::handle);
     }
 
     /** The URL the app's setting takes. */
@@ -55,6 +50,15 @@ public final class GsiAltitudeServer {
             out.append(altitude(Double.parseDouble(lats[i]), Double.parseDouble(lons[i])));
         }
         answer(ex, out.toString());
+    }
+
+    /** The tab-separated rows of a data file, without its comment and blank lines; the city stand-in reads its places with it too. */
+    static List<String[]> rows(File f) throws IOException {
+        List<String[]> out = new ArrayList<>();
+        for (String line : Files.readAllLines(f.toPath())) {
+            if (!line.startsWith("#") && !line.isBlank()) out.add(line.split("\t"));
+        }
+        return out;
     }
 
     /** A 200 answer with the text as its body; the city stand-in answers with it too. */
