@@ -144,10 +144,24 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
             btnChiz.setOnClickListener(new KukanClickListener(this, 2));
 
             // Extras are keyed by start time in milliseconds. Without extras the row returns here
-            // with only the buttons set up.
+            // with its texts cleared and only the buttons set up.
             Long key = Long.valueOf(entry.startTime.getTime());
             String[] extraarr = (String[]) this.extras.get(key);
             if (extraarr == null) {
+                col1Tv.setText("");
+                col1Tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                col2Tv.setText("");
+                col3Tv.setText("");
+                col4Tv.setText("");
+                col1DescTv.setText("");
+                col5Tv.setText("");
+                col6Tv.setText("");
+                col7Tv.setText("");
+                chkBatch.setOnCheckedChangeListener(null);
+                chkBatch.setChecked(false);
+                chkBatch.setVisibility(View.GONE);
+                thumbImg.setImageDrawable((Drawable) null);
+                thumbImg.setVisibility(View.GONE);
                 return row;
             }
 
