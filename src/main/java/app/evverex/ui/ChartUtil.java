@@ -639,9 +639,11 @@ public final class ChartUtil {
                     // distance, and as an angle in degrees. For example, a rise of 50 m over 1000
                     // m gives 5.0 and about 2.9°.
                     double slopeDegrees = Math.toDegrees(Math.atan2(altDiff, distDiff));
-                    String aveDesc = context.getString(R.string.cu_aveslope, GpxUtil.formatOneDecimal((float) (100.0 * altDiff / distDiff)))
-                            + " " + GpxUtil.formatOneDecimal((float) slopeDegrees) + "°";
-                    list.add(aveDesc);
+                    if (distDiff != 0) {
+                        String aveDesc = context.getString(R.string.cu_aveslope, GpxUtil.formatOneDecimal((float) (100.0 * altDiff / distDiff)))
+                                + " " + GpxUtil.formatOneDecimal((float) slopeDegrees) + "°";
+                        list.add(aveDesc);
+                    }
                 } else if (mode == 3) {
                     // Stored pressures are divided by 100 for display, with two decimals.
                     list.add(context.getString(R.string.cu_press, String.format("%.2f", (pressures[last] - pressures[first]) / 100f)));
@@ -849,7 +851,7 @@ public final class ChartUtil {
         if (time) {
             if (verbose) {
                 // The point's wall-clock time is startTime in ms plus p seconds.
-                long ms = startTime + p * 1000;
+                long ms = startTime + p * 1000L;
                 firstLine = KukanAct.formatMinutes(ctx, p);
                 secondLine = df.format(new Date(ms));
             } else {
