@@ -30,7 +30,8 @@ public final class CityLookupTask extends Thread {
         Activity act = activity;
         ArrayList ar = RecordStorage.readRecords(act, id, source);
 
-        // Needs at least one record; an empty list throws here.
+        // Needs at least one record; nothing is posted for an empty list.
+        if (ar.isEmpty()) return;
         TrackPoint l0 = (TrackPoint) ar.get(0);
         // first point lies within Japan's latitude/longitude range (degrees * 1e6)
         final boolean japan = l0.latitudeE6 > 20420000
