@@ -135,11 +135,13 @@ public final class CityNameKeeper extends Thread {
                     sink.putCityName(r.key, cp, r.city.enabledFirst);
                 }
             }
-            // Cleared only after every entry is delivered; after an exception the batch is kept
-            // for the next flush.
+            // Cleared once every entry is delivered; after an exception the batch is reported and
+            // dropped.
             queue.clear();
         } catch (Exception e) {
-            // Errors are rethrown only in debug mode.
+            // Errors are logged and the batch is dropped; they are rethrown only in debug mode.
+            GpsCache.logKukanWorker("flush failed:" + e);
+            queue.clear();
             if (KukanAct.debugEnabled) throw e;
         }
     }
