@@ -68,6 +68,7 @@ public final class ExportTask extends AsyncTask {
 		final Activity act = this.activity;
 		final String fn = this.fileName;
 
+		OutputStream os = null;
 		try {
 			LinkedHashMap<Long,String[]> groupInfo = RecordStorage.loadMetaMap(act);
 			String dir1Name = null;
@@ -78,7 +79,6 @@ public final class ExportTask extends AsyncTask {
 			Uri treeUri = null;
 			treeUri = BackupUtils.getSavedUri(act, "[SAF@EXPORT]");
 
-			OutputStream os = null;
 			// The SAF stream is opened only when withPhotos is set and a tree URI is saved.
 			// Otherwise every format writes to the data directory.
 			if (withPhotos && treeUri != null) {
@@ -159,7 +159,7 @@ public final class ExportTask extends AsyncTask {
 			FileUtil.closeOutputStream(os);
 			this.success = true;
 		} catch (Exception ex) {
-
+			FileUtil.closeOutputStream(os);
 		}
 		return null;
 	}
