@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TableLayout;
+import android.widget.Toast;
 
 import com.selrovio.evverex.R;
 import com.selrovio.evverex_impl.CalendarAct;
@@ -105,8 +106,10 @@ public final class ExportThread extends Thread {
                 throw new RuntimeException(ex);
             }
         } catch (Throwable ex) {
-            // A failure posts the same UI action as success, but sharing and saving are skipped.
+            // A failure posts the same UI action as success, then shows the error; sharing and
+            // saving are skipped.
             mEx.runOnUiThread(new ExportUiAction(this, 0));
+            showError(ex);
             return;
         }
         // ExportUiAction 0 is posted before sharing or saving starts.
@@ -144,7 +147,8 @@ public final class ExportThread extends Thread {
                 try{
                     FileUtil.copyFileToStream(tmpFile, out);
                 }catch(IOException ex){
-                    // If the copy fails, nothing more is posted and the temporary file is kept.
+                    // If the copy fails, only the error is shown and the temporary file is kept.
+                    showError(ex);
                     return;
                 }
 
@@ -160,6 +164,15 @@ public final class ExportThread extends Thread {
             }
             mEx2.runOnUiThread(click_r);
         }
+    }
+
+    private void showError(final Throwable ex) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, String.valueOf(ex), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
 }
