@@ -1195,15 +1195,15 @@ public abstract class ExternalUtil {
 				calEventVal.put("calendar_id", 1); //int
 				calEventVal.put("title", name);
 				calEventVal.put("eventTimezone",
-					TimeZone.getDefault().getDisplayName(Locale.ENGLISH));
+					TimeZone.getDefault().getID());
 
 				Time st = new Time();
-				st.switchTimezone(TimeZone.getDefault().getDisplayName(Locale.ENGLISH));
+				st.switchTimezone(TimeZone.getDefault().getID());
 				st.set(startMS);
 				calEventVal.put("dtstart", st.normalize(true));
 
 				Time et = new Time();
-				et.switchTimezone(TimeZone.getDefault().getDisplayName(Locale.ENGLISH));
+				et.switchTimezone(TimeZone.getDefault().getID());
 				et.set(endMS);
 				calEventVal.put("dtend", et.normalize(true));
 
@@ -1543,14 +1543,16 @@ public abstract class ExternalUtil {
 			));
 
 			int len = 0;
-			while(true) {
+			synchronized(copyBuffer) {
+				while(true) {
 
-				len = is.read(copyBuffer);
-				if(len < 0) {
-					break;
+					len = is.read(copyBuffer);
+					if(len < 0) {
+						break;
+					}
+
+					os.write(copyBuffer, 0, len);
 				}
-
-				os.write(copyBuffer, 0, len);
 			}
 
 		} catch(IOException e) {
@@ -1688,6 +1690,10 @@ public abstract class ExternalUtil {
 			}
 
 			if(!forShare) {
+				if(exportUri == null) {
+					Toast.makeText(act, NoSpaceException.getNoSpaceMessage(act), Toast.LENGTH_LONG).show();
+					return;
+				}
 				String disp = fname;
 
 				if(safUri != null) {
