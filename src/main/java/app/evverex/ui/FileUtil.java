@@ -472,12 +472,13 @@ public abstract class FileUtil {
 		if (auth != null){
 			InputStream is = null;
 			BufferedOutputStream bos = null;
+			Cursor cursor = null;
 			try {
 				ContentResolver cr = c.getContentResolver();
 				String typ=cr.getType(uri);
 				logDebug("type="+typ);
 				
-				Cursor cursor=cr.query(uri, null, null, null, null);
+				cursor=cr.query(uri, null, null, null, null);
 		        cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 		        // getDisplayName reads this first row.
 		        cursor.moveToFirst();
@@ -510,6 +511,7 @@ public abstract class FileUtil {
 			} finally {
 				if (is != null) try { is.close(); } catch (IOException e) {}				
 				closeBufferedStream(bos);
+				if (cursor != null) cursor.close();
 			}
 		} else {
 			return null;
