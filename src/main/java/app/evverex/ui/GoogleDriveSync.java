@@ -1187,7 +1187,9 @@ public final class GoogleDriveSync {
             //---- Download group file
             mfId = findFileId(svc, folderId, "group.tsv");
             if (mfId != null) {
-                downloadFile(svc, mfId, new File(dlDir, "group.tsv"));
+                if (!downloadFile(svc, mfId, new File(dlDir, "group.tsv"))) {
+                    return false;
+                }
             }
             if (cancelled) return null;
 
@@ -1197,9 +1199,10 @@ public final class GoogleDriveSync {
             mfId = findFileId(svc, folderId, "belong.tsv");
             if (mfId != null) {
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                // The result of downloadTo is ignored. If this download fails, belongMap stays
-                // empty and every track goes to group 0.
-                downloadTo(svc, mfId, bo);
+                // If this download fails, the restore ends with FALSE.
+                if (!downloadTo(svc, mfId, bo)) {
+                    return false;
+                }
                 bo.close();
                 String content = new String(bo.toByteArray());
                 parseBelongMap(belongMap, content);
