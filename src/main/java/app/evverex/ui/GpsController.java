@@ -162,6 +162,10 @@ public final class GpsController {
       } catch (SecurityException e) {
          // Without permission for the extra commands the user gets an error toast and GPS is not
          // started.
+         if(dialog != null) {
+            dialog.dismiss();
+         }
+
          Toast.makeText(context, R.string.et_altchange_err, 0).show();
          return;
       }
@@ -175,6 +179,10 @@ public final class GpsController {
 
          log("downloadAssist GPS started");
       } else {
+         if(dialog != null) {
+            dialog.dismiss();
+         }
+
          Toast.makeText(context, R.string.gc_t_assist_dl2, 0).show();
       }
 
@@ -658,7 +666,7 @@ public final class GpsController {
             // per row, rows counted down from latitude 90. For longitude 139.7 and latitude 35.6,
             // gridX is 69.85 and gridY 54.4, giving column 69, row 54 and cell 54 * 181 + 69 =
             // 9843.
-            float gridX = longitude * 0.5F;
+            float gridX = (longitude < 0.0F ? longitude + 360.0F : longitude) * 0.5F;
             float gridY = (90.0F - latitude) * 1.0F;
             int column = (int)gridX;
             int row = (int)gridY;
