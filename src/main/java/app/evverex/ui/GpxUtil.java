@@ -207,18 +207,26 @@ public final class GpxUtil {
                     }
                 }
                 int end = trkptIndex + 7;
+                int nextPt = gpxValue.indexOf("<trkpt ", end);
+                int ptEnd = gpxValue.indexOf("</trkpt>", end);
+                if (ptEnd < 0 || (nextPt >= 0 && nextPt < ptEnd)) {
+                    ptEnd = nextPt >= 0 ? nextPt : gpxValue.length();
+                }
                 int ti2 = gpxValue.indexOf("<time>", end);
-                if (ti2 >= 0 && (ti = gpxValue.indexOf("</time>", ti2)) > ti2) {
+                if (ti2 >= 0 && ti2 < ptEnd && (ti = gpxValue.indexOf("</time>", ti2)) > ti2) {
                     trackPoint.timeText = gpxValue.substring(ti2 + 6, ti);
                 }
                 int ti3 = gpxValue.indexOf("<ele>", end);
-                if (ti3 >= 0 && (ti = gpxValue.indexOf("</ele>", ti3)) > ti3) {
-                    // Elevation is truncated to whole meters. A non-numeric value throws
-                    // NumberFormatException out of this method.
-                    trackPoint.day = (int) Float.valueOf(gpxValue.substring(ti3 + 5, ti)).floatValue();
+                if (ti3 >= 0 && ti3 < ptEnd && (ti = gpxValue.indexOf("</ele>", ti3)) > ti3) {
+                    // Elevation is truncated to whole meters. A non-numeric value leaves day as
+                    // it was.
+                    try {
+                        trackPoint.day = (int) Float.valueOf(gpxValue.substring(ti3 + 5, ti)).floatValue();
+                    } catch (NumberFormatException e) {
+                    }
                 }
                 int ti4 = gpxValue.indexOf("<chizroid:mobile_signal>", end);
-                if (ti4 >= 0 && (ti = gpxValue.indexOf("</chizroid:mobile_signal>", ti4)) > ti4) {
+                if (ti4 >= 0 && ti4 < ptEnd && (ti = gpxValue.indexOf("</chizroid:mobile_signal>", ti4)) > ti4) {
                     String signalText = gpxValue.substring(ti4 + 24, ti);
                     try {
                         // The signal is stored plus one. An unparsable value leaves kind as it
@@ -228,7 +236,7 @@ public final class GpxUtil {
                     }
                 }
                 int ti5 = gpxValue.indexOf("<ytx>", end);
-                if (ti5 >= 0 && (ti = gpxValue.indexOf("</ytx>", ti5)) > ti5) {
+                if (ti5 >= 0 && ti5 < ptEnd && (ti = gpxValue.indexOf("</ytx>", ti5)) > ti5) {
                     trackPoint.timeZone = gpxValue.substring(ti5 + 5, ti);
                 }
                 result.add(trackPoint);
