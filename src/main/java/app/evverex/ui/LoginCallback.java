@@ -27,9 +27,9 @@ public final class LoginCallback implements OnSuccessListener<GoogleSignInAccoun
 		Toast.makeText(a, a.getString(R.string.gdu_login) + "\n" + a.getString(R.string.gdu_t_pleasewait), Toast.LENGTH_LONG).show();
 		String email = account.getEmail();
 		// The name and type come from an Account built from account.getEmail().
-		String account_name = (email == null ? null : new Account(email, "com.google")).name;
+		String account_name = email == null ? null : new Account(email, "com.google").name;
 		String email2 = account.getEmail();
-		String account_type = (email2 != null ? new Account(email2, "com.google") : null).type;
+		String account_type = email2 != null ? new Account(email2, "com.google").type : null;
 		GoogleDriveSync.logDebug("login:" + account_name + ":" + account_type);
 		GoogleDriveSync.saveAccount(a, account_name, account_type);
 		GoogleDriveBackupService.startBackupIfNeeded(a, true, true);
