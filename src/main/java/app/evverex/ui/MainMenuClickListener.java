@@ -140,7 +140,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 tabHost.addTab(spec2);
                 // Only two tabs are added, so mode 3 is shown on the first tab. tabs[0] is
                 // 1-based: 2 selects tab index 1.
-                if (tabs[0] == 3) {
+                final boolean isMode3 = tabs[0] == 3;
+                if (isMode3) {
                     tabs[0] = 1;
                 }
                 tabHost.setCurrentTab(tabs[0] - 1);
@@ -197,7 +198,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 keepSpinner.setSelection(keepIndex);
                 // The keep spinner is read-only on API 26 and later.
                 keepSpinner.setEnabled(!isOreo);
-                keepView.setVisibility(tabs[0] == 3 ? 8 : 0);
+                keepView.setVisibility(isMode3 ? 8 : 0);
                 ExternalUtil.setUnderlineLink((TextView) dialogView.findViewById(R.id.mesmode_keepdesc), act.getString(R.string.dialog_desc), new AdvancedToggleListener(dialogView, 1));
                 new AlertDialog.Builder(act).setIcon(android.R.drawable.ic_menu_mylocation).setTitle(R.string.sa_interval_minsec_t).setView(dialogView)
                 .setPositiveButton(R.string.dialog_ok, new SettingsSaveListener(tabHost, grp1, grp2, edt3, act, keepSpinner, keepValues))
