@@ -113,16 +113,23 @@ public final class ProgressHolder extends Thread {
             }
             LinkedHashMap localMeta = RecordStorage.loadMetaMap(con);
             File groupFile = RecordStorage.getKukanFile(con, 0);
+            boolean allOk = true;
             for (Iterator it = picked.iterator(); it.hasNext(); ) {
                 String[] entry = (String[]) r.selectedFiles.get(((Integer) it.next()).intValue());
                 long time = Long.parseLong(entry[0]);
                 String fileId = entry.length == 2 ? entry[1]
                         : GoogleDriveSync.findFileId(svc, r.backupName, entry[1] + ".dat.z");
-                if (fileId == null || !sync.downloadFile(svc, fileId, dlzip)) return false;
+                if (fileId == null || !sync.downloadFile(svc, fileId, dlzip)) {
+                    allOk = false;
+                    break;
+                }
                 FileUtil.clearDirectory(zipWork);
                 ExternalUtil.extractZip(dlzip, dlbz, zipWork);
                 File[] dats = zipWork.listFiles(GoogleDriveSync.datFilter);
-                if (dats == null || dats.length == 0) return false;
+                if (dats == null || dats.length == 0) {
+                    allOk = false;
+                    break;
+                }
                 ArrayList list = RecordStorage.scanKukanFile(dats[0], -1);
                 for (int i = 0; i < list.size(); i++) {
                     TrackEntry k = (TrackEntry) list.get(i);
@@ -136,7 +143,7 @@ public final class ProgressHolder extends Thread {
             }
             RecordStorage.writeMetaMap(con, localMeta);
             GpsCache.deleteKcCache(con, 0);
-            return true;
+            return allOk;
         } catch (Exception e) {
             GoogleDriveSync.logError(e);
             return false;
