@@ -91,13 +91,13 @@ public final class GpxImportTask extends AsyncTask {
 					// is parsed as a comma-separated record, and a positive kind overrides its
 					// extra2.
 					if (timeZone == null) {
-						RecordStorage.writeRecord(kukanFile, point.month / 1000000.0F, point.year / 1000000.0F, point.day, time, 0, 0, 0, 0.0F, 0, false, false, point.kind, 0);
+						RecordStorage.writeRecordE6(kukanFile, point.month, point.year, point.day, time, 0, 0, 0, 0.0F, 0, false, false, point.kind, 0);
 					} else {
 						TrackPoint.parseFields(fields, timeZone);
 						int extra2 = fields.extra2;
 						byte kindByte = point.kind;
 						int flagValue = kindByte > 0 ? (int)kindByte : extra2;
-						RecordStorage.writeRecord(kukanFile, point.month / 1000000.0F, point.year / 1000000.0F, point.day, time, fields.speedType, fields.sensorFlag, fields.sequence, fields.ratio, fields.extra1, fields.flagged, false, flagValue, fields.extra3);
+						RecordStorage.writeRecordE6(kukanFile, point.month, point.year, point.day, time, fields.speedType, fields.sensorFlag, fields.sequence, fields.ratio, fields.extra1, fields.flagged, false, flagValue, fields.extra3);
 					}
 				}
 				String trackName = (String) gpx.name;

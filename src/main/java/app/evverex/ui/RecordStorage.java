@@ -923,8 +923,8 @@ public abstract class RecordStorage
                     0, 0, 0, 0, 0, false, false, 0, 0);
             for (Iterator it = recList.iterator(); it.hasNext(); ) {
                 TrackPoint rec = (TrackPoint) it.next();
-                writeRecord(
-                        f, rec.latitudeE6 / 1E6f, rec.longitudeE6 / 1E6f, rec.altitude, rec.time,
+                writeRecordE6(
+                        f, rec.latitudeE6, rec.longitudeE6, rec.altitude, rec.time,
                         rec.speedType, rec.sensorFlag, rec.sequence, rec.ratio, rec.extra1, rec.flagged, false, rec.extra2, rec.extra3);
             }
         }
@@ -946,6 +946,7 @@ public abstract class RecordStorage
         logTrackFileAcc("src. f=" + fsrc.getAbsolutePath());
         logTrackFileAcc("dest. f2=" + fdest.getAbsolutePath());
 
+        synchronized (RecordStorage.class) {
         BufferedInputStream bi = null;
         BufferedOutputStream bo = null;
         try {
@@ -1019,6 +1020,7 @@ public abstract class RecordStorage
             }
             logTrackFileAcc(retS);
 
+        }
         }
 
     }
@@ -1130,12 +1132,18 @@ public abstract class RecordStorage
             File f, float lat, float lon, float alt, long time,
             int speed, int flag, int toroidSq, float ratio, int kalorie, boolean u2,
             boolean isFormatted, int heartRate, int heartUpDown) throws NoSpaceException, FileNotFoundException {
+        writeRecordE6(f, (int) (lat * 1000000), (int) (lon * 1000000), alt, time,
+                speed, flag, toroidSq, ratio, kalorie, u2, isFormatted, heartRate, heartUpDown);
+    }
 
-        // The float values are truncated toward zero before packing. Latitude 35.5 becomes
-        // 35500000. Altitude keeps only its low 16 bits, so it must stay within -32768..32767, and
-        // -30000 is reserved for the separator.
-        int latI = (int) (lat * 1000000);
-        int lonI = (int) (lon * 1000000);
+    public static void writeRecordE6(
+            File f, int latI, int lonI, float alt, long time,
+            int speed, int flag, int toroidSq, float ratio, int kalorie, boolean u2,
+            boolean isFormatted, int heartRate, int heartUpDown) throws NoSpaceException, FileNotFoundException {
+
+        // The float values are truncated toward zero before packing; writeRecord does this for
+        // latitude, so 35.5 becomes 35500000. Altitude keeps only its low 16 bits, so it must stay
+        // within -32768..32767, and -30000 is reserved for the separator.
         int alt2 = (int) (alt);
         int ratio2 = (int) (ratio * 10000);
 
