@@ -35,6 +35,9 @@ public final class Rfc3339Parser{
 		}else if(time.length() == 19){
 			// Nineteen characters is "yyyy-MM-ddTHH:mm:ss" with no zone, so it is treated as UTC.
 			time=time+"Z";
+		}else if(time.lastIndexOf("+") < 0 && time.lastIndexOf("-") < time.indexOf(':')){
+			// No zone sign after the time of day (for example fractional seconds only), so it is treated as UTC.
+			time=time+"Z";
 		}else{
 			int tzStartMark=time.lastIndexOf("+");
 			if(tzStartMark < 0){
