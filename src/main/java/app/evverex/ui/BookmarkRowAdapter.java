@@ -184,7 +184,7 @@ public final class BookmarkRowAdapter extends ArrayAdapter {
             String distanceLabel = (String) this.distanceCache.get(position);
             if (distanceLabel == null) {
                 // This converts the span to seconds, e.g. 90 000 ms gives 90.
-                int duration = (int) (entry.endTime.getTime() - entry.startTime.getTime()) / 1000;
+                int duration = (int) ((entry.endTime.getTime() - entry.startTime.getTime()) / 1000);
                 try {
                     int distanceMeters = KukanAct.countTrackPoints(act, entry);
                     String durationText = KukanAct.formatDuration(act, duration, false);

@@ -23,8 +23,8 @@ public final class DurationComparator implements Comparator {
         if (r1.startTime != null && r1.endTime != null && r2.startTime != null && r2.endTime != null) {
             // Durations are whole seconds, so entries of 1500 ms and 1999 ms both give 1 and
             // compare equal.
-            int duration1 = (int)(r1.endTime.getTime() - r1.startTime.getTime()) / 1000;
-            int duration2 = (int)(r2.endTime.getTime() - r2.startTime.getTime()) / 1000;
+            int duration1 = (int)((r1.endTime.getTime() - r1.startTime.getTime()) / 1000);
+            int duration2 = (int)((r2.endTime.getTime() - r2.startTime.getTime()) / 1000);
             if (duration1 < duration2) {
                 result = 1;
             } else if (duration1 > duration2) {

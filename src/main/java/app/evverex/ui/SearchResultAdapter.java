@@ -135,7 +135,7 @@ public final class SearchResultAdapter extends ArrayAdapter {
       String s2 = (String)this.nameCache.get(Integer.valueOf(position));
       if(s2 == null) {
          // Duration in whole seconds between the entry's start and end.
-         int durationSec = (int)(display.endTime.getTime() - display.startTime.getTime()) / 1000;
+         int durationSec = (int)((display.endTime.getTime() - display.startTime.getTime()) / 1000);
 
          try {
             s2 = ExternalUtil.formatDistance(KukanAct.countTrackPoints(act, display))

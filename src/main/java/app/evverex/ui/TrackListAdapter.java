@@ -139,7 +139,7 @@ public final class TrackListAdapter implements ListAdapter {
         String durationText = (String)this.durationTexts.get(Integer.valueOf(position));
         if(durationText == null) {
             // Whole seconds, truncated.
-            int seconds = (int)(track.endTime.getTime() - track.startTime.getTime()) / 1000;
+            int seconds = (int)((track.endTime.getTime() - track.startTime.getTime()) / 1000);
 
             try {
                 durationText = ExternalUtil.formatDistance(KukanAct.countTrackPoints(activity, track)) + " ("
