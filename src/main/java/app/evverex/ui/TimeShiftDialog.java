@@ -53,6 +53,14 @@ public final class TimeShiftDialog {
 		this.selectedGroup = initialGroup;
 	}
 
+	private static int parseField(EditText et) {
+		try {
+			return Integer.parseInt(et.getText().toString());
+		} catch (NumberFormatException numberFormatException) {
+			return 0;
+		}
+	}
+
 	//ダイアログの入力値をメンバに反映する
 	public static void readFields(TimeShiftDialog timeShiftDialog, View v) {
 
@@ -66,12 +74,12 @@ public final class TimeShiftDialog {
 		int minute = 0;
 		int second = 0;
 		int newTimeSec = 0;
-		// If any of the three fields fails to parse, empty text included, shiftTimeSec becomes 0
-		// regardless of the others.
+		// A field that fails to parse, empty text included, counts as 0 without affecting the
+		// others.
 		try {
-			hour = Integer.parseInt(et_h.getText().toString());
-			minute = Integer.parseInt(et_m.getText().toString());
-			second = Integer.parseInt(et_s.getText().toString());
+			hour = parseField(et_h);
+			minute = parseField(et_m);
+			second = parseField(et_s);
 
 			// For example, 1 h 2 min 3 s gives 3723 seconds. Hour values above 596523 overflow
 			// int.
