@@ -739,12 +739,12 @@ public abstract class TrackExporter {
         String groupData = FileUtil.readFileText(groupFile);
         if (groupData.length() == 0) return new LinkedHashMap<>();
 
-        TreeMap<Integer, String[]> map = new TreeMap<>();
+        TreeMap<Long, String[]> map = new TreeMap<>();
         String[] rows = groupData.split("\n");
         for (int i = 0; i < rows.length; i++) {
             String[] cols = rows[i].split("\t");
             if (cols.length != 3) continue;
-            map.put(Integer.valueOf(cols[2]), new String[]{cols[0], cols[1], cols[2]});
+            map.put(((long) Integer.parseInt(cols[2]) << 32) + i, new String[]{cols[0], cols[1], cols[2]});
         }
 
         LinkedHashMap<Integer, String[]> ret = new LinkedHashMap<>();
@@ -813,6 +813,7 @@ public abstract class TrackExporter {
         {
             Response response = client.newCall(req).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("res code=" + response.code());
             }
             // string() reads the body with the charset of its content type and closes it.
