@@ -268,6 +268,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				mp.start();
 			} catch (IOException e) {
 				// A sound that fails to load leaves the alarm silent rather than aborting it.
+				mp.release();
 				mp = null;
 			}
 			logDebug("PS:" + uri.toString() + ":" + (mp != null));
