@@ -705,7 +705,7 @@ public class ChartAct extends Activity {
 			// Toggles between modes 0 and 1 and persists the choice for onCreate.
 			int mode = chartData.mode == 0 ? 1 : 0;
 			chartData.setColorMode( mode );
-			((ChartView) findViewById(R.id.chart_view)).invalidate();
+			chartView.invalidate();
 			SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			ed.putInt( "PK_CCMODE", mode );
 			ed.apply();
