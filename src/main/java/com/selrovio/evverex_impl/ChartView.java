@@ -71,10 +71,11 @@ public class ChartView extends View
 			}
 			// Only when labels are not combined, which onDraw sets for portrait screens. A label
 			// in the lower half of the plot is lifted by topBorder + unitBorder + plotHeight/3,
-			// and the stored height is changed.
+			// and the stored height is kept.
+			float labelHeight = slot.height;
 			if (!chartData.combinedLabels
 					&& (slot.height > chartData.topBorder + chartData.unitBorder + chartData.plotHeight / 2)) {
-				slot.height -= chartData.topBorder + chartData.unitBorder + chartData.plotHeight / 3;
+				labelHeight -= chartData.topBorder + chartData.unitBorder + chartData.plotHeight / 3;
 			}
 
 			// totalCount holds the guide color; hitTestGuide sets it to highlightColor.
@@ -95,7 +96,7 @@ public class ChartView extends View
 			}
 
 			final float labelLeft = slot.width + chartData.density * labelOffsetSign;
-			final float labelTop = slot.height + chartData.spacing;
+			final float labelTop = labelHeight + chartData.spacing;
 			canvas.drawText(slot.label, labelLeft, labelTop, chartData.paint);
 			canvas.drawText(slot.tags[0], labelLeft, labelTop + chartData.yOffset,
 					chartData.paint);
@@ -364,6 +365,7 @@ public class ChartView extends View
 		final LogStatus[] slots = chartData.slots;
 		if (chartData.isRangeSelected())
 		{
+			selectedGuide = -1;
 			// A hit means within 20 dp of the guide, measured in scrolled coordinates.
 			if (Math.abs(slots[0].pointIndex - (scrollX+x)) < ChartAct.density * 20)
 			{
@@ -381,7 +383,7 @@ public class ChartView extends View
 			selectedGuide = 0;
 		}
 
-		// A miss leaves selectedGuide at its earlier value.
+		// A miss leaves selectedGuide at -1.
 		if (selectedGuide >= 0)
 		{
 			slots[selectedGuide].totalCount = ChartUtil.highlightColor;
