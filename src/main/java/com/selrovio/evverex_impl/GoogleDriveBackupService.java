@@ -188,9 +188,6 @@ public class GoogleDriveBackupService extends IntentService {
 			if (PrefStore.isLollipopOrLater) stopForeground(true);
 		}
 		
-		Intent intent3 = new Intent("com.selrovio.evverex.GDR_FINISH");
-		intent3.setPackage(ExternalUtil.getPackageName(ct));
-		sendBroadcast(intent3);
 	}
 
 	/**
