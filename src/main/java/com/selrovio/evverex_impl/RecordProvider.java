@@ -33,6 +33,7 @@ import util.StringUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.Normalizer;
@@ -110,13 +111,14 @@ public class RecordProvider extends ContentProvider {
 
                 String pkg = null;
 
-                ActivityManager actManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = actManager.getRunningAppProcesses();
-                for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcesses) {
-                    log(" " + processInfo.pid + ":" + processInfo.processName);
-                    if (processInfo.pid == pid) {
-                        pkg = processInfo.processName;
-                        break;
+                String[] callerPkgs = ctx.getPackageManager().getPackagesForUid(Binder.getCallingUid());
+                if (callerPkgs != null) {
+                    for (String callerPkg : callerPkgs) {
+                        log(" " + callerPkg);
+                        if (callerPkg.startsWith("com.examplesoft.")) {
+                            pkg = callerPkg;
+                            break;
+                        }
                     }
                 }
 
@@ -415,13 +417,20 @@ public class RecordProvider extends ContentProvider {
         }
         log ("res="+resStr);
         String dir = ctx.getDir("rec", 0).getAbsolutePath();
-        File outFile = new File(dir, "smext.csv");
+        File outFile;
         try {
+            outFile = File.createTempFile("smext", ".csv", new File(dir));
             FileUtil.writeText(outFile, resStr, false);
         } catch (NoSpaceException e) {
             return null;
+        } catch (IOException e) {
+            return null;
         }
-        return ParcelFileDescriptor.open(outFile, ParcelFileDescriptor.MODE_READ_ONLY);
+        try {
+            return ParcelFileDescriptor.open(outFile, ParcelFileDescriptor.MODE_READ_ONLY);
+        } finally {
+            outFile.delete();
+        }
     }
 
     @Override
