@@ -265,10 +265,9 @@ public class SdCardManageAct extends AppCompatActivity {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
     		EditTextPreference etpResumeWait = new EditTextPreference(activity, null);
-    		// trySetSdPath re-validates the saved path each time the screen opens. When it passes,
-    		// the path is rewritten and caches are cleared as a side effect. Otherwise the storage
-    		// mode default is shown.
-    		etpResumeWait.setDefaultValue(trySetSdPath(activity, getSavedSdPath(activity)) ? getSavedSdPath(activity) : getStorageMode().g(activity));
+    		// Shows the saved path, or the storage mode default when nothing was saved. Opening the
+    		// screen stores nothing and clears no caches.
+    		etpResumeWait.setDefaultValue(getSavedSdPath(activity));
     		etpResumeWait.setTitle(R.string.scma_sdpath_t);
     		etpResumeWait.setSummary(R.string.scma_sdpath_s);
     		etpResumeWait.setDialogTitle(R.string.scma_sdpath_dt);
