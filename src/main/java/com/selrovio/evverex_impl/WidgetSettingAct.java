@@ -23,6 +23,7 @@ public class WidgetSettingAct extends Activity {
   public static final int[] typeOrder = {0, 1, 6, 2, 11, 9, 10, 3, 4, 5, 7, 8};
   public int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
   public int selectedType;
+  private AlertDialog typeDialog;
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
@@ -48,16 +49,29 @@ public class WidgetSettingAct extends Activity {
   @Override
   public final void onResume() {
     super.onResume();
+    if (typeDialog != null && typeDialog.isShowing()) {
+      return;
+    }
 
     String[] items = getResources().getStringArray(R.array.widgettype);
     // The dialog always opens with the first item selected.
     selectedType = 0;
 
-    new AlertDialog.Builder(this).setTitle(R.string.wsa_type_dt)
+    typeDialog = new AlertDialog.Builder(this).setTitle(R.string.wsa_type_dt)
         .setSingleChoiceItems(items, selectedType, new WidgetTypeClickListener(this, 1))
         .setPositiveButton(R.string.dialog_ok, new WidgetTypeClickListener(this, 0))
         .setNegativeButton(R.string.dialog_cancel, new DialogClickListener2(9))
-        .show()
-          .setOnDismissListener(new DismissListener(4, this));
+        .show();
+    typeDialog.setOnDismissListener(new DismissListener(4, this));
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (typeDialog != null) {
+      typeDialog.setOnDismissListener(null);
+      typeDialog.dismiss();
+      typeDialog = null;
+    }
+    super.onDestroy();
   }
 }
