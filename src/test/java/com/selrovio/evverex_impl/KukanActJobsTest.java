@@ -209,6 +209,29 @@ public class KukanActJobsTest {
         assertEquals(135000000, points.get(0).longitudeE6);
     }
 
+    /** A point keeps its own (missing) elevation, an empty elevation or a time without zone imports, and six decimals stay exact. */
+    @Test
+    public void e2ImportGpxPointsWithoutElevationOrZone() throws Exception {
+        KukanAct act = openList();
+        act.onMenuAction(11);
+        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        File gpx = new File(ctx.getCacheDir(), "plain.gpx");
+        Files.writeString(gpx.toPath(), "<?xml version=\"1.0\"?>\n<gpx creator=\"test\"><trk><name>Plain</name><trkseg>\n"
+                + "<trkpt lat=\"35.681237\" lon=\"139.767125\"><time>2024-05-01T10:00:00.500</time></trkpt>\n"
+                + "<trkpt lat=\"35.682\" lon=\"139.768\"><ele>14</ele><time>2024-05-01T10:01:00Z</time></trkpt>\n"
+                + "<trkpt lat=\"35.683\" lon=\"139.769\"><ele></ele><time>2024-05-01T10:02:00Z</time></trkpt>\n"
+                + "</trkseg></trk></gpx>\n");
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Docs.uri(ctx, gpx)));
+        settle(() -> RecordStorage.loadMetaMap(ctx).containsKey(1714557600000L));
+        List<TrackEntry> imported = RecordStorage.readKukanList(ctx, 5);
+        List<TrackPoint> points = RecordStorage.readRecords(ctx, imported.get(0).trackId, 5);
+        assertEquals(3, points.size());
+        assertEquals(35681237, points.get(0).latitudeE6);
+        assertEquals(139767125, points.get(0).longitudeE6);
+        assertEquals(0, points.get(0).altitude);
+        assertEquals(14, points.get(1).altitude);
+    }
+
     @Test
     public void e3SearchMemo() throws Exception {
         KukanAct act = openList();
@@ -415,6 +438,19 @@ public class KukanActJobsTest {
         List<TrackPoint> smoothed = saved(ctx.getString(R.string.et_errremove_prefix));
         assertEquals(5, smoothed.size());
         assertEquals(s0 + 240000L, smoothed.get(3).time);
+    }
+
+    /** An emptied minutes field counts as 0; the hours and seconds still shift the track. */
+    @Test
+    public void e7TimeShiftWithEmptyMinutes() throws Exception {
+        KukanAct act = openList();
+        AlertDialog shift = tool(act, "Alpha walk", R.id.btnEditTimeShift);
+        ((EditText) shift.findViewById(R.id.trackset_timeh)).setText("1");
+        ((EditText) shift.findViewById(R.id.trackset_timem)).setText("");
+        ((EditText) shift.findViewById(R.id.trackset_times)).setText("3");
+        ((android.widget.RadioGroup) shift.findViewById(R.id.trackset_radtime)).check(R.id.trackset_radtime1);
+        shift.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(T0 + 3603001L, saved(ctx.getString(R.string.et_shift_prefix)).get(0).time);
     }
 
     @Test
