@@ -91,7 +91,7 @@ public final class FixLocationListener implements LocationListener {
             GpsController.log("accuracy not improved");
 
             // This is the sum of absolute deviations from the mean. For 100, 102 and 104 the mean
-            // is 102, giving 2 + 0 + 2 = 4, which is accepted if it is at most accuracyScale.
+            // is 102, giving 2 + 0 + 2 = 4, which is accepted if it is at most altitudeSpreadLimit.
             float altDiffAve = Math.abs(altBuf[0] - (altBuf[0] + altBuf[1] + altBuf[2]) / 3);
             //最近の３つの高度に関する高度のばらつきを計算
             altDiffAve += Math.abs(altBuf[1] - (altBuf[0] + altBuf[1] + altBuf[2]) / 3);
@@ -100,7 +100,7 @@ public final class FixLocationListener implements LocationListener {
                 GpsController.log(new StringBuilder().append("altHistAve=").append((altBuf[0] + altBuf[1] + altBuf[2]) / 3).toString());
                 GpsController.log(new StringBuilder().append("altHistVari=").append(altDiffAve).toString());
             }
-            if (altDiffAve <= tracker.timeoutFactor) {
+            if (altDiffAve <= tracker.altitudeSpreadLimit) {
                 // ばらつきが小さいので採用
                 done = true;
             }

@@ -119,7 +119,7 @@ public final class GpsController {
    public long lastUpdateTime;
    public String fixProvider;
    public boolean fixed;
-   public float timeoutFactor;
+   public float altitudeSpreadLimit;
    public boolean continuous;
    public boolean fixNoticeOff;
    public final androidx.appcompat.widget.a_2 pressureHistory = new androidx.appcompat.widget.a_2();
@@ -1316,7 +1316,7 @@ public final class GpsController {
       }
 
       this.provider = "gps";
-      this.timeoutFactor = this.timeoutMs > 20000 ? 2.0F : 1.5F;
+      this.altitudeSpreadLimit = this.timeoutMs > 20000 ? 2.0F : 1.5F;
       RecordStorage.setRunLong8(this.context, System.currentTimeMillis());
       log("GpsStartTime Set");
       LocationManager manager = locationManager;
