@@ -777,7 +777,7 @@ public abstract class ExternalUtil {
 		}
 	}
 
-	public static void launchChizroid(Activity act, int fromId, int endId, String name, Date date, String chizroidBkGpxName) {
+	public static void launchChizroid(Activity act, int fromId, int endId, String name, Date date, String mobileApn) {
 		boolean na = false;
 		if(!isPackageInstalled(act, "com.selrovio.chizroid")) {
 			na = true;
@@ -788,7 +788,7 @@ public abstract class ExternalUtil {
 
 			List<TrackPoint> recPoiL = RecordStorage.readRecords(act, fromId, endId);
 			sendToChizroid(act, recPoiL, name, date, true,
-				chizroidBkGpxName, null, false);
+				mobileApn, null, false);
 		}
 	}
 
@@ -1008,7 +1008,7 @@ public abstract class ExternalUtil {
 	}
 
 	public static void sendToChizroid(Activity act, List<TrackPoint> recordsL, String name, Date date, boolean doAct2Result,
-									   String chizroidBkGpxName, Boolean autoUpBkLast, boolean forceLastRec) {
+									   String mobileApn, Boolean autoUpBkLast, boolean forceLastRec) {
 
 		if(!TrackExporter.exportUploadTsv(act, recordsL)) {
 			return;
@@ -1049,7 +1049,7 @@ public abstract class ExternalUtil {
 
 			bkFileName = file.getAbsolutePath();
 		}
-		launchChizroidIntent(act, bkFileName, name, doAct2Result, chizroidBkGpxName, autoUpBkLast, forceLastRec);
+		launchChizroidIntent(act, bkFileName, name, doAct2Result, mobileApn, autoUpBkLast, forceLastRec);
 
 
 	}
@@ -1160,18 +1160,18 @@ public abstract class ExternalUtil {
 
 			Map m = RecordStorage.loadMetaMap(act);
 			String[] mS = (String[])m.get(date.getTime());
-			String chizroidBkGpxName;
+			String mobileApn;
 			if(mS != null) {
 				androidx.fragment.app.g_2 pair = androidx.fragment.app.g_2.B(mS);
 				name = (String)pair.e;
-				chizroidBkGpxName = (String)pair.h;
+				mobileApn = (String)pair.h;
 			} else {
 				name = "";
-				chizroidBkGpxName = "";
+				mobileApn = "";
 			}
 			List<TrackPoint> recPoiL = RecordStorage.readRecords(act, fromId, 0);
 
-			sendToChizroid(act, recPoiL, name, date, true, chizroidBkGpxName, null, isForceLast);
+			sendToChizroid(act, recPoiL, name, date, true, mobileApn, null, isForceLast);
 
 		} else {
 			Toast.makeText(act, R.string.ka_nodata, Toast.LENGTH_SHORT).show();
