@@ -56,10 +56,10 @@ public final class ChartClickListener implements View.OnClickListener {
 							selected.add((TrackPoint) points.get(i));
 							++i;
 						}
-						ExternalUtil.sendToChizroid(chart, selected, chart.trackName + "[" + tiS + "-" + tiE + "]", chart.startDate, false, chart.manufacturer, Boolean.FALSE, false);
+						ExternalUtil.sendToChizroid(chart, selected, chart.trackName + "[" + tiS + "-" + tiE + "]", chart.startDate, false, chart.mobileApn, Boolean.FALSE, false);
 					}
 				} else {
-					ExternalUtil.launchChizroid(chart, chart.sectionId, chart.groupId, chart.trackName, chart.startDate, chart.manufacturer);
+					ExternalUtil.launchChizroid(chart, chart.sectionId, chart.groupId, chart.trackName, chart.startDate, chart.mobileApn);
 				}
 				return;
 			}
@@ -192,11 +192,11 @@ public final class ChartClickListener implements View.OnClickListener {
 				return;
 			}
 			case 4: {
-				ExternalUtil.launchChizroid(chart, chart.sectionId, chart.groupId, chart.trackName, chart.startDate, chart.manufacturer);
+				ExternalUtil.launchChizroid(chart, chart.sectionId, chart.groupId, chart.trackName, chart.startDate, chart.mobileApn);
 				return;
 			}
 			case 3: {
-				ExternalUtil.openGpxPsearch(chart, chart.sectionId, chart.groupId, chart.trackName, chart.manufacturer);
+				ExternalUtil.openGpxPsearch(chart, chart.sectionId, chart.groupId, chart.trackName, chart.mobileApn);
 				return;
 			}
 			case 2: {

@@ -1070,7 +1070,7 @@ public abstract class ExternalUtil {
 		return retD;
 	}
 
-	public static void openGpxPsearch(Activity act, int fromId, int endId, String name, String startDateDisp) {
+	public static void openGpxPsearch(Activity act, int fromId, int endId, String name, String mobileApn) {
 
 		String packName = "com.selrovio.gpxpsearch_g";
 		String className;
@@ -1096,7 +1096,7 @@ public abstract class ExternalUtil {
 			name, null,
 			new File((RecordStorage.isNougatOrLater() ? act.getCacheDir().getAbsolutePath() : getExportDir(act)), "gpxps.gpx"),
 			recordsL, false,
-			true, startDateDisp, Collections.emptyList());
+			true, mobileApn, Collections.emptyList());
 		if(gpxPath == null) {
 			return;
 		}

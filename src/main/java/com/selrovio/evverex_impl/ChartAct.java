@@ -81,7 +81,7 @@ public class ChartAct extends Activity {
 	
 	public static int screenWidth;
 	public static int screenHeight;
-	public String deviceKind,manufacturer;
+	public String deviceKind,mobileApn;
 	public ZoomGestureState chartPrefs;
 	public ChartView chartView;
 	public boolean scrolling;
@@ -589,7 +589,7 @@ public class ChartAct extends Activity {
 		groupId       = bundle.getInt("GN");
 		startDate     = new Date( bundle.getLong("SD") );
 		trackName     = bundle.getString("KN");
-		manufacturer  = bundle.getString("MAN");  
+		mobileApn  = bundle.getString("MAN");  
 		deviceKind    = bundle.getString("KD");
 		
 		boolean isChizroidExists = ExternalUtil.isPackageInstalled(this, "com.selrovio.chizroid"); 
