@@ -157,8 +157,8 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 final Spinner keepSpinner = (Spinner) dialogView.findViewById(R.id.measmode_spikeep);
                 final String[] gpsRegularityModes = activity.getResources().getStringArray(R.array.gpsRenzokuDesc);
                 int[] keepValues = {2, 0};
-                final ArrayAdapter keepAdapter = new ArrayAdapter(activity, 17367048, gpsRegularityModes);
-                keepAdapter.setDropDownViewResource(17367049);
+                final ArrayAdapter keepAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, gpsRegularityModes);
+                keepAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 keepSpinner.setAdapter(keepAdapter);
                 tabHost.setOnTabChangedListener(new TabChangeListener(tabHost, activity, dialogView, isYahooCacheOnSd, availDisk, grp1, keepView, grp2));
 
@@ -198,7 +198,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 keepSpinner.setSelection(keepIndex);
                 // The keep spinner is read-only on API 26 and later.
                 keepSpinner.setEnabled(!isOreo);
-                keepView.setVisibility(isMode3 ? 8 : 0);
+                keepView.setVisibility(isMode3 ? View.GONE : View.VISIBLE);
                 ExternalUtil.setUnderlineLink((TextView) dialogView.findViewById(R.id.mesmode_keepdesc), act.getString(R.string.dialog_desc), new AdvancedToggleListener(dialogView, 1));
                 new AlertDialog.Builder(act).setIcon(android.R.drawable.ic_menu_mylocation).setTitle(R.string.sa_interval_minsec_t).setView(dialogView)
                 .setPositiveButton(R.string.dialog_ok, new SettingsSaveListener(tabHost, grp1, grp2, edt3, act, keepSpinner, keepValues))

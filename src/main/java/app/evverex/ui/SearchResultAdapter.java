@@ -126,10 +126,10 @@ public final class SearchResultAdapter extends ArrayAdapter {
       v1.setText(display.title);
       if(TextUtils.isEmpty(display.note)) {
          // 8 is View.GONE and 0 is View.VISIBLE.
-         v5.setVisibility(8);
+         v5.setVisibility(View.GONE);
       } else {
          v5.setText(display.note);
-         v5.setVisibility(0);
+         v5.setVisibility(View.VISIBLE);
       }
 
       String s2 = (String)this.nameCache.get(Integer.valueOf(position));
@@ -164,10 +164,10 @@ public final class SearchResultAdapter extends ArrayAdapter {
 
       v4.setText(s3);
       if(TextUtils.isEmpty(display.path)) {
-         v6.setVisibility(8);
+         v6.setVisibility(View.GONE);
       } else {
          v6.setText("[" + display.path + "]");
-         v6.setVisibility(0);
+         v6.setVisibility(View.VISIBLE);
       }
 
       return newView;

@@ -65,7 +65,7 @@ public final class StringListAdapter extends BaseAdapter {
         // 4 is INVISIBLE, so the selected row keeps its space. Recycled views must be set back to
         // VISIBLE.
         if (position == selectedPosition) {
-            textView.setVisibility(4);
+            textView.setVisibility(View.INVISIBLE);
         } else {
             textView.setVisibility(View.VISIBLE);
         }

@@ -130,10 +130,10 @@ public final class TrackListAdapter implements ListAdapter {
         // An empty description hides the view as GONE. Otherwise it is made VISIBLE again, because
         // a recycled row may have been hidden.
         if(TextUtils.isEmpty(description)) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
         } else {
             descriptionView.setText(description);
-            descriptionView.setVisibility(0);
+            descriptionView.setVisibility(View.VISIBLE);
         }
 
         String durationText = (String)this.durationTexts.get(Integer.valueOf(position));
