@@ -48,12 +48,12 @@ public final class TimeSpanChangeListener implements TimePicker.OnTimeChangedLis
                 EditTools.debugLog("s=" + s);
 
                 // A still-negative offset is clamped to 0, and 0 is shown as an empty field.
-                n.startMin = s < 0 ? 0 : s;
+                n.startSec = s < 0 ? 0 : s;
                 EditText tvSpan = (EditText) view.findViewById(R.id.tro_span1);
-                if (n.startMin == 0) {
+                if (n.startSec == 0) {
                     ss = "";
                 } else {
-                    ss = String.valueOf(n.startMin);
+                    ss = String.valueOf(n.startSec);
                 }
                 tvSpan.setText(ss);
                 break;
@@ -75,12 +75,12 @@ public final class TimeSpanChangeListener implements TimePicker.OnTimeChangedLis
                 }
                 EditTools.debugLog("s=" + s);
 
-                n.endMin = s < 0 ? 0 : s;
+                n.endSec = s < 0 ? 0 : s;
                 EditText tvSpan2 = (EditText) view.findViewById(R.id.tro_span2);
-                if (n.endMin == 0) {
+                if (n.endSec == 0) {
                     ss = "";
                 } else {
-                    ss = String.valueOf(n.endMin);
+                    ss = String.valueOf(n.endSec);
                 }
                 tvSpan2.setText(ss);
                 break;

@@ -91,16 +91,16 @@ public final class TrackEditTask extends AsyncTask<Void, Void, Void> {
                 TrimDialog dialog2 = (TrimDialog) this.state;
                 if (dialog2.initialized) {
                     ArrayList readRecords = RecordStorage.readRecords(dialog2.activity, dialog2.firstCoord, dialog2.secondCoord);
-                    long startSec = dialog2.startMin;
-                    long endSec = dialog2.endMin;
+                    long startSec = dialog2.startSec;
+                    long endSec = dialog2.endSec;
                     int size = readRecords.size();
                     TrackPoint[] pointArray = new TrackPoint[size];
                     readRecords.toArray(pointArray);
-                    // startMin is scaled by 1000, so it is treated as seconds from the first
+                    // startSec is scaled by 1000, so it is treated as seconds from the first
                     // point. With 60 and a first point at 1000000, fromTime is 1060000. A value of
                     // zero or less gives -1, which keeps every point with a non-negative time.
                     long fromTime = startSec > 0 ? (startSec * 1000L) + pointArray[0].time : -1L;
-                    // With a last point at 5000000 and endMin 120, toTime is 4880000. A value of
+                    // With a last point at 5000000 and endSec 120, toTime is 4880000. A value of
                     // zero or less disables the upper cut.
                     long toTime = endSec > 0 ? pointArray[size - 1].time - (endSec * 1000L) : Long.MAX_VALUE;
                     ArrayList<TrackPoint> trimmed = new ArrayList<>(size);

@@ -31,8 +31,8 @@ public final class TrimDialog {
     public final int firstCoord;
     public final int secondCoord;
     public String saveName;
-    public int startMin;
-    public int endMin;
+    public int startSec;
+    public int endSec;
     public int groupId;
     public final Activity activity;
     public final Handler handler;
@@ -73,23 +73,23 @@ public final class TrimDialog {
 
         String s0 = EditTools.toAsciiDigits(((EditText) dialogView.findViewById(R.id.tro_span1)).getText().toString());
         try {
-            n.startMin = Integer.parseInt(s0);
+            n.startSec = Integer.parseInt(s0);
         } catch (NumberFormatException e) {
-            n.startMin = 0;
+            n.startSec = 0;
         }
 
         s0 = EditTools.toAsciiDigits(((EditText) dialogView.findViewById(R.id.tro_span2)).getText().toString());
         try {
-            n.endMin = Integer.parseInt(s0);
+            n.endSec = Integer.parseInt(s0);
         } catch (NumberFormatException e) {
-            n.endMin = 0;
+            n.endSec = 0;
         }
 
         // The tag holds the group id as an Integer; setupGroupButton sets it initially.
         n.groupId = (Integer) dialogView.findViewById(R.id.btnspi_groupselect).getTag();
 
-        EditTools.debugLog("updateMemberWithDialog: startMin=" + n.startMin +
-                ",endMin=" + n.endMin +
+        EditTools.debugLog("updateMemberWithDialog: startSec=" + n.startSec +
+                ",endSec=" + n.endSec +
                 ",saveName=" + n.saveName);
     }
 
@@ -118,9 +118,9 @@ public final class TrimDialog {
         EditTools.setupGroupButton(act, (Button) dialogView.findViewById(R.id.btnspi_groupselect), groupId);
 
         ((EditText) dialogView.findViewById(R.id.tro_span1)).setText(
-                startMin == 0 ? "" : String.valueOf(startMin));
+                startSec == 0 ? "" : String.valueOf(startSec));
         ((EditText) dialogView.findViewById(R.id.tro_span2)).setText(
-                endMin == 0 ? "" : String.valueOf(endMin));
+                endSec == 0 ? "" : String.valueOf(endSec));
 
         // Track times are kept in seconds, and 0 means not loaded yet. With no records the dialog
         // is never shown.
@@ -138,12 +138,12 @@ public final class TrimDialog {
         TimePicker tp1 = ((TimePicker) dialogView.findViewById(R.id.troPick1));
         tp1.setIs24HourView(true);
         // The Calendar is built only while null, so one already set is reused instead of
-        // recomputed from startMin.
+        // recomputed from startSec.
         if (startCal == null) {
             startCal = Calendar.getInstance();
-            // The offset is added as startMin * 1000 ms, e.g. startTime=1000 and startMin=30 give
+            // The offset is added as startSec * 1000 ms, e.g. startTime=1000 and startSec=30 give
             // 1030000 ms.
-            startCal.setTime(new Date(startTime * 1000L + startMin * 1000));
+            startCal.setTime(new Date(startTime * 1000L + startSec * 1000));
         }
         EditTools.debugLog("scal=" + startCal);
         tp1.setCurrentHour(startCal.get(Calendar.HOUR_OF_DAY));
@@ -155,7 +155,7 @@ public final class TrimDialog {
         if (endCal == null) {
             endCal = Calendar.getInstance();
             // The end offset is subtracted, which moves the end earlier.
-            endCal.setTime(new Date(endTime * 1000L - endMin * 1000));
+            endCal.setTime(new Date(endTime * 1000L - endSec * 1000));
         }
         EditTools.debugLog("ecal=" + endCal);
         tp2.setCurrentHour(endCal.get(Calendar.HOUR_OF_DAY));
