@@ -182,20 +182,25 @@ public class KukanActJobsTest {
         assertTrue(cond.getAsBoolean());
     }
 
-    @Test
-    public void e2ImportGpx() throws Exception {
+    /** Picks the given GPX text through the track list's import menu; the track starting 2024-05-01T10:00:00Z is imported into a new group, 5. */
+    List<TrackPoint> importGpx(String trk) throws Exception {
         KukanAct act = openList();
         act.onMenuAction(11);
         ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         File gpx = new File(ctx.getCacheDir(), "walk.gpx");
-        Files.writeString(gpx.toPath(), "<?xml version=\"1.0\"?>\n<gpx creator=\"test\"><trk><name>Imported &amp; walk</name><desc>from file</desc><trkseg>\n"
-                + "<trkpt lat=\"35.0\" lon=\"135.0\"><ele>12</ele><time>2024-05-01T10:00:00Z</time></trkpt>\n"
-                + "<trkpt lat=\"35.001\" lon=\"135.002\"><ele>14</ele><time>2024-05-01T10:01:00Z</time></trkpt>\n"
-                + "<trkpt lat=\"35.002\" lon=\"135.004\"><ele>15</ele><time>2024-05-01T10:02:00Z</time></trkpt>\n"
-                + "</trkseg></trk></gpx>\n");
+        Files.writeString(gpx.toPath(), "<?xml version=\"1.0\"?>\n<gpx creator=\"test\"><trk>" + trk + "</trkseg></trk></gpx>\n");
         shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Docs.uri(ctx, gpx)));
         settle(() -> RecordStorage.loadMetaMap(ctx).containsKey(1714557600000L));
+        return RecordStorage.readRecords(ctx, ((TrackEntry) RecordStorage.readKukanList(ctx, 5).get(0)).trackId, 5);
+    }
+
+    @Test
+    public void e2ImportGpx() throws Exception {
+        List<TrackPoint> points = importGpx("<name>Imported &amp; walk</name><desc>from file</desc><trkseg>\n"
+                + "<trkpt lat=\"35.0\" lon=\"135.0\"><ele>12</ele><time>2024-05-01T10:00:00Z</time></trkpt>\n"
+                + "<trkpt lat=\"35.001\" lon=\"135.002\"><ele>14</ele><time>2024-05-01T10:01:00Z</time></trkpt>\n"
+                + "<trkpt lat=\"35.002\" lon=\"135.004\"><ele>15</ele><time>2024-05-01T10:02:00Z</time></trkpt>\n");
         assertEquals(6, KukanAct.loadGroupMap(ctx).size());
         List<TrackEntry> imported = RecordStorage.readKukanList(ctx, 5);
         assertEquals(1, imported.size());
@@ -203,7 +208,6 @@ public class KukanActJobsTest {
         String[] meta = (String[]) RecordStorage.loadMetaMap(ctx).get(1714557600000L);
         assertEquals("Imported & walk", meta[0]);
         assertEquals("from file", meta[1]);
-        List<TrackPoint> points = RecordStorage.readRecords(ctx, imported.get(0).trackId, 5);
         assertEquals(3, points.size());
         assertEquals(35000000, points.get(0).latitudeE6); // stored latitude first, as the file gives it
         assertEquals(135000000, points.get(0).longitudeE6);
@@ -212,19 +216,10 @@ public class KukanActJobsTest {
     /** A point keeps its own (missing) elevation, an empty elevation or a time without zone imports, and six decimals stay exact. */
     @Test
     public void e2ImportGpxPointsWithoutElevationOrZone() throws Exception {
-        KukanAct act = openList();
-        act.onMenuAction(11);
-        ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
-        File gpx = new File(ctx.getCacheDir(), "plain.gpx");
-        Files.writeString(gpx.toPath(), "<?xml version=\"1.0\"?>\n<gpx creator=\"test\"><trk><name>Plain</name><trkseg>\n"
+        List<TrackPoint> points = importGpx("<name>Plain</name><trkseg>\n"
                 + "<trkpt lat=\"35.681237\" lon=\"139.767125\"><time>2024-05-01T10:00:00.500</time></trkpt>\n"
                 + "<trkpt lat=\"35.682\" lon=\"139.768\"><ele>14</ele><time>2024-05-01T10:01:00Z</time></trkpt>\n"
-                + "<trkpt lat=\"35.683\" lon=\"139.769\"><ele></ele><time>2024-05-01T10:02:00Z</time></trkpt>\n"
-                + "</trkseg></trk></gpx>\n");
-        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Docs.uri(ctx, gpx)));
-        settle(() -> RecordStorage.loadMetaMap(ctx).containsKey(1714557600000L));
-        List<TrackEntry> imported = RecordStorage.readKukanList(ctx, 5);
-        List<TrackPoint> points = RecordStorage.readRecords(ctx, imported.get(0).trackId, 5);
+                + "<trkpt lat=\"35.683\" lon=\"139.769\"><ele></ele><time>2024-05-01T10:02:00Z</time></trkpt>\n");
         assertEquals(3, points.size());
         assertEquals(35681237, points.get(0).latitudeE6);
         assertEquals(139767125, points.get(0).longitudeE6);
