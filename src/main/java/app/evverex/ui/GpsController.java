@@ -162,10 +162,7 @@ public final class GpsController {
       } catch (SecurityException e) {
          // Without permission for the extra commands the user gets an error toast and GPS is not
          // started.
-         if(dialog != null) {
-            dialog.dismiss();
-         }
-
+         BackupUtils.dismissSafely(dialog);
          Toast.makeText(context, R.string.et_altchange_err, 0).show();
          return;
       }
@@ -179,10 +176,7 @@ public final class GpsController {
 
          log("downloadAssist GPS started");
       } else {
-         if(dialog != null) {
-            dialog.dismiss();
-         }
-
+         BackupUtils.dismissSafely(dialog);
          Toast.makeText(context, R.string.gc_t_assist_dl2, 0).show();
       }
 
