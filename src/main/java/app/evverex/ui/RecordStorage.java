@@ -934,7 +934,7 @@ public abstract class RecordStorage
     }
 
     // startIの区間を除いたファイルを作り、元ファイルと入れ替える
-    public static void copyRecordsWithoutRange(Context context, int startI, int groupId) throws NoSpaceException {
+    public static synchronized void copyRecordsWithoutRange(Context context, int startI, int groupId) throws NoSpaceException {
 
         File fsrc = getKukanFile(context, groupId);
         // The temporary and backup names are fixed, so every call truncates 0.tmp and replaces
@@ -946,7 +946,6 @@ public abstract class RecordStorage
         logTrackFileAcc("src. f=" + fsrc.getAbsolutePath());
         logTrackFileAcc("dest. f2=" + fdest.getAbsolutePath());
 
-        synchronized (RecordStorage.class) {
         BufferedInputStream bi = null;
         BufferedOutputStream bo = null;
         try {
@@ -1020,7 +1019,6 @@ public abstract class RecordStorage
             }
             logTrackFileAcc(retS);
 
-        }
         }
 
     }
@@ -1141,9 +1139,9 @@ public abstract class RecordStorage
             int speed, int flag, int toroidSq, float ratio, int kalorie, boolean u2,
             boolean isFormatted, int heartRate, int heartUpDown) throws NoSpaceException, FileNotFoundException {
 
-        // The float values are truncated toward zero before packing; writeRecord does this for
-        // latitude, so 35.5 becomes 35500000. Altitude keeps only its low 16 bits, so it must stay
-        // within -32768..32767, and -30000 is reserved for the separator.
+        // writeRecord truncates its float coordinates toward zero, so latitude 35.5 becomes
+        // 35500000. Altitude keeps only its low 16 bits, so it must stay within -32768..32767, and
+        // -30000 is reserved for the separator.
         int alt2 = (int) (alt);
         int ratio2 = (int) (ratio * 10000);
 
