@@ -1,6 +1,5 @@
 package com.selrovio.evverex_impl;
 
-import android.app.ActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
