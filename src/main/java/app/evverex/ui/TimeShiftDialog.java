@@ -76,21 +76,17 @@ public final class TimeShiftDialog {
 		int newTimeSec = 0;
 		// A field that fails to parse, empty text included, counts as 0 without affecting the
 		// others.
-		try {
-			hour = parseField(et_h);
-			minute = parseField(et_m);
-			second = parseField(et_s);
+		hour = parseField(et_h);
+		minute = parseField(et_m);
+		second = parseField(et_s);
 
-			// For example, 1 h 2 min 3 s gives 3723 seconds. Hour values above 596523 overflow
-			// int.
-			newTimeSec = hour * 60 * 60 + minute * 60 + second;
-			// Any state other than the + button checked, including none checked (-1), makes the
-			// shift negative.
-			if (rg.getCheckedRadioButtonId() != defaultRadio[0]) {
-				newTimeSec = -newTimeSec;
-			}
-
-		} catch (NumberFormatException numberFormatException) {
+		// For example, 1 h 2 min 3 s gives 3723 seconds. Hour values above 596523 overflow
+		// int.
+		newTimeSec = hour * 60 * 60 + minute * 60 + second;
+		// Any state other than the + button checked, including none checked (-1), makes the
+		// shift negative.
+		if (rg.getCheckedRadioButtonId() != defaultRadio[0]) {
+			newTimeSec = -newTimeSec;
 		}
 		timeShiftDialog.shiftTimeSec = newTimeSec;
 
