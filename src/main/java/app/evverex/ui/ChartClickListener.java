@@ -110,16 +110,17 @@ public final class ChartClickListener implements View.OnClickListener {
 						}
 						avg = (int)(sumD / (double)filled);
 					}
-					// The first point only seeds lastAvg, and its raw altitude is not counted in
-					// max or min. With a single point, maxAlt and minAlt keep their initial
+					// Every point counts in max and min, so a single point is both
 					// extremes.
+					if (eleInt < minAlt) {
+						minAlt = eleInt;
+					}
+					if (eleInt > maxAlt) {
+						maxAlt = eleInt;
+					}
+					// The first point only seeds lastAvg, and its raw altitude is not counted in
+					// the ascent and descent.
 					if (idx > 0) {
-						if (eleInt < minAlt) {
-							minAlt = eleInt;
-						}
-						if (eleInt > maxAlt) {
-							maxAlt = eleInt;
-						}
 						// Ascent and descent use the smoothed altitude while max and min use raw
 						// values. A zero diff adds nothing to either sum.
 						int diff = avg - lastAvg;

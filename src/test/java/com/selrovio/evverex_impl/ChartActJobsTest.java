@@ -217,7 +217,7 @@ public class ChartActJobsTest {
         String msg = shadowOf(d).getMessage().toString();
         assertTrue(msg, msg.startsWith("Hill walk\n"));
         assertTrue(msg, msg.contains(act.getString(R.string.cu_rep_altmax, "300")));
-        assertTrue(msg, msg.contains(act.getString(R.string.cu_rep_altmin, "106")));
+        assertTrue(msg, msg.contains(act.getString(R.string.cu_rep_altmin, "100")));
         assertTrue(msg, msg.contains(act.getString(R.string.cu_rep_totalalt_up, "196")));
         assertTrue(msg, msg.contains(act.getString(R.string.cu_rep_totalalt_down, "136")));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();      // copy
