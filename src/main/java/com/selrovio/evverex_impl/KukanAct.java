@@ -1045,7 +1045,7 @@ public class KukanAct extends Activity {
 		} else if(reqCode==REQ_BT_SEND) {
 			Toast.makeText(this, rsltCode==RESULT_OK ? R.string.gma_bt_send_ok : R.string.gma_bt_send_err, Toast.LENGTH_SHORT).show();
 		} else if(reqCode==REQ_BT_RECV) {
-			Bundle bex = data.getExtras();
+			Bundle bex = data != null ? data.getExtras() : null;
 			if(rsltCode==RESULT_OK && bex!=null) {
 				String rEx = bex.getString("p1");
 				File btzip = new File(rEx);

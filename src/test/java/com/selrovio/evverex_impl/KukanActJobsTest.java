@@ -277,6 +277,18 @@ public class KukanActJobsTest {
         assertFalse(RecordStorage.loadMetaMap(ctx).containsKey(T0));
     }
 
+    /** K3: the list's Bluetooth receive; the receive screen closing cancelled, with no result intent, leaves the list as it was. */
+    @Test
+    public void k3BluetoothReceiveCancelled() throws Exception {
+        KukanAct act = openList();
+        shadowOf(act.getApplication()).grantPermissions(app.evverex.ui.TrackExporter.bluetoothPermissions);
+        act.onMenuAction(4);
+        ShadowActivity.IntentForResult recv = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(BluetoothAct.class.getName(), recv.intent.getComponent().getClassName());
+        shadowOf(act).receiveResult(recv.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("Bravo ride", "Alpha walk"), titles(act));
+    }
+
     /** Opens the group menu (btnGroup) and picks item: 0 add, 1 rename, 2 delete, 3 reorder. */
     static AlertDialog groupMenu(KukanAct act, int item) {
         act.findViewById(R.id.btnGroup).performClick();
