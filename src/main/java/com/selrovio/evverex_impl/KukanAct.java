@@ -1326,6 +1326,8 @@ public class KukanAct extends Activity {
 		}
 
 		handleSearchIntent(getIntent());
+		// A search that started this screen runs once, not again on each return to it.
+		getIntent().setAction(null);
 	}
 
 	public final void selectGroup(int groupIndex) {

@@ -242,6 +242,19 @@ public class KukanActJobsTest {
         });
     }
 
+    /** A search that started the list runs once: coming back to the list (from the chart, say) does not search again. */
+    @Test
+    public void e3SearchThatStartedTheListRunsOnce() throws Exception {
+        Intent search = new Intent(ctx, KukanAct.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "RIVER");
+        controller = Robolectric.buildActivity(KukanAct.class, search).setup();
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.kukanlist) != null);
+        android.app.Dialog found = ShadowDialog.getLatestDialog();
+        found.dismiss();
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(found == ShadowDialog.getLatestDialog());
+    }
+
     /** Ticks the row's batch check box (the list's item click in batch mode). */
     static void tick(KukanAct act, int row) {
         act.listView.performItemClick(act.listView.getChildAt(row), row, row);
