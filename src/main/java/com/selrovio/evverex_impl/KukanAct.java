@@ -754,132 +754,135 @@ public class KukanAct extends Activity {
 		// and a user action overlap.
 		if(refreshing) { return; }
 		refreshing = true;
-		synchronized(this) {
-			// The adapter and list are taken again for the current group each time, so trackList
-			// and listView always follow the selected tab.
-			BookmarkRowAdapter rowAdapter = (BookmarkRowAdapter)adapterMap.get(currentGroupId);
-			adapter = rowAdapter;
-			if(rowAdapter!=null) { trackList = rowAdapter.items; }
-			ListView currentList = (ListView)listViewMap.get(currentGroupId);
-			listView = currentList;
-			// Only the rows on screen are rebound; the trailing blank entry that loadGroupList
-			// appends has no start date and is skipped below.
-			if(currentList!=null && trackList!=null) {
-				int firstVisiblePosition = currentList.getFirstVisiblePosition();
-				int visibleItemCount = listView.getChildCount();
-				for(int i = 0; i<visibleItemCount && !stopped; i++) {
-					View rowView = listView.getChildAt(i);
-					int position = firstVisiblePosition+i;
-					TrackEntry list1 = (TrackEntry)trackList.get(position);
-					if(list1!=null && list1.startTime!=null) {
-						TextView lt1 = (TextView)rowView.findViewById(R.id.ltext1);
-						TextView lt6 = (TextView)rowView.findViewById(R.id.ltext5);
-						TextView dText = (TextView)rowView.findViewById(R.id.ltext7);
-						ImageView tPin = (ImageView)rowView.findViewById(R.id.img1);
-						ImageView tImg = (ImageView)rowView.findViewById(R.id.img_thumb);
-						Integer ind = selectingIndex;
-						// The pink pin appears only in the tab where the selection was made,
-						// because showTrackMenu records that tab in lastSelectingKukanIndex.
-						if(ind!=null && position==ind.intValue() && lastSelectingKukanIndex==currentIndex) {
-							tPin.setImageResource(R.drawable.track_pink);
-							lt1.setTextColor(-16711936);
-						} else {
-							tPin.setImageResource(R.drawable.track);
-							lt1.setTextColor(theme.titleColor);
-						}
-						if(speedDescEnabled) {
-							SpeedDescKeeper speedKeeper = speedDescKeeper;
-							if(speedKeeper==null) {
-								lt6.setText(gmEmptyMsg2);
-								// INVISIBLE rather than GONE keeps the row height while the value
-								// is still loading.
-								lt6.setVisibility(View.INVISIBLE);
+		try {
+			synchronized(this) {
+				// The adapter and list are taken again for the current group each time, so trackList
+				// and listView always follow the selected tab.
+				BookmarkRowAdapter rowAdapter = (BookmarkRowAdapter)adapterMap.get(currentGroupId);
+				adapter = rowAdapter;
+				if(rowAdapter!=null) { trackList = rowAdapter.items; }
+				ListView currentList = (ListView)listViewMap.get(currentGroupId);
+				listView = currentList;
+				// Only the rows on screen are rebound; the trailing blank entry that loadGroupList
+				// appends has no start date and is skipped below.
+				if(currentList!=null && trackList!=null) {
+					int firstVisiblePosition = currentList.getFirstVisiblePosition();
+					int visibleItemCount = listView.getChildCount();
+					for(int i = 0; i<visibleItemCount && !stopped; i++) {
+						View rowView = listView.getChildAt(i);
+						int position = firstVisiblePosition+i;
+						TrackEntry list1 = (TrackEntry)trackList.get(position);
+						if(list1!=null && list1.startTime!=null) {
+							TextView lt1 = (TextView)rowView.findViewById(R.id.ltext1);
+							TextView lt6 = (TextView)rowView.findViewById(R.id.ltext5);
+							TextView dText = (TextView)rowView.findViewById(R.id.ltext7);
+							ImageView tPin = (ImageView)rowView.findViewById(R.id.img1);
+							ImageView tImg = (ImageView)rowView.findViewById(R.id.img_thumb);
+							Integer ind = selectingIndex;
+							// The pink pin appears only in the tab where the selection was made,
+							// because showTrackMenu records that tab in lastSelectingKukanIndex.
+							if(ind!=null && position==ind.intValue() && lastSelectingKukanIndex==currentIndex) {
+								tPin.setImageResource(R.drawable.track_pink);
+								lt1.setTextColor(-16711936);
 							} else {
-								long tst = list1.startTime.getTime();
-								ConcurrentHashMap descs = speedKeeper.cache;
-								String spd1 = descs!=null ? (String)descs.get(tst) : null;
-								if(spd1!=null) {
-									// An empty description means the track has none, so the line
-									// is removed instead of kept as space.
-									if("".equals(spd1)) {
-										lt6.setVisibility(View.GONE);
+								tPin.setImageResource(R.drawable.track);
+								lt1.setTextColor(theme.titleColor);
+							}
+							if(speedDescEnabled) {
+								SpeedDescKeeper speedKeeper = speedDescKeeper;
+								if(speedKeeper==null) {
+									lt6.setText(gmEmptyMsg2);
+									// INVISIBLE rather than GONE keeps the row height while the value
+									// is still loading.
+									lt6.setVisibility(View.INVISIBLE);
+								} else {
+									long tst = list1.startTime.getTime();
+									ConcurrentHashMap descs = speedKeeper.cache;
+									String spd1 = descs!=null ? (String)descs.get(tst) : null;
+									if(spd1!=null) {
+										// An empty description means the track has none, so the line
+										// is removed instead of kept as space.
+										if("".equals(spd1)) {
+											lt6.setVisibility(View.GONE);
+										} else {
+											lt6.setText(spd1);
+											lt6.setVisibility(View.VISIBLE);
+										}
 									} else {
-										lt6.setText(spd1);
-										lt6.setVisibility(View.VISIBLE);
+										// An unknown value is queued for the background loader; a
+										// later refresh shows it once it is ready.
+										speedDescKeeper.queuePoint(list1);
+										lt6.setText(gmEmptyMsg2);
+										lt6.setVisibility(View.INVISIBLE);
+									}
+								}
+							} else {
+								lt6.setVisibility(View.GONE);
+							}
+							if(!gmEnabledCity) {
+								dText.setVisibility(View.GONE);
+							} else {
+								CityNameKeeper cityKeeper = cityNameKeeper;
+								if(cityKeeper!=null) {
+									long tstYatta = list1.startTime.getTime();
+									ConcurrentHashMap names = cityKeeper.resolved;
+									String tKey2 = names!=null ? (String)names.get(tstYatta) : null;
+									if(tKey2!=null) {
+										dText.setText(tKey2);
+										dText.setVisibility(View.VISIBLE);
+									} else {
+										cityNameKeeper.enqueue(list1);
+										dText.setVisibility(View.INVISIBLE);
 									}
 								} else {
-									// An unknown value is queued for the background loader; a
-									// later refresh shows it once it is ready.
-									speedDescKeeper.queuePoint(list1);
-									lt6.setText(gmEmptyMsg2);
-									lt6.setVisibility(View.INVISIBLE);
-								}
-							}
-						} else {
-							lt6.setVisibility(View.GONE);
-						}
-						if(!gmEnabledCity) {
-							dText.setVisibility(View.GONE);
-						} else {
-							CityNameKeeper cityKeeper = cityNameKeeper;
-							if(cityKeeper!=null) {
-								long tstYatta = list1.startTime.getTime();
-								ConcurrentHashMap names = cityKeeper.resolved;
-								String tKey2 = names!=null ? (String)names.get(tstYatta) : null;
-								if(tKey2!=null) {
-									dText.setText(tKey2);
-									dText.setVisibility(View.VISIBLE);
-								} else {
-									cityNameKeeper.enqueue(list1);
 									dText.setVisibility(View.INVISIBLE);
 								}
-							} else {
-								dText.setVisibility(View.INVISIBLE);
 							}
-						}
-						if(!gmEnabledTh) {
-							tImg.setImageDrawable(null);
-							tImg.setVisibility(View.GONE);
-						} else {
-							ThumbnailKeeper thKeeper = thumbKeeper;
-							if(thKeeper==null) {
-								tImg.setImageBitmap(emptyBmp);
-								tImg.setVisibility(View.INVISIBLE);
+							if(!gmEnabledTh) {
+								tImg.setImageDrawable(null);
+								tImg.setVisibility(View.GONE);
 							} else {
-								long tKey2 = list1.startTime.getTime();
-								Map thumbs = thKeeper.cache;
-								Bitmap btmpTh = null;
-								if(thumbs!=null) {
-									btmpTh = (Bitmap)thumbs.get(tKey2);
-								}
-								if(btmpTh!=null) {
-									tImg.setImageBitmap(btmpTh);
-									tImg.setVisibility(View.VISIBLE);
-								} else {
-									thumbKeeper.queueBitmap(list1);
+								ThumbnailKeeper thKeeper = thumbKeeper;
+								if(thKeeper==null) {
 									tImg.setImageBitmap(emptyBmp);
 									tImg.setVisibility(View.INVISIBLE);
+								} else {
+									long tKey2 = list1.startTime.getTime();
+									Map thumbs = thKeeper.cache;
+									Bitmap btmpTh = null;
+									if(thumbs!=null) {
+										btmpTh = (Bitmap)thumbs.get(tKey2);
+									}
+									if(btmpTh!=null) {
+										tImg.setImageBitmap(btmpTh);
+										tImg.setVisibility(View.VISIBLE);
+									} else {
+										thumbKeeper.queueBitmap(list1);
+										tImg.setImageBitmap(emptyBmp);
+										tImg.setVisibility(View.INVISIBLE);
+									}
+									// With thumbnails shown the track pin is hidden.
+									ImageView gmPin2 = (ImageView)rowView.findViewById(R.id.img1);
+									gmPin2.setVisibility(View.GONE);
 								}
-								// With thumbnails shown the track pin is hidden.
-								ImageView gmPin2 = (ImageView)rowView.findViewById(R.id.img1);
-								gmPin2.setVisibility(View.GONE);
 							}
-						}
-						CheckBox chkbox = (CheckBox)rowView.findViewById(R.id.chkBatch);
-						chkbox.setVisibility(batchMode ? View.VISIBLE : View.GONE);
-						chkbox.setChecked(selectedIds.contains(list1.trackId));
+							CheckBox chkbox = (CheckBox)rowView.findViewById(R.id.chkBatch);
+							chkbox.setVisibility(batchMode ? View.VISIBLE : View.GONE);
+							chkbox.setChecked(selectedIds.contains(list1.trackId));
 
-						rowView.findViewById(R.id.btnRowChart).setVisibility(batchMode ? View.GONE : View.VISIBLE);
-						rowView.findViewById(R.id.btnRowFunc).setVisibility(batchMode ? View.GONE : View.VISIBLE);
-						View b4ZrIco = rowView.findViewById(R.id.btnRowChiz);
-						b4ZrIco.setVisibility(!batchMode && chizroidInstalled ? View.VISIBLE : View.GONE);
+							rowView.findViewById(R.id.btnRowChart).setVisibility(batchMode ? View.GONE : View.VISIBLE);
+							rowView.findViewById(R.id.btnRowFunc).setVisibility(batchMode ? View.GONE : View.VISIBLE);
+							View b4ZrIco = rowView.findViewById(R.id.btnRowChiz);
+							b4ZrIco.setVisibility(!batchMode && chizroidInstalled ? View.VISIBLE : View.GONE);
+						}
 					}
+				} else {
+					debugLog("RVA:skip."+(listView==null)+"/"+(trackList==null));
 				}
-			} else {
-				debugLog("RVA:skip."+(listView==null)+"/"+(trackList==null));
 			}
+		} finally {
+			refreshing = false;
 		}
-		refreshing = false;
 	}
 
 	public final void refreshAll() {
