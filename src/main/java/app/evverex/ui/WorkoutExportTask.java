@@ -184,11 +184,8 @@ public final class WorkoutExportTask extends AsyncTask {
             }
         }
         catch (IOException e) {
-            // Export rethrows I/O failures as unchecked. Backup only logs them and leaves
+            // Backup and export alike only log an I/O failure and leave
             // succeeded false.
-            if (!isBackup) {
-                throw new RuntimeException(e);
-            }
             FileUtil.logDebug(e.toString());
         }
         return null;
