@@ -257,9 +257,8 @@ public class ArrivalAlarmJobsTest {
         assertEquals(new File(sub, "inner").getAbsolutePath(), next.getStringExtra("p1"));
         assertEquals("PK_TEST", next.getStringExtra("p3"));
 
+        f.count = null; // the up button loads on a thread, which may finish before the looper idles
         f.findViewById(IdRes.upButton).performClick();
-        ShadowLooper.idleMainLooper();
-        f.count = null;
         waitLoaded(f);
         assertEquals(dataDir.getAbsolutePath(), f.getTitle().toString());
         assertTrue(f.files.contains(sub));
